@@ -1,0 +1,6 @@
+package app.backup;
+
+/**
+ * View model with no state of its own.
+ */
+public class BackupViewModel extends androidx.lifecycle.x_2 {}

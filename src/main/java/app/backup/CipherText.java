@@ -1,0 +1,39 @@
+package app.backup;
+
+import util.AppUtils;
+
+/**
+ * A string value that is stored encrypted; it is never null, empty being the default.
+ */
+public class CipherText {
+    public String value;
+
+    public CipherText() {
+        value = "";
+    }
+
+    public String encrypt(int seed, CipherConfig info) {
+        try {
+            return AppUtils.encodeBytes(AppUtils.encrypt(info, AppUtils.deriveKey(seed, info), value.getBytes()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public final void decrypt(int seed, CipherSpec info, String plain) {
+        // Cleared first so a failed decrypt leaves an empty value, never the old one.
+        value = "";
+        try {
+            value = new String(AppUtils.decrypt(info, AppUtils.deriveKey(seed, info), AppUtils.decodeString(plain)));
+        } catch (Exception ignored) {
+        }
+    }
+
+    public int length() {
+        return value.length();
+    }
+
+    public String trimmed() {
+        return value.trim();
+    }
+}

@@ -1,0 +1,76 @@
+package app.backup;
+
+import android.os.Build;
+import android.view.View;
+
+import com.zenvaria.codeguard.AccountActivity;
+import com.zenvaria.codeguard.ActionFragment;
+import com.zenvaria.codeguard.BackupFolderFragment;
+import com.zenvaria.codeguard.CgLoginActivity;
+import com.zenvaria.codeguard.CloudStorageFragment;
+import com.zenvaria.codeguard.R;
+
+import java.io.File;
+
+import x.AppUtils;
+
+public final class ClickRouter implements View.OnClickListener {
+
+    /**
+     * Selects the branch in onClick; target must be of the matching class or the cast fails.
+     */
+    public final int kind;
+    public final Object target;
+
+    public ClickRouter(Object receiver, int code) {
+        this.kind = code;
+        this.target = receiver;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                // Case 0 forwards the click only when a listener is set.
+                ActionFragment.Listener listener = ((ActionFragment) target).listener;
+                if (listener != null) listener.onActionClicked();
+                break;
+            case 1:
+                CgLoginActivity activity = (CgLoginActivity) target;
+                boolean flag = CgLoginActivity.themePromptShown;
+                // Restarts biometric authentication, only on API 23 and above and only when a
+                // callback exists.
+                if (Build.VERSION.SDK_INT >= 23 && activity.biometricCallback != null) {
+                    activity.stopBiometricAuth();
+                    activity.startBiometricAuth();
+                }
+                break;
+            case 2:
+                BackupFolderFragment fragment = (BackupFolderFragment) target;
+                String str = BackupFolderFragment.TAG;
+                File folder = AppUtils.getBackupFolder();
+                if (folder != null) {
+                    // Only an empty folder is deleted; listFiles can be null if the path is not a
+                    // readable directory.
+                    if (folder.listFiles().length > 0) {
+                        AppUtils.showMessage(fragment.getContext(), fragment.getString(R.string.folder_is_not_empty));
+                    } else {
+                        if (folder.delete()) {
+                            AppUtils.showMessage(fragment.getContext(), fragment.getString(R.string.folder_successfully_deleted));
+                            fragment.refresh();
+                            // Returns after a successful delete so only the success message is
+                            // shown and the list refreshed.
+                            return;
+                        }
+                        AppUtils.showMessage(fragment.getContext(), fragment.getString(R.string.folder_could_not_be_deleted));
+                    }
+                }
+                break;
+            default:
+                // Any kind other than 0, 1 or 2 selects OneDrive on the account activity.
+                AccountActivity.Listener listener2 = ((AccountActivity) target).listener;
+                if (listener2 != null) listener2.onCloudSelected(CloudStorageFragment.CloudType.OneDrive);
+                break;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.backup;
+
+public class ContentClearTask extends androidx.lifecycle.x_2 {
+    public ContentViewModel viewModel;
+
+    @Override
+    public void a() {
+        if(viewModel != null){
+            Result<DeviceList> result = viewModel.getValue();
+            if(result != null && result.value != null && result.value.items != null) {
+                result.value.items.clear();
+            }
+        }
+    }
+}

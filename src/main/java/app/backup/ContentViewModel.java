@@ -1,0 +1,70 @@
+package app.backup;
+
+import com.zenvaria.codeguard.CgApplication;
+
+import e4.BackupSerializer;
+import v4.AuthApi;
+
+public class ContentViewModel extends androidx.lifecycle.p_2<Result<DeviceList>> {
+    public final CgApplication application;
+
+    public ContentViewModel(CgApplication application){
+        this.application = application;
+    }
+
+    @Override public void g() { }
+
+    @Override public void h() { }
+
+    static public class LoadTask extends BackgroundTask{
+        public final BackupSerializer dataSource;
+        public final AuthApi fallbackSource;
+        public final ContentViewModel owner;
+
+        @Override
+        public Object doInBackground() {
+            DeviceList data;
+            // Exactly one source is set by each constructor; the drive helper wins, then the
+            // fallback, and with neither an empty list is returned.
+            try {
+                if (dataSource != null) {
+                    GoogleDriveBackupHelper gdBackupHelper = new GoogleDriveBackupHelper(dataSource);
+                    data = gdBackupHelper.listDriveFolders(false);
+                }
+                else if (fallbackSource != null) {
+                    data = new OneDriveBackupManager(fallbackSource).listBackupFolders();
+                }
+                else {
+                    data = new DeviceList();
+                }
+            }
+            catch (Exception e) {
+                return new Result(e);
+            }
+            return new Result(data);
+        }
+
+        @Override
+        public void onPostExecute(Object result) {
+            Result<DeviceList> entries = (Result<DeviceList>)result;
+            // Publishes to the owning view model from onPostExecute, not from the background
+            // thread.
+            owner.j(entries);
+        }
+
+        /**
+         * The application argument is accepted but not stored by either constructor.
+         */
+        public LoadTask(CgApplication application, BackupSerializer dataSource, ContentViewModel owner) {
+            this.dataSource = dataSource;
+            this.fallbackSource = null;
+            this.owner = owner;
+        }
+
+        public LoadTask(CgApplication application, AuthApi fallbackSource, ContentViewModel owner) {
+            this.dataSource = null;
+            this.fallbackSource = fallbackSource;
+            this.owner = owner;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.backup;
+
+import android.view.View;
+
+import com.zenvaria.codeguard.PinCodeListAdapter;
+import com.zenvaria.codeguard.R;
+import com.zenvaria.codeguard.SignOutClickListener;
+
+public final class DeleteBackupClickListener implements View.OnClickListener {
+    public final PinCodeListAdapter fragment;
+    public final PinCodeListAdapter.PinCodeViewHolder item;
+
+    public DeleteBackupClickListener(PinCodeListAdapter adapter, PinCodeListAdapter.PinCodeViewHolder holder) {
+        this.fragment = adapter;
+        this.item = holder;
+    }
+
+    @Override  // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        PinCodeListAdapter adapter = this.fragment;
+        PinCodeListAdapter.PinCodeViewHolder holder = this.item;
+        PinCodeListAdapter.PinCodeItemListener l2 = adapter.listener;
+        if (l2 != null) {
+            Page page = holder.item;
+            // The listener must be a SignOutClickListener.
+            SignOutClickListener signOutClickListener = (SignOutClickListener) l2;
+            // items can only be opened while none are marked for deletion
+            if (signOutClickListener.getMarkedCount() == 0) {
+                long j = page.groupId;
+                long j2 = page.itemId;
+                SignOutClickListener.EntryOpenListener entryListener = signOutClickListener.entryListener;
+                if (entryListener != null) {
+                    entryListener.openEntry(j, j2);
+                    return;
+                }
+                return;
+            }
+            // While items are marked, a tap only shows a notice instead of opening the item.
+            x.d_2.Y(signOutClickListener.getContext(), signOutClickListener.getString(R.string.items_marked_for_delete));
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package app.backup;
+
+import android.content.DialogInterface;
+import android.os.Build;
+
+import com.zenvaria.codeguard.CgMainActivity;
+import com.zenvaria.codeguard.DeleteAllItemsFragment;
+import com.zenvaria.codeguard.EditEntryFragment;
+import com.zenvaria.codeguard.LoginAccountDetailsFragment;
+import com.zenvaria.codeguard.ManageBackupFilesFragment;
+import com.zenvaria.codeguard.PinCodeDetailsFragment;
+import com.zenvaria.codeguard.RestoreFragment;
+import com.zenvaria.codeguard.SignOutClickListener;
+import com.zenvaria.codeguard.SyncHandler;
+
+import java.util.ArrayList;
+
+/**
+ * Dialog button handler; the action type selects what is done with the target.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+    public final Object target;
+    public final int actionType;
+
+    public DialogActionListener(Object target, int actionType) {
+        this.actionType = actionType;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int id) {
+        // Each action type decides the runtime class of the target, and a mismatched pair fails
+        // with ClassCastException; any value that is not 0 to 7 is treated as a RestoreFragment.
+        switch (actionType) {
+            case 0:
+                EditEntryFragment editFragment = (EditEntryFragment) target;
+                // clear the entry field and put the focus back in it
+                editFragment.entryField.setText("");
+                editFragment.entryField.requestFocus();
+                break;
+
+            case 1:
+                DeleteAllItemsFragment deleteFragment = (DeleteAllItemsFragment) target;
+                if (deleteFragment.listener != null) {
+                    deleteFragment.listener.onDeleteCancelled();
+                }
+                break;
+
+            case 2:
+                ((LoginAccountDetailsFragment) target).fnWarnAboutLossOfInfo();
+                break;
+
+            case 3:
+                ((CgMainActivity) target).finishWithResult(-1, "CG_ACTION_USER_REQUESTED_LOGOFF");
+                break;
+
+            case 4:
+                ManageBackupFilesFragment backupFilesFragment = (ManageBackupFilesFragment) target;
+                ArrayList<DriveFileInfo> dfi = new ArrayList<>();
+                // Only the loaded entry is deleted; it is first marked unselected and then passed
+                // on as a one-element list.
+                backupFilesFragment.loadingViewModel.selected = false;
+                dfi.add(backupFilesFragment.loadingViewModel);
+                backupFilesFragment.startDeletion(dfi);
+                break;
+
+            case 5:
+                SyncHandler syncHandler = ((SyncHandler) target);
+                CloudSyncService currentService = syncHandler.syncService;
+                switch (currentService) {
+                    case GOOGLE_DRIVE:
+                        if (syncHandler.googleAuth.client == null) {
+                            // The pending action is stored before sign-in so that the request for
+                            // a folder selection can be repeated once the sign-in callback
+                            // arrives.
+                            syncHandler.pendingAction = 5;
+                            syncHandler.googleAuth.signIn(syncHandler.getActivity(), syncHandler);
+                        } else {
+                            syncHandler.selectGoogleDriveFolder(syncHandler.driveRequest);
+                        }
+                        break;
+
+                    case ONE_DRIVE:
+                        // Without an available auth helper, or below Lollipop, this does nothing
+                        // at all and the dialog simply closes.
+                        if (AuthErrorHelper.isAvailable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            if (syncHandler.oneDriveAuth.acquireToken() == null) {
+                                syncHandler.signInToOneDrive(5);
+                            } else {
+                                // Here a token already exists, so the folder picker is opened at
+                                // once; without a token the pending action is handed over to the
+                                // sign-in flow instead.
+                                syncHandler.pendingOneDriveAction = 5;
+                                syncHandler.selectOneDriveFolder(syncHandler.driveRequest);
+                            }
+                        }
+                        break;
+                }
+                break;
+
+            case 6:
+                ((PinCodeDetailsFragment) target).finishWithoutSaving();
+                break;
+
+            case 7:
+                ((SignOutClickListener) target).cancelSignOut();
+                break;
+
+            default:
+                ((RestoreFragment) target).updateState(1);
+                break;
+        }
+    }
+}

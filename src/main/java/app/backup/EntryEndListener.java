@@ -1,0 +1,33 @@
+package app.backup;
+
+import android.sax.EndElementListener;
+
+/**
+ * Builds one BackupState per closed entry element from the text fields gathered in the shared
+ * SyncState, and appends it to SyncState.entries.
+ */
+public class EntryEndListener implements EndElementListener {
+
+    public final SyncState document;
+
+    public EntryEndListener(SyncState document) {
+        this.document = document;
+    }
+    
+    @Override
+    public void end() {
+        
+        ValueHolder wrapper = new ValueHolder();
+        BackupState entry = new BackupState();
+        entry.label.value = document.labelText;
+        entry.primary.value = document.primaryText;
+        entry.secondary.value = document.secondaryText;
+        // An empty field becomes null instead of 0. Any other non-numeric text throws
+        // NumberFormatException out of end().
+        entry.firstNumber.value = document.firstNumberText.equals("") ? null : Long.valueOf(document.firstNumberText);
+        entry.secondNumber.value = document.secondNumberText.equals("") ? null : Long.valueOf(document.secondNumberText);
+        wrapper.value = entry;
+        document.entries.add(wrapper);
+    }
+
+}

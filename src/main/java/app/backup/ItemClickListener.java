@@ -1,0 +1,97 @@
+package app.backup;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvaria.codeguard.ItemsFragment;
+import com.zenvaria.codeguard.ListAdapter;
+import com.zenvaria.codeguard.LoginAccountListAdapter;
+import com.zenvaria.codeguard.LoginAccountsFragment;
+import com.zenvaria.codeguard.R;
+import x.AppUtils;
+
+/**
+ * Variant 0 handles clicks in a {@link ListAdapter}, any other variant in a {@link LoginAccountListAdapter}.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+    public final int variant;
+    public final Object owner;
+    public final Object holder;
+
+    public ItemClickListener(RecyclerView.Adapter owner, RecyclerView.ViewHolder holder, int variant) {
+        this.variant = variant;
+        this.owner = owner;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Variant 0 treats the owner and holder as list-adapter types and any other variant as
+        // login-account types. A mismatched pair fails the cast at click time.
+        switch (variant) {
+            case 0:
+                {
+                    ListAdapter adapter = (ListAdapter) this.owner;
+                    ListAdapter.ItemViewHolder itemHolder = (ListAdapter.ItemViewHolder) this.holder;
+                    ListAdapter.ItemListener itemListener = adapter.listener;
+                    // With no listener attached, the tap is ignored.
+                    if (itemListener != null) {
+                        int position = itemHolder.position;
+                        Page item = itemHolder.item;
+                        ItemsFragment itemsFragment = (ItemsFragment) itemListener;
+                        // A tap opens an item only while nothing is selected. During a selection
+                        // the user gets a message instead, so a tap cannot open an item that is
+                        // marked for deletion.
+                        if (itemsFragment.getSelectedCount() == 0) {
+                            long type = item.type;
+                            // Type 1 opens a group and type 2 opens a record. Any other type is
+                            // silently ignored.
+                            if (type == 1L) {
+                                long id = item.id;
+                                long parentId = item.parentId;
+                                ItemsFragment.Listener listener = itemsFragment.listener;
+                                if (listener != null) {
+                                    listener.openGroup(id, parentId);
+                                }
+                            } else if (type == 2L) {
+                                long id = item.id;
+                                long parentId = item.parentId;
+                                ItemsFragment.Listener listener = itemsFragment.listener;
+                                if (listener != null) {
+                                    listener.openRecord(id, parentId);
+                                }
+                            }
+                        } else {
+                            AppUtils.showMessage(itemsFragment.getContext(), itemsFragment.getString(R.string.items_marked_for_delete));
+                        }
+                    }
+                    return;
+                }
+            default:
+                {
+                    LoginAccountListAdapter adapter = (LoginAccountListAdapter) this.owner;
+                    LoginAccountListAdapter.LoginAccountViewHolder accountHolder = (LoginAccountListAdapter.LoginAccountViewHolder) this.holder;
+                    LoginAccountListAdapter.OnLoginAccountClickListener clickListener = adapter.listener;
+                    if (clickListener != null) {
+                        int position = accountHolder.position;
+                        Page item = accountHolder.item;
+                        LoginAccountsFragment loginAccountsFragment = (LoginAccountsFragment) clickListener;
+                        // Same rule as for list items: an account opens only when no account is
+                        // selected.
+                        if (loginAccountsFragment.getSelectedCount() == 0) {
+                            long id = item.id;
+                            long parentId = item.parentId;
+                            LoginAccountsFragment.Listener listener = loginAccountsFragment.listener;
+                            if (listener != null) {
+                                listener.openAccount(id, parentId);
+                            }
+                        } else {
+                            AppUtils.showMessage(loginAccountsFragment.getContext(), loginAccountsFragment.getString(R.string.items_marked_for_delete));
+                        }
+                    }
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.backup;
+
+import com.zenvaria.codeguard.DriveActions.ResultListener;
+import gdrive.DriveService;
+import gdrivefiles.DriveFile;
+import tasks.TaskSource;
+import java.io.IOException;
+
+/**
+ * A small piece of work paired with an owner object and a value; the kind code selects what runs.
+ */
+public final class MainThreadTask implements Runnable {
+
+    public final int kind;     // 0 = BackgroundTask.onPostExecute
+    // 1 = create a Google Drive file and complete the task source
+    // 2 = pass the item id to a ResultListener
+    public final Object owner;
+    public final Object value;
+
+    @SuppressWarnings("javadoc")
+    public MainThreadTask(final Object owner, final Object value, final int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.value = value;
+    }
+
+    @Override
+    public void run() {
+        // Any kind other than 0 or 1 falls through to the ResultListener branch, so a new kind
+        // code must get its own case here first.
+        switch (kind) {
+            case 0:
+                BackgroundTask task = (BackgroundTask) owner;
+                Object result = value;
+                task.onPostExecute(result);
+                break;
+            case 1:
+                DriveFileCreator creator = (DriveFileCreator) owner;
+                TaskSource taskSource = (TaskSource) value;
+                try {
+                    // Every failure, including a null creation result, is routed to the task
+                    // source so its task always completes with either the file id or an exception.
+                    DriveFile metadata = DriveFiles.createMetadata(creator.input);
+                    DriveService drive = creator.drive;
+                    DriveService.Files files = drive.new Files();
+                    DriveFile created = files.new CreateRequest(metadata).execute();
+                    if (created == null) {
+                        throw new IOException("Null result when requesting file creation.");
+                    }
+                    String fileId = created.getId();
+                    taskSource.task.setResult(fileId);
+                } catch (Exception e) {
+                    taskSource.task.setException(e);
+                }
+                break;
+            default:
+                ResultListener listener = (ResultListener) owner;
+                // The owner must be a ResultListener and the value a DriveItem; only the item id
+                // is passed on, wrapped in a successful Result.
+                Result<String> result1 = new Result<>(((onedrive.DriveItem) value).id);
+                listener.onResult(result1);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.backup;
+
+import android.sax.EndTextElementListener;
+
+/**
+ * Keeps the text of a finished XML element as the note of the import state.
+ */
+public class NoteTextListener implements EndTextElementListener {
+
+
+    public final ImportState target;
+
+    public NoteTextListener(ImportState importState) {
+        target = importState;
+    }
+
+    @Override
+    public void end(final String body) {
+        target.noteText = body;
+    }
+}

@@ -1,0 +1,9 @@
+package app.backup;
+
+public class SyncText extends Page {
+    /**
+     * Title and summary start empty rather than null.
+     */
+    public String title = "";
+    public String summary = "";
+}

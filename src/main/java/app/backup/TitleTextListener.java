@@ -1,0 +1,21 @@
+package app.backup;
+
+import android.sax.EndTextElementListener;
+
+/**
+ * Keeps the text of a finished XML element as the title of the import state.
+ */
+public class TitleTextListener implements EndTextElementListener {
+
+
+    public final ImportState target;
+
+    public TitleTextListener(ImportState target) {
+        this.target = target;
+    }
+
+    @Override
+    public void end(final String body) {
+        target.titleText = body;
+    }
+}

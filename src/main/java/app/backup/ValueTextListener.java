@@ -1,0 +1,22 @@
+package app.backup;
+
+import android.sax.EndTextElementListener;
+
+/**
+ * Keeps the text of a finished XML element as the value field of the import state.
+ */
+public class ValueTextListener implements EndTextElementListener {
+
+
+    public final ImportState target;
+
+    public ValueTextListener(ImportState target) {
+        this.target = target;
+    }
+
+    @Override
+    public void end(final String body) {
+        // Overwrites any earlier value, so only the last matching element is kept.
+        target.valueText = body;
+    }
+}

@@ -1,0 +1,333 @@
+package com.zenvaria.codeguard;
+
+import android.content.Context;
+import android.view.View;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import e4.BackupSerializer;
+
+import l3.BackupEngine;
+
+import app.backup.BackgroundTask;
+import app.backup.BackupException;
+import app.backup.DriveFileInfo;
+import app.backup.ErrorInfo;
+import app.backup.IntRange;
+import app.backup.Result;
+
+import t4.DefaultHttpProvider;
+import t4.HttpProvider;
+import t4.ItemRequest;
+
+import v4.AuthApi;
+
+import x.AppUtils;
+
+/**
+ * This task deletes backup files from one source, picked in this order: the serializer when
+ * inDatabase is true, else the remote drive when remote is true, else the local file system.
+ * Failed files are counted and flagged, and the loop carries on with the next file.
+ */
+public class DeleteBackupsTask extends BackgroundTask
+{
+    /**
+     * The class that contains activity that needs to be notified about the completion of this task.
+     */
+    public DeleteBackupsListener listener;
+
+    /**
+     * The backup source.
+     */
+    public final BackupSerializer entryDao;
+
+    /**
+     * The backup source.
+     */
+    public final boolean inDatabase;
+
+    /**
+     * The remote source.
+     */
+    public final boolean remote;
+
+    /**
+     * used in remote delete
+     */
+    public final AuthApi client;
+
+    /**
+     * The list of files to delete.
+     */
+    public ArrayList<DriveFileInfo> backupFilesToDelete;
+    public int deletedBackupsCount, errorBackupsCount;
+
+    /**
+     * constructor.
+     */
+    public DeleteBackupsTask(DeleteBackupsListener listener,
+                             boolean inDatabase,
+                             BackupSerializer inEntryDao,
+                             boolean remote, AuthApi client,
+                             ArrayList<DriveFileInfo> files)
+    {
+        super();
+
+        cancelled = false;
+        this.listener = listener;
+        this.inDatabase = inDatabase;
+        this.entryDao = inEntryDao;
+        this.remote = remote;
+        this.client = client;
+        this.backupFilesToDelete = files;
+        this.deletedBackupsCount = 0;
+        this.errorBackupsCount = 0;
+    }
+
+    @Override
+    public void onPreExecute()
+    {
+        // This cast means the listener passed in must be a ManageBackupFilesFragment, or a
+        // ClassCastException is thrown here.
+        final ManageBackupFilesFragment l_Listener = (ManageBackupFilesFragment) listener;
+
+        l_Listener.deleteModeSpinner.setEnabled(false);
+        l_Listener.deleteButton.setEnabled(false);
+
+        l_Listener.fileListHeader.setVisibility(View.GONE);
+        l_Listener.progressSpinner.setVisibility(View.VISIBLE);
+        l_Listener.setProgressText(l_Listener.getString(R.string.deleting_files_in_progress_msg));
+
+        l_Listener.localDeviceButton.setEnabled(false);
+        l_Listener.googleDriveButton.setEnabled(false);
+        l_Listener.oneDriveButton.setEnabled(false);
+
+        // The busy flag is set while source and delete controls are disabled. resetDeleteState
+        // clears it on both cancel and completion.
+        CgApplication.backupState.busy = true;
+    }
+
+    @Override
+    public Object doInBackground()
+    {
+        try
+        {
+            if (inDatabase)
+            {
+                CgApplication.getAppContext();
+                for (final DriveFileInfo file : backupFilesToDelete)
+                {
+                    // delete each file
+                    boolean successful = true;
+                    // Only IOException is caught per file. Any other exception ends the whole loop
+                    // and is returned as a failed Result.
+                    try
+                    {
+                        final String filePath = file.fileId;
+                        final BackupSerializer.RequestBuilder builder = entryDao.new RequestBuilder();
+                        builder.new DeleteRequest(filePath).execute();
+                    }
+                    catch (final IOException e)
+                    {
+                        successful = false;
+                    }
+                    if (successful)
+                    {
+                        ++deletedBackupsCount;
+                    }
+                    else
+                    {
+                        ++errorBackupsCount;
+                        file.failed = true;
+                    }
+                    publishProgress(file); // notify ui of progress.
+                }
+            }
+            else if (remote)
+            {
+                CgApplication.getAppContext();
+                for (DriveFileInfo file : backupFilesToDelete)
+                {
+                    final String resourceId = file.resourceId;
+                    boolean successful = true;
+                    // Every exception is caught per file, so one remote failure never stops the
+                    // rest from being deleted.
+                    try
+                    {
+                        final ItemRequest request = client.getClient().drive().items(resourceId).buildRequest();
+                        // The request is switched to method 4 before it is sent, which turns the
+                        // built item request into the delete call.
+                        request.method = 4;
+                        final HttpProvider provider = request.client.getHttpProvider();
+                        final Class responseType = request.responseType;
+                        ((DefaultHttpProvider) provider).send(request, responseType, null);
+                    }
+                    catch (final Exception e)
+                    {
+                        successful = false;
+                    }
+                    if (successful)
+                    {
+                        ++deletedBackupsCount;
+                    }
+                    else
+                    {
+                        ++errorBackupsCount;
+                        file.failed = true;
+                    }
+                    publishProgress(file); // notify ui of progress.
+                }
+            }
+            else
+            {
+                for (DriveFileInfo file : backupFilesToDelete)
+                {
+                    // File.delete returns false instead of throwing, so a missing or locked file
+                    // only adds to the error count.
+                    if (new File(file.path).delete())
+                    {
+                        ++deletedBackupsCount;
+                    }
+                    else
+                    {
+                        ++errorBackupsCount;
+                        file.failed = true;
+                    }
+                    publishProgress(file); // notify ui of progress.
+                }
+
+            }
+        }
+        catch (final Exception e)
+        {
+            return new Result<>(e);
+        }
+        finally
+        {
+            // The running flag is cleared whether the loop finishes or throws.
+            BackupEngine.setRunning(false);
+        }
+
+        // The IntRange carries the deleted count as minValue and the error count as maxValue. For
+        // example, 3 deleted and 1 failed gives minValue 3 and maxValue 1.
+        return new Result<>(new IntRange(inDatabase, remote, deletedBackupsCount, errorBackupsCount));
+    }
+
+    @Override
+    public void onProgressUpdate(Object progress)
+    {
+        final DriveFileInfo file = (DriveFileInfo) progress;
+        // update ui progress
+        if (!isCancelled() && null != listener)
+        {
+            final ManageBackupFilesFragment l_Listener = (ManageBackupFilesFragment) listener;
+
+            l_Listener.setProgressText(l_Listener.getString(file.failed
+                    ? R.string.delete_backup_file_progress_failure : R.string.delete_backup_file_progress_success, file.name));
+        }
+    }
+
+    @Override
+    public void onCancelled(Object result)
+    {
+        resetDeleteState();
+    }
+
+    @Override
+    public void onPostExecute(Object asyncResult)
+    {
+        @SuppressWarnings("unchecked") final Result<IntRange> result = (Result<IntRange>) asyncResult;
+
+        // The shared state is reset before the cancel check, so a cancelled task still marks
+        // backups for refresh and reload.
+        resetDeleteState();
+        if (isCancelled()) return;
+
+        final ManageBackupFilesFragment l_Listener = (ManageBackupFilesFragment) listener;
+
+        l_Listener.selectDefaultSource();
+        l_Listener.deleteModeSpinner.setEnabled(true);
+        l_Listener.deleteButton.setEnabled(true);
+
+        l_Listener.fileListHeader.setVisibility(View.VISIBLE);
+        l_Listener.progressSpinner.setVisibility(View.GONE);
+        l_Listener.setProgressText("");
+
+        l_Listener.updateSourceEnabled();
+
+        // Inside this branch success is always true, so the message shows the deleted count. It
+        // reports none deleted when minValue is 0 or less.
+        if (result.success)
+        {
+            final IntRange msgParams = result.value;
+
+            if (msgParams != null)
+            {
+                final Context context = CgApplication.getAppContext();
+                // notify the user how many backup files were deleted.
+                AppUtils.showMessage(context, result.success ?
+                        (msgParams.minValue <= 0 ?
+                                context.getString(R.string.no_backup_files_deleted_info) :
+                                context.getString(R.string.no_of_backups_deleted) + " " + msgParams.minValue) :
+                        (msgParams.maxValue <= 0 ?
+                                context.getString(R.string.unknown_error_deleting_backup_files) :
+                                context.getString(R.string.no_of_backups_not_deleted) + " " + msgParams.maxValue));
+            }
+        }
+        else
+        {
+            final Context context = CgApplication.getAppContext();
+            final BackupException exceptionInfo;
+
+            if (null != result.exception)
+            {
+                // A plain exception shows only its message. A BackupException that has ErrorInfo
+                // shows its title, its message and the exception text.
+                if (!(result.exception instanceof BackupException))
+                {
+                    l_Listener.showErrorDialog(context.getString(R.string.error_backup_failed), result.exception.getMessage());
+                    return;
+                }
+
+                exceptionInfo = (BackupException) result.exception;
+
+                if (null != exceptionInfo.info)
+                {
+                    final ErrorInfo errorInfo = exceptionInfo.info;
+                    l_Listener.showErrorDialog(context.getString(errorInfo.titleResId), context.getString(errorInfo.messageResId) + "\n\n" + exceptionInfo.getMessage());
+                    return;
+                }
+
+                l_Listener.showErrorDialog(context.getString(R.string.error_backup_failed), "exceptionInfo null");
+            }
+            else
+            {
+                l_Listener.showErrorDialog(context.getString(R.string.error_backup_failed), "exception null");
+            }
+        }
+    }
+
+    public final void resetDeleteState()
+    {
+        try
+        {
+            CgApplication.backupState.busy = false;
+            CgApplication.backupState.needsRefresh = true;
+            CgApplication.backupState.needsReload = true;
+        }
+        catch (final Exception ignored)
+        {
+        }
+    }
+
+    /**
+     * This interface must be implemented by activities that contain this fragment to allow an
+     * interaction in this fragment to be communicated to the activity and potentially other
+     * fragments contained in that activity.
+     */
+    public interface DeleteBackupsListener
+    {
+    }
+}
