@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.zenvaria.codeguard.AccountActivity;
+import com.zenvaria.codeguard.OneDriveAccountFragment;
 import com.zenvaria.codeguard.BackupFolderAdapter;
 import com.zenvaria.codeguard.CgLoginActivity;
 import com.zenvaria.codeguard.CgMainActivity;
@@ -40,7 +40,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 String password = loginActivity.passwordField.getText().toString().trim();
                 if (loginActivity.submitPassword(password)) {
                     SettingsFragment
-                            .setLastLogin(AppUtils.getTimestamp());
+                            .setLastPasswordLoginDate(AppUtils.now());
 
                     loginActivity.openMainActivity(false);
                 } else {
@@ -51,15 +51,15 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 CgMainActivity mainActivity = (CgMainActivity) target;
                 // With the back arrow shown the click acts as up navigation, otherwise it opens
                 // the navigation drawer on the start side.
-                if (mainActivity.backArrowShown) {
-                    mainActivity.handleUpNavigation();
-                    if (mainActivity.getBackTarget() != null) {
+                if (mainActivity.drawerLocked) {
+                    mainActivity.collapseSearchView();
+                    if (mainActivity.getTopFragment() != null) {
                         mainActivity.onBackPressed();
                     }
                 } else {
                     DrawerLayout drawerLayout =  mainActivity.findViewById(R.id.drawer_layout);
-                    if (!drawerLayout.n(GravityCompat.START)) {
-                        drawerLayout.s(GravityCompat.START);
+                    if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.openDrawer(GravityCompat.START);
                     }
                 }
                 return;
@@ -68,24 +68,24 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (bh.listener != null) {
                     DriveFolderInfo info = bh.currentFolder;
                     SyncHandler handler =  (SyncHandler) bh.listener;
-                    if (handler.callback != null) {
+                    if (handler.listener != null) {
                         SignInOptions option = null;
                         // Provider ordinal 0 asks for the first sign-in option and 1 for the
                         // second; any other provider starts no sign-in.
-                        int ordinal = handler.provider.ordinal();
+                        int ordinal = handler.driveType.ordinal();
                         if (ordinal == 0) {
                             option = new SignInOptions(false, true, false);
                         } else if (ordinal == 1) {
                             option = new SignInOptions(false, false, true);
                         }
                         if (option != null) {
-                            handler.callback.startSignIn(option, info.folderId, info.folderName);
+                            handler.listener.showFolderDialog(option, info.folderId, info.itemId);
                         }
                     }
                 }
                 return;
             default:
-                AccountActivity accountActivity = (AccountActivity) target;
+                OneDriveAccountFragment accountActivity = (OneDriveAccountFragment) target;
                 String userEmail = accountActivity.accountText.getText().toString();
                 // The email line is added to the sign-out message only when an account email is
                 // known.

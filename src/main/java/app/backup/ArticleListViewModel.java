@@ -1,12 +1,12 @@
 package app.backup;
 
+import androidx.lifecycle.MutableLiveData;
+
 import com.zenvaria.codeguard.CgApplication;
 
 import java.util.ArrayList;
 
-public class ArticleListViewModel extends androidx.lifecycle.p_2<Result<ArrayList<SyncItem>>> {
-    @Override public void g() { }
-    @Override public void h() { }
+public class ArticleListViewModel extends MutableLiveData<Result<ArrayList<SyncItem>>> {
 
     /**
      * Loads the stored items for the current session off the main thread and posts the result to
@@ -22,13 +22,13 @@ public class ArticleListViewModel extends androidx.lifecycle.p_2<Result<ArrayLis
         public Object doInBackground() {
             Result<ArrayList<SyncItem>> entries = null;
             // Any exception thrown by the store is not caught here, unlike the device list load.
-            entries = CgApplication.instance.getStore().loadItems(CgApplication.instance.session);
+            entries = CgApplication.instance.getSession().getAllAccounts(CgApplication.instance.ioExecutor);
             return entries;
         }
         @Override
         public void onPostExecute(Object result) {
             Result<ArrayList<SyncItem>> entries = (Result<ArrayList<SyncItem>>)result;
-            viewModel.j(entries);
+            viewModel.setValue(entries);
         }
     }
 }

@@ -17,10 +17,10 @@ public abstract class BackgroundTask<Progress, Result>
         super();
         this.cancelled = false;
         this.future = null;
-        Objects.requireNonNull(CgApplication.manager);
-        executor = CgApplication.instance.getExecutors().executor;
-        Objects.requireNonNull(CgApplication.manager);
-        mainHandler = CgApplication.instance.getMainThread();
+        Objects.requireNonNull(CgApplication.instance);
+        executor = CgApplication.sessionState.getExecutor().pool;
+        Objects.requireNonNull(CgApplication.instance);
+        mainHandler = CgApplication.sessionState.getStateHolder();
     }
 
     /**
@@ -46,7 +46,7 @@ public abstract class BackgroundTask<Progress, Result>
         // Progress is dropped once cancelled.
         if (!isCancelled())
         {
-            mainHandler.handler.post(new TaskRunnable(this, progress, 0));
+            mainHandler.mainHandler.post(new TaskRunnable(this, progress, 0));
         }
     }
 

@@ -1,5 +1,6 @@
 package app.backup;
 
+import com.microsoft.graph.http.GraphServiceException;
 import com.zenvaria.codeguard.CgApplication;
 import com.zenvaria.codeguard.R;
 
@@ -86,11 +87,11 @@ public class BackupException extends Exception
     }
     
     this.info = temp;
-    // A t4.k_2 cause sets the app-wide auth error flag.
-    if ( ( e != null ) && ( e instanceof t4.k_2 ) )
+    // A Graph service error cause sets the app-wide auth error flag.
+    if ( ( e != null ) && ( e instanceof GraphServiceException ) )
     {
-      Objects.requireNonNull(CgApplication.manager);
-      CgApplication.instance.authErrorOccurred = true;
+      Objects.requireNonNull(CgApplication.instance);
+      CgApplication.sessionState.verified = true;
     }
   }
 }

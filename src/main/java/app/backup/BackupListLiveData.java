@@ -1,10 +1,12 @@
 package app.backup;
 
+import androidx.lifecycle.MutableLiveData;
+
 import com.zenvaria.codeguard.CgApplication;
 
 import java.util.ArrayList;
 
-public class BackupListLiveData extends androidx.lifecycle.p_2<KeyResult<ArrayList<SyncText>>> {
+public class BackupListLiveData extends MutableLiveData<Result<ArrayList<SyncText>>> {
 
 	/**
 	 * Loads the sync texts of the current database off the main thread and publishes them to the
@@ -18,24 +20,16 @@ public class BackupListLiveData extends androidx.lifecycle.p_2<KeyResult<ArrayLi
 
 		@Override
 		public Object doInBackground() {
-			return CgApplication.manager.getStore().loadSyncTexts(CgApplication.manager.databaseId);
+			return CgApplication.instance.getSession().getAllComboEntries(CgApplication.instance.ioExecutor);
 		}
 
 		@Override
 		public void onPostExecute(Object result) {
-			final KeyResult achvResult = (KeyResult) result;
+			final Result<ArrayList<SyncText>> achvResult = (Result<ArrayList<SyncText>>) result;
 			// The loaded result is posted to observers from onPostExecute.
-			owner.j(achvResult);
+			owner.setValue(achvResult);
 		}
 
 		public final BackupListLiveData owner;
-	}
-
-	@Override
-	public void g() {
-	}
-
-	@Override
-	public void h() {
 	}
 }

@@ -1,14 +1,16 @@
 package app.backup;
 
+import androidx.lifecycle.ViewModel;
+
 import java.util.ArrayList;
 
-public class BackupListViewModel extends androidx.lifecycle.x_2 {
+public class BackupListViewModel extends ViewModel {
     public BackupListLiveData backups;
 
     @Override
-    public void a() {
+    public void onCleared() {
         if ( backups != null ) {
-            final KeyResult<ArrayList<SyncText>> result = backups.d();
+            final Result<ArrayList<SyncText>> result = backups.getValue();
             if ( ( result != null ) && ( result.value != null ) ) {
                 result.value.clear();
             }

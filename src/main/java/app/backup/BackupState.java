@@ -3,25 +3,25 @@ package app.backup;
 /**
  * Record of type 1 with two extra value holders.
  */
-public class BackupState extends Page {
+public class BackupState extends ScanState {
 
     public BackupState() {
-        recordType = 1L;
-        primary = new ValueHolder();
-        secondary = new ValueHolder();
+        total = 1L;
+        primary = new CipherText();
+        secondary = new CipherText();
     }
 
     /**
      * Copies values only; the holders themselves stay distinct objects.
      */
     public void copyFrom(BackupState s) {
-        title.value = s.title.value;
-        createdTime.value = s.createdTime.value;
-        modifiedTime.value = s.modifiedTime.value;
+        header.value = s.header.value;
+        firstCounter.value = s.firstCounter.value;
+        secondCounter.value = s.secondCounter.value;
         primary.value = s.primary.value;
         secondary.value = s.secondary.value;
     }
 
-    public ValueHolder primary;
-    public ValueHolder secondary;
+    public CipherText primary;
+    public CipherText secondary;
 }

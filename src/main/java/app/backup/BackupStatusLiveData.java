@@ -9,7 +9,7 @@ import java.io.File;
 
 import util.AppUtils;
 
-public class BackupStatusLiveData extends androidx.lifecycle.p_2<Result<BackupInfo>> {
+public class BackupStatusLiveData extends androidx.lifecycle.MutableLiveData<Result<BackupInfo>> {
 
     public static class LoadBackupInfoTask extends BackgroundTask {
 
@@ -46,24 +46,25 @@ public class BackupStatusLiveData extends androidx.lifecycle.p_2<Result<BackupIn
                     }
                 }
                 if (latestFile != null) {
-                    info.lastModified = latestFile.lastModified();
-                    info.lastModifiedText = AppUtils.formatDateTime(info.lastModified);
+                    info.lastBackupDate = latestFile.lastModified();
+                    info.backupDateText = AppUtils.formatDate(info.lastBackupDate);
                     /* Calculate age of backup in days */
-                    long backupAge = AppUtils.now() - info.lastModified;
+                    long backupAge = AppUtils.now() - info.lastBackupDate;
                     info.ageMillis = backupAge;
-                    // A zero or negative age, from a clock behind the file time, leaves ageDays
-                    // unset. Example: 90000000 ms gives 1 day, since the division truncates.
+                    // A zero or negative age, from a clock behind the file time, leaves
+                    // daysSinceBackup unset. Example: 90000000 ms gives 1 day, since the division
+                    // truncates.
                     if (info.ageMillis > 0) {
-                        info.ageDays = info.ageMillis / 86400000L;
+                        info.daysSinceBackup = info.ageMillis / 86400000L;
                     }
                 }
                 /* Get some record counts from the database */
-                EntryDatabase db = CgApplication.instance.getDatabase();
+                EntryDatabase db = CgApplication.instance.getSession();
                 if (db != null && db.isDatabaseOpen()) {
                     // Get account entry item count, -1 if it cannot be read
                     long itemCount = -1L;
                     try {
-                        SQLiteStatement statement = db.countStatement;
+                        SQLiteStatement statement = db.itemCountStatement;
                         if (statement == null) {
                             throw new Exception(CgApplication.getAppContext()
                                     .getString(R.string.database_precompiled_stmt_not_available));
@@ -72,12 +73,12 @@ public class BackupStatusLiveData extends androidx.lifecycle.p_2<Result<BackupIn
                     } catch (Exception e) {}
                     info.itemCount = itemCount;
                     // Get latest last modified database time
-                    Result<ScanState> result = db.getLastModifiedItem(CgApplication.instance.sqliteDatabase);
+                    Result<ScanState> result = db.getLastModifiedItem(CgApplication.instance.ioExecutor);
                     if (result.success) {
                         ScanState item = result.value;
                         if (item != null) {
-                            info.lastAccountChange = item.secondCounter.value;
-                            AppUtils.formatDateTime(info.lastAccountChange);
+                            info.lastChangeDate = item.secondCounter.value;
+                            AppUtils.formatDate(info.lastChangeDate);
                         }
                     }
                 }
@@ -95,7 +96,7 @@ public class BackupStatusLiveData extends androidx.lifecycle.p_2<Result<BackupIn
             Result r = (Result) o;
             // Runs on the main thread through MainThreadTask, delivering the Result to the live
             // data owner.
-            owner.j(r);
+            owner.setValue(r);
         }
     }
 }

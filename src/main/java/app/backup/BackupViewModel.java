@@ -3,4 +3,4 @@ package app.backup;
 /**
  * View model with no state of its own.
  */
-public class BackupViewModel extends androidx.lifecycle.x_2 {}
+public class BackupViewModel extends androidx.lifecycle.ViewModel {}

@@ -7,6 +7,7 @@ import android.os.Build;
 import androidx.biometric.BiometricManager;
 
 import com.zenvaria.codeguard.CgApplication;
+import com.zenvaria.codeguard.KeyStoreVersion;
 import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.SettingsFragment;
 
@@ -54,9 +55,9 @@ public class BiometricAuthManager {
      * changeSettings true asks for the text of the enable/disable switch; false asks whether login
      * by fingerprint is allowed. Most failures also turn the setting off and clear its data.
      */
-    public KeyResult<Void> checkBiometricStatus(boolean changeSettings) {
+    public Result<Void> checkBiometricStatus(boolean changeSettings) {
 
-        KeyResult<Void> authResult;
+        Result<Void> authResult;
         String description;
         int errorCode;
         BiometricManager bioMgr;
@@ -73,7 +74,7 @@ public class BiometricAuthManager {
                 setFingerprintEnabled(false);
                 description = context.getString(R.string.bio_auth_not_supported_by_os);
 
-                authResult = new KeyResult<>(false, description);
+                authResult = new Result<>(false, description);
 
             } else if (Build.VERSION.SDK_INT < 23) {
 
@@ -81,7 +82,7 @@ public class BiometricAuthManager {
                 setFingerprintEnabled(false);
                 description = context.getString(R.string.bio_auth_not_supported_by_os);
 
-                authResult = new KeyResult<>(false, description);
+                authResult = new Result<>(false, description);
 
             } else {
 
@@ -107,7 +108,7 @@ public class BiometricAuthManager {
                         if (!secureLock1) {
                             setFingerprintEnabled(false);
                             description = context.getString(R.string.bio_auth_not_supported_since_lock_screen_not_secured);
-                            authResult = new KeyResult<>(false, description);
+                            authResult = new Result<>(false, description);
                         } else {
                             if (changeSettings) {
 
@@ -117,18 +118,18 @@ public class BiometricAuthManager {
                                     description = context.getString(R.string.bio_press_switch_to_enable);
                                 }
 
-                                authResult = new KeyResult<>(true, description);
+                                authResult = new Result<>(true, description);
 
                             } else {
 
                                 if (!isFingerprintEnabled()) {
                                     description = context.getString(R.string.bio_auth_not_enabled_to_login);
 
-                                    authResult = new KeyResult<>(false, description);
+                                    authResult = new Result<>(false, description);
 
                                 } else {
                                     description = context.getString(R.string.bio_auth_enabled_to_login);
-                                    authResult = new KeyResult<>(true, description);
+                                    authResult = new Result<>(true, description);
                                 }
                             }
                         }
@@ -143,7 +144,7 @@ public class BiometricAuthManager {
                         }
                         description = context.getString(R.string.bio_hw_not_available_try_again_later);
 
-                        authResult = new KeyResult<>(false, description);
+                        authResult = new Result<>(false, description);
                         break;
 
                     case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
@@ -151,7 +152,7 @@ public class BiometricAuthManager {
                         setFingerprintEnabled(false);
                         description = context.getString(R.string.bio_no_biometrics_enrolled);
 
-                        authResult = new KeyResult<>(false, description);
+                        authResult = new Result<>(false, description);
                         break;
 
                     case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
@@ -159,7 +160,7 @@ public class BiometricAuthManager {
                         setFingerprintEnabled(false);
                         description = context.getString(R.string.bio_hw_not_available);
 
-                        authResult = new KeyResult<>(false, description);
+                        authResult = new Result<>(false, description);
                         break;
 
                     case BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED:
@@ -167,7 +168,7 @@ public class BiometricAuthManager {
                         setFingerprintEnabled(false);
                         description = context.getString(R.string.bio_security_update_required);
 
-                        authResult = new KeyResult<>(false, description);
+                        authResult = new Result<>(false, description);
                         break;
 
                     case BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED:
@@ -175,7 +176,7 @@ public class BiometricAuthManager {
                         setFingerprintEnabled(false);
                         description = context.getString(R.string.bio_unsupported);
 
-                        authResult = new KeyResult<>(false, description);
+                        authResult = new Result<>(false, description);
                         break;
 
                     case BiometricManager.BIOMETRIC_STATUS_UNKNOWN:
@@ -183,7 +184,7 @@ public class BiometricAuthManager {
                         setFingerprintEnabled(false);
                         description = context.getString(R.string.bio_status_unknown);
 
-                        authResult = new KeyResult<>(false, description);
+                        authResult = new Result<>(false, description);
                         break;
 
                     default:
@@ -191,7 +192,7 @@ public class BiometricAuthManager {
                         setFingerprintEnabled(false);
                         description = context.getString(R.string.bio_auth_not_supported_for_unknown_reason, errorCode);
 
-                        authResult = new KeyResult<>(false, description);
+                        authResult = new Result<>(false, description);
                 }
             }
         } catch (Exception e) {
@@ -201,7 +202,7 @@ public class BiometricAuthManager {
             setFingerprintEnabled(false);
             description = context.getString(R.string.bio_auth_not_supported_by_app);
 
-            authResult = new KeyResult<>(false, description, e);
+            authResult = new Result<>(false, description, e);
         }
 
         return authResult;
@@ -210,7 +211,7 @@ public class BiometricAuthManager {
     /**
      * Deleting the key always reports success, even when the keystore could not be loaded.
      */
-    public KeyResult<Void> disableAndDeleteKey() {
+    public Result<Void> disableAndDeleteKey() {
         setFingerprintEnabled(false);
         return deleteAuthKey();
     }
@@ -223,7 +224,7 @@ public class BiometricAuthManager {
 
         Cipher ci = null;
         try {
-            ci = Cipher.getInstance(keyConfig.transformation);
+            ci = Cipher.getInstance(keyConfig.parent);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
             return null;
         }
@@ -257,7 +258,7 @@ public class BiometricAuthManager {
         try {
 
             keyStore = KeyStore.getInstance(
-                    androidx.emoji2.text.m_2.I(2).b);
+                    KeyStoreVersion.of(2).type);
             keyStore.load(null);
 
         } catch (Exception e) {
@@ -267,7 +268,18 @@ public class BiometricAuthManager {
         return keyStore;
     }
 
-    public final KeyResult<Void> deleteAuthKey() {
+    /**
+     * Loads the keystore and deletes any previous "CG_AUTH_KEY"; fails when the keystore cannot
+     * be loaded.
+     */
+    public final Result<Void> prepareKeyStore() {
+        if (loadKeyStore() == null) {
+            return new Result<>(false, "KeyStore failure");
+        }
+        return deleteAuthKey();
+    }
+
+    public final Result<Void> deleteAuthKey() {
 
         KeyStore keyStore = loadKeyStore();
         if (keyStore != null) {
@@ -278,7 +290,7 @@ public class BiometricAuthManager {
             } catch (KeyStoreException ignored) {
             }
         }
-        return new KeyResult<>(true);
+        return new Result<>(true);
     }
 
     /**

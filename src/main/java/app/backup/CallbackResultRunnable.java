@@ -1,6 +1,6 @@
 package app.backup;
 
-import com.zenvaria.codeguard.AccountAuth.ResultListener;
+import com.zenvaria.codeguard.AccountHolder.ResultListener;
 
 /**
  * Both actions report the same successful result to the listener.
@@ -18,10 +18,10 @@ public final class CallbackResultRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                callback.onResult(new KeyResult<>(true));
+                callback.onSuccess(new Result<>(true));
                 return;
             default:
-                callback.onResult(new KeyResult<>(true));
+                callback.onSuccess(new Result<>(true));
         }
     }
 }

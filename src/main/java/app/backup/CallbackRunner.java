@@ -1,8 +1,7 @@
 package app.backup;
 
-import com.zenvaria.codeguard.AuthTask.ResultListener;
-
-import auth.AuthResult;
+import com.microsoft.identity.client.IAuthenticationResult;
+import com.zenvaria.codeguard.AccountHolder.ResultListener;
 
 /**
  * Delivers an auth result to a listener as a Runnable, so the caller chooses the thread it runs
@@ -10,12 +9,12 @@ import auth.AuthResult;
  */
 public final class CallbackRunner implements Runnable {
     public final ResultListener callback;
-    public final AuthResult value;
+    public final IAuthenticationResult value;
 
 
     public final int kind;
 
-    public CallbackRunner(ResultListener callback, AuthResult authResult, int kind) {
+    public CallbackRunner(ResultListener callback, IAuthenticationResult authResult, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.value = authResult;
@@ -27,14 +26,14 @@ public final class CallbackRunner implements Runnable {
         switch(kind) {
             case 0: {
                 ResultListener callback = this.callback;
-                AuthResult value = this.value;
-                callback.onResult(new Result<>(value));
+                IAuthenticationResult value = this.value;
+                callback.onSuccess(new Result<>(value));
                 return;
             }
             default: {
                 ResultListener callback = this.callback;
-                AuthResult value = this.value;
-                callback.onResult(new Result<>(value));
+                IAuthenticationResult value = this.value;
+                callback.onSuccess(new Result<>(value));
                 return;
             }
         }

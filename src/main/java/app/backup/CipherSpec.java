@@ -4,7 +4,7 @@ import android.os.Build;
 
 import javax.crypto.Cipher;
 
-public class CipherSpec extends BaseCipherConfig {
+public class CipherSpec extends FileRecord {
     /**
      * Groups modes in pairs: 1 and 2 give 1, 3 and 4 give 2, any other value gives 0.
      */

@@ -1,8 +1,9 @@
 package app.backup;
 
-import com.zenvaria.codeguard.GoogleDriveAccessHandler;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.zenvaria.codeguard.ManageGoogleDriveFragment;
 
-public final class ClearTaskCallback implements l2.d_2 {
+public final class ClearTaskCallback implements OnSuccessListener<Void> {
     public final GoogleDriveSigner owner;
     public final BackupMarker callback;
 
@@ -16,12 +17,12 @@ public final class ClearTaskCallback implements l2.d_2 {
      * without it. Success is reported as true.
      */
     @Override
-    public final void b(Object result) {
+    public final void onSuccess(Void result) {
         GoogleDriveSigner googleDriveSigner = owner;
         BackupMarker googleDriveAccessCallback = callback;
         googleDriveSigner.client = null;
         if (googleDriveAccessCallback != null) {
-            ((GoogleDriveAccessHandler) googleDriveAccessCallback).onSignOutFinished(true);
+            ((ManageGoogleDriveFragment) googleDriveAccessCallback).onSignOutResult(true);
         }
     }
 }

@@ -7,24 +7,24 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
-import com.zenvaria.codeguard.AccountActivity;
+import com.zenvaria.codeguard.OneDriveAccountFragment;
 import com.zenvaria.codeguard.BackupFolderAdapter;
+import com.zenvaria.codeguard.BackupFragment;
 import com.zenvaria.codeguard.BiometricConfigFragment;
 import com.zenvaria.codeguard.CgMainActivity;
-import com.zenvaria.codeguard.CgPreferences;
-import com.zenvaria.codeguard.CloudBackupFragment;
+import com.zenvaria.codeguard.ComboListFragment;
 import com.zenvaria.codeguard.DeleteAllItemsFragment;
 import com.zenvaria.codeguard.ExtrasFragment;
-import com.zenvaria.codeguard.ItemsFragment;
-import com.zenvaria.codeguard.MarkedListFragment;
+import com.zenvaria.codeguard.LocalStorageFragment;
+import com.zenvaria.codeguard.LoginAccountListFragment;
 import com.zenvaria.codeguard.R;
-import com.zenvaria.codeguard.SignInFragment;
+import com.zenvaria.codeguard.SettingsFragment;
 import com.zenvaria.codeguard.SignOutClickListener;
 import com.zenvaria.codeguard.SyncHandler;
 
 import javax.crypto.Cipher;
 
-import crypto.AppUtils;
+import util.AppUtils;
 
 /**
  * Single click listener for several screens; kind chooses the branch, and target must be of the
@@ -46,29 +46,29 @@ public final class ClickHandler implements View.OnClickListener {
             // Each selected cloud provider that is available must be signed in before proceed()
             // runs; when sign-in starts, this click ends and proceed() is not called.
             case 0: {
-                CloudBackupFragment target = (CloudBackupFragment) this.target;
-                if (target.googleDriveCheckBox.isChecked() && GoogleDriveSigner.isAvailable()) {
-                    if (target.googleDriveSigner.account == null) {
-                        target.googleDriveSigner.signIn(
+                BackupFragment target = (BackupFragment) this.target;
+                if (target.copyToGoogleDriveCb.isChecked() && GoogleDriveSigner.isAvailable()) {
+                    if (target.googleService.client == null) {
+                        target.googleService.signIn(
                                 target.getActivity(),
                                 target
                         );
                         return;
                     }
                 }
-                if (target.isOneDriveSelected() && OneDriveAuthManager.isSupported()) {
+                if (target.isOneDriveChecked() && OneDriveAuthManager.isSupported()) {
                     // OneDrive sign-in is only attempted from API 21 on; below that, a selected
                     // OneDrive does not block proceed().
                     if (Build.VERSION.SDK_INT >= 21) {
-                        if (target.oneDriveAuthManager.getAuthResult() == null) {
+                        if (target.oneDriveService.acquireToken() == null) {
                             if(OneDriveAuthManager.isSupported() && Build.VERSION.SDK_INT >= 21) {
-                                target.oneDriveAuthManager.signIn(target);
+                                target.oneDriveService.signIn(target);
                             }
                             return;
                         }
                     }
                 }
-                target.proceed();
+                target.showLoading();
                 return;
             }
             // Biometric unlock needs API 23, so older devices always get a failure result.
@@ -78,16 +78,16 @@ public final class ClickHandler implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT < 23) {
                     result = new Result<>(false);
                 } else {
-                    String password = target.passwordField.getText().toString().trim();
+                    String password = target.passwordEditText.getText().toString().trim();
                     if (password.isEmpty()) {
-                        target.biometricSwitch.setChecked(false);
+                        target.enableBiometricsSwitch.setChecked(false);
                         result = new Result<>(false, target.getString(R.string.bio_must_specify_password));
                     } else {
                         // Both fields are cleared as soon as a password is entered, even if it
                         // turns out to be wrong.
-                        target.passwordField.setText("");
-                        target.statusText.setText("");
-                        if (!KeyStoreHelper.checkPassword("CGKeyStore", password).success) {
+                        target.passwordEditText.setText("");
+                        target.instructionText.setText("");
+                        if (!KeyStoreManager.loadUserKey("CGKeyStore", password).success) {
                             result = new Result<>(false,
                                     target.getString(R.string.bio_wrong_password_press_switch_to_enable));
                         } else {
@@ -107,15 +107,15 @@ public final class ClickHandler implements View.OnClickListener {
                                 result = new Result<>(false, "Encryption failure");
                             } else {
                                 // Store the encrypted password and read it back to verify it
-                                BiometricHelper.storeEncryptedPassword(encrypted);
-                                String stored = CgPreferences.getEncryptedPassword();
+                                BiometricAuthManager.setFingerprintData(encrypted);
+                                String stored = SettingsFragment.getFingerprintData();
                                 if (stored.isEmpty()) {
                                     result = new Result<>(false, "Preference get failure");
                                 } else if (!encrypted.equals(stored)) {
                                     result = new Result<>(false, "Preference mismatch failure");
                                 } else {
-                                    target.statusText.setText(target.getString(R.string.bio_successfully_activated));
-                                    target.refreshState(false);
+                                    target.instructionText.setText(target.getString(R.string.bio_successfully_activated));
+                                    target.setPasswordFieldVisible(false);
                                     result = new Result<>(true);
                                 }
                             }
@@ -149,7 +149,7 @@ public final class ClickHandler implements View.OnClickListener {
                             //  +ve (delete) handler
                             .setPositiveButton(R.string.delete, new FragmentDeleteListener(target, 2))
                             //  -ve handler (cancel)
-                            .setNegativeButton(R.string.cancel, DialogDismissHandler.KEEP_LOGIN_CANCEL)
+                            .setNegativeButton(R.string.cancel, DialogButtonListener.KEEP_LOGIN_CANCEL)
                             .show();
                 } else if (selectedId == R.id.delete_all_items_new_login_radio_btn) {
                     FragmentActivity activity = target.requireActivity();
@@ -186,8 +186,8 @@ public final class ClickHandler implements View.OnClickListener {
                 // Any other tab position does nothing.
                 switch (activeTab) {
                     case 0: {
-                        SignOutClickListener listener = ((CgMainActivity)target).pagerAdapter.firstTabFragment;
-                        if (listener != null && listener.getMarkedCount() > 0) {
+                        SignOutClickListener listener = ((CgMainActivity)target).pagerAdapter.pinCodeFragment;
+                        if (listener != null && listener.countSelected() > 0) {
                             /* Users wants to clear the list. Ask for confirmation */
                             FragmentActivity activity = listener.requireActivity();
                             new AlertDialog.Builder(activity)
@@ -203,13 +203,13 @@ public final class ClickHandler implements View.OnClickListener {
                                     .setNegativeButton(R.string.cancel, new DialogActionListener(listener, 7))
                                     .show();
                         } else {
-                            ((CgMainActivity)target).handleEmptyFirstTab(false);
+                            ((CgMainActivity)target).showNewPinCodeDetails(false);
                         }
                         return;
                     }
                     case 1: {
-                        MarkedListFragment listener = ((CgMainActivity)target).pagerAdapter.secondTabFragment;
-                        if (listener != null && listener.getMarkedCount() > 0) {
+                        LoginAccountListFragment listener = ((CgMainActivity)target).pagerAdapter.loginAccountFragment;
+                        if (listener != null && listener.countSelected() > 0) {
                             /* Users wants to clear the list. Confirm */
                             FragmentActivity activity =
                                     listener.requireActivity();
@@ -226,13 +226,13 @@ public final class ClickHandler implements View.OnClickListener {
                                     .setNegativeButton(R.string.cancel, new DialogClickListener(listener, 2))
                                     .show();
                         } else {
-                            ((CgMainActivity)target).handleEmptySecondTab(false);
+                            ((CgMainActivity)target).showNewLoginAccountDetails(false);
                         }
                         return;
                     }
                     case 2: {
-                        ItemsFragment listener = ((CgMainActivity)target).pagerAdapter.thirdTabFragment;
-                        if (listener != null && listener.getMarkedCount() > 0) {
+                        ComboListFragment listener = ((CgMainActivity)target).pagerAdapter.comboFragment;
+                        if (listener != null && listener.countSelected() > 0) {
                             /* Users wants to clear the list */
                             FragmentActivity activity =
                                     listener.requireActivity();
@@ -279,7 +279,7 @@ public final class ClickHandler implements View.OnClickListener {
                 if (target.listener != null) {
                     DriveFolderInfo folder = target.currentFolder;
                     SyncHandler syncHandler = (SyncHandler) target.listener;
-                    syncHandler.selectedFolder = folder;
+                    syncHandler.pendingFolder = folder;
                     FragmentActivity activity = syncHandler.requireActivity();
                     new AlertDialog.Builder(activity)
                             // Title
@@ -299,17 +299,17 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 6: {
-                SignInFragment target = (SignInFragment) this.target;
-                SignInFragment.SignInListener listener = target.listener;
+                LocalStorageFragment target = (LocalStorageFragment) this.target;
+                LocalStorageFragment.LocalStorageListener listener = target.listener;
                 if(listener!=null) {
                     // Sign-in options are fixed here; no extra arguments are passed.
-                    listener.onSignInRequested(new SignInOptions(true, false, false), null, null);
+                    listener.showFolderDialog(new SignInOptions(true, false, false), null, null);
                 }
                 return;
             }
-            // Every kind not listed above, not just kind 7, is treated as an AccountActivity.
+            // Every kind not listed above, not just kind 7, is treated as an OneDriveAccountFragment.
             default: {
-                AccountActivity target = (AccountActivity) this.target;
+                OneDriveAccountFragment target = (OneDriveAccountFragment) this.target;
                 if(OneDriveAuthManager.isSupported()) {
                     OneDriveAuthManager oneDriveAuthManager = target.oneDriveAuthManager;
                     FragmentActivity activity = target.getActivity();

@@ -3,16 +3,16 @@ package app.backup;
 import android.os.Build;
 import android.view.View;
 
-import com.zenvaria.codeguard.AccountActivity;
-import com.zenvaria.codeguard.ActionFragment;
-import com.zenvaria.codeguard.BackupFolderFragment;
+import com.zenvaria.codeguard.OneDriveAccountFragment;
+import com.zenvaria.codeguard.BackupFragment;
+import com.zenvaria.codeguard.LocalStorageFragment;
 import com.zenvaria.codeguard.CgLoginActivity;
-import com.zenvaria.codeguard.CloudStorageFragment;
 import com.zenvaria.codeguard.R;
+import com.zenvaria.codeguard.SyncHandler;
 
 import java.io.File;
 
-import x.AppUtils;
+import util.AppUtils;
 
 public final class ClickRouter implements View.OnClickListener {
 
@@ -32,8 +32,8 @@ public final class ClickRouter implements View.OnClickListener {
         switch (kind) {
             case 0:
                 // Case 0 forwards the click only when a listener is set.
-                ActionFragment.Listener listener = ((ActionFragment) target).listener;
-                if (listener != null) listener.onActionClicked();
+                BackupFragment.BackupHost listener = ((BackupFragment) target).host;
+                if (listener != null) listener.onBackRequested();
                 break;
             case 1:
                 CgLoginActivity activity = (CgLoginActivity) target;
@@ -46,9 +46,9 @@ public final class ClickRouter implements View.OnClickListener {
                 }
                 break;
             case 2:
-                BackupFolderFragment fragment = (BackupFolderFragment) target;
-                String str = BackupFolderFragment.TAG;
-                File folder = AppUtils.getBackupFolder();
+                LocalStorageFragment fragment = (LocalStorageFragment) target;
+                String str = LocalStorageFragment.TAG;
+                File folder = AppUtils.getBackupDirectory();
                 if (folder != null) {
                     // Only an empty folder is deleted; listFiles can be null if the path is not a
                     // readable directory.
@@ -68,8 +68,8 @@ public final class ClickRouter implements View.OnClickListener {
                 break;
             default:
                 // Any kind other than 0, 1 or 2 selects OneDrive on the account activity.
-                AccountActivity.Listener listener2 = ((AccountActivity) target).listener;
-                if (listener2 != null) listener2.onCloudSelected(CloudStorageFragment.CloudType.OneDrive);
+                OneDriveAccountFragment.OneDriveListener listener2 = ((OneDriveAccountFragment) target).listener;
+                if (listener2 != null) listener2.openManageFolders(SyncHandler.DriveType.OneDrive);
                 break;
         }
     }

@@ -1,10 +1,10 @@
 package app.backup;
 
-public class ContentClearTask extends androidx.lifecycle.x_2 {
+public class ContentClearTask extends androidx.lifecycle.ViewModel {
     public ContentViewModel viewModel;
 
     @Override
-    public void a() {
+    public void onCleared() {
         if(viewModel != null){
             Result<DeviceList> result = viewModel.getValue();
             if(result != null && result.value != null && result.value.items != null) {

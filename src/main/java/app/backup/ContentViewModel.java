@@ -1,24 +1,25 @@
 package app.backup;
 
+import androidx.lifecycle.MutableLiveData;
+
+import com.google.api.services.drive.Drive;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
 import com.zenvaria.codeguard.CgApplication;
 
-import e4.BackupSerializer;
-import v4.AuthApi;
-
-public class ContentViewModel extends androidx.lifecycle.p_2<Result<DeviceList>> {
+public class ContentViewModel extends MutableLiveData<Result<DeviceList>> {
     public final CgApplication application;
 
     public ContentViewModel(CgApplication application){
         this.application = application;
     }
 
-    @Override public void g() { }
+    @Override public void onActive() { }
 
-    @Override public void h() { }
+    @Override public void onInactive() { }
 
     static public class LoadTask extends BackgroundTask{
-        public final BackupSerializer dataSource;
-        public final AuthApi fallbackSource;
+        public final Drive dataSource;
+        public final IGraphServiceClient fallbackSource;
         public final ContentViewModel owner;
 
         @Override
@@ -32,7 +33,7 @@ public class ContentViewModel extends androidx.lifecycle.p_2<Result<DeviceList>>
                     data = gdBackupHelper.listDriveFolders(false);
                 }
                 else if (fallbackSource != null) {
-                    data = new OneDriveBackupManager(fallbackSource).listBackupFolders();
+                    data = new OneDriveBackupManager(fallbackSource).getBackupFolderList();
                 }
                 else {
                     data = new DeviceList();
@@ -49,19 +50,19 @@ public class ContentViewModel extends androidx.lifecycle.p_2<Result<DeviceList>>
             Result<DeviceList> entries = (Result<DeviceList>)result;
             // Publishes to the owning view model from onPostExecute, not from the background
             // thread.
-            owner.j(entries);
+            owner.setValue(entries);
         }
 
         /**
          * The application argument is accepted but not stored by either constructor.
          */
-        public LoadTask(CgApplication application, BackupSerializer dataSource, ContentViewModel owner) {
+        public LoadTask(CgApplication application, Drive dataSource, ContentViewModel owner) {
             this.dataSource = dataSource;
             this.fallbackSource = null;
             this.owner = owner;
         }
 
-        public LoadTask(CgApplication application, AuthApi fallbackSource, ContentViewModel owner) {
+        public LoadTask(CgApplication application, IGraphServiceClient fallbackSource, ContentViewModel owner) {
             this.dataSource = null;
             this.fallbackSource = fallbackSource;
             this.owner = owner;

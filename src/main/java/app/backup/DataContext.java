@@ -2,19 +2,19 @@ package app.backup;
 
 import android.content.Context;
 
-import service.BackupSerializer;
+import com.google.api.services.drive.Drive;
 
 /**
- * Pairs an Android context with the serializer used for backup requests.
+ * Pairs an Android context with the Drive service used for backup requests.
  */
 public class DataContext {
-    public DataContext(Context ctx, BackupSerializer serializer) {
+    public DataContext(Context ctx, Drive serializer) {
         context = ctx;
         database = serializer;
     }
 
     public final Context context;
 
-    public final BackupSerializer database;
+    public final Drive database;
 
 }

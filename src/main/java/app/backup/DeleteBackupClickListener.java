@@ -21,22 +21,22 @@ public final class DeleteBackupClickListener implements View.OnClickListener {
         PinCodeListAdapter.PinCodeViewHolder holder = this.item;
         PinCodeListAdapter.PinCodeItemListener l2 = adapter.listener;
         if (l2 != null) {
-            Page page = holder.item;
+            ScanState page = holder.item;
             // The listener must be a SignOutClickListener.
             SignOutClickListener signOutClickListener = (SignOutClickListener) l2;
             // items can only be opened while none are marked for deletion
-            if (signOutClickListener.getMarkedCount() == 0) {
-                long j = page.groupId;
-                long j2 = page.itemId;
-                SignOutClickListener.EntryOpenListener entryListener = signOutClickListener.entryListener;
+            if (signOutClickListener.countSelected() == 0) {
+                long j = page.startTime;
+                long j2 = page.endTime;
+                SignOutClickListener.PinCodeListListener entryListener = signOutClickListener.listener;
                 if (entryListener != null) {
-                    entryListener.openEntry(j, j2);
+                    entryListener.onRangeChanged2(j, j2);
                     return;
                 }
                 return;
             }
             // While items are marked, a tap only shows a notice instead of opening the item.
-            x.d_2.Y(signOutClickListener.getContext(), signOutClickListener.getString(R.string.items_marked_for_delete));
+            util.AppUtils.showMessage(signOutClickListener.getContext(), signOutClickListener.getString(R.string.items_marked_for_delete));
         }
     }
 }

@@ -5,7 +5,6 @@ import android.os.Build;
 
 import com.zenvaria.codeguard.CgMainActivity;
 import com.zenvaria.codeguard.DeleteAllItemsFragment;
-import com.zenvaria.codeguard.EditEntryFragment;
 import com.zenvaria.codeguard.LoginAccountDetailsFragment;
 import com.zenvaria.codeguard.ManageBackupFilesFragment;
 import com.zenvaria.codeguard.PinCodeDetailsFragment;
@@ -30,15 +29,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int id) {
         // Each action type decides the runtime class of the target, and a mismatched pair fails
-        // with ClassCastException; any value that is not 0 to 7 is treated as a RestoreFragment.
+        // with ClassCastException; any value that is not 1 to 7 is treated as a RestoreFragment.
         switch (actionType) {
-            case 0:
-                EditEntryFragment editFragment = (EditEntryFragment) target;
-                // clear the entry field and put the focus back in it
-                editFragment.entryField.setText("");
-                editFragment.entryField.requestFocus();
-                break;
-
             case 1:
                 DeleteAllItemsFragment deleteFragment = (DeleteAllItemsFragment) target;
                 if (deleteFragment.listener != null) {
@@ -47,11 +39,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
 
             case 2:
-                ((LoginAccountDetailsFragment) target).fnWarnAboutLossOfInfo();
+                ((LoginAccountDetailsFragment) target).finishWithoutSave();
                 break;
 
             case 3:
-                ((CgMainActivity) target).finishWithResult(-1, "CG_ACTION_USER_REQUESTED_LOGOFF");
+                ((CgMainActivity) target).finishWithAction(-1, "CG_ACTION_USER_REQUESTED_LOGOFF");
                 break;
 
             case 4:
@@ -59,39 +51,39 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 ArrayList<DriveFileInfo> dfi = new ArrayList<>();
                 // Only the loaded entry is deleted; it is first marked unselected and then passed
                 // on as a one-element list.
-                backupFilesFragment.loadingViewModel.selected = false;
-                dfi.add(backupFilesFragment.loadingViewModel);
-                backupFilesFragment.startDeletion(dfi);
+                backupFilesFragment.currentFile.selected = false;
+                dfi.add(backupFilesFragment.currentFile);
+                backupFilesFragment.startDeleteTask(dfi);
                 break;
 
             case 5:
                 SyncHandler syncHandler = ((SyncHandler) target);
-                CloudSyncService currentService = syncHandler.syncService;
+                SyncHandler.DriveType currentService = syncHandler.driveType;
                 switch (currentService) {
-                    case GOOGLE_DRIVE:
-                        if (syncHandler.googleAuth.client == null) {
+                    case GoogleDrive:
+                        if (syncHandler.googleService.client == null) {
                             // The pending action is stored before sign-in so that the request for
                             // a folder selection can be repeated once the sign-in callback
                             // arrives.
-                            syncHandler.pendingAction = 5;
-                            syncHandler.googleAuth.signIn(syncHandler.getActivity(), syncHandler);
+                            syncHandler.nextStep = 5;
+                            syncHandler.googleService.signIn(syncHandler.getActivity(), syncHandler);
                         } else {
-                            syncHandler.selectGoogleDriveFolder(syncHandler.driveRequest);
+                            syncHandler.loadFolderInfo(syncHandler.pendingFolder);
                         }
                         break;
 
-                    case ONE_DRIVE:
+                    case OneDrive:
                         // Without an available auth helper, or below Lollipop, this does nothing
                         // at all and the dialog simply closes.
-                        if (AuthErrorHelper.isAvailable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            if (syncHandler.oneDriveAuth.acquireToken() == null) {
-                                syncHandler.signInToOneDrive(5);
+                        if (OneDriveAuthManager.isSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            if (syncHandler.oneDriveService.acquireToken() == null) {
+                                syncHandler.requestSignIn(5);
                             } else {
                                 // Here a token already exists, so the folder picker is opened at
                                 // once; without a token the pending action is handed over to the
                                 // sign-in flow instead.
-                                syncHandler.pendingOneDriveAction = 5;
-                                syncHandler.selectOneDriveFolder(syncHandler.driveRequest);
+                                syncHandler.signInStep = 5;
+                                syncHandler.updateOneDriveFolder(syncHandler.pendingFolder);
                             }
                         }
                         break;
@@ -103,11 +95,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
 
             case 7:
-                ((SignOutClickListener) target).cancelSignOut();
+                ((SignOutClickListener) target).clearSelection();
                 break;
 
             default:
-                ((RestoreFragment) target).updateState(1);
+                ((RestoreFragment) target).startRestore(1);
                 break;
         }
     }

@@ -2,18 +2,8 @@ package app.backup;
 
 import android.content.DialogInterface;
 
-import com.zenvaria.codeguard.AboutFragment;
-import com.zenvaria.codeguard.ActionFragment;
-import com.zenvaria.codeguard.CgMainActivity;
-import com.zenvaria.codeguard.ChangePasswordFragment;
-import com.zenvaria.codeguard.CloudStorageFragment;
-import com.zenvaria.codeguard.DeleteAllItemsFragment;
-import com.zenvaria.codeguard.ExportFragment;
-import com.zenvaria.codeguard.ImportFragment;
-import com.zenvaria.codeguard.ItemListFragment;
-
 /**
- * One shared instance per case index; index 12 and any higher value fall to the default branch.
+ * Shared dismiss-only button listeners: a click only closes the dialog.
  */
 public final class DialogClickHandlerB implements DialogInterface.OnClickListener {
 
@@ -30,57 +20,24 @@ public final class DialogClickHandlerB implements DialogInterface.OnClickListene
     public static final DialogClickHandlerB HANDLER_10 = new DialogClickHandlerB(10);
     public static final DialogClickHandlerB HANDLER_11 = new DialogClickHandlerB(11);
     public static final DialogClickHandlerB HANDLER_12 = new DialogClickHandlerB(12);
+    // The names the dialogs use for the shared instances.
+    public static final DialogClickHandlerB INSTANCE = HANDLER_0;
+    public static final DialogClickHandlerB CREATE_ERROR = HANDLER_1;
+    public static final DialogClickHandlerB UPDATE_ERROR = HANDLER_2;
+    public static final DialogClickHandlerB ERASE_CANCEL = HANDLER_3;
+    public static final DialogClickHandlerB ERROR_OK = HANDLER_4;
+    public static final DialogClickHandlerB CANCEL_HANDLER = HANDLER_5;
+    public static final DialogClickHandlerB OK_HANDLER = HANDLER_6;
+    public static final DialogClickHandlerB ERROR = HANDLER_7;
+    public static final DialogClickHandlerB NOTICE = HANDLER_8;
     public final int which;
 
     public DialogClickHandlerB(int i) {
         this.which = i;
     }
 
-    // Each case only reads a static field of the screen that owns the dialog.
+    // Nothing to do: the dialog closes itself after the click.
     @Override
     public final void onClick(DialogInterface obj, int i) {
-        // Cases 3 and 4, 6 and 7, and 11 and default read the same field, so each pair behaves the
-        // same.
-        switch (this.which) {
-            case 0:
-                String str = ActionFragment.TAG;
-                break;
-            case 1:
-                String str1 = AboutFragment.TAG;
-                break;
-            case 2:
-                String str2 = DeleteAllItemsFragment.TAG;
-                break;
-            case 3:
-                int i2 = DetailsFragment.REQUEST_CODE;
-                break;
-            case 4:
-                int i3 = DetailsFragment.REQUEST_CODE;
-                break;
-            case 5:
-                int i4 = CgMainActivity.REQUEST_CODE;
-                break;
-            case 6:
-                String str3 = ItemListFragment.TAG;
-                break;
-            case 7:
-                String str4 = ItemListFragment.TAG;
-                break;
-            case 8:
-                String str5 = CloudStorageFragment.TAG;
-                break;
-            case 9:
-                String str6 = ExportFragment.TAG;
-                break;
-            case 10:
-                String str7 = ChangePasswordFragment.TAG;
-                break;
-            case 11:
-                String str8 = ImportFragment.TAG;
-                break;
-            default:
-                String str9 = ImportFragment.TAG;
-                break;
-        }
     }
 }

@@ -4,17 +4,19 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.widget.ListView;
 
-import com.zenvaria.codeguard.AccountsFragment;
-import com.zenvaria.codeguard.AppSettings;
-import com.zenvaria.codeguard.BackupFragment;
+import androidx.appcompat.app.AlertDialog;
+
 import com.zenvaria.codeguard.CgApplication;
 import com.zenvaria.codeguard.CgMainActivity;
-import com.zenvaria.codeguard.ConfirmFragment;
-import com.zenvaria.codeguard.EntryEditor;
+import com.zenvaria.codeguard.ComboListFragment;
+import com.zenvaria.codeguard.LoginAccountDetailsFragment;
+import com.zenvaria.codeguard.LoginAccountListFragment;
+import com.zenvaria.codeguard.ManageBackupFilesFragment;
 import com.zenvaria.codeguard.OneDriveAccountFragment;
-import com.zenvaria.codeguard.PinListFragment;
 import com.zenvaria.codeguard.R;
-import com.zenvaria.codeguard.SetupWizard;
+import com.zenvaria.codeguard.RestoreFragment;
+import com.zenvaria.codeguard.SettingsFragment;
+import com.zenvaria.codeguard.SignOutClickListener;
 
 import util.AppUtils;
 
@@ -24,15 +26,15 @@ import util.AppUtils;
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
 
-    public final int kind;     // 0 = ConfirmFragment.confirm()
-    // 1 = delete the account entry of EntryEditor
-    // 2 = AccountsFragment.refresh()
+    public final int kind;     // 0 = ComboListFragment.clearSelection()
+    // 1 = delete the account entry of LoginAccountDetailsFragment
+    // 2 = LoginAccountListFragment.clearSelection()
     // 3 = apply the option checked in the CgMainActivity list dialog
-    // 4 = BackupFragment: sign in if needed, else delete selected backups
+    // 4 = ManageBackupFilesFragment: sign in if needed, else delete selected backups
     // 5 = OneDriveAccountFragment: sign out of OneDrive
-    // 6 = PinListFragment: delete selected entries and reload
-    // 7 = AppSettings: reset the stored flag and apply the value
-    // 8 = SetupWizard.showPage(0)
+    // 6 = SignOutClickListener (PIN list): delete selected entries and reload
+    // 7 = SettingsFragment: reset the stored flag and apply the value
+    // 8 = RestoreFragment.startRestore(0)
     public final Object owner;
 
     @SuppressWarnings("javadoc")
@@ -46,42 +48,42 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                ConfirmFragment confirm = (ConfirmFragment) owner;
-                confirm.confirm();
+                ComboListFragment confirm = (ComboListFragment) owner;
+                confirm.clearSelection();
                 break;
             case 1:
-                EntryEditor mLab = (EntryEditor) owner;
+                LoginAccountDetailsFragment mLab = (LoginAccountDetailsFragment) owner;
                 // Deletion happens only when the record query succeeds and returns an item, and
                 // the listener is told only when the delete reports success.
-                Result<SyncItem> result5 = EntryEditor.queryRecord(CgApplication.instance.sqliteDatabase, mLab.recordId);
+                Result<SyncItem> result5 = LoginAccountDetailsFragment.queryRecord(CgApplication.instance.ioExecutor, mLab.recordId);
                 if (result5.success) {
                     SyncItem itemToDelete = result5.value;
                     if (itemToDelete != null) {
-                        boolean success = CgApplication.instance.getDatabase().deleteAccountEntry(itemToDelete);
+                        boolean success = CgApplication.instance.getSession().deleteAccountEntry(itemToDelete);
                         if (success) mLab.notifyListener(-1, mLab.action, itemToDelete, true);
                     }
                 }
                 break;
             case 2:
-                AccountsFragment accounts = (AccountsFragment) owner;
-                accounts.refresh();
+                LoginAccountListFragment accounts = (LoginAccountListFragment) owner;
+                accounts.clearSelection();
                 break;
             case 3:
                 CgMainActivity cgMainActivity = (CgMainActivity) owner;
                 // Only the first two list positions act; no checked item or any other position
                 // leaves the dialog without effect.
-                ListView listView = ((androidx.appcompat.app.c_2) dialog).e.g;
+                ListView listView = ((AlertDialog) dialog).getListView();
                 if (listView != null) {
                     int checkedItemPosition = listView.getCheckedItemPosition();
                     if (checkedItemPosition == 0) {
-                        cgMainActivity.applyFirstOption(true);
+                        cgMainActivity.showNewPinCodeDetails(true);
                     } else if (checkedItemPosition == 1) {
-                        cgMainActivity.applySecondOption(true);
+                        cgMainActivity.showNewLoginAccountDetails(true);
                     }
                 }
                 break;
             case 4:
-                BackupFragment backup = (BackupFragment) owner;
+                ManageBackupFilesFragment backup = (ManageBackupFilesFragment) owner;
                 // A missing Google client triggers sign-in with pending action 3 and stops here,
                 // so nothing is deleted until sign-in completes.
                 if (backup.isGoogleDriveChecked()) {
@@ -91,12 +93,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         break;
                     }
                 }
-                if (backup.isOneDriveChecked() && OneDriveService.isSupported()) {
+                if (backup.isOneDriveChecked() && OneDriveAuthManager.isSupported()) {
                     int sdkInt = Build.VERSION.SDK_INT;
                     // On Lollipop and later with no OneDrive account, sign-in is started and the
                     // delete is skipped; below Lollipop the delete goes ahead without signing in.
-                    if (sdkInt >= Build.VERSION_CODES.LOLLIPOP && backup.oneDriveService.getAccount() == null) {
-                        if (OneDriveService.isSupported() && sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
+                    if (sdkInt >= Build.VERSION_CODES.LOLLIPOP && backup.oneDriveService.acquireToken() == null) {
+                        if (OneDriveAuthManager.isSupported() && sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                             backup.pendingOneDriveAction = 3;
                             backup.oneDriveService.signIn(backup);
                         }
@@ -107,59 +109,59 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             case 5:
                 OneDriveAccountFragment accounts2 = (OneDriveAccountFragment) owner;
-                if (accounts2.account != null && OneDriveService.isSupported()) {
-                    OneDriveService service = accounts2.oneDriveService;
-                    if (OneDriveService.isSupported()) {
-                        AppUtils.showToast(service.context, R.string.signing_out_one_drive);
-                        service.prepare();
-                        service.listener = accounts2;
+                if (accounts2.account != null && OneDriveAuthManager.isSupported()) {
+                    OneDriveAuthManager service = accounts2.oneDriveAuthManager;
+                    if (OneDriveAuthManager.isSupported()) {
+                        AppUtils.showMessage(service.activity, R.string.signing_out_one_drive);
+                        service.clearPendingRestore();
+                        service.pendingFragment = accounts2;
                         // The account is cleared before sign-out starts, so the fragment sees no
                         // account even if sign-out never runs.
-                        service.account = null;
-                        SignOutCallback callback = new SignOutCallback(service);
+                        accounts2.account = null;
+                        SignOutCallbackAdapter callback = new SignOutCallbackAdapter(service);
                         boolean signOutStarted = true;
                         if (!service.initialized) {
                             signOutStarted = false;
                         } else {
-                            service.client.signOut(callback);
+                            service.accountClient.signOut(callback);
                         }
                         // If the client was never initialized, failure is reported through the
                         // listener at once instead of waiting for a callback.
                         if (!signOutStarted) {
-                            service.reportResult(false, service.context.getString(R.string.one_drive_not_signed_out));
+                            service.onSignOutResult(false, service.activity.getString(R.string.one_drive_not_signed_out));
                         }
                     }
                 }
                 break;
             case 6:
-                PinListFragment navigation = (PinListFragment) owner;
-                for (PinEntry selectedItem : navigation.entries) {
+                SignOutClickListener navigation = (SignOutClickListener) owner;
+                for (BackupState selectedItem : navigation.entries) {
                     if (!selectedItem.selected) continue;
-                    boolean success1 = CgApplication.instance.getDatabase().deletePinEntry(selectedItem);
+                    boolean success1 = CgApplication.instance.getSession().deletePinEntry(selectedItem);
                     // A failed delete unselects the entry so the reload does not show it as still
                     // selected.
                     if (!success1) selectedItem.selected = false;
                 }
-                navigation.reload();
+                navigation.resetFilter();
                 break;
             case 7:
-                AppSettings settings = (AppSettings) owner;
+                SettingsFragment settings = (SettingsFragment) owner;
                 // Change listening is off while the flag is reset so that write does not fire the
                 // settings listener.
-                settings.setChangeListening(false);
-                AppSettings.setStoredFlag(false);
-                settings.setChangeListening(true);
+                settings.setListenerRegistered(false);
+                SettingsFragment.resetToDefaults(false);
+                settings.setListenerRegistered(true);
                 // Only a non-default selected value is applied; otherwise the screen is just
                 // refreshed.
-                if (!AppSettings.getSelectedValue().equals(AppSettings.getDefaultValue())) {
-                    AppSettings.applyValue();
+                if (!SettingsFragment.getThemeValue().equals(SettingsFragment.getDefaultTheme())) {
+                    SettingsFragment.resetTheme();
                 } else {
-                    settings.refresh();
+                    settings.initPreferences();
                 }
                 break;
             default:
-                SetupWizard wizard = (SetupWizard) owner;
-                wizard.showPage(0);
+                RestoreFragment wizard = (RestoreFragment) owner;
+                wizard.startRestore(0);
         }
     }
 }

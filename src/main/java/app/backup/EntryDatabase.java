@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.zenvaria.codeguard.CgApplication;
+import com.zenvaria.codeguard.KeyStoreVersion;
 import com.zenvaria.codeguard.R;
 
 import java.io.File;
@@ -108,11 +109,11 @@ public class EntryDatabase
     {
         if (database == null)
         {
-            throw new Exception(CgApplication.getInstance().getString(R.string.database_not_open) + " (null) " + caller);
+            throw new Exception(CgApplication.instance.getString(R.string.database_not_open) + " (null) " + caller);
         }
         else if (!database.isOpen())
         {
-            throw new Exception(CgApplication.getInstance().getString(R.string.database_not_open) + " " + caller);
+            throw new Exception(CgApplication.instance.getString(R.string.database_not_open) + " " + caller);
         }
     }
 
@@ -220,10 +221,10 @@ public class EntryDatabase
                             }
                             else
                             {
-                                int encType = toSpec.encryptionType;
+                                int encType = toSpec.type;
                                 int decType = CipherConfig.cipherFamily(encType);
-                                int keyStoreVersion = androidx.emoji2.text.m_2.G().a;
-                                int keyId = toSpec.keyId;
+                                int keyStoreVersion = KeyStoreVersion.current().version;
+                                int keyId = toSpec.state;
 
                                 ContentValues values = new ContentValues();
 
@@ -283,8 +284,8 @@ public class EntryDatabase
     public boolean saveInfo(boolean isInsert, CipherConfig spec, StateHolder userData)
     {
         ContentValues values = new ContentValues();
-        values.put("version1", ((CipherText)userData.first).encode(1, spec));
-        values.put("version2", ((CipherText)userData.second).encode(2, spec));
+        values.put("version1", ((CipherText)userData.first).encrypt(1, spec));
+        values.put("version2", ((CipherText)userData.second).encrypt(2, spec));
         values.put("version3", userData.mode);
         return updateInfoEntry(isInsert, values);
     }
@@ -321,8 +322,14 @@ public class EntryDatabase
 
     public String getDatabaseFilePath()
     {
-        String path = CgApplication.getInstance().getDatabasePath(databaseName).getAbsolutePath();
+        String path = CgApplication.instance.getDatabasePath(databaseName).getAbsolutePath();
         return path;
+    }
+
+    /** Hash iterations of the password key that protects the keys in a backup file. */
+    public int getHashIterations()
+    {
+        return 10000;
     }
 
     public static class OpenHelper extends SQLiteOpenHelper
@@ -355,7 +362,7 @@ public class EntryDatabase
                 CipherConfig spec = CipherConfig.create(CipherConfig.cipherKind(4), null, null);
                 if (spec != null)
                 {
-                    result = createVersionTable(db, androidx.emoji2.text.m_2.G().a, spec.keyId, 4);
+                    result = createVersionTable(db, KeyStoreVersion.current().version, spec.state, 4);
                 }
             }
             catch (Exception e)
@@ -851,7 +858,7 @@ public class EntryDatabase
             // duplicate name makes the insert return -1.
             if (record.header.length() < 1)
             {
-                return new Result<>(false, CgApplication.getInstance().getString(R.string.error_db_name_too_short));
+                return new Result<>(false, CgApplication.instance.getString(R.string.error_db_name_too_short));
             }
 
             ContentValues values = buildItemValues(encoder, record);
@@ -882,7 +889,7 @@ public class EntryDatabase
     {
         ContentValues result = new ContentValues();
 
-        result.put("name", record.header.encode(1, encoder).trim());
+        result.put("name", record.header.encrypt(1, encoder).trim());
         // The date columns exist only from schema version 4 onward. Writing them on older schemas
         // would make the insert or update fail.
         if (getDatabaseVersion() >= 4)
@@ -897,11 +904,11 @@ public class EntryDatabase
     {
         ContentValues result = new ContentValues();
         result.put("itemID", record.itemId);
-        result.put("userID", record.userId.encode(1, encoder));
-        result.put("password", record.password.encode(1, encoder));
-        result.put("domain", record.domain.encode(1, encoder));
-        result.put("server", record.server.encode(1, encoder));
-        result.put("note", record.note.encode(1, encoder));
+        result.put("userID", record.firstRange.encrypt(1, encoder));
+        result.put("password", record.secondRange.encrypt(1, encoder));
+        result.put("domain", record.thirdRange.encrypt(1, encoder));
+        result.put("server", record.fourthRange.encrypt(1, encoder));
+        result.put("note", record.fifthRange.encrypt(1, encoder));
         return result;
     }
 
@@ -909,8 +916,8 @@ public class EntryDatabase
     {
         ContentValues result = new ContentValues();
         result.put("itemID", record.itemId);
-        result.put("code", record.code.encode(1, encoder));
-        result.put("note", record.note.encode(1, encoder));
+        result.put("code", record.primary.encrypt(1, encoder));
+        result.put("note", record.secondary.encrypt(1, encoder));
         return result;
     }
 
@@ -1110,7 +1117,7 @@ public class EntryDatabase
                     // keep their cursor order.
                     for (int index = 0; index < result.size(); index++)
                     {
-                        int compare = record.header.text.compareToIgnoreCase(result.get(index).header.text);
+                        int compare = record.header.value.compareToIgnoreCase(result.get(index).header.value);
                         if (compare < 0)
                         {
                             insertPosition = index;
@@ -1253,7 +1260,7 @@ public class EntryDatabase
                 do
                 {
                     ScanState record = readItemEntry(decoder, cursor);
-                    if (record.secondCounter == null)
+                    if (record.secondCounter.value == null)
                     {
                         continue;
                     }
@@ -1307,7 +1314,7 @@ public class EntryDatabase
                     String decodedName = "";
                     try
                     {
-                        byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedName));
+                        byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedName));
                         decodedName = new String(bytes);
                     }
                     catch (Exception e)
@@ -1367,7 +1374,7 @@ public class EntryDatabase
                     int insertPosition = result.size();
                     for (int index = 0; index < result.size(); index++)
                     {
-                        int compare = record.header.text.compareToIgnoreCase(result.get(index).header.text);
+                        int compare = record.header.value.compareToIgnoreCase(result.get(index).header.value);
                         if (compare < 0)
                         {
                             insertPosition = index;
@@ -1448,7 +1455,7 @@ public class EntryDatabase
                     int insertPosition = result.size();
                     for (int index = 0; index < result.size(); index++)
                     {
-                        int compare = record.header.text.compareToIgnoreCase(result.get(index).header.text);
+                        int compare = record.header.value.compareToIgnoreCase(result.get(index).header.value);
                         if (compare < 0)
                         {
                             insertPosition = index;
@@ -1540,9 +1547,9 @@ public class EntryDatabase
         // New keys are only needed when the current key length does not match the new key family
         if (newDbVersion >= 3 && !passwordChanged)
         {
-            int oldKeyLength = CgApplication.instance.cipherSpec.keyData.length;
+            int oldKeyLength = CgApplication.instance.ioExecutor.data.length;
             CipherConfig testSpec = CipherConfig.create(CipherConfig.cipherKind(newDbVersion), null, null);
-            int newCipherFamily = testSpec.keyId;
+            int newCipherFamily = testSpec.state;
             if (oldKeyLength != AppUtils.getKeyInfo(newCipherFamily).keyLength)
             {
                 newKeys = true;
@@ -1569,7 +1576,7 @@ public class EntryDatabase
 
                 if (!success)
                 {
-                    errorMessage = CgApplication.getInstance().getString(R.string.error_failed_db_upgrade_v1_to_v2);
+                    errorMessage = CgApplication.instance.getString(R.string.error_failed_db_upgrade_v1_to_v2);
                 }
             }
             else if (oldUserDbVersion == 1 && newDbVersion >= 3)
@@ -1587,12 +1594,12 @@ public class EntryDatabase
                     success = updateDbEncryption(newDbVersion, decoder, config);
                     if (!success)
                     {
-                        errorMessage = CgApplication.getInstance().getString(R.string.error_failed_db_upgrade_v2_to_v3);
+                        errorMessage = CgApplication.instance.getString(R.string.error_failed_db_upgrade_v2_to_v3);
                     }
                 }
                 else
                 {
-                    errorMessage = CgApplication.getInstance().getString(R.string.error_failed_db_upgrade_v1_to_v2);
+                    errorMessage = CgApplication.instance.getString(R.string.error_failed_db_upgrade_v1_to_v2);
                 }
             }
             else if (oldUserDbVersion == 2 && newDbVersion >= 3)
@@ -1607,7 +1614,7 @@ public class EntryDatabase
 
                 if (!success)
                 {
-                    errorMessage = CgApplication.getInstance().getString(R.string.error_failed_db_upgrade_v2_to_v3);
+                    errorMessage = CgApplication.instance.getString(R.string.error_failed_db_upgrade_v2_to_v3);
                 }
             }
             else
@@ -1631,15 +1638,15 @@ public class EntryDatabase
             if (success && newKeys && !passwordChanged)
             {
                 KeyStoreManager keyStore = new KeyStoreManager();
-                success = keyStore.open();
+                success = keyStore.backupKeyStore();
 
                 if (success)
                 {
-                    success = keyStore.saveKeys(CgApplication.instance.aesKeyAlias, CgApplication.instance.macKeyAlias, aesKey, macKey, false);
+                    success = keyStore.createKeyStore2(CgApplication.instance.googleDriveKey, CgApplication.instance.pendingText, aesKey, macKey, false);
                     if (success)
                     {
-                        Result getResult1 = KeyStoreManager.readAesKey("CGKeyStore", CgApplication.instance.aesKeyAlias);
-                        Result getResult2 = KeyStoreManager.readMacKey("CGKeyStore", CgApplication.instance.macKeyAlias);
+                        Result getResult1 = KeyStoreManager.loadAppKey("CGKeyStore", CgApplication.instance.googleDriveKey);
+                        Result getResult2 = KeyStoreManager.loadUserKey("CGKeyStore", CgApplication.instance.pendingText);
 
                         success = (getResult1.success && getResult2.success);
                         if (success)
@@ -1650,9 +1657,9 @@ public class EntryDatabase
                             success = (Arrays.equals((byte[])getResult1.value, aesKey.getEncoded()) && Arrays.equals((byte[])getResult2.value, macKey.getEncoded()));
                             if (success)
                             {
-                                CgApplication.instance.cipherConfig = config;
-                                int encryptionFamily = CipherConfig.cipherFamily(config.encryptionType);
-                                CgApplication.instance.cipherSpec = CipherSpec.create(encryptionFamily, config.firstKey, config.secondKey);
+                                CgApplication.instance.mainExecutor = config;
+                                int encryptionFamily = CipherConfig.cipherFamily(config.type);
+                                CgApplication.instance.ioExecutor = CipherSpec.create(encryptionFamily, config.data, config.thumbnail);
                             }
                             else
                             {
@@ -1687,16 +1694,16 @@ public class EntryDatabase
                 // second time if the first attempt reports failure.
                 if (!success && keysUpdated)
                 {
-                    keyStore.removeKeys();
-                    if (!keyStore.persist())
+                    keyStore.deleteKeyStore();
+                    if (!keyStore.restoreKeyStore())
                     {
-                        keyStore.persist();
+                        keyStore.restoreKeyStore();
                     }
                 }
 
                 if (keyStoreOpened)
                 {
-                    keyStore.close();
+                    keyStore.deleteTempKeyStore();
                 }
             }
 
@@ -1752,7 +1759,7 @@ public class EntryDatabase
 
                         try
                         {
-                            byte[] decodedDomain = AppUtils.decrypt(oldDecoder, AppUtils.getCipherParams(1, oldDecoder), AppUtils.decodeText(encryptedDomain));
+                            byte[] decodedDomain = AppUtils.decrypt(oldDecoder, AppUtils.getKey(1, oldDecoder), AppUtils.decode(encryptedDomain));
                             decryptedDomain = new String(decodedDomain);
                         }
                         catch (Exception e)
@@ -1767,7 +1774,7 @@ public class EntryDatabase
                             String encryptedNote = cursor.getString(cursor.getColumnIndexOrThrow("recAccountNote"));
                             try
                             {
-                                byte[] decodedNote = AppUtils.decrypt(oldDecoder, AppUtils.getCipherParams(1, oldDecoder), AppUtils.decodeText(encryptedNote));
+                                byte[] decodedNote = AppUtils.decrypt(oldDecoder, AppUtils.getKey(1, oldDecoder), AppUtils.decode(encryptedNote));
                                 decryptedNote = new String(decodedNote);
                             }
                             catch (Exception e)
@@ -1788,7 +1795,7 @@ public class EntryDatabase
                             String encodedValue0 = "";
                             try
                             {
-                                encodedValue0 = AppUtils.encodeText(AppUtils.encrypt(encoder, AppUtils.getCipherParams(1, encoder), "".getBytes()));
+                                encodedValue0 = AppUtils.encode(AppUtils.encrypt(encoder, AppUtils.getKey(1, encoder), "".getBytes()));
                             }
                             catch (Exception e)
                             {
@@ -1799,7 +1806,7 @@ public class EntryDatabase
                             String encodedValue1 = "";
                             try
                             {
-                                encodedValue1 = AppUtils.encodeText(AppUtils.encrypt(encoder, AppUtils.getCipherParams(1, encoder), combinedNote.getBytes()));
+                                encodedValue1 = AppUtils.encode(AppUtils.encrypt(encoder, AppUtils.getKey(1, encoder), combinedNote.getBytes()));
                             }
                             catch (Exception e)
                             {
@@ -1889,8 +1896,8 @@ public class EntryDatabase
     }
 
     /**
-     * Decrypts one row from the combined pin/account query. For type 1, summary is the pin code.
-     * For type 2, summary is the user id and detail is the password. Any field that fails to
+     * Decrypts one row from the combined pin/account query. For type 1, title is the pin code.
+     * For type 2, title is the user id and summary is the password. Any field that fails to
      * decrypt becomes "".
      */
     public final SyncText readComboEntry(CipherSpec decoder, Cursor cursor)
@@ -1904,7 +1911,7 @@ public class EntryDatabase
         decodedValue = "";
         try
         {
-            byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedValue));
+            byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedValue));
             decodedValue = new String(bytes);
         }
         catch (Exception e)
@@ -1950,7 +1957,7 @@ public class EntryDatabase
             decodedValue = "";
             try
             {
-                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedValue));
+                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedValue));
                 decodedValue = new String(bytes);
             }
             catch (Exception e)
@@ -1965,7 +1972,7 @@ public class EntryDatabase
             decodedValue = "";
             try
             {
-                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedValue));
+                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedValue));
                 decodedValue = new String(bytes);
             }
             catch (Exception e)
@@ -1978,7 +1985,7 @@ public class EntryDatabase
             decodedValue = "";
             try
             {
-                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedValue));
+                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedValue));
                 decodedValue = new String(bytes);
             }
             catch (Exception e)
@@ -1994,15 +2001,15 @@ public class EntryDatabase
             long rowId = cursor.getLong(cursor.getColumnIndexOrThrow("recItemPk"));
             long entryRecId = cursor.getLong(cursor.getColumnIndexOrThrow("recPk"));
 
-            result.header.text = itemName;
+            result.header.value = itemName;
             result.firstCounter.value = createdDate;
             result.secondCounter.value = modifiedDate;
 
             result.startTime = rowId;
             result.total = nRecordType;
             result.endTime = entryRecId;
-            result.summary = value0;
-            result.detail = value1;
+            result.title = value0;
+            result.summary = value1;
         }
 
         return result;
@@ -2015,10 +2022,10 @@ public class EntryDatabase
         String encodedValue;
 
         encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemName"));
-        result.header.decode(1, decoder, encodedValue);
+        result.header.decrypt(1, decoder, encodedValue);
         if (getDatabaseVersion() >= 4)
         {
-            CounterValue created = result.firstCounter;
+            CounterHolder created = result.firstCounter;
             encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemCreatedDate"));
             created.value = null;
             try
@@ -2030,7 +2037,7 @@ public class EntryDatabase
                 // ignored
             }
 
-            CounterValue modified = result.secondCounter;
+            CounterHolder modified = result.secondCounter;
             encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemLastModifiedDate"));
             modified.value = null;
             try
@@ -2047,11 +2054,11 @@ public class EntryDatabase
         result.total = cursor.getLong(cursor.getColumnIndexOrThrow("recType"));
         result.endTime = cursor.getLong(cursor.getColumnIndexOrThrow("recPk"));
         result.itemId = cursor.getLong(cursor.getColumnIndexOrThrow("recAccountItemFk"));
-        result.userId.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountUserID")));
-        result.password.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountPassword")));
-        result.domain.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountDomain")));
-        result.server.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountServer")));
-        result.note.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountNote")));
+        result.firstRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountUserID")));
+        result.secondRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountPassword")));
+        result.thirdRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountDomain")));
+        result.fourthRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountServer")));
+        result.fifthRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountNote")));
         return result;
     }
 
@@ -2062,10 +2069,10 @@ public class EntryDatabase
         String encodedValue;
 
         encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemName"));
-        result.header.decode(1, decoder, encodedValue);
+        result.header.decrypt(1, decoder, encodedValue);
         if (getDatabaseVersion() >= 4)
         {
-            CounterValue created = result.firstCounter;
+            CounterHolder created = result.firstCounter;
             encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemCreatedDate"));
             created.value = null;
             try
@@ -2077,7 +2084,7 @@ public class EntryDatabase
                 // ignored
             }
 
-            CounterValue modified = result.secondCounter;
+            CounterHolder modified = result.secondCounter;
             encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemLastModifiedDate"));
             modified.value = null;
             try
@@ -2094,8 +2101,8 @@ public class EntryDatabase
         result.total = cursor.getLong(cursor.getColumnIndexOrThrow("recType"));
         result.endTime = cursor.getLong(cursor.getColumnIndexOrThrow("recPk"));
         result.itemId = cursor.getLong(cursor.getColumnIndexOrThrow("recPinItemFk"));
-        result.code.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recPinCode")));
-        result.note.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recPinNote")));
+        result.primary.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recPinCode")));
+        result.secondary.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recPinNote")));
 
         return result;
     }
@@ -2105,8 +2112,8 @@ public class EntryDatabase
         // Field 1 uses encoding variant 1 and field 2 uses variant 2, matching saveInfo.
         StateHolder result = new StateHolder(0);
 
-        ((CipherText)result.first).decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recInfoVersion1")));
-        ((CipherText)result.second).decode(2, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recInfoVersion2")));
+        ((CipherText)result.first).decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recInfoVersion1")));
+        ((CipherText)result.second).decrypt(2, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recInfoVersion2")));
         result.mode = cursor.getInt(cursor.getColumnIndexOrThrow("recInfoVersion3"));
 
         return result;
@@ -2134,10 +2141,10 @@ public class EntryDatabase
     {
         ScanState result = new ScanState();
 
-        result.header.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recItemName")));
+        result.header.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recItemName")));
         if (getDatabaseVersion() >= 4)
         {
-            CounterValue created = result.firstCounter;
+            CounterHolder created = result.firstCounter;
             String encodedCreated = cursor.getString(cursor.getColumnIndexOrThrow("recItemCreatedDate"));
             created.value = null;
             try
@@ -2149,7 +2156,7 @@ public class EntryDatabase
                 // ignored
             }
 
-            CounterValue modified = result.secondCounter;
+            CounterHolder modified = result.secondCounter;
             String encodedModified = cursor.getString(cursor.getColumnIndexOrThrow("recItemLastModifiedDate"));
             modified.value = null;
             try
@@ -2182,7 +2189,7 @@ public class EntryDatabase
                 String decodedItem = "";
                 try
                 {
-                    byte[] decoded = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(value));
+                    byte[] decoded = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(value));
                     decodedItem = new String(decoded);
                 }
                 catch (Exception e)

@@ -4,13 +4,13 @@ import android.sax.EndElementListener;
 
 /**
  * Builds one BackupState per closed entry element from the text fields gathered in the shared
- * SyncState, and appends it to SyncState.entries.
+ * ImportState, and appends it to ImportState.entries.
  */
 public class EntryEndListener implements EndElementListener {
 
-    public final SyncState document;
+    public final ImportState document;
 
-    public EntryEndListener(SyncState document) {
+    public EntryEndListener(ImportState document) {
         this.document = document;
     }
     
@@ -19,13 +19,13 @@ public class EntryEndListener implements EndElementListener {
         
         ValueHolder wrapper = new ValueHolder();
         BackupState entry = new BackupState();
-        entry.label.value = document.labelText;
+        entry.header.value = document.labelText;
         entry.primary.value = document.primaryText;
         entry.secondary.value = document.secondaryText;
         // An empty field becomes null instead of 0. Any other non-numeric text throws
         // NumberFormatException out of end().
-        entry.firstNumber.value = document.firstNumberText.equals("") ? null : Long.valueOf(document.firstNumberText);
-        entry.secondNumber.value = document.secondNumberText.equals("") ? null : Long.valueOf(document.secondNumberText);
+        entry.firstCounter.value = document.firstNumberText.equals("") ? null : Long.valueOf(document.firstNumberText);
+        entry.secondCounter.value = document.secondNumberText.equals("") ? null : Long.valueOf(document.secondNumberText);
         wrapper.value = entry;
         document.entries.add(wrapper);
     }

@@ -1,12 +1,9 @@
 package app.backup;
 
 import android.content.Context;
-import android.content.DialogInterface;
-import android.view.ContextThemeWrapper;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -26,31 +23,18 @@ public class ErrorDialogFragment extends Fragment {
         FragmentActivity parentActivity = requireActivity();
         // Resolves the dialog theme from the activity; the themed context is used for every string
         // below.
-        int styleId = c_2.c(parentActivity, 0);
-        Context themedCtx = new ContextThemeWrapper(parentActivity, c_2.c(parentActivity, styleId));
-        AlertController.b_2 adb = new AlertController.b_2(themedCtx);
-        adb.e = themedCtx.getText(R.string.info_title);
-        adb.g = themedCtx.getText(R.string.info_duplicate_name_entry_warn);
-        adb.c = 0;
+        AlertDialog.Builder adb = new AlertDialog.Builder(parentActivity);
+        Context themedCtx = adb.getContext();
+        adb.setTitle(themedCtx.getText(R.string.info_title));
+        adb.setMessage(themedCtx.getText(R.string.info_duplicate_name_entry_warn));
+        adb.setIcon(0);
         // The flag is false, so the dialog cannot be cancelled with back or an outside touch, only
         // closed with OK.
-        adb.l = false;
+        adb.setCancelable(false);
         DialogClickHandler listener = DialogClickHandler.DUPLICATE_NAME;
-        adb.h = themedCtx.getText(R.string.ok);
-        adb.i = listener;
-        c_2 dialog = new c_2(themedCtx, styleId);
+        adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
         // Applies the title, message and button to the dialog before it is shown.
-        adb.a(dialog.e);
-        dialog.setCancelable(adb.l);
-        if (adb.l) {
-            dialog.setCanceledOnTouchOutside(true);
-        }
-        dialog.setOnCancelListener(null);
-        dialog.setOnDismissListener(null);
-        DialogInterface.OnKeyListener onKeyListener = adb.m;
-        if (onKeyListener != null) {
-            dialog.setOnKeyListener(onKeyListener);
-        }
+        AlertDialog dialog = adb.create();
         dialog.show();
         // Focus goes back to the field so the user can correct the name right away; a null field
         // is skipped.
@@ -65,28 +49,15 @@ public class ErrorDialogFragment extends Fragment {
      */
     public void showCreateError(EditText editText) {
         FragmentActivity parentActivity = requireActivity();
-        int styleId = c_2.c(parentActivity, 0);
-        Context themedCtx = new ContextThemeWrapper(parentActivity, c_2.c(parentActivity, styleId));
-        AlertController.b_2 adb = new AlertController.b_2(themedCtx);
-        adb.e = themedCtx.getText(R.string.info_title);
-        adb.g = themedCtx.getText(R.string.info_failed_to_create_entry_error);
-        adb.c = 0;
-        adb.l = false;
+        AlertDialog.Builder adb = new AlertDialog.Builder(parentActivity);
+        Context themedCtx = adb.getContext();
+        adb.setTitle(themedCtx.getText(R.string.info_title));
+        adb.setMessage(themedCtx.getText(R.string.info_failed_to_create_entry_error));
+        adb.setIcon(0);
+        adb.setCancelable(false);
         DialogClickHandlerB listener = DialogClickHandlerB.CREATE_ERROR;
-        adb.h = themedCtx.getText(R.string.ok);
-        adb.i = listener;
-        c_2 dialog = new c_2(themedCtx, styleId);
-        adb.a(dialog.e);
-        dialog.setCancelable(adb.l);
-        if (adb.l) {
-            dialog.setCanceledOnTouchOutside(true);
-        }
-        dialog.setOnCancelListener(null);
-        dialog.setOnDismissListener(null);
-        DialogInterface.OnKeyListener onKeyListener = adb.m;
-        if (onKeyListener != null) {
-            dialog.setOnKeyListener(onKeyListener);
-        }
+        adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
+        AlertDialog dialog = adb.create();
         dialog.show();
         if (editText != null) {
             editText.requestFocus();
@@ -98,28 +69,15 @@ public class ErrorDialogFragment extends Fragment {
      */
     public void showGetError(EditText editText) {
         FragmentActivity parentActivity = requireActivity();
-        int styleId = c_2.c(parentActivity, 0);
-        Context themedCtx = new ContextThemeWrapper(parentActivity, c_2.c(parentActivity, styleId));
-        AlertController.b_2 adb = new AlertController.b_2(themedCtx);
-        adb.e = themedCtx.getText(R.string.info_title);
-        adb.g = themedCtx.getText(R.string.info_failed_to_get_entry_from_db_error);
-        adb.c = 0;
-        adb.l = false;
+        AlertDialog.Builder adb = new AlertDialog.Builder(parentActivity);
+        Context themedCtx = adb.getContext();
+        adb.setTitle(themedCtx.getText(R.string.info_title));
+        adb.setMessage(themedCtx.getText(R.string.info_failed_to_get_entry_from_db_error));
+        adb.setIcon(0);
+        adb.setCancelable(false);
         DialogClickHandler listener = DialogClickHandler.LOAD_ERROR;
-        adb.h = themedCtx.getText(R.string.ok);
-        adb.i = listener;
-        c_2 dialog = new c_2(themedCtx, styleId);
-        adb.a(dialog.e);
-        dialog.setCancelable(adb.l);
-        if (adb.l) {
-            dialog.setCanceledOnTouchOutside(true);
-        }
-        dialog.setOnCancelListener(null);
-        dialog.setOnDismissListener(null);
-        DialogInterface.OnKeyListener onKeyListener = adb.m;
-        if (onKeyListener != null) {
-            dialog.setOnKeyListener(onKeyListener);
-        }
+        adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
+        AlertDialog dialog = adb.create();
         dialog.show();
         if (editText != null) {
             editText.requestFocus();
@@ -131,28 +89,15 @@ public class ErrorDialogFragment extends Fragment {
      */
     public void showUpdateError(EditText editText) {
         FragmentActivity parentActivity = requireActivity();
-        int styleId = c_2.c(parentActivity, 0);
-        Context themedCtx = new ContextThemeWrapper(parentActivity, c_2.c(parentActivity, styleId));
-        AlertController.b_2 adb = new AlertController.b_2(themedCtx);
-        adb.e = themedCtx.getText(R.string.info_title);
-        adb.g = themedCtx.getText(R.string.info_failed_to_update_entry_error);
-        adb.c = 0;
-        adb.l = false;
+        AlertDialog.Builder adb = new AlertDialog.Builder(parentActivity);
+        Context themedCtx = adb.getContext();
+        adb.setTitle(themedCtx.getText(R.string.info_title));
+        adb.setMessage(themedCtx.getText(R.string.info_failed_to_update_entry_error));
+        adb.setIcon(0);
+        adb.setCancelable(false);
         DialogClickHandlerB listener = DialogClickHandlerB.UPDATE_ERROR;
-        adb.h = themedCtx.getText(R.string.ok);
-        adb.i = listener;
-        c_2 dialog = new c_2(themedCtx, styleId);
-        adb.a(dialog.e);
-        dialog.setCancelable(adb.l);
-        if (adb.l) {
-            dialog.setCanceledOnTouchOutside(true);
-        }
-        dialog.setOnCancelListener(null);
-        dialog.setOnDismissListener(null);
-        DialogInterface.OnKeyListener onKeyListener = adb.m;
-        if (onKeyListener != null) {
-            dialog.setOnKeyListener(onKeyListener);
-        }
+        adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
+        AlertDialog dialog = adb.create();
         dialog.show();
         if (editText != null) {
             editText.requestFocus();
@@ -164,28 +109,15 @@ public class ErrorDialogFragment extends Fragment {
      */
     public void showInvalidNameError(EditText editText) {
         FragmentActivity parentActivity = requireActivity();
-        int styleId = c_2.c(parentActivity, 0);
-        Context themedCtx = new ContextThemeWrapper(parentActivity, c_2.c(parentActivity, styleId));
-        AlertController.b_2 adb = new AlertController.b_2(themedCtx);
-        adb.e = themedCtx.getText(R.string.info_title);
-        adb.g = themedCtx.getText(R.string.info_invalid_name_warn);
-        adb.c = 0;
-        adb.l = false;
+        AlertDialog.Builder adb = new AlertDialog.Builder(parentActivity);
+        Context themedCtx = adb.getContext();
+        adb.setTitle(themedCtx.getText(R.string.info_title));
+        adb.setMessage(themedCtx.getText(R.string.info_invalid_name_warn));
+        adb.setIcon(0);
+        adb.setCancelable(false);
         DialogButtonListener listener = DialogButtonListener.DEFAULT_DISMISS;
-        adb.h = themedCtx.getText(R.string.ok);
-        adb.i = listener;
-        c_2 dialog = new c_2(themedCtx, styleId);
-        adb.a(dialog.e);
-        dialog.setCancelable(adb.l);
-        if (adb.l) {
-            dialog.setCanceledOnTouchOutside(true);
-        }
-        dialog.setOnCancelListener(null);
-        dialog.setOnDismissListener(null);
-        DialogInterface.OnKeyListener onKeyListener = adb.m;
-        if (onKeyListener != null) {
-            dialog.setOnKeyListener(onKeyListener);
-        }
+        adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
+        AlertDialog dialog = adb.create();
         dialog.show();
         if (editText != null) {
             editText.requestFocus();

@@ -1,8 +1,8 @@
 package app.backup;
 
-import model.ItemChildren;
-import service.BackupSerializer;
-import tasks.ResultCallback;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
 
 /**
  * Counts the files in a folder over every result page and reports the total or the exception
@@ -11,9 +11,9 @@ import tasks.ResultCallback;
 public final class FileCountTask implements Runnable {
     public final DataContext dataContext;
     public final String folderName;
-    public final ResultCallback callback;
+    public final TaskCompletionSource callback;
 
-    public FileCountTask(DataContext ctx, String name, ResultCallback cb) {
+    public FileCountTask(DataContext ctx, String name, TaskCompletionSource cb) {
         dataContext = ctx;
         folderName = name;
         callback = cb;
@@ -23,20 +23,22 @@ public final class FileCountTask implements Runnable {
     public final void run() {
         int count = 0;
         try {
-            BackupSerializer.Files.ListRequest request = FolderListing.query(dataContext.database, folderName);
+            Drive.Files.List request = dataContext.database.files().list().setQ("'" + folderName + "' in parents and trashed=false");
             if (request == null) {
                 throw new NullPointerException("Null query when querying no. of files in folder.");
             }
             // Add up the files of each result page
             do {
-                // Each execute fetches the next page; the loop stops when the page token is null
-                // or empty.
-                count += ((ItemChildren) request.execute()).getFiles().size();
+                // Each execute fetches the page of the token set from the previous reply; the loop
+                // stops when the next page token is null or empty.
+                FileList page = request.execute();
+                request.setPageToken(page.getNextPageToken());
+                count += page.getFiles().size();
             } while (request.getPageToken() != null && request.getPageToken().length() > 0);
             Integer total = count;
-            callback.task.setResult(total);
+            callback.setResult(total);
         } catch (Exception e) {
-            callback.task.setException(e);
+            callback.setException(e);
         }
     }
 }

@@ -1,16 +1,19 @@
 package app.backup;
 
+import com.google.api.services.drive.Drive;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
+
 /**
  * Owns the file-list loader and starts loads into it for search, local reload or folder listing.
  */
-public class FileListHolder extends androidx.lifecycle.x_2 {
+public class FileListHolder extends androidx.lifecycle.ViewModel {
 
     public FileListLiveData2 loader;
 
     @Override
-    public void a() {
+    public void onCleared() {
         if (loader != null) {
-            KeyResult result = (KeyResult) loader.d();
+            Result result = (Result) loader.getValue();
             if (result != null) {
                 FilterResult items = (FilterResult) result.value;
                 if (items != null && items.items != null) {
@@ -20,7 +23,7 @@ public class FileListHolder extends androidx.lifecycle.x_2 {
         }
     }
 
-    public void addFromSource(serialization.BackupSerializer source, String query) {
+    public void addFromSource(Drive source, String query) {
         // Each call starts a new task; results arrive through the loader, which must have been
         // made by getLoader first.
         new FileListLiveData2.FileListLoadTask(source, true, query, null, false, null, false, loader).execute();
@@ -30,7 +33,7 @@ public class FileListHolder extends androidx.lifecycle.x_2 {
         new FileListLiveData2.FileListLoadTask(null, false, null, null, false, null, isDelDir, loader).execute();
     }
 
-    public void addFromFolder(v4.AuthApi folder, String folderId) {
+    public void addFromFolder(IGraphServiceClient folder, String folderId) {
         new FileListLiveData2.FileListLoadTask(null, false, null, folder, true, folderId, false, loader).execute();
     }
 

@@ -1,11 +1,15 @@
 package app.backup;
 
+import com.google.api.services.drive.Drive;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
+
 import java.io.File;
 import java.util.ArrayList;
 
+import engine.BackupEngine;
 import util.AppUtils;
 
-public class FileListLiveData2 extends androidx.lifecycle.p_2<KeyResult<FilterResult>> {
+public class FileListLiveData2 extends androidx.lifecycle.MutableLiveData<Result<FilterResult>> {
 
     /**
      * Loads one file listing off the main thread; the flags pick the source, search first, then
@@ -13,12 +17,13 @@ public class FileListLiveData2 extends androidx.lifecycle.p_2<KeyResult<FilterRe
      */
     public static class FileListLoadTask extends BackgroundTask {
 
-        public final serialization.BackupSerializer source;
+        public final Drive source;
         public final boolean searchMode;
         public final String query;
-        public v4.AuthApi folder;
+        public IGraphServiceClient folder;
         public final boolean folderMode;
         public final String folderId;
+        public final boolean isDelDir;
         public final FileListLiveData2 owner;
 
         @Override
@@ -28,7 +33,7 @@ public class FileListLiveData2 extends androidx.lifecycle.p_2<KeyResult<FilterRe
             try {
                 if (searchMode) {
                     // The type tells the receiver which source produced the list: 3 search, 4
-                    // folder, 1 local.
+                    // folder, 1 local, 2 external.
                     type = 3;
                     GoogleDriveBackupHelper helper = new GoogleDriveBackupHelper(source);
                     items = helper.listBackupFiles(query, false);
@@ -36,51 +41,52 @@ public class FileListLiveData2 extends androidx.lifecycle.p_2<KeyResult<FilterRe
                     type = 4;
                     items = new OneDriveBackupManager(this.folder).getFilesInFolder(this.folderId);
                 } else {
-                    type = 1;
+                    type = isDelDir ? 2 : 1;
                     File[] children = null;
                     // With no local folder the list stays empty rather than failing.
-                    if (AppUtils.hasLocalFolder()) {
-                        children = new File(AppUtils.getLocalFolderPath()).listFiles();
+                    if (AppUtils.getBackupDirectory().exists()) {
+                        children = AppUtils.getBackupDirectory().listFiles();
                     }
                     items = new ArrayList<>();
                     // A cancelled task or an unreadable folder (listFiles gives null) yields an
                     // empty list.
                     if (!isCancelled() && children != null) {
-                        engine.BackupEngine.addFiles(children, items);
+                        BackupEngine.addFiles(children, items);
                     }
                 }
-                return new KeyResult<>(new FilterResult(type, items));
+                return new Result<>(new FilterResult(type, items));
             } catch (Exception e) {
-                return new KeyResult<>(e);
+                return new Result<>(e);
             }
         }
 
         @SuppressWarnings("unchecked")
         @Override
         public void onPostExecute(Object result) {
-            owner.j((KeyResult<FilterResult>) result);
+            owner.setValue((Result<FilterResult>) result);
         }
 
         /**
-         * The isDelDir argument is accepted but not stored.
+         * isDelDir marks a listing for an external restore (type 2).
          */
-        public FileListLoadTask(serialization.BackupSerializer source, boolean searchMode, String query, v4.AuthApi folder, boolean folderMode, String folderId, boolean isDelDir, FileListLiveData2 owner) {
+        public FileListLoadTask(Drive source, boolean searchMode, String query, IGraphServiceClient folder, boolean folderMode, String folderId, boolean isDelDir, FileListLiveData2 owner) {
             this.source = source;
             this.searchMode = searchMode;
             this.query = query;
             this.folder = folder;
             this.folderMode = folderMode;
             this.folderId = folderId;
+            this.isDelDir = isDelDir;
             this.owner = owner;
         }
 
     }
 
     @Override
-    public void g() {
+    public void onActive() {
     }
 
     @Override
-    public void h() {
+    public void onInactive() {
     }
 }

@@ -1,19 +1,20 @@
 package app.backup;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.zenvaria.codeguard.FolderDeleteCallback;
 import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.SyncHandler;
 
 import java.util.concurrent.Executors;
 
-import tasks.PendingTask;
-import tasks.SuccessListener;
-import tasks.TaskSource;
 import util.AppUtils;
 
 /**
  * Handles the result of an emptiness check on a Drive folder; only code 0 leads to deletion.
  */
-public final class FolderCheckListener implements SuccessListener {
+public final class FolderCheckListener implements OnSuccessListener<Object> {
 
     public final SyncHandler fragment;
     public final DriveFolderInfo name;
@@ -31,15 +32,13 @@ public final class FolderCheckListener implements SuccessListener {
         final String tag = SyncHandler.TAG;
         // Only an empty folder (code 0) is removed
         if (code == 0) {
-            DataContext dataContext = fragment.dataContext;
-            String folder = driveFolderInfo.folderName;
-            TaskSource source = new TaskSource<>();
+            DataContext dataContext = fragment.folderLoader;
+            String folder = driveFolderInfo.folderId;
             // The removal runs on its own single thread; the listeners below get its outcome
-            // through the task source.
-            Executors.newSingleThreadExecutor().execute(new TaskRunnable2(dataContext, folder, source, 1));
-            PendingTask task = source.task;
-            task.addSuccessListener(new FolderRemovedListener(fragment, folder));
-            task.addFailureListener(new FolderOperationCallback(fragment));
+            // through the task.
+            Task task = Tasks.call(Executors.newSingleThreadExecutor(), () -> dataContext.database.files().delete(folder).execute());
+            task.addOnSuccessListener(new FolderDeleteCallback(fragment));
+            task.addOnFailureListener(new FolderOperationCallback(fragment));
             return;
         }
         // Any nonzero code leaves the folder in place and only tells the user.

@@ -3,20 +3,25 @@ package app.backup;
 import android.os.Build;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
+import com.zenvaria.codeguard.AccountHolder;
+import com.zenvaria.codeguard.FolderDeleteCallback;
 import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.SyncHandler;
+import com.zenvaria.codeguard.UiThreadCallback;
 
 import java.util.ArrayList;
 
-import tasks.FailureListener;
-import tasks.SuccessListener;
 import util.AppUtils;
 
 /**
  * Callbacks for Drive folder operations: a list result, failures and folder creation.
  */
-public final class FolderOperationCallback implements SuccessListener, androidx.lifecycle.q_2, FailureListener {
+public final class FolderOperationCallback implements OnSuccessListener<Object>, Observer<Object>, OnFailureListener {
 
     public final SyncHandler fragment;
 
@@ -25,27 +30,27 @@ public final class FolderOperationCallback implements SuccessListener, androidx.
     }
 
     @Override
-    public final void c(Object obj) {
+    public final void onChanged(Object obj) {
         SyncHandler fragment = this.fragment;
-        KeyResult keyResult = (KeyResult) obj;
+        Result keyResult = (Result) obj;
         final String tag = SyncHandler.TAG;
         // The list result is used only while action type 5 is set; other results are ignored.
-        if (keyResult != null && fragment.actionType == 5) {
+        if (keyResult != null && fragment.signInStep == 5) {
             FilterResult filterResult = (FilterResult) keyResult.value;
             if (filterResult != null) {
                 ArrayList<DriveFileInfo> files = filterResult.items;
                 if (files != null) {
                     if (files.isEmpty()) {
                         // The remote folder is empty, so it can be deleted
-                        if (AuthErrorHelper.isAvailable() && Build.VERSION.SDK_INT >= 21) {
-                            v4.AuthApi oneDriveStorageHelper = fragment.authProvider.getApi();
-                            com.zenvaria.codeguard.FolderDeleter deleteFolderCallback = new com.zenvaria.codeguard.FolderDeleter(oneDriveStorageHelper);
+                        if (OneDriveAuthManager.isSupported() && Build.VERSION.SDK_INT >= 21) {
+                            IGraphServiceClient oneDriveStorageHelper = fragment.oneDriveService.acquireToken();
+                            AccountHolder deleteFolderCallback = new AccountHolder(oneDriveStorageHelper);
                             FragmentActivity activity = fragment.getActivity();
-                            String folderId = fragment.currentFolder.id;
-                            com.zenvaria.codeguard.DeleteResultHandler resultHandler = new com.zenvaria.codeguard.DeleteResultHandler(fragment);
+                            String folderId = fragment.pendingFolder.itemId;
+                            FolderDeleteCallback resultHandler = new FolderDeleteCallback(fragment);
                             // Sends the delete request for the current folder; the outcome is
                             // reported through the result handler.
-                            oneDriveStorageHelper.client().drive().item(folderId).request().send(4, new com.zenvaria.codeguard.DeleteRequestCallback(deleteFolderCallback, activity, resultHandler), null);
+                            oneDriveStorageHelper.me().drive().items(folderId).buildRequest().delete(new UiThreadCallback(deleteFolderCallback, activity, resultHandler));
                         }
                     } else {
                         AppUtils.showMessage(fragment.getContext(), fragment.getString(R.string.folder_is_not_empty));
@@ -69,6 +74,6 @@ public final class FolderOperationCallback implements SuccessListener, androidx.
         final String tag = SyncHandler.TAG;
         AppUtils.showMessage(fragment.getContext(), fragment.getString(R.string.folder_created));
         // Refreshes the list so the new folder is shown.
-        fragment.refreshList();
+        fragment.refreshFolders();
     }
 }

@@ -6,14 +6,12 @@ import com.zenvaria.codeguard.CgApplication;
 import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.SettingsFragment;
 
-import driveapi.BackupSerializer;
-import drivemodel.ItemChildren;
-import drivemodel.ItemDescription;
-import httpclient.FileContent;
-import lombok.SneakyThrows;
-import utils.AppUtils;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import util.AppUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,19 +25,19 @@ import java.util.List;
  *
  */
 public class GoogleDriveBackupHelper {
-    public final BackupSerializer driveService;
+    public final Drive driveService;
     public final Context context;
 
     /**
      * Google Drive operations helper.
      *<br><br>
-     * Google Drive operations requires a BackupSerializer to perform actions with
+     * Google Drive operations requires a Drive service to perform actions with
      * Google Drive folders and files.
      *<br><br>
      *
      * @param backupSerializer an object used to interact with a Google Drive.
      */
-    public GoogleDriveBackupHelper(BackupSerializer backupSerializer) {
+    public GoogleDriveBackupHelper(Drive backupSerializer) {
         context = CgApplication.getAppContext();
         this.driveService = backupSerializer;
     }
@@ -51,8 +49,7 @@ public class GoogleDriveBackupHelper {
      * <br><br>
      * @param isPro selects the "CodeGuardPro" folder instead of the "CodeGuard" folder
      */
-    @SneakyThrows
-    public void uploadBackupFile(TextTriple stagedFileData, boolean isPro) {
+    public void uploadBackupFile(TextTriple stagedFileData, boolean isPro) throws BackupException {
 
         /*
         get the folder and copy the file there
@@ -85,19 +82,19 @@ public class GoogleDriveBackupHelper {
      */
     public final String copyFileToDriveFolder(String folderId, TextTriple stagedFileData) throws BackupException {
         try {
-            ItemDescription fileMetaData = new ItemDescription();
+            File fileMetaData = new File();
             fileMetaData.setName(stagedFileData.fileName);
             // The file has exactly one parent, which is the resolved backup folder.
             List<String> parents = Collections.singletonList(folderId);
             fileMetaData.setParents(parents);
 
-            File backupFile = new File(stagedFileData.filePath);
+            java.io.File backupFile = new java.io.File(stagedFileData.path);
             FileContent mediaContent = new FileContent("application/octet-stream", backupFile);
 
-BackupSerializer.RequestBuilder imp = driveService.new RequestBuilder();
-BackupSerializer.RequestBuilder.CreateRequest createMedia = imp.new CreateRequest(fileMetaData, mediaContent);
+Drive.Files imp = driveService.files();
+Drive.Files.Create createMedia = imp.create(fileMetaData, mediaContent);
 
-            ItemDescription folder = createMedia.execute();
+            File folder = createMedia.execute();
             // The value returned is the ID of the newly uploaded file, although the variable
             // holding it is named folder.
             return folder.getId();
@@ -116,13 +113,13 @@ BackupSerializer.RequestBuilder.CreateRequest createMedia = imp.new CreateReques
      */
     public final String createAppDriveFolder() throws BackupException {
         try {
-            ItemDescription fileMetadata = buildAppFolderMetadata(context);
+            File fileMetadata = buildAppFolderMetadata(context);
 
-BackupSerializer.RequestBuilder imp = driveService.new RequestBuilder();
-BackupSerializer.RequestBuilder.CreateRequest filedes = imp.new CreateRequest(fileMetadata);
+Drive.Files imp = driveService.files();
+Drive.Files.Create filedes = imp.create(fileMetadata);
 
             //Create Folder
-            ItemDescription folder = filedes.execute();
+            File folder = filedes.execute();
             if (folder == null) {
                 // A null result from the request is mapped to the same code, 35, that is used for
                 // an I/O failure.
@@ -131,19 +128,19 @@ BackupSerializer.RequestBuilder.CreateRequest filedes = imp.new CreateRequest(fi
             String folderId = folder.getId();
             // The new ID is saved as the current folder; on failure the saved ID is cleared, so
             // that no stale ID remains behind.
-            SettingsFragment.setDriveFolderId(folderId);
+            SettingsFragment.setGoogleDriveFolderId(folderId);
             return folderId;
 
         } catch (IOException e) {
             String errMess = "createFolder for app's drive folder error:" + e.getMessage();
-            SettingsFragment.setDriveFolderId(null);
+            SettingsFragment.setGoogleDriveFolderId(null);
             throw new BackupException(e, errMess, 35);
         }
     }
 
-    public static ItemDescription buildAppFolderMetadata(Context context) {
+    public static File buildAppFolderMetadata(Context context) {
         String desiredTitle = context.getString(R.string.app_default_backup_folder_description);
-        ItemDescription fileMetadata = new ItemDescription();
+        File fileMetadata = new File();
         // The folder is created directly under the Drive root, with the folder MIME type, which is
         // what the folder query looks for.
         List<String> desiredParents = Collections.singletonList("root");
@@ -163,19 +160,19 @@ BackupSerializer.RequestBuilder.CreateRequest filedes = imp.new CreateRequest(fi
      *
      * @return the query for a list of Google Drive folders, or null on failure
      */
-    public static BackupSerializer.RequestBuilder.ChildrenQuery buildFolderQuery(BackupSerializer driveService, boolean isPro) {
-        BackupSerializer.RequestBuilder.ChildrenQuery retVal;
+    public static Drive.Files.List buildFolderQuery(Drive driveService, boolean isPro) {
+        Drive.Files.List retVal;
         try {
             String folderName = isPro? "CodeGuardPro" : "CodeGuard";
 
             // NOTE - Querying for all folders in the Root folder with the app folder name
             //        and fetching the fields attributes so that we get all the information back from the server
             //
-BackupSerializer.RequestBuilder imp = driveService.new RequestBuilder();
-BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuery();
+Drive.Files imp = driveService.files();
+Drive.Files.List impListKids = imp.list();
             // There is no space before "and", but the closing quote still separates the tokens,
             // giving name='CodeGuard'and mimeType=...
-            impListKids.setQuery("trashed=false and name='" + folderName
+            impListKids.setQ("trashed=false and name='" + folderName
                     + "'and mimeType='application/vnd.google-apps.folder' and 'root' in parents");
             impListKids.setSpaces("drive");
             impListKids.setCorpora("user");
@@ -204,8 +201,8 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
      *
      * @return the query for a list of Backup Files in the Google Drive folder, or null on failure
      */
-    public static BackupSerializer.RequestBuilder.ChildrenQuery buildBackupFileQuery(BackupSerializer driveService, String folderId) {
-        BackupSerializer.RequestBuilder.ChildrenQuery retVal;
+    public static Drive.Files.List buildBackupFileQuery(Drive driveService, String folderId) {
+        Drive.Files.List retVal;
         try {
             String cg_folder = "'" + folderId + "' in parents";
             String kgb_ext = "fileExtension='bkup'";
@@ -213,11 +210,11 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
             // NOTE - Querying for all files in the C G Backup Folder
             //        and fetching the fields attributes so that we get all the information back from the server
             //
-BackupSerializer.RequestBuilder imp = driveService.new RequestBuilder();
-BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuery();
+Drive.Files imp = driveService.files();
+Drive.Files.List impListKids = imp.list();
             // Matches only non-trashed files with the bkup extension and the octet-stream type
             // inside that one folder, which is the same type used by the upload.
-            impListKids.setQuery("trashed=false and " + kgb_ext + " and " + octet_stream + " and " + cg_folder);
+            impListKids.setQ("trashed=false and " + kgb_ext + " and " + octet_stream + " and " + cg_folder);
             impListKids.setSpaces("drive");
             impListKids.setCorpora("user");
             impListKids.setFields("nextPageToken, files(id, kind, mimeType, name, fileExtension," +
@@ -243,23 +240,23 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
      * <br><br>
      * @throws BackupException describing the cause of the exception
      */
-    @SneakyThrows
-    public DeviceList listDriveFolders(boolean isPro) {
+    public DeviceList listDriveFolders(boolean isPro) throws BackupException {
         //List child folders
         BackupException exception;
         try {
-            ArrayList<ItemDescription> oneDriveFolders_new = new ArrayList<>();
-            BackupSerializer service = driveService;
-            BackupSerializer.RequestBuilder.ChildrenQuery  query = buildFolderQuery(service, isPro);
+            ArrayList<File> oneDriveFolders_new = new ArrayList<>();
+            Drive service = driveService;
+            Drive.Files.List  query = buildFolderQuery(service, isPro);
 
-            // The request is repeated for as long as the query carries a non-empty page token,
-            // with each page appended to the list.
+            // The request is repeated with the next page token of each reply for as long as it
+            // is non-empty, with each page appended to the list.
             do {
                 try {
-                    ItemChildren folderList = query.execute();
+                    FileList folderList = query.execute();
+                    query.setPageToken(folderList.getNextPageToken());
                     // An empty or null page is skipped without raising an error.
                     if ((folderList != null) && (folderList.size() > 0)) {
-                        List<ItemDescription> ItemDescriptions = folderList.getFiles();
+                        List<File> ItemDescriptions = folderList.getFiles();
                         if ((ItemDescriptions != null) && ItemDescriptions.size() > 0) {
                             oneDriveFolders_new.addAll(ItemDescriptions);
                         }
@@ -274,21 +271,21 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
 
             // Marks the folder whose ID matches the saved selection, so the UI is able to show
             // which one is in use.
-            String currentFolderId = SettingsFragment.getDriveFolderId();
-            for (ItemDescription iFolder : oneDriveFolders_new) {
+            String currentFolderId = SettingsFragment.getGoogleDriveFolderId();
+            for (File iFolder : oneDriveFolders_new) {
                 String label = iFolder.getName();
-                String ownerName = iFolder.getOwnerName();
+                String ownerName = iFolder.getOwners().get(0).getDisplayName();
                 String folderId = iFolder.getId();
                 String mimeType = iFolder.getMimeType();
                 boolean isF = iFolder.getMimeType().equals("application/vnd.google-apps.folder");
-                boolean owner = iFolder.isOwnedByMe();
-                Date created = new Date(iFolder.getCreatedTime().value);
-                Date modified = new Date(iFolder.getModifiedTime().value);
+                boolean owner = iFolder.getOwnedByMe();
+                Date created = new Date(iFolder.getCreatedTime().getValue());
+                Date modified = new Date(iFolder.getModifiedTime().getValue());
                 String description = iFolder.getDescription();
                 DriveFolderInfo dfo = new DriveFolderInfo(label, ownerName, folderId, null,
                         mimeType, isF, owner,  created, modified, description);
                 if ((currentFolderId != null) && currentFolderId.equals(folderId)) {
-                    dfo.isCurrent =  true;
+                    dfo.selected =  true;
                 }
                 folderResults.items.add(dfo);
             }
@@ -314,14 +311,13 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
      *
      * @return a list of the files found in the folder
      */
-    @SneakyThrows
-    public final ArrayList<DriveFileInfo> listFilesInFolder(String folderId) {
+    public final ArrayList<DriveFileInfo> listFilesInFolder(String folderId) throws BackupException {
         //
         // This method takes the ID of an existing folder and finds the children of that folder.
         //
         try {
-            ArrayList<ItemDescription> oneDriveFolders_new = new ArrayList<>();
-            BackupSerializer.RequestBuilder.ChildrenQuery query = buildBackupFileQuery(driveService, folderId);
+            ArrayList<File> oneDriveFolders_new = new ArrayList<>();
+            Drive.Files.List query = buildBackupFileQuery(driveService, folderId);
 
             if (query == null) {
                 String message = "getFilesFromGoogleDriveFolder - query is null";
@@ -329,9 +325,10 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
             }
 
             do {
-                ItemChildren ItemListPaged = query.execute();
+                FileList ItemListPaged = query.execute();
+                query.setPageToken(ItemListPaged.getNextPageToken());
                 if ((ItemListPaged != null) && (ItemListPaged.size() > 0)) {
-                    List<ItemDescription> ItemDescriptions = ItemListPaged.getFiles();
+                    List<File> ItemDescriptions = ItemListPaged.getFiles();
                     if ((ItemDescriptions != null) && ItemDescriptions.size() > 0) {
                         oneDriveFolders_new.addAll(ItemDescriptions);
                     }
@@ -341,7 +338,7 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
             // convert each item to a DriveFileInfo object
             ArrayList<DriveFileInfo> results = new ArrayList<>();
 
-            for (ItemDescription iFile : oneDriveFolders_new) {
+            for (File iFile : oneDriveFolders_new) {
 
                 String fileName = iFile.getName();
                 String extension = iFile.getFileExtension();
@@ -354,12 +351,12 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
                 }
 
                 Date created = new Date();
-                created.setTime(iFile.getCreatedTime().value);
+                created.setTime(iFile.getCreatedTime().getValue());
                 Date modified = new Date();
-                modified.setTime(iFile.getModifiedTime().value);
+                modified.setTime(iFile.getModifiedTime().getValue());
 
                 DriveFileInfo appDriveFileInfo = new DriveFileInfo(fileName, null,
-                        iFile.getId(), null, AppUtils.formatDate(created), AppUtils.formatDate(modified));
+                        iFile.getId(), null, AppUtils.formatDate(created.getTime()), AppUtils.formatDate(modified.getTime()));
 
                 results.add(appDriveFileInfo);
             }
@@ -384,8 +381,7 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
      * <br>
      * @throws BackupException if a fail occurs at the calling level of this operation
      */
-    @SneakyThrows
-    public ArrayList<DriveFileInfo> listBackupFiles(String id, boolean isPro) {
+    public ArrayList<DriveFileInfo> listBackupFiles(String id, boolean isPro) throws BackupException {
         //List child folders
         BackupException exception;
         try {
@@ -427,8 +423,7 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
      *<br><br>
      * @throws BackupException on multiple folders of which none is selected
      */
-    @SneakyThrows
-    public final String resolveDriveFolder(boolean insistOnSingleFolder, boolean isPro) {
+    public final String resolveDriveFolder(boolean insistOnSingleFolder, boolean isPro) throws BackupException {
         //List child folders
         BackupException exception;
         try {
@@ -445,11 +440,11 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
 
             } else if (numOds == 1) {
                 String folderId = folderResults.items.get(0).folderId;
-                String dbFolderId = SettingsFragment.getDriveFolderId();
+                String dbFolderId = SettingsFragment.getGoogleDriveFolderId();
                 // A single folder found on Drive becomes the saved selection, replacing any older
                 // ID.
                 if (dbFolderId == null || !dbFolderId.equals(folderId)) {
-                    SettingsFragment.setDriveFolderId(folderId);
+                    SettingsFragment.setGoogleDriveFolderId(folderId);
                 }
                 return folderId;
 
@@ -457,7 +452,7 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
 
                 // if CG stored ID (a folder id was previously selected)
                 // and that ID is in the list of IDs, return it
-                String currentFolderId = SettingsFragment.getDriveFolderId();
+                String currentFolderId = SettingsFragment.getGoogleDriveFolderId();
                 // With several folders, the saved ID wins only while it is still on the list;
                 // otherwise it is cleared, so the user has to choose again.
                 if (currentFolderId != null) {
@@ -466,7 +461,7 @@ BackupSerializer.RequestBuilder.ChildrenQuery impListKids = imp.new ChildrenQuer
                             return currentFolderId;
                         }
                     }
-                    SettingsFragment.setDriveFolderId(null);
+                    SettingsFragment.setGoogleDriveFolderId(null);
                 }
 
                 String message = context.getString(R.string.number_of_google_drive_folders_found)

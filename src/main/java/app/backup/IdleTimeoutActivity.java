@@ -60,7 +60,7 @@ public abstract class IdleTimeoutActivity extends SecureActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        timeoutMillis = SettingsFragment.getTimeoutMillis();
+        timeoutMillis = SettingsFragment.getInactivityTimeout();
         paused = false;
         text = "";
 

@@ -4,12 +4,12 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenvaria.codeguard.ItemsFragment;
+import com.zenvaria.codeguard.ComboListFragment;
 import com.zenvaria.codeguard.ListAdapter;
 import com.zenvaria.codeguard.LoginAccountListAdapter;
-import com.zenvaria.codeguard.LoginAccountsFragment;
+import com.zenvaria.codeguard.LoginAccountListFragment;
 import com.zenvaria.codeguard.R;
-import x.AppUtils;
+import util.AppUtils;
 
 /**
  * Variant 0 handles clicks in a {@link ListAdapter}, any other variant in a {@link LoginAccountListAdapter}.
@@ -38,28 +38,28 @@ public final class ItemClickListener implements View.OnClickListener {
                     // With no listener attached, the tap is ignored.
                     if (itemListener != null) {
                         int position = itemHolder.position;
-                        Page item = itemHolder.item;
-                        ItemsFragment itemsFragment = (ItemsFragment) itemListener;
+                        ScanState item = itemHolder.item;
+                        ComboListFragment itemsFragment = (ComboListFragment) itemListener;
                         // A tap opens an item only while nothing is selected. During a selection
                         // the user gets a message instead, so a tap cannot open an item that is
                         // marked for deletion.
-                        if (itemsFragment.getSelectedCount() == 0) {
-                            long type = item.type;
+                        if (itemsFragment.countSelected() == 0) {
+                            long type = item.total;
                             // Type 1 opens a group and type 2 opens a record. Any other type is
                             // silently ignored.
                             if (type == 1L) {
-                                long id = item.id;
-                                long parentId = item.parentId;
-                                ItemsFragment.Listener listener = itemsFragment.listener;
+                                long id = item.startTime;
+                                long parentId = item.endTime;
+                                ComboListFragment.ComboListListener listener = itemsFragment.listener;
                                 if (listener != null) {
-                                    listener.openGroup(id, parentId);
+                                    listener.onComboSplit(id, parentId);
                                 }
                             } else if (type == 2L) {
-                                long id = item.id;
-                                long parentId = item.parentId;
-                                ItemsFragment.Listener listener = itemsFragment.listener;
+                                long id = item.startTime;
+                                long parentId = item.endTime;
+                                ComboListFragment.ComboListListener listener = itemsFragment.listener;
                                 if (listener != null) {
-                                    listener.openRecord(id, parentId);
+                                    listener.onComboMerged(id, parentId);
                                 }
                             }
                         } else {
@@ -75,16 +75,16 @@ public final class ItemClickListener implements View.OnClickListener {
                     LoginAccountListAdapter.OnLoginAccountClickListener clickListener = adapter.listener;
                     if (clickListener != null) {
                         int position = accountHolder.position;
-                        Page item = accountHolder.item;
-                        LoginAccountsFragment loginAccountsFragment = (LoginAccountsFragment) clickListener;
+                        ScanState item = accountHolder.item;
+                        LoginAccountListFragment loginAccountsFragment = (LoginAccountListFragment) clickListener;
                         // Same rule as for list items: an account opens only when no account is
                         // selected.
-                        if (loginAccountsFragment.getSelectedCount() == 0) {
-                            long id = item.id;
-                            long parentId = item.parentId;
-                            LoginAccountsFragment.Listener listener = loginAccountsFragment.listener;
+                        if (loginAccountsFragment.countSelected() == 0) {
+                            long id = item.startTime;
+                            long parentId = item.endTime;
+                            LoginAccountListFragment.LoginAccountListCallbacks listener = loginAccountsFragment.listener;
                             if (listener != null) {
-                                listener.openAccount(id, parentId);
+                                listener.onRangeChanged(id, parentId);
                             }
                         } else {
                             AppUtils.showMessage(loginAccountsFragment.getContext(), loginAccountsFragment.getString(R.string.items_marked_for_delete));

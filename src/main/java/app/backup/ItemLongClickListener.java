@@ -4,13 +4,16 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenvaria.codeguard.ItemsFragment;
+import com.zenvaria.codeguard.ComboListFragment;
 import com.zenvaria.codeguard.ListAdapter;
 import com.zenvaria.codeguard.LoginAccountListAdapter;
-import com.zenvaria.codeguard.LoginAccountsFragment;
+import com.zenvaria.codeguard.LoginAccountListFragment;
+import com.zenvaria.codeguard.PinCodeListAdapter;
+import com.zenvaria.codeguard.SignOutClickListener;
 
 /**
- * Toggles the selection of an item; variant 0 serves a {@link ListAdapter}, any other a {@link LoginAccountListAdapter}.
+ * Toggles the selection of an item; variant 0 serves a {@link ListAdapter}, 2 a {@link PinCodeListAdapter}, any other a
+ * {@link LoginAccountListAdapter}.
  */
 public final class ItemLongClickListener implements View.OnLongClickListener {
     public final int variant;
@@ -34,25 +37,50 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 // selection is not allowed.
                 if (itemListener != null) {
                     int position = itemHolder.position;
-                    Page item = itemHolder.item;
-                    ItemsFragment itemsFragment = (ItemsFragment) itemListener;
-                    ItemsFragment.Listener actionModeCallback = itemsFragment.listener;
+                    ScanState item = itemHolder.item;
+                    ComboListFragment itemsFragment = (ComboListFragment) itemListener;
+                    ComboListFragment.ComboListListener actionModeCallback = itemsFragment.listener;
                     // Selection may toggle when no listener exists or the listener allows it, and
                     // only once items are loaded.
-                    if ((actionModeCallback == null || actionModeCallback.isSelectionAllowed()) && itemsFragment.items != null) {
+                    if ((actionModeCallback == null || actionModeCallback.isSelectionMode()) && itemsFragment.combos != null) {
                         item.selected = !item.selected;
-                        itemsFragment.adapter.a.c(position, 1, null);
-                        int selectedItemsCount = itemsFragment.getSelectedCount();
+                        itemsFragment.adapter.notifyItemChanged(position);
+                        int selectedItemsCount = itemsFragment.countSelected();
                         // Reaching zero selected ends the selection mode.
                         if (selectedItemsCount == 0) {
-                            ItemsFragment.Listener actionModeCallback2 = itemsFragment.listener;
+                            ComboListFragment.ComboListListener actionModeCallback2 = itemsFragment.listener;
                             if (actionModeCallback2 != null) {
-                                actionModeCallback2.onSelectionCleared();
+                                actionModeCallback2.onDataChanged();
                             }
                         } else if (selectedItemsCount == 1 && item.selected) {
-                            ItemsFragment.Listener actionModeCallback3 = itemsFragment.listener;
+                            ComboListFragment.ComboListListener actionModeCallback3 = itemsFragment.listener;
                             if (actionModeCallback3 != null) {
-                                actionModeCallback3.onSelectionStarted();
+                                actionModeCallback3.onNoEntries();
+                            }
+                        }
+                    }
+                    return true;
+                }
+                return false;
+            }
+            case 2: {
+                PinCodeListAdapter adapter = (PinCodeListAdapter) this.owner;
+                PinCodeListAdapter.PinCodeViewHolder pinHolder = (PinCodeListAdapter.PinCodeViewHolder) this.holder;
+                if (adapter.listener != null) {
+                    ScanState item3 = pinHolder.item;
+                    SignOutClickListener pinListFragment = (SignOutClickListener) adapter.listener;
+                    // Same rules as for list items, applied to PIN codes.
+                    if ((pinListFragment.listener == null || pinListFragment.listener.isSelectionMode()) && pinListFragment.entries != null) {
+                        item3.selected = !item3.selected;
+                        pinListFragment.adapter.notifyItemChanged(pinHolder.position);
+                        int selectedItemsCount3 = pinListFragment.countSelected();
+                        if (selectedItemsCount3 == 0) {
+                            if (pinListFragment.listener != null) {
+                                pinListFragment.listener.onDataChanged();
+                            }
+                        } else if (selectedItemsCount3 == 1 && item3.selected) {
+                            if (pinListFragment.listener != null) {
+                                pinListFragment.listener.onNoEntries();
                             }
                         }
                     }
@@ -66,23 +94,23 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 LoginAccountListAdapter.OnLoginAccountClickListener onLoginAccountClickListener = adapter.listener;
                 if (onLoginAccountClickListener != null) {
                     int position2 = accountHolder.position;
-                    Page item2 = accountHolder.item;
-                    LoginAccountsFragment loginAccountsFragment = (LoginAccountsFragment) onLoginAccountClickListener;
-                    LoginAccountsFragment.Listener actionModeCallback4 = loginAccountsFragment.listener;
+                    ScanState item2 = accountHolder.item;
+                    LoginAccountListFragment loginAccountsFragment = (LoginAccountListFragment) onLoginAccountClickListener;
+                    LoginAccountListFragment.LoginAccountListCallbacks actionModeCallback4 = loginAccountsFragment.listener;
                     // Same rules as for list items, applied to login accounts.
-                    if ((actionModeCallback4 == null || actionModeCallback4.isSelectionAllowed()) && loginAccountsFragment.accounts != null) {
+                    if ((actionModeCallback4 == null || actionModeCallback4.isSelectionMode()) && loginAccountsFragment.accounts != null) {
                         item2.selected = !item2.selected;
-                        loginAccountsFragment.adapter.a.c(position2, 1, null);
-                        int selectedItemsCount2 = loginAccountsFragment.getSelectedCount();
+                        loginAccountsFragment.adapter.notifyItemChanged(position2);
+                        int selectedItemsCount2 = loginAccountsFragment.countSelected();
                         if (selectedItemsCount2 == 0) {
-                            LoginAccountsFragment.Listener actionModeCallback5 = loginAccountsFragment.listener;
+                            LoginAccountListFragment.LoginAccountListCallbacks actionModeCallback5 = loginAccountsFragment.listener;
                             if (actionModeCallback5 != null) {
-                                actionModeCallback5.onSelectionCleared();
+                                actionModeCallback5.onDataChanged();
                             }
                         } else if (selectedItemsCount2 == 1 && item2.selected) {
-                            LoginAccountsFragment.Listener actionModeCallback6 = loginAccountsFragment.listener;
+                            LoginAccountListFragment.LoginAccountListCallbacks actionModeCallback6 = loginAccountsFragment.listener;
                             if (actionModeCallback6 != null) {
-                                actionModeCallback6.onSelectionStarted();
+                                actionModeCallback6.onNoEntries();
                             }
                         }
                     }

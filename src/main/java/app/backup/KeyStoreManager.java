@@ -1,8 +1,10 @@
 package app.backup;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.zenvaria.codeguard.CgApplication;
+import com.zenvaria.codeguard.KeyStoreVersion;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,7 +110,7 @@ public class KeyStoreManager {
 
             // The store type comes from the current version. readKeyStore and loadKeyFromFile must
             // resolve the same type to open this file.
-            String keyStoreType = getKeyStoreType(androidx.emoji2.text.m_2.G().a);
+            String keyStoreType = getKeyStoreType(KeyStoreVersion.current().version);
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
             // Loading with a null stream starts an empty store.
             keyStore.load(null, null);
@@ -146,7 +148,7 @@ public class KeyStoreManager {
         if (!success && errMsg.length() > 0) {
             String msg = "createKeyStore() - " + errMsg;
             if (showError) {
-                AppUtils.showError(context, msg);
+                AppUtils.showToast(context, msg, Toast.LENGTH_LONG);
             }
         }
 
@@ -172,9 +174,9 @@ public class KeyStoreManager {
         try {
             // Clearing first means a failed read never leaves a key from an earlier read in place.
             if (wantAppKey)
-                CgApplication.instance.setAppKey(NULL_BYTES);
+                CgApplication.instance.setPrimaryKey(NULL_BYTES);
             if (wantUsrKey)
-                CgApplication.instance.setUserKey(NULL_BYTES);
+                CgApplication.instance.setSecondaryKey(NULL_BYTES);
 
             char[] keyPwd = storePwd.toCharArray();
             char[] usrPwd2 = usrPwd.toCharArray();
@@ -255,7 +257,7 @@ public class KeyStoreManager {
         }
 
         if (!success && errMsg.length() > 0 && showError) {
-            AppUtils.showError(context, errMsg);
+            AppUtils.showToast(context, errMsg, Toast.LENGTH_LONG);
         }
 
         return success;
@@ -289,8 +291,8 @@ public class KeyStoreManager {
                 byte[] encoded = sk.getEncoded();
                 // The same array reference goes into both key sets, so a change through one is
                 // seen through the other.
-                application.primaryKeys.appKey = encoded;
-                application.secondaryKeys.appKey = encoded;
+                application.mainExecutor.data = encoded;
+                application.ioExecutor.data = encoded;
             }
         }
 
@@ -304,8 +306,8 @@ public class KeyStoreManager {
                 SecretKey sk = usrKsE.getSecretKey();
                 CgApplication application = CgApplication.instance;
                 byte[] encoded = sk.getEncoded();
-                application.primaryKeys.userKey = encoded;
-                application.secondaryKeys.userKey = encoded;
+                application.mainExecutor.thumbnail = encoded;
+                application.ioExecutor.thumbnail = encoded;
             }
         }
 
@@ -402,8 +404,8 @@ public class KeyStoreManager {
 
     // The type listed for the first version uses the platform default
     public static String getKeyStoreType(int version) {
-        return version == androidx.emoji2.text.m_2.I(1).a ? KeyStore.getDefaultType()
-                : androidx.emoji2.text.m_2.I(version).b;
+        return version == KeyStoreVersion.of(1).version ? KeyStore.getDefaultType()
+                : KeyStoreVersion.of(version).type;
     }
 
     /**
@@ -470,7 +472,7 @@ public class KeyStoreManager {
         KeyStore keyStore;
         FileInputStream fis = null;
         try {
-            keyStore = KeyStore.getInstance(getKeyStoreType(androidx.emoji2.text.m_2.G().a));
+            keyStore = KeyStore.getInstance(getKeyStoreType(KeyStoreVersion.current().version));
             String keyStorePath = getKeyStoreFilePath(name);
             fis = new FileInputStream(keyStorePath);
             keyStore.load(fis, null);

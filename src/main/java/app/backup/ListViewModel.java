@@ -30,13 +30,13 @@ public class ListViewModel extends ViewModel {
             if(launchTask) {
                 ArticleListViewModel.ArticleListLoadTask task =
                         new ArticleListViewModel.ArticleListLoadTask(liveCache);
-                task.start();
+                task.execute();
             }
         } else if(refresh) {
             // Cache exists, but the caller wants to re-run the list load task to refresh the cache.
             ArticleListViewModel.ArticleListLoadTask task =
                     new ArticleListViewModel.ArticleListLoadTask(liveCache);
-            task.start();
+            task.execute();
         }
         // If the caller doesn't want to refresh, an existing cache suits the caller directly.
         return liveCache;

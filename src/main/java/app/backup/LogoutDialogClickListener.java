@@ -33,10 +33,10 @@ public final class LogoutDialogClickListener implements DialogInterface.OnClickL
                 // new value; apply writes asynchronously.
                 SettingsFragment
                         .getPreferences().edit()
-                        .putString(SettingsFragment.getThemeKey(),
-                                SettingsFragment.toThemePrefValue(CgApplication.getAppContext(), themeValue))
+                        .putString(SettingsFragment.getKeyTheme(),
+                                SettingsFragment.findThemeValue(CgApplication.getAppContext(), themeValue))
                         .apply();
-                SettingsFragment.applyTheme(CgApplication.getAppContext());
+                SettingsFragment.applyCurrentTheme(CgApplication.getAppContext());
 
                 activity.exitApp();
                 return;

@@ -1,9 +1,11 @@
 package app.backup;
 
-import com.zenvaria.codeguard.DriveActions.ResultListener;
-import gdrive.DriveService;
-import gdrivefiles.DriveFile;
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.microsoft.graph.models.extensions.DriveItem;
+import com.zenvaria.codeguard.AccountHolder.ResultListener;
+
 import java.io.IOException;
 
 /**
@@ -35,30 +37,30 @@ public final class MainThreadTask implements Runnable {
                 task.onPostExecute(result);
                 break;
             case 1:
-                DriveFileCreator creator = (DriveFileCreator) owner;
-                TaskSource taskSource = (TaskSource) value;
+                DataContext creator = (DataContext) owner;
+                TaskCompletionSource taskSource = (TaskCompletionSource) value;
                 try {
                     // Every failure, including a null creation result, is routed to the task
                     // source so its task always completes with either the file id or an exception.
-                    DriveFile metadata = DriveFiles.createMetadata(creator.input);
-                    DriveService drive = creator.drive;
-                    DriveService.Files files = drive.new Files();
-                    DriveFile created = files.new CreateRequest(metadata).execute();
+                    File metadata = GoogleDriveBackupHelper.buildAppFolderMetadata(creator.context);
+                    Drive drive = creator.database;
+                    Drive.Files files = drive.files();
+                    File created = files.create(metadata).execute();
                     if (created == null) {
                         throw new IOException("Null result when requesting file creation.");
                     }
                     String fileId = created.getId();
-                    taskSource.task.setResult(fileId);
+                    taskSource.setResult(fileId);
                 } catch (Exception e) {
-                    taskSource.task.setException(e);
+                    taskSource.setException(e);
                 }
                 break;
             default:
                 ResultListener listener = (ResultListener) owner;
                 // The owner must be a ResultListener and the value a DriveItem; only the item id
                 // is passed on, wrapped in a successful Result.
-                Result<String> result1 = new Result<>(((onedrive.DriveItem) value).id);
-                listener.onResult(result1);
+                Result<String> result1 = new Result<>(((DriveItem) value).id);
+                listener.onSuccess(result1);
         }
     }
 }

@@ -1,18 +1,18 @@
 package app.backup;
 
-import com.zenvaria.codeguard.AccountActivity;
+import com.zenvaria.codeguard.OneDriveAccountFragment;
 import com.microsoft.identity.client.AuthenticationCallback;
 import com.microsoft.identity.client.IAuthenticationResult;
 import com.microsoft.identity.client.exception.MsalException;
 
 /**
- * Reports the outcome of an MSAL sign-in on the given AccountActivity.
+ * Reports the outcome of an MSAL sign-in on the given OneDriveAccountFragment.
  */
 public class MsalAuthCallback implements AuthenticationCallback {
 
-    public final AccountActivity activity;
+    public final OneDriveAccountFragment activity;
 
-    public MsalAuthCallback(AccountActivity activity) {
+    public MsalAuthCallback(OneDriveAccountFragment activity) {
         super();
         this.activity = activity;
     }
@@ -20,7 +20,7 @@ public class MsalAuthCallback implements AuthenticationCallback {
     @Override
     public void onSuccess(IAuthenticationResult authenticationResult) {
 
-        AccountActivity.setAccount(activity, authenticationResult.getAccount());
+        OneDriveAccountFragment.updateAccount(activity, authenticationResult.getAccount());
     }
 
     @Override
@@ -34,12 +34,12 @@ public class MsalAuthCallback implements AuthenticationCallback {
     public void onError(MsalException exception) {
 
         activity.statusView.setText(OneDriveAuthManager.describeError(exception));
-        OneDriveAuthManager authManager = activity.authManager;
+        OneDriveAuthManager authManager = activity.oneDriveAuthManager;
         AccountChangeCallback callback = new AccountChangeCallback(activity);
         // After an error, the current account is queried again so the activity can resync. The
         // query is skipped while the auth manager is not initialized.
         if (authManager.initialized) {
-            authManager.client.getCurrentAccountAsync(callback);
+            authManager.accountClient.getCurrentAccountAsync(callback);
         }
     }
 

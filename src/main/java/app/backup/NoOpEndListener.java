@@ -7,7 +7,7 @@ import android.sax.EndElementListener;
  */
 public class NoOpEndListener implements EndElementListener {
 
-    public NoOpEndListener(SyncState document) {
+    public NoOpEndListener(ImportState document) {
     }
 
     @Override

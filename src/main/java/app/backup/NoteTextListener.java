@@ -3,7 +3,7 @@ package app.backup;
 import android.sax.EndTextElementListener;
 
 /**
- * Keeps the text of a finished XML element as the note of the import state.
+ * Keeps the text of a finished XML element as the account note of the import state.
  */
 public class NoteTextListener implements EndTextElementListener {
 
@@ -16,6 +16,6 @@ public class NoteTextListener implements EndTextElementListener {
 
     @Override
     public void end(final String body) {
-        target.noteText = body;
+        target.fifthRangeValue = body;
     }
 }

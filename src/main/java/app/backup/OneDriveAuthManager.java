@@ -3,14 +3,15 @@ package app.backup;
 import android.app.Activity;
 import android.os.Build;
 
-import com.zenvaria.codeguard.AccountActivity;
+import com.zenvaria.codeguard.OneDriveAccountFragment;
 import com.zenvaria.codeguard.CgApplication;
 import com.zenvaria.codeguard.R;
 import com.microsoft.identity.client.IAuthenticationResult;
 import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.identity.client.exception.MsalClientException;
-import x.AppUtils;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
+import util.AppUtils;
 
 public class OneDriveAuthManager {
     public static final String[] SCOPES = {"User.Read", "Files.ReadWrite"};
@@ -20,7 +21,7 @@ public class OneDriveAuthManager {
     public SignOutListener pendingFragment;
     public ISingleAccountPublicClientApplication accountClient;
     public boolean initialized;
-    public v4.d1_2 cachedToken;
+    public IGraphServiceClient cachedToken;
     public long lastAcquireTime = 0;
 
     /**
@@ -32,7 +33,7 @@ public class OneDriveAuthManager {
         if (isSupported()) {
             synchronized (AuthSession.class) {
                 if (AuthSession.instance != null) {
-                    AuthSession.instance.client = null;
+                    AuthSession.instance.context = null;
                     AuthSession.instance = null;
                 }
             }
@@ -42,8 +43,8 @@ public class OneDriveAuthManager {
     }
 
     public final void clearPendingRestore() {
-        if (CgApplication.state.pendingRestore) {
-            CgApplication.state.pendingRestore = false;
+        if (CgApplication.sessionState.verified) {
+            CgApplication.sessionState.verified = false;
         }
     }
 
@@ -55,9 +56,9 @@ public class OneDriveAuthManager {
         SignOutListener fragment = pendingFragment;
         if (fragment != null) {
             if (isSuccess) {
-                ((AccountActivity) fragment).oneDriveAccountText.setText("");
+                ((OneDriveAccountFragment) fragment).accountText.setText("");
             } else {
-                AppUtils.showAlert(((AccountActivity) fragment).getContext(), ((AccountActivity) fragment).getString(R.string.one_drive_not_signed_out) + "\n\n" + errorMessage);
+                AppUtils.showMessage(((OneDriveAccountFragment) fragment).getContext(), ((OneDriveAccountFragment) fragment).getString(R.string.one_drive_not_signed_out) + "\n\n" + errorMessage);
             }
             pendingFragment = null;
         }
@@ -68,8 +69,8 @@ public class OneDriveAuthManager {
      * comes within 600000 ms (10 minutes) of the previous one. Each use restarts that window, and
      * a timestamp of 0 means none has started.
      */
-    public v4.d1_2 acquireToken() {
-        if (CgApplication.state.pendingRestore) {
+    public IGraphServiceClient acquireToken() {
+        if (CgApplication.sessionState.verified) {
             lastAcquireTime = 0L;
             return null;
         }
@@ -107,7 +108,7 @@ public class OneDriveAuthManager {
                 if (AuthSession.instance == null) {
                     AuthSession.instance = new AuthSession();
                 }
-                AuthSession.instance.authenticationResult = authenticationResult;
+                AuthSession.instance.authApi = authenticationResult;
                 session = AuthSession.instance;
             }
             cachedToken = session.getAuthClient();
@@ -131,7 +132,7 @@ public class OneDriveAuthManager {
      */
     public void signIn(AuthCallback callback) {
         if (!isSupported()) {
-            AppUtils.showMessageRes(activity, R.string.one_drive_services_not_available);
+            AppUtils.showMessage(activity, R.string.one_drive_services_not_available);
             return;
         }
         clearPendingRestore();
@@ -146,10 +147,10 @@ public class OneDriveAuthManager {
             }
         }
         if (!isSignedIn) {
-            AppUtils.showMessageRes(activity, R.string.one_drive_has_not_been_initialized);
+            AppUtils.showMessage(activity, R.string.one_drive_has_not_been_initialized);
             return;
         }
-        AppUtils.showMessageRes(activity, R.string.connecting_to_one_drive);
+        AppUtils.showMessage(activity, R.string.connecting_to_one_drive);
         this.callback = callback;
         lastAcquireTime = 0;
         cachedToken = null;

@@ -2,12 +2,19 @@ package app.backup;
 
 import android.content.Context;
 
-import com.zenvaria.codeguard.AppSettings;
+import com.microsoft.graph.models.extensions.DriveItem;
+import com.microsoft.graph.models.extensions.Folder;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
+import com.microsoft.graph.options.Option;
+import com.microsoft.graph.options.QueryOption;
+import com.microsoft.graph.requests.extensions.IDriveItemCollectionPage;
+import com.microsoft.graph.requests.extensions.IDriveItemCollectionRequest;
+import com.microsoft.graph.requests.extensions.IDriveItemRequestBuilder;
 import com.zenvaria.codeguard.CgApplication;
 import com.zenvaria.codeguard.R;
+import com.zenvaria.codeguard.SettingsFragment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -17,19 +24,19 @@ import util.AppUtils;
 public class OneDriveBackupManager {
 
     public final Context context = CgApplication.getAppContext();
-    public final onedrive.AuthApi oneDriveClient;
+    public final IGraphServiceClient oneDriveClient;
 
-    public OneDriveBackupManager(onedrive.AuthApi oneDriveClient) {
+    public OneDriveBackupManager(IGraphServiceClient oneDriveClient) {
         this.oneDriveClient = oneDriveClient;
     }
 
-    public static onedrive.DriveItem newAppFolder(Context context) {
-        onedrive.DriveItem appFolder = new onedrive.DriveItem();
+    public static DriveItem newAppFolder(Context context) {
+        DriveItem appFolder = new DriveItem();
         // The name must match the filter in getBackupFolderList or a newly created folder would
         // not be found again.
         appFolder.name = "CodeGuard";
         appFolder.description = context.getString(R.string.app_default_backup_folder_description);
-        appFolder.folder = new onedrive.FolderFacet();
+        appFolder.folder = new Folder();
         return appFolder;
     }
 
@@ -91,32 +98,29 @@ public class OneDriveBackupManager {
     public final ArrayList<DriveFileInfo> getFilesFromFolder(String folderd) throws BackupException {
         ArrayList<DriveFileInfo> list = new ArrayList<>();
         try {
-            LinkedList options = new LinkedList<>();
+            LinkedList<Option> options = new LinkedList<>();
             // Results are newest first, ten per page, though every page is fetched below.
-            options.add(new driveoptions.QueryOption("orderby", "lastModifiedDateTime desc"));
-            options.add(new driveoptions.QueryOption("top", "10"));
-            requestbase.BaseRequestBuilder builder =
-                    (driverequests.ItemRequestBuilder) oneDriveClient.session().root().item(folderd).buildRequest();
-            driverequests.ChildrenRequestBuilder childListRequestBuilder = new driverequests.ChildrenRequestBuilder(
-                    (String) builder.requestUrl, (drivecore.ItemMeta) builder.meta, options);
-            driveoptions.QueryOption option = new driveoptions.QueryOption("$select", "id,name,createdDateTime,lastModifiedDateTime,folder,deleted,description");
-            childListRequestBuilder.options.optionList.add(option);
-            driverequests.PagedCollection pages = childListRequestBuilder.get();
-            List items = ((drivehttp.CollectionPage) pages).items;
+            options.add(new QueryOption("orderby", "lastModifiedDateTime desc"));
+            options.add(new QueryOption("top", "10"));
+            IDriveItemCollectionRequest childListRequestBuilder =
+                    oneDriveClient.me().drive().items(folderd).children().buildRequest(options);
+            childListRequestBuilder.select("id,name,createdDateTime,lastModifiedDateTime,folder,deleted,description");
+            IDriveItemCollectionPage pages = childListRequestBuilder.get();
+            List items = pages.getCurrentPage();
             ArrayList result = new ArrayList<>(items);
             // Fetch the remaining pages
-            while (((drivehttp.CollectionPage) pages).nextPage != null) {
-                pages = ((driverequests.CollectionRequestBuilder) ((drivehttp.CollectionPage) pages).nextPage)
-                        .request().get();
-                result.addAll(((drivehttp.CollectionPage) pages).items);
+            while (pages.getNextPage() != null) {
+                pages = pages.getNextPage()
+                        .buildRequest().get();
+                result.addAll(pages.getCurrentPage());
             }
-            for (onedrive.DriveItem item : (ArrayList<onedrive.DriveItem>) result) {
+            for (DriveItem item : (ArrayList<DriveItem>) result) {
                 // Items marked deleted are skipped; a missing created or modified time would throw
                 // and be wrapped with code 42.
                 if (item.deleted != null) continue; // Skip items that are deleted
                 list.add(new DriveFileInfo(item.name, null, null, item.id,
-                        AppUtils.formatDate(item.createdDateTime.getTime()),
-                        AppUtils.formatDate(item.lastModifiedDateTime.getTime())));
+                        AppUtils.formatDate(item.createdDateTime.getTimeInMillis()),
+                        AppUtils.formatDate(item.lastModifiedDateTime.getTimeInMillis())));
             }
             return list;
         } catch (Exception e) {
@@ -125,7 +129,7 @@ public class OneDriveBackupManager {
     }
 
     /**
-     * Return the list of the app's backup folders in OneDrive, taken from the first result page.
+     * Return the list of the app's backup folders in OneDrive.
      *
      * @return a list of drive folders
      * @throws BackupException if error
@@ -134,32 +138,27 @@ public class OneDriveBackupManager {
     public DeviceList getBackupFolderList() {
         DeviceList deviceList = new DeviceList();
         try {
-            LinkedList options = new LinkedList<>();
-            options.add(new driveoptions.QueryOption("orderby", "lastModifiedDateTime desc"));
+            LinkedList<Option> options = new LinkedList<>();
+            options.add(new QueryOption("orderby", "lastModifiedDateTime desc"));
             // Only folders named exactly as in newAppFolder are listed.
-            options.add(new driveoptions.QueryOption("filter", "name eq('CodeGuard')"));
-            options.add(new driveoptions.QueryOption("top", "10"));
+            options.add(new QueryOption("filter", "name eq('CodeGuard')"));
+            options.add(new QueryOption("top", "10"));
 
-            requestbase.BaseRequestBuilder builder =
-                    (driverequests.ItemRequestBuilder) oneDriveClient.session().root().children().buildRequest();
-            driverequests.ChildrenRequestBuilder childListRequestBuilder = new driverequests.ChildrenRequestBuilder(
-                    (String) builder.requestUrl, (drivecore.ItemMeta) builder.meta, options);
-            driveoptions.QueryOption option = new driveoptions.QueryOption("$select", "id,name,createdDateTime,lastModifiedDateTime,folder,deleted,description");
-            childListRequestBuilder.options.optionList.add(option);
-            driverequests.PagedCollection pages = childListRequestBuilder.get();
-            List items = ((drivehttp.CollectionPage) pages).items;
+            IDriveItemCollectionRequest childListRequestBuilder =
+                    oneDriveClient.me().drive().root().children().buildRequest(options);
+            childListRequestBuilder.select("id,name,createdDateTime,lastModifiedDateTime,folder,deleted,description");
+            IDriveItemCollectionPage pages = childListRequestBuilder.get();
+            List items = pages.getCurrentPage();
             ArrayList result = new ArrayList<>(items);
             // Fetch the remaining pages
-            while (((drivehttp.CollectionPage) pages).nextPage != null) {
-                pages = ((driverequests.CollectionRequestBuilder) ((drivehttp.CollectionPage) pages).nextPage)
-                        .request().get();
-                result.addAll(((drivehttp.CollectionPage) pages).items);
+            while (pages.getNextPage() != null) {
+                pages = pages.getNextPage()
+                        .buildRequest().get();
+                result.addAll(pages.getCurrentPage());
             }
             // Fill the devices list with folder infos:
-            String currentBackupFolderId = AppSettings.getSavedFolderId();
-            // This loop reads items, the first page only, so folders gathered from later pages are
-            // not listed.
-            for (onedrive.DriveItem item : (List<onedrive.DriveItem>) items) {
+            String currentBackupFolderId = SettingsFragment.getOneDriveFolderItemId();
+            for (DriveItem item : (List<DriveItem>) result) {
                 if (item.deleted != null) continue; // Skip items that are deleted
                 DriveFolderInfo folderInfo = new DriveFolderInfo(item.name, item.name, null, item.id, "", item.folder != null,
                         true, item.createdDateTime.getTime(), item.lastModifiedDateTime.getTime(),
@@ -197,15 +196,15 @@ public class OneDriveBackupManager {
                 // Create a new folder for backups
                 return createIfNeeded ? createAppFolder() : null;
             }
-            String currentBackupFolderId = AppSettings.getSavedFolderId();
+            String currentBackupFolderId = SettingsFragment.getOneDriveFolderItemId();
 
             if (listSize == 1) {
                 // Use the listed folder (even if it is not the default backup folder)
-                String oneFolderId = list.items.get(0).id;
+                String oneFolderId = list.items.get(0).itemId;
                 // A single folder always wins and its id is saved, replacing any other saved id.
                 if (currentBackupFolderId == null || !currentBackupFolderId.equals(oneFolderId)) {
                     // Force to remember this folder from now on
-                    AppSettings.saveFolderId(oneFolderId);
+                    SettingsFragment.setOneDriveFolderItemId(oneFolderId);
                 }
                 return oneFolderId;
             }
@@ -213,12 +212,12 @@ public class OneDriveBackupManager {
             // We have multiple folders, check if we have a remembered folder id
             if (currentBackupFolderId != null) {
                 for (DriveFolderInfo dfi : list.items) {
-                    if (dfi.id.equals(currentBackupFolderId)) {
+                    if (dfi.itemId.equals(currentBackupFolderId)) {
                         return currentBackupFolderId; // Already remembered 'selected' folder
                     }
                 }
                 // Remembered folder no longer exists, forget it
-                AppSettings.saveFolderId(null);
+                SettingsFragment.setOneDriveFolderItemId(null);
             }
             // So, we have multiple folders and no folder id selected -> report that the user has to select one
             String errorInfo = context.getString(R.string.number_of_one_drive_folders_found) + " " +
@@ -239,15 +238,15 @@ public class OneDriveBackupManager {
      */
     public final String createAppFolder() throws BackupException {
         try {
-            String folderId = ((driverequests.ItemRequestBuilder) oneDriveClient.session().root().children().buildRequest())
-                    .request().createFolder(newAppFolder(context)).id;
+            String folderId = oneDriveClient.me().drive().root().children().buildRequest()
+                    .post(newAppFolder(context)).id;
             // The new id is saved so later calls reuse this folder.
-            AppSettings.saveFolderId(folderId);
+            SettingsFragment.setOneDriveFolderItemId(folderId);
             return folderId;
         } catch (Exception e) {
             String msg = "createFolder for app's drive folder error:" + e.getMessage();
             // The saved id is cleared on failure so no stale id is used next time.
-            AppSettings.saveFolderId(null);
+            SettingsFragment.setOneDriveFolderItemId(null);
             throw new BackupException(e, msg, 40);
         }
     }
@@ -261,33 +260,17 @@ public class OneDriveBackupManager {
      */
     public final String copyFileToFolder(String folderId, TextTriple triple) throws BackupException {
         try {
-            byte[] buffer = AppUtils.readFileBytes(triple.first);
+            byte[] buffer = AppUtils.readFileBytes(triple.path);
             // An unreadable local file fails with code 41 before any network request.
             if (buffer == null) {
                 throw new BackupException(null, "Could not read local file", 41);
             }
-            driverequests.CollectionRequestBuilder itemBuilder = oneDriveClient.drive().items(folderId).buildRequest();
-            String fileName = triple.second;
-            requestbase.BaseRequestBuilder builder = (driverequests.ItemRequestBuilder) itemBuilder;
-            String path = builder.childPath(fileName);
-            drivecore.ItemMeta meta = (drivecore.ItemMeta) builder.meta;
-            List optionList = builder.getOptions();
-            ArrayList items = new ArrayList<>();
-            if (optionList != null) {
-                items.addAll(optionList);
-            }
-            // The upload goes to the child path's content endpoint with no query options.
-            String contentPath = path + "/content";
-            List noOptions = Collections.unmodifiableList(new ArrayList<>());
-            drivehttp.StreamRequest streamDataSource = new driverequests.StreamDataSource(contentPath, meta, noOptions);
-            drivehttp.RequestOptions requestOptions = streamDataSource.options;
-            // Request method code used for the upload
-            requestOptions.method = 5;
-            drivehttp.ResourceLoader resourceLoader = requestOptions.builder.build();
-            Class responseType = streamDataSource.options.responseType;
+            IDriveItemRequestBuilder itemBuilder = oneDriveClient.me().drive().items(folderId);
+            String fileName = triple.fileName;
+            // The upload goes to the child path's content endpoint with no query options (PUT).
             // Returns the id of the uploaded item from the response.
-            return ((onedrive.DriveItem) ((drivehttp.DefaultResourceLoader) resourceLoader)
-                    .load(streamDataSource, responseType, buffer)).id;
+            return itemBuilder.itemWithPath(fileName).content().buildRequest()
+                    .put(buffer).id;
 
         } catch (Exception e) {
             String error = "copyFileToOneDriveFolder: " + e.getMessage();

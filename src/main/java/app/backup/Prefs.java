@@ -1,42 +1,54 @@
 package app.backup;
 
-import android.accounts.Account;
 import android.content.Intent;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.lifecycle.Observer;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.zenvaria.codeguard.CgApplication;
 import com.zenvaria.codeguard.CgLoginActivity;
 import com.zenvaria.codeguard.CgMainActivity;
-import com.zenvaria.codeguard.EntryListFragment;
+import com.zenvaria.codeguard.ComboListFragment;
+import com.zenvaria.codeguard.LoginAccountListFragment;
 import com.zenvaria.codeguard.R;
-import com.zenvaria.codeguard.RestoreBackupFragment;
-import com.zenvaria.codeguard.SyncItemListFragment;
+import com.zenvaria.codeguard.RestoreFragment;
 
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
 
+import util.AppUtils;
+
 /**
  * Adapter that serves as an activity-result callback (a), a task success listener (b) and a
  * lifecycle observer (c) over one target; each method casts target to the type it expects, so a
  * Prefs must only be registered where that cast holds.
  */
-public final class Prefs implements androidx.lifecycle.q_2, androidx.activity.result.b_2, l2.d_2 {
+public final class Prefs implements Observer, ActivityResultCallback, OnSuccessListener {
     // selects which observer body c() runs
     public final int kind;
     public final Object target;
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         // Target must be the login activity here; any other target fails the cast.
         Object obj2 = this.target;
         CgLoginActivity cgLoginActivity = (CgLoginActivity) obj2;
-        androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
+        ActivityResult result = (ActivityResult) obj;
         Objects.requireNonNull(cgLoginActivity);
         // A result without data leaves the intent null, which is treated the same as a missing
         // action.
-        Intent intent = result.d;
+        Intent intent = result.getData();
         // Cleared first so every branch below, including finish, sees the main screen as no longer
         // launching.
         cgLoginActivity.launchingMain = false;
@@ -55,7 +67,7 @@ public final class Prefs implements androidx.lifecycle.q_2, androidx.activity.re
         } else if (action.equals("CG_ACTION_DB_CLOSED_AUTO_LOGOFF")) {
             // The user is told why before the app exits, since a closed database gives no other
             // visible sign.
-            x.d_2.Z(cgLoginActivity, cgLoginActivity.getString(R.string.logged_out_due_to_database_closed), 0);
+            AppUtils.showToast(cgLoginActivity, cgLoginActivity.getString(R.string.logged_out_due_to_database_closed), Toast.LENGTH_SHORT);
             cgLoginActivity.exitApp();
         } else if (action.equals("CG_ACTION_DELETE_DATABASE_AND_LOGOFF")) {
             // Both password fields are emptied and given their hints back before the database is
@@ -72,43 +84,28 @@ public final class Prefs implements androidx.lifecycle.q_2, androidx.activity.re
     }
 
     @Override
-    public void b(Object obj) {
+    public void onSuccess(Object obj) {
         // Called with the signed-in account; target must be the main activity.
         GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) obj;
         CgMainActivity cgMainActivity = (CgMainActivity) this.target;
-        GoogleDriveSigner googleDriveSigner = cgMainActivity.googleDriveSigner;
+        GoogleDriveSigner googleDriveSigner = cgMainActivity.signInController;
         if (googleDriveSigner != null) {
             Objects.requireNonNull(googleDriveSigner.options);
         }
         // Only the file-level Drive scope is requested, giving access to files this app creates or
         // opens.
-        Set<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
-        // The scope set must be non-empty; the singleton above always satisfies this.
-        androidx.emoji2.text.m_2.j(scopes != null && scopes.iterator().hasNext());
-        // join the scopes with single spaces
-        String separator = String.valueOf(' ');
-        StringBuilder joined = new StringBuilder();
-        Iterator<String> iterator = scopes.iterator();
-        while (iterator.hasNext()) {
-            joined.append(Objects.requireNonNull(iterator.next()));
-            if (iterator.hasNext()) {
-                joined.append(separator);
-            }
-        }
-        s3.a_2 requestQueue = new s3.a_2(cgMainActivity, "oauth2: " + joined);
-        String str = googleSignInAccount.f;
-        Account account = null;
-        // No account name means the request queue gets a null account name rather than a failure
-        // here.
-        if (str != null) {
-            account = new Account(str, "com.google");
-        }
-        requestQueue.c = account != null ? account.name : null;
-        e4.a_2.a_3 builder = new e4.a_2.a_3(new y3.e(), new b4.a_2(), requestQueue);
-        builder.f = cgMainActivity.getString(R.string.app_name);
-        e4.a_2 drive = new e4.a_2(builder);
+        Set<String> scopes = Collections.singleton(DriveScopes.DRIVE_FILE);
+        // No account email gives a credential without an account rather than a failure here.
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(cgMainActivity, scopes)
+                .setSelectedAccount(googleSignInAccount.getAccount());
+        // The root URL can be set by the system property codeguard.drive.rootUrl (the real service
+        // by default).
+        Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+                .setApplicationName(cgMainActivity.getString(R.string.app_name))
+                .setRootUrl(System.getProperty("codeguard.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
+                .build();
         // The signer field is read again, so a signer cleared meanwhile just drops the new client.
-        GoogleDriveSigner googleDriveSigner2 = cgMainActivity.googleDriveSigner;
+        GoogleDriveSigner googleDriveSigner2 = cgMainActivity.signInController;
         if (googleDriveSigner2 != null) {
             googleDriveSigner2.client = drive;
             ResultCallback callback = googleDriveSigner2.callback;
@@ -119,67 +116,67 @@ public final class Prefs implements androidx.lifecycle.q_2, androidx.activity.re
     }
 
     @Override
-    public void c(Object obj) {
-        // kind 0 targets EntryListFragment, 1 SyncItemListFragment, any other value
-        // RestoreBackupFragment.
+    public void onChanged(Object obj) {
+        // kind 0 targets ComboListFragment, 1 LoginAccountListFragment, any other value
+        // RestoreFragment.
         int i = kind;
         Object obj2 = this.target;
         switch (i) {
             case 0:
-                EntryListFragment entryListFragment = (EntryListFragment) obj2;
-                KeyResult keyResult = (KeyResult) obj;
+                ComboListFragment entryListFragment = (ComboListFragment) obj2;
+                Result keyResult = (Result) obj;
                 Objects.requireNonNull(entryListFragment);
-                Objects.requireNonNull(CgApplication.manager);
+                Objects.requireNonNull(CgApplication.sessionState);
                 // The pending flag is cleared before the result is shown so a refresh requested
                 // during display is not lost.
-                CgApplication.instance.entriesRefreshPending = false;
-                entryListFragment.showResult(keyResult, false);
-                Page pending = entryListFragment.pendingSelection;
+                CgApplication.sessionState.syncEnabled = false;
+                entryListFragment.applyCombos(keyResult, false);
+                ScanState pending = entryListFragment.pendingCombo;
                 if (pending != null) {
                     // Finds the first entry matching the pending selection by both group and item
                     // id; i2 stays -1 when none matches.
-                    Iterator<SyncText> entryIterator = entryListFragment.entries.iterator();
+                    Iterator<SyncText> entryIterator = entryListFragment.combos.iterator();
                     int i2 = -1;
                     while (entryIterator.hasNext()) {
-                        Page entry = entryIterator.next();
-                        if (entry.groupId == pending.groupId && entry.itemId == pending.itemId) {
-                            i2 = entryListFragment.entries.indexOf(entry);
+                        ScanState entry = entryIterator.next();
+                        if (entry.total == pending.total && entry.startTime == pending.startTime) {
+                            i2 = entryListFragment.combos.indexOf(entry);
                             break;
                         }
                     }
                     int i3 = i2;
                     // Scrolls only on a match in a non-empty list; the index is clamped to the
                     // last row for safety.
-                    if (i3 >= 0 && entryListFragment.entries.size() != 0 && i3 >= 0) {
-                        if (i3 >= entryListFragment.entries.size()) {
-                            i3 = entryListFragment.entries.size() - 1;
+                    if (i3 >= 0 && entryListFragment.combos.size() != 0 && i3 >= 0) {
+                        if (i3 >= entryListFragment.combos.size()) {
+                            i3 = entryListFragment.combos.size() - 1;
                         }
-                        entryListFragment.recyclerView.f0(i3);
+                        entryListFragment.recyclerView.scrollToPosition(i3);
                     }
                     // The pending selection is used once and then dropped, whether or not it was
                     // found.
-                    entryListFragment.pendingSelection = null;
+                    entryListFragment.pendingCombo = null;
                     return;
                 }
                 return;
             case 1:
-                SyncItemListFragment syncItemListFragment = (SyncItemListFragment) obj2;
-                KeyResult keyResult2 = (KeyResult) obj;
+                LoginAccountListFragment syncItemListFragment = (LoginAccountListFragment) obj2;
+                Result keyResult2 = (Result) obj;
                 Objects.requireNonNull(syncItemListFragment);
-                Objects.requireNonNull(CgApplication.manager);
-                CgApplication.instance.itemsRefreshPending = false;
-                syncItemListFragment.showResult(keyResult2, false);
+                Objects.requireNonNull(CgApplication.sessionState);
+                CgApplication.sessionState.offline = false;
+                syncItemListFragment.applyResult(keyResult2, false);
                 // A pending item is selected once after the list loads, then cleared.
-                SyncItem pendingItem = syncItemListFragment.pendingItem;
+                SyncItem pendingItem = syncItemListFragment.selectedItem;
                 if (pendingItem != null) {
-                    syncItemListFragment.selectItem(pendingItem);
-                    syncItemListFragment.pendingItem = null;
+                    syncItemListFragment.scrollToAccount(pendingItem);
+                    syncItemListFragment.selectedItem = null;
                     return;
                 }
                 return;
             default:
-                RestoreBackupFragment restoreFragment = (RestoreBackupFragment) obj2;
-                KeyResult keyResult3 = (KeyResult) obj;
+                RestoreFragment restoreFragment = (RestoreFragment) obj2;
+                Result keyResult3 = (Result) obj;
                 Objects.requireNonNull(restoreFragment);
                 // A null result skips all list updates but still dismisses the progress dialog
                 // below.
@@ -192,36 +189,36 @@ public final class Prefs implements androidx.lifecycle.q_2, androidx.activity.re
                         } catch (Exception unused) {
                             return;
                         }
-                    } else if (restoreFragment.backupFiles != null && restoreFragment.fileNamesAdapter != null) {
+                    } else if (restoreFragment.backupFiles != null && restoreFragment.fileListAdapter != null) {
                         FilterResult filterResult = (FilterResult) keyResult3.value;
-                        boolean a = restoreFragment.importMode;
+                        boolean a = restoreFragment.externalRestore;
                         int i4 = 1;
                         // In import mode only count 2 keeps the listed files.
                         if (a) {
-                            if (filterResult.count != 2) {
+                            if (filterResult.type != 2) {
                                 i4 = 0;
                             }
                         } else {
                             // Otherwise count picks the source: 1 local device, 3 Google Drive, 4
                             // OneDrive; any other count empties the list.
-                            int i5 = filterResult.count;
+                            int i5 = filterResult.type;
                             if (i5 == 1) {
                                 // The source listener is off while the radio button is set, so the
                                 // programmatic check does not start another load.
-                                restoreFragment.setSourceListenerEnabled(false);
-                                restoreFragment.sourceGroup.check(R.id.local_device_btn);
-                                restoreFragment.setSourceListenerEnabled(true);
-                                restoreFragment.updateLocalDeviceLabel();
+                                restoreFragment.setRadioListenerEnabled(false);
+                                restoreFragment.restoreFromGroup.check(R.id.local_device_btn);
+                                restoreFragment.setRadioListenerEnabled(true);
+                                restoreFragment.showLocalSourceLabel();
                             } else if (i5 == 3) {
-                                restoreFragment.setSourceListenerEnabled(false);
-                                restoreFragment.sourceGroup.check(R.id.google_drive_btn);
-                                restoreFragment.setSourceListenerEnabled(true);
-                                restoreFragment.selectionLabel.setText(restoreFragment.getString(R.string.select_google_drive_backup));
+                                restoreFragment.setRadioListenerEnabled(false);
+                                restoreFragment.restoreFromGroup.check(R.id.google_drive_btn);
+                                restoreFragment.setRadioListenerEnabled(true);
+                                restoreFragment.selectBackupFileText.setText(restoreFragment.getString(R.string.select_google_drive_backup));
                             } else if (i5 == 4) {
-                                restoreFragment.setSourceListenerEnabled(false);
-                                restoreFragment.sourceGroup.check(R.id.one_drive_btn);
-                                restoreFragment.setSourceListenerEnabled(true);
-                                restoreFragment.selectionLabel.setText(restoreFragment.getString(R.string.select_one_drive_backup));
+                                restoreFragment.setRadioListenerEnabled(false);
+                                restoreFragment.restoreFromGroup.check(R.id.one_drive_btn);
+                                restoreFragment.setRadioListenerEnabled(true);
+                                restoreFragment.selectBackupFileText.setText(restoreFragment.getString(R.string.select_one_drive_backup));
                             } else {
                                 i4 = 0;
                             }
@@ -230,23 +227,23 @@ public final class Prefs implements androidx.lifecycle.q_2, androidx.activity.re
                             // The file list is replaced and the adapter rebuilt from the display
                             // names in the same order.
                             restoreFragment.backupFiles = filterResult.items;
-                            restoreFragment.fileNamesAdapter.clear();
+                            restoreFragment.fileListAdapter.clear();
                             for (DriveFileInfo fileInfo : filterResult.items) {
-                                restoreFragment.fileNamesAdapter.add(fileInfo.displayName);
+                                restoreFragment.fileListAdapter.add(fileInfo.name);
                             }
                         } else {
                             restoreFragment.backupFiles.clear();
-                            restoreFragment.fileNamesAdapter.clear();
+                            restoreFragment.fileListAdapter.clear();
                         }
-                        restoreFragment.updateButtons();
-                        restoreFragment.fileNamesAdapter.notifyDataSetChanged();
+                        restoreFragment.showReadableState();
+                        restoreFragment.fileListAdapter.notifyDataSetChanged();
                         // The first file is preselected whenever any remain.
                         if (!restoreFragment.backupFiles.isEmpty()) {
-                            restoreFragment.fileListView.setSelection(0);
+                            restoreFragment.fileListSpinner.setSelection(0);
                         }
                     }
                 }
-                restoreFragment.dismissProgress();
+                restoreFragment.finishLoading();
                 return;
         }
     }

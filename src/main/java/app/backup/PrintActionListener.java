@@ -9,14 +9,15 @@ import android.view.View;
 import java.net.URLDecoder;
 
 /**
- * Click handler for the print screen; the action value picks what the click does, 0 resets the
- * print state and any other value cancels active jobs.
+ * Click handler for the print screen; the action value picks what the click does: 0 prints the
+ * PIN codes, 2 a test page, 3 all items, 4 the login accounts, 5 refreshes the job list and any
+ * other value cancels active jobs.
  */
 public final class PrintActionListener implements View.OnClickListener {
     public final int action;
-    public final com.zenvaria.codeguard.PrintFragment host;
+    public final com.zenvaria.codeguard.PrintJobItemsFragment host;
 
-    public PrintActionListener(com.zenvaria.codeguard.PrintFragment host, int action) {
+    public PrintActionListener(com.zenvaria.codeguard.PrintJobItemsFragment host, int action) {
         this.action = action;
         this.host = host;
     }
@@ -25,16 +26,33 @@ public final class PrintActionListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.action) {
             case 0:
-                com.zenvaria.codeguard.PrintFragment fragment = this.host;
+                com.zenvaria.codeguard.PrintJobItemsFragment fragment = this.host;
                 // Clears the pending request before refreshing, so the refresh sees no request to
                 // resume.
-                fragment.printState = 3;
-                fragment.printRequest = null;
-                fragment.controller.refresh(true, true);
+                fragment.mode = 3;
+                fragment.pinCodeResult = null;
+                fragment.printJobsViewModel.reload(true, true);
+                return;
+            case 2:
+                // Neither list is given, so a test page is printed.
+                this.host.printItems(null, null);
+                return;
+            case 3:
+                // The PIN codes are loaded first; their observer keeps them and loads the accounts.
+                this.host.mode = 5;
+                this.host.pinCodeResult = null;
+                this.host.printJobsViewModel.reload(true, true);
+                return;
+            case 4:
+                this.host.mode = 4;
+                this.host.loginAccountsViewModel.getOrCreateCache(true, true);
+                return;
+            case 5:
+                this.host.refreshPrintJobs();
                 return;
             default:
-                com.zenvaria.codeguard.PrintFragment printFragment = this.host;
-                final String tag = com.zenvaria.codeguard.PrintFragment.TAG;
+                com.zenvaria.codeguard.PrintJobItemsFragment printFragment = this.host;
+                final String tag = com.zenvaria.codeguard.PrintJobItemsFragment.tag;
                 Activity activity = printFragment.getHostActivity();
                 // Without an attached activity there is no print service to ask, so nothing is
                 // cancelled and no change is reported.
@@ -59,7 +77,7 @@ public final class PrintActionListener implements View.OnClickListener {
                     }
                     // Reported once after the loop so the job list is rebuilt a single time, not
                     // per job.
-                    printFragment.onPrintJobsChanged();
+                    printFragment.refreshPrintJobs();
                     return;
                 }
                 return;

@@ -59,7 +59,7 @@ public class PrintJobAdapter extends RecyclerView.Adapter {
         // The separator is added only when there is a state text, for example "Doc - Queued" or
         // "Doc".
         jobViewHolder.jobInfoView.setText(info.getLabel() + (stateText.isEmpty() ? "" : " - " + stateText));
-        jobViewHolder.timeView.setText(AppUtils.formatTime(info.getCreationTime()));
+        jobViewHolder.timeView.setText(AppUtils.formatDate(info.getCreationTime()));
         String printerName = "";
         // Jobs without a printer show an empty printer name.
         if (info.getPrinterId() != null) {

@@ -13,9 +13,9 @@ import android.webkit.WebViewClient;
 public class PrintWebViewClient extends WebViewClient {
 
     public final String jobName;
-    public final com.zenvaria.codeguard.PrintFragment host;
+    public final com.zenvaria.codeguard.PrintJobItemsFragment host;
 
-    public PrintWebViewClient(com.zenvaria.codeguard.PrintFragment host, String jobName) {
+    public PrintWebViewClient(com.zenvaria.codeguard.PrintJobItemsFragment host, String jobName) {
         super();
         this.host = host;
         this.jobName = jobName;
@@ -30,15 +30,15 @@ public class PrintWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        com.zenvaria.codeguard.PrintFragment fragment = this.host;
+        com.zenvaria.codeguard.PrintJobItemsFragment fragment = this.host;
         String name = this.jobName;
-        final String tag = com.zenvaria.codeguard.PrintFragment.TAG;
+        final String tag = com.zenvaria.codeguard.PrintJobItemsFragment.tag;
         Activity activity = fragment.getHostActivity();
         // With no activity the print service is not reached, but the job list is still refreshed.
         if (activity != null) {
             ((PrintManager) activity.getSystemService("print")).print(name, view.createPrintDocumentAdapter(name), new PrintAttributes.Builder().build());
         }
-        this.host.onPrintJobsChanged();
+        this.host.refreshPrintJobs();
     }
 
 }

@@ -2,7 +2,7 @@ package app.backup;
 
 import android.content.Context;
 
-import x.AppUtils;
+import util.AppUtils;
 
 public class Result<T>{
     public boolean success;

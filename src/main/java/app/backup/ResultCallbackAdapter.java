@@ -1,12 +1,20 @@
 package app.backup;
 
-import com.zenvaria.codeguard.BackupFragment;
-import com.zenvaria.codeguard.GoogleDriveAccessHandler;
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Observer;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.zenvaria.codeguard.ManageGoogleDriveFragment;
+import com.zenvaria.codeguard.PrintJobItemsFragment;
+import com.zenvaria.codeguard.R;
 
 /**
- * a(...) reports a failed Google Drive sign-out, c(...) forwards a result to a {@link BackupFragment}.
+ * onFailure(...) reports a failed Google Drive sign-out, onConfigureTab(...) titles the main
+ * screen's tabs, onChanged(...) forwards the login accounts to a {@link PrintJobItemsFragment}.
  */
-public final class ResultCallbackAdapter implements l2.c_2, com.google.android.material.tabs.c_2.b_2, androidx.lifecycle.q_2 {
+public final class ResultCallbackAdapter implements OnFailureListener, TabLayoutMediator.TabConfigurationStrategy, Observer<Object> {
     public final Object target;
 
     public ResultCallbackAdapter(Object target) {
@@ -17,24 +25,32 @@ public final class ResultCallbackAdapter implements l2.c_2, com.google.android.m
      * A failed sign-out is reported as false. Nothing is reported when there is no target.
      */
     @Override
-    public void a(Exception exc) {
+    public void onFailure(@NonNull Exception exc) {
         BackupMarker clearTaskResultCallback = (BackupMarker) this.target;
         if (clearTaskResultCallback != null) {
-            ((GoogleDriveAccessHandler) clearTaskResultCallback).onSignOutFinished(false);
+            ((ManageGoogleDriveFragment) clearTaskResultCallback).onSignOutResult(false);
         }
     }
 
+    /**
+     * Tab 0 lists the PIN codes, tab 1 the login accounts and tab 2 both.
+     */
     @Override
-    public void c(Object result) {
-        BackupFragment fragment = (BackupFragment) this.target;
+    public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
+        tab.setText(position == 0 ? R.string.tab_pin_codes : position == 1 ? R.string.tab_login_accounts : R.string.tab_combos);
+    }
+
+    @Override
+    public void onChanged(Object result) {
+        PrintJobItemsFragment fragment = (PrintJobItemsFragment) this.target;
         Result result2 = (Result) result;
-        // The stored argument is passed on only while the pending action is 5. It is cleared in
-        // every case so it cannot reach a later result.
-        if (fragment.pendingAction == 5) {
-            fragment.handleResult(fragment.pendingArgument, result2);
+        // The stored PIN codes are passed on only while printing all items (mode 5). They are
+        // cleared in every case so they cannot reach a later result.
+        if (fragment.mode == 5) {
+            fragment.printItems(fragment.pinCodeResult, result2);
         } else {
-            fragment.handleResult(null, result2);
+            fragment.printItems(null, result2);
         }
-        fragment.pendingArgument = null;
+        fragment.pinCodeResult = null;
     }
 }

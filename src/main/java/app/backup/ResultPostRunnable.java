@@ -1,12 +1,11 @@
 package app.backup;
 
-import auth.AuthResult;
-
-import com.zenvaria.codeguard.AccountAuth.ResultListener;
+import com.microsoft.identity.client.IAuthenticationResult;
+import com.zenvaria.codeguard.AccountHolder.ResultListener;
 
 /**
  * Posts a result to the listener: action 0 turns the payload's error message into a failed result,
- * any other action wraps the payload as an AuthResult.
+ * any other action wraps the payload as an authentication result.
  */
 public final class ResultPostRunnable implements Runnable {
     public final int action;
@@ -23,14 +22,14 @@ public final class ResultPostRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                // The payload must be a KeyResult here, otherwise the cast throws.
-                KeyResult keyResult = (KeyResult) payload;
-                callback.onComplete(
-                        new KeyResult<>(false, keyResult.getErrorMessage()));
+                // The payload must be a Result here, otherwise the cast throws.
+                Result keyResult = (Result) payload;
+                callback.onError(
+                        new Result<>(false, keyResult.getErrorMessage()));
                 return;
             default:
-                callback.onComplete(
-                        new KeyResult<>((AuthResult) payload));
+                callback.onSuccess(
+                        new Result<>((IAuthenticationResult) payload));
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.backup;
 
-import model.ItemDescription;
-import service.BackupSerializer;
-import tasks.ResultCallback;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 
 /**
  * Replaces the description of the item at folderPath and reports success or the exception through
@@ -12,9 +12,9 @@ public final class SaveDescriptionTask implements Runnable {
     public final DataContext dataContext;
     public final String folderPath;
     public final String description;
-    public final ResultCallback callback;
+    public final TaskCompletionSource callback;
 
-    public SaveDescriptionTask(DataContext ctx, String path, String desc, ResultCallback cb) {
+    public SaveDescriptionTask(DataContext ctx, String path, String desc, TaskCompletionSource cb) {
         dataContext = ctx;
         folderPath = path;
         description = desc;
@@ -25,17 +25,17 @@ public final class SaveDescriptionTask implements Runnable {
     public final void run() {
         try {
             // Read the current item, then write it back with the new description
-            BackupSerializer.Files.GetRequest getRequest =
-                    dataContext.database.new Files().new GetRequest(folderPath);
+            Drive.Files.Get getRequest =
+                    dataContext.database.files().get(folderPath);
             // Fetches only the description field, then updates the item with the changed copy.
             getRequest.setFields("description");
-            ItemDescription item = getRequest.execute();
+            File item = getRequest.execute();
             item.setDescription(description);
-            dataContext.database.new Files().new UpdateRequest(folderPath, item).execute();
+            dataContext.database.files().update(folderPath, item).execute();
             // Success carries no value; any failure in either request is passed to setException.
-            callback.task.setResult(null);
+            callback.setResult(null);
         } catch (Exception e) {
-            callback.task.setException(e);
+            callback.setException(e);
         }
     }
 }

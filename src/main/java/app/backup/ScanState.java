@@ -1,8 +1,8 @@
 package app.backup;
 
     /**
-     * Progress of one scan: a header, two counters, timing totals and busy/cancel flags, all
-     * starting empty or zero.
+     * Base of the stored records: the item name, created/modified dates, item and record keys,
+     * the record type (1 PIN code, 2 login account) and the marked and search-match flags.
      */
     public class ScanState {
         public CipherText header = new CipherText();
@@ -10,8 +10,8 @@ package app.backup;
         public CounterHolder secondCounter = new CounterHolder();
         public long startTime = 0;
         public long endTime = 0;
-        public long elapsed = 0;
+        public long itemId = 0;
         public long total = 0;
-        public boolean busy = false;
-        public boolean cancelled = false;
+        public boolean selected = false;
+        public boolean matched = false;
     }

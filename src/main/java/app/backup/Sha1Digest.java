@@ -1,7 +1,5 @@
 package app.backup;
 
-import a5.IntMath;
-
 public class Sha1Digest {
     static public final int[] SHIFT_MASK_A = new int[] { -2147483648, 8388608, 32768, 128 };
     static public final int[] SHIFT_BITS_A = new int[] { 0, 40, 48, 56 };
@@ -26,8 +24,8 @@ public class Sha1Digest {
     public transient int state;
 
     public Sha1Digest() {
-        // 85 ints, so the chaining state sits at indices 82 to 86 past the 80-word schedule.
-        words = new int[WORKING_VECTOR_SIZE + 2 + 3];
+        // 87 ints, so the chaining state sits at indices 82 to 86 past the 80-word schedule.
+        words = new int[WORKING_VECTOR_SIZE + 2 + 5];
         // Sized 37, shorter than the 87 entries transform reads, so transform must be given the
         // words array, not this one.
         workBuffer = new int[16 + 16 + 5];
@@ -71,8 +69,8 @@ public class Sha1Digest {
         // Four 20-round stages with fixed constants; each round's function differs: choose,
         // parity, majority, parity.
         for (int index = 0; index < 20; index++) {
-            int workSum = IntMath.sum(workWord4, workBuffer[index], 0x5a827999,
-                    ((workWord0 << 5) | (workWord0 >>> 27)) + ((workWord1 & workWord2) | (~workWord1 & workWord3)));
+            int workSum = workWord4 + workBuffer[index] + 0x5a827999 +
+                    ((workWord0 << 5) | (workWord0 >>> 27)) + ((workWord1 & workWord2) | (~workWord1 & workWord3));
             // Rotates left by 30 before it becomes the third word for the next round.
             int rotated = (workWord1 >>> 2) | (workWord1 << 30);
             workWord1 = workWord0;
@@ -83,8 +81,8 @@ public class Sha1Digest {
         }
 
         for (int index = 20; index < 40; index++) {
-            int workSum = IntMath.sum(workWord4, workBuffer[index], 0x6ed9eba1,
-                    ((workWord0 << 5) | (workWord0 >>> 27)) + (workWord1 ^ workWord2 ^ workWord3));
+            int workSum = workWord4 + workBuffer[index] + 0x6ed9eba1 +
+                    ((workWord0 << 5) | (workWord0 >>> 27)) + (workWord1 ^ workWord2 ^ workWord3);
             int rotated = (workWord1 >>> 2) | (workWord1 << 30);
             workWord1 = workWord0;
             workWord0 = workSum;
@@ -94,9 +92,9 @@ public class Sha1Digest {
         }
 
         for (int index = 40; index < 60; index++) {
-            int workSum = IntMath.sum(workWord4, workBuffer[index], 0x8f1bbcdc,
+            int workSum = workWord4 + workBuffer[index] + 0x8f1bbcdc +
                     ((workWord0 << 5) | (workWord0 >>> 27)) +
-                            ((workWord1 & workWord2) | (workWord1 & workWord3) | (workWord2 & workWord3)));
+                            ((workWord1 & workWord2) | (workWord1 & workWord3) | (workWord2 & workWord3));
             int rotated = (workWord1 >>> 2) | (workWord1 << 30);
             workWord1 = workWord0;
             workWord0 = workSum;
@@ -106,8 +104,8 @@ public class Sha1Digest {
         }
 
         for (int index = 60; index < 80; index++) {
-            int workSum = IntMath.sum(workWord4, workBuffer[index], 0xca62c1d6,
-                    ((workWord0 << 5) | (workWord0 >>> 27)) + (workWord1 ^ workWord2 ^ workWord3));
+            int workSum = workWord4 + workBuffer[index] + 0xca62c1d6 +
+                    ((workWord0 << 5) | (workWord0 >>> 27)) + (workWord1 ^ workWord2 ^ workWord3);
             int rotated = (workWord1 >>> 2) | (workWord1 << 30);
             workWord1 = workWord0;
             workWord0 = workSum;

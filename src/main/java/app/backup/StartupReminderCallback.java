@@ -3,17 +3,21 @@ package app.backup;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Build;
+import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.zenvaria.codeguard.CgMainActivity;
 import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.SettingsFragment;
-import x.AppUtils;
+import util.AppUtils;
 
-public final class StartupReminderCallback implements l2.c_2, androidx.lifecycle.q_2 {
+public final class StartupReminderCallback implements OnFailureListener, Observer {
     public final CgMainActivity activity;
 
     public StartupReminderCallback(CgMainActivity activity) {
@@ -21,10 +25,9 @@ public final class StartupReminderCallback implements l2.c_2, androidx.lifecycle
     }
 
     @Override
-    public void c(Object result) {
+    public void onChanged(Object result) {
         CgMainActivity activity = this.activity;
         Result result2 = (Result) result;
-        int requestCode = CgMainActivity.REQUEST_CODE;
         // Nothing is shown for a missing or failed result.
         if (result2 != null && result2.success) {
             Intent senderIntent = activity.getIntent();
@@ -51,8 +54,8 @@ public final class StartupReminderCallback implements l2.c_2, androidx.lifecycle
                         argbSnackbarTextColor = ContextCompat.getColor(activity, R.color.myPasswordReminderTextColor);
                     }
                     ColorStateList bkgSnackbarTint = ColorStateList.valueOf(argbSnackbarBackground);
-                    snackbar.c.setBackgroundTintList(bkgSnackbarTint);
-                    ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getMessageView().setTextColor(argbSnackbarTextColor);
+                    snackbar.getView().setBackgroundTintList(bkgSnackbarTint);
+                    ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setTextColor(argbSnackbarTextColor);
                     // Returning here keeps the backup reminder from showing in the same launch as
                     // the password reminder.
                     snackbar.show();
@@ -104,8 +107,8 @@ public final class StartupReminderCallback implements l2.c_2, androidx.lifecycle
                         argbSnackbarTextColor = ContextCompat.getColor(activity, R.color.myBackupReminderTextColor);
                     }
                     ColorStateList bkgSnackbarTint = ColorStateList.valueOf(argbSnackbarBackground);
-                    snackbar.c.setBackgroundTintList(bkgSnackbarTint);
-                    ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getMessageView().setTextColor(argbSnackbarTextColor);
+                    snackbar.getView().setBackgroundTintList(bkgSnackbarTint);
+                    ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getMessageView().setTextColor(argbSnackbarTextColor);
                     snackbar.show();
                     long currentTimestamp = AppUtils.now();
                     SettingsFragment.getPreferences().edit().putLong("PREF_BACKUP_INFO_DATE", currentTimestamp).apply();
@@ -115,10 +118,10 @@ public final class StartupReminderCallback implements l2.c_2, androidx.lifecycle
     }
 
     @Override
-    public void a(Exception exc) {
+    public void onFailure(Exception exc) {
         // The error goes to the Drive signer's callback. It is dropped when there is no signer or
         // no callback.
-        GoogleDriveSigner googleDriveSigner = activity.googleDriveSigner;
+        GoogleDriveSigner googleDriveSigner = activity.signInController;
         if (googleDriveSigner != null) {
             String errorMessage = exc.getMessage();
             ResultCallback callback = googleDriveSigner.callback;

@@ -11,9 +11,9 @@ public class StateHolder {
 	public StateHolder() {}
 	
 	public StateHolder(int mode) {
-		// The mode constructor always fills both slots with fresh ValueHolder objects.
-		first = new ValueHolder();
-		second = new ValueHolder();
+		// The mode constructor always fills both slots with fresh CipherText objects.
+		first = new CipherText();
+		second = new CipherText();
 		this.mode = mode;
 	}
 }

@@ -3,21 +3,21 @@ package app.backup;
 /**
  * A page of type 2 that carries five more value holders besides the three it inherits.
  */
-public class SyncItem extends Page {
-    public ValueHolder firstRange;
-    public ValueHolder secondRange;
-    public ValueHolder thirdRange;
-    public ValueHolder fourthRange;
-    public ValueHolder fifthRange;
+public class SyncItem extends ScanState {
+    public CipherText firstRange;
+    public CipherText secondRange;
+    public CipherText thirdRange;
+    public CipherText fourthRange;
+    public CipherText fifthRange;
 
     /**
      * Copies the held values, not the holders, so each item keeps its own holder objects. Every
      * holder on both items must be non-null.
      */
     public void copyFrom(SyncItem value) {
-        primaryValue.value = value.primaryValue.value;
-        secondaryValue.value = value.secondaryValue.value;
-        tertiaryValue.value = value.tertiaryValue.value;
+        header.value = value.header.value;
+        firstCounter.value = value.firstCounter.value;
+        secondCounter.value = value.secondCounter.value;
         firstRange.value = value.firstRange.value;
         secondRange.value = value.secondRange.value;
         thirdRange.value = value.thirdRange.value;
@@ -27,11 +27,11 @@ public class SyncItem extends Page {
 
     public SyncItem() {
         // Type 2 is the type that the item click handler opens as a record.
-        type = 2L;
-        firstRange = new ValueHolder();
-        secondRange = new ValueHolder();
-        thirdRange = new ValueHolder();
-        fourthRange = new ValueHolder();
-        fifthRange = new ValueHolder();
+        total = 2L;
+        firstRange = new CipherText();
+        secondRange = new CipherText();
+        thirdRange = new CipherText();
+        fourthRange = new CipherText();
+        fifthRange = new CipherText();
     }
 }

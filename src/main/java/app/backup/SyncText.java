@@ -1,6 +1,6 @@
 package app.backup;
 
-public class SyncText extends Page {
+public class SyncText extends ScanState {
     /**
      * Title and summary start empty rather than null.
      */

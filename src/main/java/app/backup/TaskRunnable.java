@@ -1,6 +1,6 @@
 package app.backup;
 
-import com.zenvaria.codeguard.TaskRunner;
+import com.zenvaria.codeguard.AccountHolder;
 
 public final class TaskRunnable implements Runnable {
     public final int variant;
@@ -15,17 +15,17 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Variant 0 hands the second value to the first as a consumer. Any other variant wraps the
+        // Variant 0 hands the second value to the first task's onProgressUpdate. Any other variant wraps the
         // second value, as an exception, in a Result for the task callback.
         switch (variant) {
             case 0:
-                ((ValueConsumer) this.value1).accept(this.value10);
+                ((BackgroundTask) this.value1).onProgressUpdate(this.value10);
                 return;
             default:
                 {
-                    TaskRunner.Callback callback = (TaskRunner.Callback) this.value1;
+                    AccountHolder.ResultListener callback = (AccountHolder.ResultListener) this.value1;
                     Exception e = (Exception) this.value10;
-                    callback.onComplete(new Result<>(e));
+                    callback.onError(new Result<>(e));
                     return;
                 }
         }

@@ -3,15 +3,15 @@ package app.backup;
 import android.sax.EndTextElementListener;
 
 public class TextEndListener implements EndTextElementListener {
-    public final SyncState target;
+    public final ImportState target;
 
-    public TextEndListener(final SyncState target_in) {
+    public TextEndListener(final ImportState target_in) {
         target = target_in;
     }
 
     @Override
     public void end(String endTextString) {
         // Keeps only the latest text; each end event overwrites the previous value.
-        target.endText = endTextString;
+        target.modifiedTimeText = endTextString;
     }
 }

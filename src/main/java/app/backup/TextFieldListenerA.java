@@ -4,9 +4,9 @@ import android.sax.EndTextElementListener;
 
 public class TextFieldListenerA implements EndTextElementListener {
 
-    public final SyncState target;
+    public final ImportState target;
 
-    public TextFieldListenerA(SyncState target) {
+    public TextFieldListenerA(ImportState target) {
         this.target = target;
     }
 
@@ -16,6 +16,6 @@ public class TextFieldListenerA implements EndTextElementListener {
      */
     @Override
     public void end(String body) {
-        target.firstValue = body;
+        target.primaryText = body;
     }
 }

@@ -4,9 +4,9 @@ import android.sax.EndTextElementListener;
 
 public class TextFieldListenerB implements EndTextElementListener {
 
-    public final SyncState target;
+    public final ImportState target;
 
-    public TextFieldListenerB(SyncState target) {
+    public TextFieldListenerB(ImportState target) {
         this.target = target;
     }
 
@@ -14,6 +14,6 @@ public class TextFieldListenerB implements EndTextElementListener {
     public void end(String body) {
         // Stores the text of the element that just ended as the second value, overwriting any
         // earlier one.
-        target.secondValue = body;
+        target.secondaryText = body;
     }
 }

@@ -4,9 +4,9 @@ import android.sax.EndTextElementListener;
 
 public class TextFieldListenerC implements EndTextElementListener {
 
-    public final SyncState target;
+    public final ImportState target;
 
-    public TextFieldListenerC(SyncState target) {
+    public TextFieldListenerC(ImportState target) {
         this.target = target;
     }
 
@@ -14,6 +14,6 @@ public class TextFieldListenerC implements EndTextElementListener {
     public void end(String body) {
         // Stores the text of the element that just ended as the third value, overwriting any
         // earlier one.
-        target.thirdValue = body;
+        target.firstNumberText = body;
     }
 }

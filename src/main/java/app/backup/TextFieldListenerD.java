@@ -4,9 +4,9 @@ import android.sax.EndTextElementListener;
 
 public class TextFieldListenerD implements EndTextElementListener {
 
-    public final SyncState target;
+    public final ImportState target;
 
-    public TextFieldListenerD(SyncState target) {
+    public TextFieldListenerD(ImportState target) {
         this.target = target;
     }
 
@@ -14,6 +14,6 @@ public class TextFieldListenerD implements EndTextElementListener {
     public void end(String body) {
         // Stores the text of the element that just ended as the fourth value, overwriting any
         // earlier one.
-        target.fourthValue = body;
+        target.secondNumberText = body;
     }
 }

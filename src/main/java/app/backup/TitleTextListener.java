@@ -3,7 +3,7 @@ package app.backup;
 import android.sax.EndTextElementListener;
 
 /**
- * Keeps the text of a finished XML element as the title of the import state.
+ * Keeps the text of a finished XML element as the account domain of the import state.
  */
 public class TitleTextListener implements EndTextElementListener {
 
@@ -16,6 +16,6 @@ public class TitleTextListener implements EndTextElementListener {
 
     @Override
     public void end(final String body) {
-        target.titleText = body;
+        target.thirdRangeValue = body;
     }
 }

@@ -18,7 +18,7 @@ public class UsageRecord {
         reset();
         if(line == null) {
             this.status = 1;
-            this.name =  CgApplication.getDeviceName(CgApplication.getAppContext());
+            this.name =  CgApplication.getDeviceId(CgApplication.getAppContext());
             this.firstSeen = System.currentTimeMillis();
             this.count = 0;
             return;

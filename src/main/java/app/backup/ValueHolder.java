@@ -5,5 +5,5 @@ public class ValueHolder {
     /**
      * Null until a value is set.
      */
-    public ScanState theValue = null;
+    public ScanState value = null;
 }

@@ -3,7 +3,7 @@ package app.backup;
 import android.sax.EndTextElementListener;
 
 /**
- * Keeps the text of a finished XML element as the value field of the import state.
+ * Keeps the text of a finished XML element as the account password of the import state.
  */
 public class ValueTextListener implements EndTextElementListener {
 
@@ -17,6 +17,6 @@ public class ValueTextListener implements EndTextElementListener {
     @Override
     public void end(final String body) {
         // Overwrites any earlier value, so only the last matching element is kept.
-        target.valueText = body;
+        target.secondRangeValue = body;
     }
 }

@@ -20,14 +20,14 @@ public class VersionInfo {
      * Reads the stored major and minor version, or works them out for old databases; failures come
      * back as an error result with a message.
      */
-    public static KeyResult<VersionInfo> readVersion(Context context, EntryDatabase db) {
+    public static Result<VersionInfo> readVersion(Context context, EntryDatabase db) {
         VersionInfo version;
         Metrics entry = null;
         if (db.tableExists("version")) {
             entry = db.getVersionEntry();
             // A version table that exists but gives no row is an error.
             if (entry == null) {
-                return new KeyResult<>(false,
+                return new Result<>(false,
                         context.getString(R.string.error_failed_to_read_version_table));
             }
             version = new VersionInfo(entry.top, entry.left, entry);
@@ -36,13 +36,13 @@ public class VersionInfo {
             int dbVersion = db.getDatabaseVersion();
             // Version 3 or higher must have the table, so its absence is an error.
             if (dbVersion >= 3) {
-                return new KeyResult<>(false,
+                return new Result<>(false,
                         context.getString(R.string.error_version_table_missing));
             }
             // For older databases both parts are derived from the database version alone.
             version = new VersionInfo(CipherConfig.cipherKind(dbVersion),
                     CipherSpec.getModeCategory(dbVersion), null);
         }
-        return new KeyResult<>(version);
+        return new Result<>(version);
     }
 }

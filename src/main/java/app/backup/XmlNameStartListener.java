@@ -17,19 +17,19 @@ public class XmlNameStartListener implements StartElementListener {
 
 	@Override
 	public void start(Attributes attr) {
-		owner.name = "";
-		owner.text = "";
-		owner.path = "";
-		owner.mimeType = "";
-		owner.parentId = "";
-		owner.createdTime = "";
-		owner.modifiedTime = "";
-		owner.checksum = "";
+		owner.titleValue = "";
+		owner.firstRangeValue = "";
+		owner.secondRangeValue = "";
+		owner.thirdRangeValue = "";
+		owner.fourthRangeValue = "";
+		owner.createdTimeText = "";
+		owner.modifiedTimeText = "";
+		owner.fifthRangeValue = "";
 		if (attr.getLength() > 0) { // the element may carry a name attribute
 			String tmp = attr.getValue("name");
 			// A missing name attribute leaves the name empty.
 			if (tmp != null) {
-				owner.name = tmp;
+				owner.titleValue = tmp;
 			}
 		}
 	}

@@ -22,8 +22,8 @@ public class XmlStartHandler implements StartElementListener {
 		}
 	}
 
-	public final SyncState owner;
-	public XmlStartHandler(final SyncState owner) {
+	public final ImportState owner;
+	public XmlStartHandler(final ImportState owner) {
 		this.owner = owner;
 	}
 }

@@ -1,20 +1,20 @@
 package com.zenvaria.codeguard;
 
-import v4.AuthApi;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
 
 /**
- * Holds one AuthApi account, fixed at construction.
+ * Holds one Graph client, fixed at construction.
  */
 public class AccountHolder {
 
     public static interface ResultListener<T> {
         void onSuccess(T result);
-        void onFailure(T result);
+        void onError(T result);
     }
 
-    public final AuthApi account;
+    public final IGraphServiceClient account;
 
-    public AccountHolder(AuthApi account) {
+    public AccountHolder(IGraphServiceClient account) {
         this.account = account;
     }
 }

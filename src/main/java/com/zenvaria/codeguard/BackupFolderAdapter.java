@@ -15,7 +15,7 @@ import app.backup.ActionClickListener2;
 import app.backup.ClickHandler;
 import app.backup.DriveFolderInfo;
 import app.backup.ToggleChangeListener;
-import utils.AppUtils;
+import util.AppUtils;
 
 /**
  * Lists Drive backup folders, one row each, holding name, dates, optional description and a
@@ -34,23 +34,23 @@ public class BackupFolderAdapter extends RecyclerView.Adapter<BackupFolderAdapte
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.folders.size();
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         return R.layout.fragment_manage_backup_folders_list_item;
     }
 
     @Override
-    public BackupFolderAdapter.FolderViewHolder i(ViewGroup parent, int viewType) {
+    public BackupFolderAdapter.FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
         return new BackupFolderAdapter.FolderViewHolder(view);
     }
 
     @Override
-    public void h(BackupFolderAdapter.FolderViewHolder holder, int position) {
+    public void onBindViewHolder(BackupFolderAdapter.FolderViewHolder holder, int position) {
         // Each binding passes the whole list and the count, so the row's click handlers can act on
         // the other folders too.
         holder.setParameters(this.folderRecyclerView, this, this.folders, listener, this.folders.get(position), this.folders.size());
@@ -95,8 +95,8 @@ public class BackupFolderAdapter extends RecyclerView.Adapter<BackupFolderAdapte
             this.currentFolder = folder;
 
             this.nameText.setText(this.currentFolder.name);
-            this.createdDateText.setText(AppUtils.formatDate(this.currentFolder.createdDate));
-            this.modifiedDateText.setText(AppUtils.formatDate(this.currentFolder.modifiedDate));
+            this.createdDateText.setText(AppUtils.formatDate(this.currentFolder.createdDate.getTime()));
+            this.modifiedDateText.setText(AppUtils.formatDate(this.currentFolder.modifiedDate.getTime()));
             // A null description leaves the previous text in place, and because rows are recycled
             // this can show another folder's description.
             if (this.currentFolder.description != null) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -16,13 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.microsoft.identity.client.IAccount;
 
-import e4.BackupSerializer;
+import com.google.api.services.drive.Drive;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
 
 import app.backup.AuthCallback;
 import app.backup.BackPressHandler;
@@ -35,9 +35,7 @@ import app.backup.OneDriveAuthManager;
 import app.backup.ResultCallback;
 import app.backup.ServiceProvider;
 
-import v4.AuthApi;
-
-import x.AppUtils;
+import util.AppUtils;
 
 /**
  * A fragment containing the backup options.
@@ -115,7 +113,7 @@ public class BackupFragment extends Fragment implements BackPressHandler, Result
         // Ignore if a task is already running
         if (isStillRunning) {
             if (this.backupTask != null && !this.backupTask.isFinished()) {
-                AppUtils.showMessageRes(this.getActivity(), R.string.error_task_already_running);
+                AppUtils.showMessage(this.getActivity(), R.string.error_task_already_running);
             }
 
             return;
@@ -129,9 +127,9 @@ public class BackupFragment extends Fragment implements BackPressHandler, Result
         }
 
             // Start a new task
-            AuthApi oneDriveAccount = null;
+            IGraphServiceClient oneDriveAccount = null;
 
-            BackupSerializer account = null;
+            Drive account = null;
             boolean copyToGoogleDrive = false;
             boolean copyToOneDrive = false;
 
@@ -271,29 +269,14 @@ public class BackupFragment extends Fragment implements BackPressHandler, Result
 
         DialogInterface.OnClickListener dialogClickListener = DialogClickHandlerB.INSTANCE;
         FragmentActivity activity = this.requireActivity();
-        int resId = androidx.appcompat.app.c_2.c(activity, 0);
-        AlertController.b_2 p;
-        androidx.appcompat.app.c_2 dialog;
-        int themeResId = androidx.appcompat.app.c_2.c(activity, resId);
-        p = new AlertController.b_2(new ContextThemeWrapper(activity, themeResId));
-        p.e = title;
-        p.g = message;
-        p.c = 0;
-        p.l = false;
-        p.h = p.a.getText(R.string.ok);
-        p.i = dialogClickListener;
-        dialog = new androidx.appcompat.app.c_2(p.a, resId);
-        p.a(dialog.e);
-        dialog.setCancelable(p.l);
-        if (p.l) {
-            dialog.setCanceledOnTouchOutside(true);
-        }
-        androidx.appcompat.widget.c0_2.g(p, dialog, null, p,null);
-        DialogInterface.OnKeyListener keyListener = p.m;
-        if (keyListener != null) {
-            dialog.setOnKeyListener(keyListener);
-        }
-        dialog.show();
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setIcon(0)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, dialogClickListener)
+                .create()
+                .show();
     }
 
     /**
@@ -387,12 +370,11 @@ public class BackupFragment extends Fragment implements BackPressHandler, Result
     }
 
     /**
-     * Unchecks the Google Drive box and disables the OneDrive box. The OneDrive box stays disabled
-     * until setOneDriveEnabled(true) runs again, for example in resetUi.
+     * Unchecks the Google Drive and OneDrive boxes.
      */
     public final void resetCheckboxes() {
         copyToGoogleDriveCb.setChecked(false);
-        this.copyToOneDriveCb.setEnabled(false);
+        this.copyToOneDriveCb.setChecked(false);
     }
 
     /**

@@ -10,7 +10,11 @@ import app.backup.OneDriveBackupManager;
 import app.backup.Result;
 import app.backup.TextTriple;
 
-import v4.AuthApi;
+import com.google.api.services.drive.Drive;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
+
+import engine.BackupEngine;
+import util.AppUtils;
 
 /**
  * Writes a local backup file, then optionally copies it to Google Drive and then OneDrive. The
@@ -18,8 +22,8 @@ import v4.AuthApi;
  */
 public class BackupTask extends BackgroundTask {
 
-    public final e4.BackupSerializer googleAccount;
-    public final AuthApi oneDriveAccount;
+    public final Drive googleAccount;
+    public final IGraphServiceClient oneDriveAccount;
     public final boolean copyToGoogleDrive;
     public final boolean copyToOneDrive;
     public final BackupListener listener;
@@ -29,8 +33,8 @@ public class BackupTask extends BackgroundTask {
     public static interface BackupListener {
     }
 
-    public BackupTask(BackupListener listener, e4.BackupSerializer googleAccount, boolean copyToGoogleDrive,
-                      AuthApi oneDriveAccount,boolean copyToOneDrive) {
+    public BackupTask(BackupListener listener, Drive googleAccount, boolean copyToGoogleDrive,
+                      IGraphServiceClient oneDriveAccount,boolean copyToOneDrive) {
 
         super();
         cancelled = false;
@@ -51,15 +55,15 @@ public class BackupTask extends BackgroundTask {
         try {
             Context context = CgApplication.getAppContext();
             publishProgress(context.getString(R.string.creating_local_backup_file));
-            l3.BackupEngine.init(androidx.emoji2.text.m_2.G().a,CgApplication.instance.mainExecutor);
+            BackupEngine.init(KeyStoreVersion.current().version,CgApplication.instance.mainExecutor);
 
-            l3.BackupEngine.write(l3.BackupEngine.openOutput(x.AppUtils.getBackupDirectory()),false, false);
+            BackupEngine.write(BackupEngine.openOutput(AppUtils.getBackupDirectory()),false, false);
 
-            l3.BackupEngine.flush();
+            BackupEngine.flush();
 
-            l3.BackupEngine.finish(false);
+            BackupEngine.finish(false);
 
-            this.backupFile = l3.BackupEngine.getBackupFile();
+            this.backupFile = BackupEngine.getBackupFile();
 
             // If the Google Drive copy throws, the OneDrive copy is never attempted.
             if (this.copyToGoogleDrive) {
@@ -79,14 +83,14 @@ public class BackupTask extends BackgroundTask {
 
             // Kept apart from the general catch so onPostExecute can show the exception's own
             // title and message resources.
-            l3.BackupEngine.finish(true);
+            BackupEngine.finish(true);
 
             value = new Result(bex);
 
             return value;
         } catch (Exception ex) {
 
-            l3.BackupEngine.finish(true);
+            BackupEngine.finish(true);
 
             value = new Result(ex);
             return value;
@@ -135,7 +139,7 @@ public class BackupTask extends BackgroundTask {
                     }
                 }
 
-                x.AppUtils.showMessage(context, nothing);
+                AppUtils.showMessage(context, nothing);
 
             } else if (result.exception != null) {
 
@@ -183,7 +187,7 @@ public class BackupTask extends BackgroundTask {
         wasSyncing = CgApplication.instance.getSession().isDatabaseOpen();
 
         if (wasSyncing) {
-            androidx.emoji2.text.m_2.x();
+            DbSession.close();
         }
 
         BackupFragment ui = (BackupFragment) listener;
@@ -226,7 +230,7 @@ public class BackupTask extends BackgroundTask {
             CgApplication.sessionState.ready = true;
 
             if (wasSyncing && !CgApplication.instance.getSession().isDatabaseOpen()) {
-                androidx.emoji2.text.m_2.O();
+                DbSession.open();
             }
         } catch (Exception ex){
 

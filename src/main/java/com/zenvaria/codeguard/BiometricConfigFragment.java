@@ -30,7 +30,7 @@ import javax.crypto.KeyGenerator;
 import app.backup.BackPressHandler;
 import app.backup.BiometricAuthManager;
 import app.backup.ClickHandler;
-import common.KeyResult;
+import app.backup.Result;
 import util.AppUtils;
 
 /**
@@ -73,7 +73,7 @@ public class BiometricConfigFragment extends Fragment implements BackPressHandle
 
         // keyStoreHelper is created in onCreate, which runs before onCreateView, so it is non-null
         // here. The readiness message is shown even when the check succeeds.
-        KeyResult<Void> readiness = keyStoreHelper.checkBiometricStatus(true);
+        Result<Void> readiness = keyStoreHelper.checkBiometricStatus(true);
         instructionText.setText(readiness.getErrorMessage());
         enableBiometricsSwitch.setChecked(BiometricAuthManager.isFingerprintEnabled());
 
@@ -94,7 +94,7 @@ public class BiometricConfigFragment extends Fragment implements BackPressHandle
                     passwordEditText.setText("");
                     instructionText.setText("");
 
-                    KeyResult<Void> readiness = keyStoreHelper.checkBiometricStatus(true);
+                    Result<Void> readiness = keyStoreHelper.checkBiometricStatus(true);
                     instructionText.setText(readiness.getErrorMessage());
 
                     if (readiness.success) {
@@ -102,16 +102,16 @@ public class BiometricConfigFragment extends Fragment implements BackPressHandle
                         // only once a key has been generated, so a failure on any path leaves
                         // biometrics off.
                         BiometricAuthManager.setFingerprintEnabled(false);
-                        KeyResult<Void> keyStatus = keyStoreHelper.prepareKeyStore();
+                        Result<Void> keyStatus = keyStoreHelper.prepareKeyStore();
 
                         if (keyStatus.success) {
                             // Create a key that can only be used after biometric authentication
                             try {
                                 KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("CG_AUTH_KEY",
                                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                                        .setBlockModes(keyStoreHelper.keySpec.blockMode)
-                                        .setKeySize(AppUtils.keySizeOf(keyStoreHelper.keySpec.keySizeType).bits)
-                                        .setEncryptionPaddings(keyStoreHelper.keySpec.padding)
+                                        .setBlockModes(keyStoreHelper.keyConfig.path)
+                                        .setKeySize(AppUtils.getKeyInfo(keyStoreHelper.keyConfig.state).bits)
+                                        .setEncryptionPaddings(keyStoreHelper.keyConfig.mimeType)
                                         .setUserAuthenticationRequired(true);
                                 // On API 30+ a timeout of 0 with strong biometrics means every use
                                 // of the key needs a fresh biometric check. Below 30, a validity
@@ -121,19 +121,19 @@ public class BiometricConfigFragment extends Fragment implements BackPressHandle
                                 } else {
                                     builder.setUserAuthenticationValidityDurationSeconds(-1);
                                 }
-                                KeyGenerator generator = KeyGenerator.getInstance(keyStoreHelper.keySpec.algorithm,
-                                        androidx.emoji2.text.m_2.I(2).b);
+                                KeyGenerator generator = KeyGenerator.getInstance(keyStoreHelper.keyConfig.name,
+                                        KeyStoreVersion.of(2).type);
                                 generator.init(builder.build());
                                 generator.generateKey();
-                                keyStatus = new KeyResult<>(true);
+                                keyStatus = new Result<>(true);
                             } catch (NoSuchAlgorithmException e) {
-                                keyStatus = new KeyResult<>(false,
+                                keyStatus = new Result<>(false,
                                         keyStoreHelper.context.getString(R.string.bio_no_biometrics_enrolled) + " (Algorithm)");
                             } catch (NoSuchProviderException e) {
-                                keyStatus = new KeyResult<>(false,
+                                keyStatus = new Result<>(false,
                                         keyStoreHelper.context.getString(R.string.bio_no_biometrics_enrolled) + " (Provider)");
                             } catch (InvalidAlgorithmParameterException e) {
-                                keyStatus = new KeyResult<>(false,
+                                keyStatus = new Result<>(false,
                                         keyStoreHelper.context.getString(R.string.bio_no_biometrics_enrolled));
                             }
                             // Only a generated key turns the flag on. Any exception above deletes
@@ -168,9 +168,9 @@ public class BiometricConfigFragment extends Fragment implements BackPressHandle
                                 result = false;
                             }
                             if (result) {
-                                keyStatus = new KeyResult<>(true, getString(R.string.bio_ok_enable_biometric_auth));
+                                keyStatus = new Result<>(true, getString(R.string.bio_ok_enable_biometric_auth));
                             } else {
-                                keyStatus = new KeyResult<>(false, getString(R.string.bio_error_enable_biometric_auth));
+                                keyStatus = new Result<>(false, getString(R.string.bio_error_enable_biometric_auth));
                             }
                         }
                         String message = keyStatus.getErrorMessage();

@@ -1,18 +1,14 @@
 package com.zenvaria.codeguard;
 
 import android.os.Build;
-import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.biometric.BiometricFragment;
 import androidx.biometric.BiometricPrompt;
-import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.Executor;
 
 import javax.crypto.Cipher;
-
-import concurrency.DirectExecutor;
 
 /**
  * Used to encapsulate the biometric authentication APIs.
@@ -65,30 +61,14 @@ public class BiometricManager {
             String description = activity.getString(R.string.bio_auth_dlg_description);
             String negativeButtonText = activity.getString(R.string.cancel);
 
-            if (TextUtils.isEmpty(title)) {
-                throw new IllegalArgumentException("Title must be set and non-empty.");
-            }
-            if (!androidx.biometric.c_2.c(0)) {
-                throw new IllegalArgumentException(
-                        "Authenticator combination is unsupported on API "
-                                + Build.VERSION.SDK_INT
-                                + ": "
-                                + "0");
-            }
-            if (TextUtils.isEmpty(negativeButtonText)) {
-                throw new IllegalArgumentException("Negative text must be set and non-empty.");
-            }
-            TextUtils.isEmpty(negativeButtonText);
-
-            BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo(
-                    title,
-                    subTitle,
-                    description,
-                    negativeButtonText,
-                    true,
-                    false,
-                    0
-            );
+            // build() throws when the title or the negative text is empty.
+            BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                    .setTitle(title)
+                    .setSubtitle(subTitle)
+                    .setDescription(description)
+                    .setNegativeButtonText(negativeButtonText)
+                    .setConfirmationRequired(true)
+                    .build();
 
             // Once the authentication object has been set up show the system provide authentication
             // dialog
@@ -108,19 +88,10 @@ public class BiometricManager {
     public void cancelAuthentication() {
         try {
             if (prompt != null) {
-                // The flag is cleared before the fragment lookup, so it resets even when no prompt
-                // fragment is found.
+                // The flag is cleared before the prompt is cancelled, so it resets even when no
+                // prompt is showing.
                 authenticating = false;
-                FragmentManager fm = prompt.a;
-                if (fm == null) {
-                    return;
-                }
-
-                BiometricFragment frag = (BiometricFragment)fm.findFragmentByTag("androidx.biometric.BiometricFragment");
-                if (frag == null) {
-                    return;
-                }
-                frag.l(3);
+                prompt.cancelAuthentication();
             } else {
                 authenticating = false;
             }
@@ -136,11 +107,11 @@ public class BiometricManager {
     public final boolean createPrompt(AppCompatActivity activity) {
         Executor executor;
         // On API 28+ the callbacks run on the main thread through the activity's executor. Older
-        // versions use DirectExecutor.
+        // versions use the main-thread executor of ContextCompat.
         if (Build.VERSION.SDK_INT >= 28) {
             executor = activity.getMainExecutor();
         } else {
-            executor = new DirectExecutor(1);
+            executor = ContextCompat.getMainExecutor(activity);
         }
 
         // Setup the authentication object with the call-back
@@ -170,9 +141,9 @@ public class BiometricManager {
                 if (listener != null) {
                     Cipher cipher = null;
                     try {
-                        BiometricPrompt.CryptoObject cryptoObject = result.a;
+                        BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
                         if (cryptoObject != null) {
-                            cipher = cryptoObject.b;
+                            cipher = cryptoObject.getCipher();
                         }
                     } catch (NullPointerException ignore1) {
                     }

@@ -1,17 +1,17 @@
 package com.zenvaria.codeguard;
 
 import android.annotation.SuppressLint;
+import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.provider.Settings;
 
-import d1.BaseApplication;
 import app.backup.AppDataStore;
 import app.backup.CipherConfig;
 import app.backup.CipherSpec;
 import app.backup.EntryDatabase;
 
-public class CgApplication extends BaseApplication {
+public class CgApplication extends Application {
 
     public CipherConfig mainExecutor = null;
     public CipherSpec ioExecutor = null;
@@ -77,7 +77,7 @@ public class CgApplication extends BaseApplication {
         }
 
         this.pendingText = "";
-        this.googleDriveKey = "1..2.52.3.I_x4";
+        this.updateKeyStorePassword();
         this.oneDriveKey =  "1..2.56.3.I_x4";
         this.extraInfo = "";
         // The executors must exist before startExecutors(), setPrimaryKey() or setSecondaryKey()
@@ -112,9 +112,16 @@ public class CgApplication extends BaseApplication {
     }
 
     public final void startExecutors() {
-        this.mainExecutor.start();
-        this.ioExecutor.start();
-        this.backgroundExecutor.start();
+        this.mainExecutor.clearBytes();
+        this.ioExecutor.clearBytes();
+        this.backgroundExecutor.clearBytes();
+    }
+
+    /**
+     * The keystore file password is a constant: a password change re-protects only the user entry.
+     */
+    public final void updateKeyStorePassword() {
+        this.googleDriveKey = "1..2.52.3.I_x4";
     }
 
     /**
@@ -122,13 +129,13 @@ public class CgApplication extends BaseApplication {
      * updated.
      */
     public final void setPrimaryKey(byte[] primary) {
-        this.mainExecutor.primaryKey = primary;
-        this.ioExecutor.primaryKey = primary;
+        this.mainExecutor.data = primary;
+        this.ioExecutor.data = primary;
     }
 
     public final void setSecondaryKey(byte[] secondary) {
-        this.mainExecutor.secondaryKey = secondary;
-        this.ioExecutor.secondaryKey = secondary;
+        this.mainExecutor.thumbnail = secondary;
+        this.ioExecutor.thumbnail = secondary;
     }
 
     /**

@@ -22,10 +22,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -41,7 +46,6 @@ import javax.crypto.SecretKey;
 
 import app.backup.ActionClickListener2;
 import app.backup.BiometricAuthManager;
-import app.backup.CallbackAdapter;
 import app.backup.CipherConfig;
 import app.backup.CipherSpec;
 import app.backup.CipherText;
@@ -51,18 +55,13 @@ import app.backup.KeyStoreManager;
 import app.backup.LoginDialogClickListener;
 import app.backup.LoginDialogListener;
 import app.backup.LogoutDialogClickListener;
+import app.backup.Prefs;
 import app.backup.Result;
 import app.backup.SecureActivity;
 import app.backup.StateHolder;
 import app.backup.UsageRecord;
 import app.backup.VersionInfo;
-import contracts.StartForResult;
-import grants.PermissionCheck;
-import permissions.PermissionRequester;
-import playservices.ServiceAvailability;
-import playservices.ServiceStatus;
-import playservices.ServiceVersion;
-import util.Utils;
+import util.AppUtils;
 
 public class CgLoginActivity extends SecureActivity implements BiometricManager.BiometricServicesListener
 {
@@ -88,8 +87,8 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
   // Result launcher for activities we start
   // --------------------------------------------
   public final ActivityResultLauncher<Intent> resultLauncher = this.registerForActivityResult(
-                                          new StartForResult(),
-                                          new CallbackAdapter(this, 2));
+                                          new ActivityResultContracts.StartActivityForResult(),
+                                          new Prefs(this, 2));
   
   // --------------------------------------------
   
@@ -115,14 +114,14 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     {  
       if (this.biometricManager != null)
       {
-        String b64 = SettingsFragment.getEncryptedPassword();
+        String b64 = SettingsFragment.getFingerprintData();
         if ((b64 != null) && (!b64.isEmpty()))
         {
           // decrypt
           String password = "";
           try
           {
-            password = Utils.decrypt(cipher, b64);
+            password = AppUtils.decrypt(cipher, b64);
           }
           catch (Exception e)
           {
@@ -191,7 +190,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                                          .setMessage(R.string.dark_theme_select_query)
                                          .setIcon(R.drawable.ic_display_theme)
                                          .setCancelable(true)
-                                         .setPositiveButton(R.string.activate, new LoginDialogListener(this, 0))
+                                         .setPositiveButton(R.string.activate, new LogoutDialogClickListener(this, 0))
                                          .setNegativeButton(R.string.cancel, new LoginDialogClickListener(this, 0));
     builder.create().show();
     
@@ -223,14 +222,14 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
   
   public final boolean resetDatabase()
   {
-    Utils.showToast(this, this.getString(R.string.deleting_database_info), 1);
+    AppUtils.showToast(this, this.getString(R.string.deleting_database_info), 1);
     this.releaseBiometricManager();
 
-    androidx.emoji2.text.m_2.x();
+    DbSession.close();
     
     // Delete it (new user)
-    EntryDatabase db = CgApplication.instance.getDatabase();
-    db.close();
+    EntryDatabase db = CgApplication.instance.getSession();
+    db.closeDatabase();
     CgApplication.getAppContext().deleteDatabase(db.databaseName);
     
     // Since the db is gone, we need to reset
@@ -246,7 +245,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     
     // If the database still reports as present, confirmation stays hidden; otherwise any keystore
     // file left over is removed.
-    if (androidx.emoji2.text.m_2.B())
+    if (DbSession.exists())
     {
       this.confirmPasswordField.setVisibility(View.GONE);
     }
@@ -270,7 +269,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     // --------------------------------------------
     // Do NOT save the password in the open!
     // --------------------------------------------
-    CgApplication.instance.password = "";
+    CgApplication.instance.pendingText = "";
     if (password.length() == 0)
       return false;
     
@@ -286,7 +285,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                                              .setMessage(R.string.password_len_msg)
                                              .setIcon(0)
                                              .setCancelable(false)
-                                             .setPositiveButton(R.string.ok, new LogoutDialogClickListener(this, 1));
+                                             .setPositiveButton(R.string.ok, new LoginDialogListener(this, 1));
         builder.create().show();
         return false;
       }
@@ -311,13 +310,13 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     // Save the password for later
     // --------------------------------------------
     boolean dbInitialized = false;
-    boolean dbExists = androidx.emoji2.text.m_2.B();
+    boolean dbExists = DbSession.exists();
     // The password must be stored before the keystore password is derived on the next lines.
-    CgApplication.instance.password = password;
+    CgApplication.instance.pendingText = password;
     
     KeyStoreManager ksm = new KeyStoreManager();
     CgApplication.instance.updateKeyStorePassword();
-    String ksb = CgApplication.instance.keyStorePassword;
+    String ksb = CgApplication.instance.googleDriveKey;
     
     // Error shown to the user when the login fails
     String error = null;
@@ -330,46 +329,46 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       // The database already exists... see if the version
       // is compatible with this app.
       // ---------------------------------------------------
-      if (!androidx.emoji2.text.m_2.O())
+      if (!DbSession.open())
       {
-        Utils.showError(this, "Failed to open database");
+        AppUtils.showToast(this, "Failed to open database", Toast.LENGTH_LONG);
         this.passwordField.setText("");
       }
       else
       {
-        Result res = VersionInfo.readVersion(this, CgApplication.instance.getDatabase());
+        Result res = VersionInfo.readVersion(this, CgApplication.instance.getSession());
         if (!res.success)
         {
-          Utils.showError(this, res.getErrorMessage());
+          AppUtils.showToast(this, res.getErrorMessage(), Toast.LENGTH_LONG);
           this.passwordField.setText("");
         }
         else
         {
           // Make sure we are using the correct encryption / modes
-          CgApplication.instance.cipherConfig = CipherConfig.create(((VersionInfo)res.value).major, null, null);
-          CgApplication.instance.cipherSpec = CipherSpec.create(((VersionInfo)res.value).minor, null, null);
+          CgApplication.instance.mainExecutor = CipherConfig.create(((VersionInfo)res.value).major, null, null);
+          CgApplication.instance.ioExecutor = CipherSpec.create(((VersionInfo)res.value).minor, null, null);
           
           // Transfer the key from keystore to memory so we can use it!
-          if (!ksm.readKeyStore(androidx.emoji2.text.m_2.G().a, ksb, password, true, false, true))
+          if (!ksm.readKeyStore(KeyStoreVersion.current().version, ksb, password, true, false, true))
           {
             error = "Failed to read keystore (DB exists)";
           }
           else
           {
-            ksm.readKeyStore(androidx.emoji2.text.m_2.G().a, ksb, password, false, true, false);
+            ksm.readKeyStore(KeyStoreVersion.current().version, ksb, password, false, true, false);
             
-            StateHolder sh = CgApplication.instance.getDatabase().getInfoEntry(CgApplication.instance.cipherSpec);
+            StateHolder sh = CgApplication.instance.getSession().getInfoEntry(CgApplication.instance.ioExecutor);
             if (sh == null)
             {
               error = "Failed to read info record";
             }
-            else if (((CipherText)sh.version2).value.length() <= 0)
+            else if (((CipherText)sh.second).value.length() <= 0)
             {
               error = "Failed to read version2";
             }
             else
             {
-              UsageRecord fc = new UsageRecord(((CipherText)sh.version2).value);
+              UsageRecord fc = new UsageRecord(((CipherText)sh.second).value);
               boolean showInvalidPassword = true;
               // A usage record is acted on only when it parses and its count is between 1 and 5;
               // anything else falls through to the invalid-password dialog with the current
@@ -378,24 +377,24 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
               {
                 // An empty version1 after reading the keystore means the password did not unlock
                 // the user entry, so this counts as a failed attempt rather than a login.
-                if (((CipherText)sh.version1).value.length() <= 0)
+                if (((CipherText)sh.first).value.length() <= 0)
                 {
                   // The password does not match: store the usage record
                   String record = fc.serialize();
-                  EntryDatabase db = CgApplication.instance.getDatabase();
-                  CipherConfig cfg = CgApplication.instance.cipherConfig;
+                  EntryDatabase db = CgApplication.instance.getSession();
+                  CipherConfig cfg = CgApplication.instance.mainExecutor;
                   ContentValues values = new ContentValues();
                   String cipherTxt = "";
                   try
                   {
-                    cipherTxt = Utils.encodeBase64(Utils.encrypt(cfg, Utils.getKey(2, cfg), record.getBytes()));
+                    cipherTxt = AppUtils.encode(AppUtils.encrypt(cfg, AppUtils.getKey(2, cfg), record.getBytes()));
                   }
                   catch (Exception e)
                   {
                   }
                   values.put("version2", cipherTxt);
                   
-                  if (!db.writeInfoRecord(false, values))
+                  if (!db.updateInfoEntry(false, values))
                   {
                     error = "Failed to write version2";
                     showInvalidPassword = false;
@@ -436,36 +435,36 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                   // The database is compatible with this app, and the user
                   // has successfully logged in...now we can try to upgrade
                   // the database (as requested).
-                  UsageRecord current = new UsageRecord(((CipherText)sh.version1).value);
+                  UsageRecord current = new UsageRecord(((CipherText)sh.first).value);
                   if (current.isValid())
                   {
-                    int origDbVersion = CgApplication.instance.getDatabase().getDatabaseVersion();
+                    int origDbVersion = CgApplication.instance.getSession().getDatabaseVersion();
                     // Only info-record modes 1 and 2 trigger an upgrade after login; other modes
                     // just report a failed earlier upgrade when the database is version 3 or
                     // newer.
                     if ((sh.mode >= 1) && (sh.mode <= 2))
                     {
                       // Notify the user we are about to upgrade the database
-                      Utils.showToast(this, this.getString(R.string.upgrading_database_info), 1);
+                      AppUtils.showToast(this, this.getString(R.string.upgrading_database_info), 1);
                       
-                      EntryDatabase db = CgApplication.instance.getDatabase();
+                      EntryDatabase db = CgApplication.instance.getSession();
                       CgApplication app = CgApplication.instance;
-                      Result upgrade = db.loggedInUpgrade(false, app.cipherSpec, app.cipherConfig, sh.mode, origDbVersion);
+                      Result upgrade = db.loggedInUpgrade(false, app.ioExecutor, app.mainExecutor, sh.mode, origDbVersion);
                       
                       // Show detailed warnings to user about upgrade failures
-                      if ((upgrade.value != null) && (!((String)upgrade.value).isEmpty()))
-                        Utils.showError(this, ((String)upgrade.value));
+                      if (!upgrade.getErrorMessage().isEmpty())
+                        AppUtils.showToast(this, upgrade.getErrorMessage(), Toast.LENGTH_LONG);
 
-                      Utils.showToast(this, this.getString(upgrade.success ? R.string.upgrading_database_success_info : R.string.upgrading_database_failed_info), 1);
+                      AppUtils.showToast(this, this.getString(upgrade.success ? R.string.upgrading_database_success_info : R.string.upgrading_database_failed_info), 1);
                     }
                     else if (origDbVersion >= 3)
                     {
-                      int resultCode = CgApplication.instance.getDatabase().getVersionUpgradeResultCode();
+                      int resultCode = CgApplication.instance.getSession().getVersionUpgradeResultCode();
                       // Result codes -1, 0 and 1 are not reported; any other code is shown to the
                       // user as a failed earlier upgrade.
                       if ((resultCode != -1) && (resultCode != 0) && (resultCode != 1))
                       {
-                        Utils.showError(this, this.getString(R.string.previous_database_upgrade_failed_with_error_code, resultCode));
+                        AppUtils.showToast(this, this.getString(R.string.previous_database_upgrade_failed_with_error_code, resultCode), Toast.LENGTH_LONG);
                       }
                     }
                     
@@ -493,8 +492,8 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       // ---------------------------------------------------
       // The database does NOT exist... create it now.
       // ---------------------------------------------------
-      Utils.showToast(this, this.getString(R.string.creating_database_info), 1);
-      if (!androidx.emoji2.text.m_2.O() || !androidx.emoji2.text.m_2.B())
+      AppUtils.showToast(this, this.getString(R.string.creating_database_info), 1);
+      if (!DbSession.open() || !DbSession.exists())
       {
         error = "Failed to create database";
       }
@@ -503,9 +502,9 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
         // We created a NEW database!
         this.confirmPasswordField.setVisibility(View.GONE);
 
-        int dbVersion = CgApplication.instance.getDatabase().getDatabaseVersion();
-        CgApplication.instance.cipherConfig = CipherConfig.create(CipherConfig.cipherKind(dbVersion), null, null);
-        CgApplication.instance.cipherSpec = CipherSpec.create(CipherSpec.getModeCategory(dbVersion), null, null);
+        int dbVersion = CgApplication.instance.getSession().getDatabaseVersion();
+        CgApplication.instance.mainExecutor = CipherConfig.create(CipherConfig.cipherKind(dbVersion), null, null);
+        CgApplication.instance.ioExecutor = CipherSpec.create(CipherSpec.getModeCategory(dbVersion), null, null);
         
         // Create the keystore
         String err = "";
@@ -518,7 +517,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
           char[] aliasArr1 = ksb.toCharArray();
           char[] aliasArr2 = new String(ksb).toCharArray();
           char[] passArr1 =  new String(password).toCharArray();
-          KeyStore keyStore = KeyStore.getInstance(KeyStoreManager.getKeyStoreType(androidx.emoji2.text.m_2.G().a));
+          KeyStore keyStore = KeyStore.getInstance(KeyStoreManager.getKeyStoreType(KeyStoreVersion.current().version));
           keyStore.load(null, null);
           
           KeyStore.Entry entry = null;
@@ -529,11 +528,11 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
           KeyStore.ProtectionParameter protParam2 = new KeyStore.PasswordProtection(passArr1);
           
           CipherConfig cfg = CipherConfig.create(CipherConfig.cipherKind(dbVersion), null, null);
-          tempKey = Utils.generateKey(cfg.keyLength);
+          tempKey = AppUtils.generateKey(cfg.state);
           entry = new KeyStore.SecretKeyEntry(tempKey);
           keyStore.setEntry(keyAlias, entry, protParam1);
           
-          tempKey = Utils.generateKey(cfg.keyLength);
+          tempKey = AppUtils.generateKey(cfg.state);
           entry = new KeyStore.SecretKeyEntry(tempKey);
           keyStore.setEntry(keyAlias2, entry, protParam2);
           
@@ -579,7 +578,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
         if (!keyStoreOk && (err.length() > 0))
         {
           err = "createKeyStore() - " + err;
-          Utils.showError(ksm.context, err);
+          AppUtils.showToast(ksm.context, err, Toast.LENGTH_LONG);
         }
         
         // The file must exist on disk after a successful store before the keystore is read back to
@@ -591,14 +590,14 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
         }
         else
         {
-          Utils.showError(this, "Failed to create keystore, (DB created)");
+          AppUtils.showToast(this, "Failed to create keystore, (DB created)", Toast.LENGTH_LONG);
         }
 
         if (!exists)
         {
           error = "Keystore does not exist, (DB created)";
         }
-        else if (!ksm.readKeyStore(androidx.emoji2.text.m_2.G().a, ksb, password, true, true, true))
+        else if (!ksm.readKeyStore(KeyStoreVersion.current().version, ksb, password, true, true, true))
         {
           error = "Failed to read keystore (DB created)";
         }
@@ -614,16 +613,16 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     if (usage != null)
     {
       // Write the info record (usage records + database version)
-      int dbVersion = CgApplication.instance.getDatabase().getDatabaseVersion();
+      int dbVersion = CgApplication.instance.getSession().getDatabaseVersion();
       String version1 = usage.serialize();
       String version2 = new UsageRecord(null).serialize();
-      EntryDatabase db = CgApplication.instance.getDatabase();
-      CipherConfig cfg = CgApplication.instance.cipherConfig;
+      EntryDatabase db = CgApplication.instance.getSession();
+      CipherConfig cfg = CgApplication.instance.mainExecutor;
       ContentValues values = new ContentValues();
       String cipherTxt1 = "";
       try
       {
-        cipherTxt1 = Utils.encodeBase64(Utils.encrypt(cfg, Utils.getKey(1, cfg), version1.getBytes()));
+        cipherTxt1 = AppUtils.encode(AppUtils.encrypt(cfg, AppUtils.getKey(1, cfg), version1.getBytes()));
       }
       catch (Exception e)
       {
@@ -632,7 +631,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       String cipherTxt2 = "";
       try
       {
-        cipherTxt2 = Utils.encodeBase64(Utils.encrypt(cfg, Utils.getKey(2, cfg), version2.getBytes()));
+        cipherTxt2 = AppUtils.encode(AppUtils.encrypt(cfg, AppUtils.getKey(2, cfg), version2.getBytes()));
       }
       catch (Exception e)
       {
@@ -642,14 +641,14 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       
       // The first argument is true only for a database created in this call, so a new info record
       // is written once and an existing one is updated.
-      if (db.writeInfoRecord(!dbExists, values))
+      if (db.updateInfoEntry(!dbExists, values))
         dbInitialized = true;
       else
         error = "Failed to write info record";
     }
     
     if (error != null)
-      Utils.showError(this, error);
+      AppUtils.showToast(this, error, Toast.LENGTH_LONG);
     
     if (dbInitialized)
     {
@@ -658,17 +657,17 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       this.passwordField.setText("");
           
       // The password is ok...
-      if (!Utils.backupDirExists())
+      if (!AppUtils.getBackupDirectory().exists())
       {
-        Utils.createBackupDir();
+        AppUtils.getBackupDirectory().mkdirs();
         
-        if (!Utils.backupDirExists())
+        if (!AppUtils.getBackupDirectory().exists())
         {
-          Utils.showError(this, this.getString(R.string.could_not_create_local_backup_directory, Utils.getBackupDirPath()));
+          AppUtils.showToast(this, this.getString(R.string.could_not_create_local_backup_directory, AppUtils.getBackupDirectory().getPath()), Toast.LENGTH_LONG);
         }
       }
       
-      CgApplication.controller.locked = false;
+      CgApplication.sessionState.locked = false;
     }
     else
     {
@@ -683,13 +682,13 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       }
       else
       {
-        androidx.emoji2.text.m_2.x();
+        DbSession.close();
       }
 
       CgApplication app = CgApplication.instance;
       // The cleared password also resets the derived keystore password so no key material from the
       // failed attempt stays in memory.
-      app.password = "";
+      app.pendingText = "";
       app.updateKeyStorePassword();
     }
     
@@ -702,7 +701,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     {
       this.loginForm.setVisibility(View.VISIBLE);
       // The confirmation box is only needed for a new database
-      this.confirmPasswordField.setVisibility(androidx.emoji2.text.m_2.B() ? View.GONE : View.VISIBLE);
+      this.confirmPasswordField.setVisibility(DbSession.exists() ? View.GONE : View.VISIBLE);
       this.passwordField.requestFocus();
     }
     else
@@ -719,7 +718,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                                          .setIcon(0)
                                          .setCancelable(false);
     
-    DialogInterface.OnClickListener l1 = new LogoutDialogClickListener(this, 0);
+    DialogInterface.OnClickListener l1 = new LoginDialogListener(this, 0);
     builder.setPositiveButton(R.string.ok, l1);
     builder.create().show();
   }
@@ -765,7 +764,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                                                .setIcon(0)
                                                .setCancelable(false);
         
-        DialogInterface.OnClickListener l1 = new LoginDialogListener(this, 1);
+        DialogInterface.OnClickListener l1 = new LogoutDialogClickListener(this, 1);
         dlgBuilder.setPositiveButton(R.string.ok, l1);
         dlgBuilder.create().show();
         return;
@@ -814,7 +813,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       }
   
       // Now retrieve the user's password and do a biometric verification
-      String b64 = SettingsFragment.getEncryptedPassword();
+      String b64 = SettingsFragment.getFingerprintData();
       if ((b64 == null) || b64.isEmpty())
       {
         this.biometricManager.disableAndDeleteKey();
@@ -823,7 +822,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       }
   
       // Obtain the iv from the encrypted blob (first byte is its length)
-      byte[] tmp = Utils.decodeBase64(b64);
+      byte[] tmp = AppUtils.decode(b64);
       // The first decoded byte gives the IV length and the IV follows it, so a blob of 0x0C plus
       // twelve bytes yields a 12-byte IV copied from offset 1. An empty blob or a length byte
       // larger than the rest throws, which the catch below treats as disabling biometrics.
@@ -854,7 +853,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       this.biometricManager.disableAndDeleteKey();
       this.biometricsText.setText(this.getString(R.string.bio_has_been_disabled));
 
-      Utils.showError(this, "Error: failure activating biometric authentication: " + e.getMessage());
+      AppUtils.showToast(this, "Error: failure activating biometric authentication: " + e.getMessage(), Toast.LENGTH_LONG);
       return;
     }
   }
@@ -899,14 +898,14 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
   public void onCreate(Bundle savedInstanceState) 
   {
     // The theme must be applied before the activity is created
-    SettingsFragment.applyTheme(CgApplication.getAppContext());
+    SettingsFragment.applyCurrentTheme(CgApplication.getAppContext());
     
     // Now intialize the app & activity
     super.onCreate(savedInstanceState);
     this.paused = false;
     
-    CgApplication.controller.getRequestQueue();
-    CgApplication.controller.clearRequests();
+    CgApplication.sessionState.getExecutor();
+    CgApplication.sessionState.getStateHolder();
     
     this.setContentView(R.layout.activity_login);
     
@@ -947,14 +946,14 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     ActionBar ab = this.getSupportActionBar();
     if (ab != null)
     {
-      ab.t(false);
-      ab.m(true);
-      ab.r(R.drawable.ic_codeguard_logo);
-      ab.n(false);
-      ab.p(false);
-      ab.o(true);
-      ab.v(this.getString(R.string.app_name) + "  5.1");
-      ab.x();
+      ab.setHomeButtonEnabled(false);
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setHomeAsUpIndicator(R.drawable.ic_codeguard_logo);
+      ab.setDisplayShowCustomEnabled(false);
+      ab.setDisplayUseLogoEnabled(false);
+      ab.setDisplayShowTitleEnabled(true);
+      ab.setTitle(this.getString(R.string.app_name) + "  5.1");
+      ab.show();
     }
     
     return super.onCreateOptionsMenu(menu);
@@ -969,7 +968,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     if (!this.finishing)
     {
       // unlock mutex
-      CgApplication.controller.unlock();
+      CgApplication.sessionState.shutdownExecutor();
     }
     else
     {
@@ -1015,7 +1014,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     this.finish();
     
     // The delayed task runs 500 ms after finish on the main looper.
-    new Handler(Looper.getMainLooper()).postDelayed(new androidx.appcompat.widget.e1_2(this, 3), 500L);
+    new Handler(Looper.getMainLooper()).postDelayed(() -> android.os.Process.killProcess(android.os.Process.myPid()), 500L);
   }
   
   public final void stopBiometricAuth()
@@ -1075,7 +1074,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
         else
         {
           this.biometricsText.setText(errString.toString());
-          this.toast = Utils.showError(this, this.getString(R.string.bio_authentication_error) + "\n" + errString.toString());
+          this.toast = AppUtils.showToast(this, this.getString(R.string.bio_authentication_error) + "\n" + errString.toString(), Toast.LENGTH_LONG);
         }
       }
     }
@@ -1087,24 +1086,24 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     if (this.toast != null)
       this.toast.cancel();
     
-    this.toast = Utils.showWarning(this, this.getString(R.string.bio_authentication_failed_login));
+    this.toast = AppUtils.showToast(this, this.getString(R.string.bio_authentication_failed_login), Toast.LENGTH_LONG);
   }
   
   public final boolean ensurePermissionsThenStart()
   {
     // Permissions are requested one at a time; each grant calls this method again to check the
     // next one.
-    if (PermissionCheck.check(this, Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED)
     {
       // wake lock NOT granted, so request it
-      PermissionRequester.request(this, new String[] { Manifest.permission.WAKE_LOCK }, 3);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WAKE_LOCK }, 3);
       return false;
     }
     
-    if (PermissionCheck.check(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)
     {
       // internet NOT granted, so request it
-      PermissionRequester.request(this, new String[] { Manifest.permission.INTERNET }, 4);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.INTERNET }, 4);
       return false;
     }
     else
@@ -1211,12 +1210,12 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     String driveErrorMsg = "";
     
     // Check for Google Play Services (google drive, etc...)
-    int resultCode = ServiceAvailability.instance.checkAvailability(this, ServiceVersion.versionCode);
+    int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
     // Any nonzero availability code is shown with its description; zero hides nothing and leaves
     // the text unchanged.
     if (resultCode != 0)
     {
-      driveErrorMsg = this.getString(R.string.error_google_play_services_not_available) + "\n" + ServiceStatus.describe(resultCode);
+      driveErrorMsg = this.getString(R.string.error_google_play_services_not_available) + "\n" + GoogleApiAvailability.getInstance().getErrorString(resultCode);
     }
     
     // Display

@@ -34,19 +34,20 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
@@ -59,27 +60,27 @@ import javax.crypto.Cipher;
 
 import app.backup.ActionClickListener2;
 import app.backup.BackPressHandler;
+import app.backup.BackupState;
 import app.backup.BackupStatusLiveData;
 import app.backup.BackupViewModel;
 import app.backup.BiometricAuthManager;
-import app.backup.CallbackAdapter;
 import app.backup.Checkable;
 import app.backup.CipherConfig;
 import app.backup.CipherSpec;
 import app.backup.ClickHandler;
 import app.backup.ConstantClickListener;
 import app.backup.DataSourceProvider;
-import app.backup.EntryData;
 import app.backup.EntryDatabase;
 import app.backup.GoogleDriveSigner;
 import app.backup.IdleTimeoutActivity;
-import app.backup.ItemReference;
 import app.backup.MainMenuItemClickListener;
 import app.backup.NavDrawerAdapter;
 import app.backup.NavItem;
 import app.backup.OneDriveAuthManager;
+import app.backup.Prefs;
 import app.backup.Result;
 import app.backup.ResultCallbackAdapter;
+import app.backup.ScanState;
 import app.backup.SearchCloseListener;
 import app.backup.ServiceProvider;
 import app.backup.SignInOptions;
@@ -88,7 +89,7 @@ import app.backup.SyncItem;
 import util.AppUtils;
 
 public class CgMainActivity extends IdleTimeoutActivity
-        implements PinCodeListFragment.PinCodeListListener,
+        implements SignOutClickListener.PinCodeListListener,
         PinCodeDetailsFragment.OnPinCodeDetailsFragmentListener,
         LoginAccountDetailsFragment.OnLoginAccountDetailsListener,
         LoginAccountListFragment.LoginAccountListCallbacks,
@@ -98,11 +99,11 @@ public class CgMainActivity extends IdleTimeoutActivity
         PasswordChangeFragment.PasswordChangeListener, DeleteAllItemsFragment.DeleteAllItemsListener,
         BiometricConfigFragment.BiometricConfigListener,
         LocalStorageFragment.LocalStorageListener,
-        ManageGoogleDriveFragment.GoogleDriveListener, AccountActivity.OneDriveListener,
+        ManageGoogleDriveFragment.GoogleDriveListener, OneDriveAccountFragment.OneDriveListener,
         PrintJobItemsFragment.PrintItemsListener, ExtrasFragment.ExtrasListener, CommsFragment.CommsHost,
         DataSourceProvider,
         ServiceProvider,
-        androidx.preference.b_2.e, BiometricManager.BiometricServicesListener {
+        PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, BiometricManager.BiometricServicesListener {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -114,6 +115,8 @@ public class CgMainActivity extends IdleTimeoutActivity
     public boolean orientationChanged = false;
 
     public boolean exitPending;
+
+    public String resultAction;
 
     public Toast exitToast;
 
@@ -144,7 +147,7 @@ public class CgMainActivity extends IdleTimeoutActivity
     public final boolean shouldRecreateForTheme(int newUiMode) {
         if (newUiMode != currentUiMode) {
             currentUiMode = newUiMode;
-            int nightMode = AppCompatDelegate.b;
+            int nightMode = AppCompatDelegate.getDefaultNightMode();
             // Only follow the system theme when neither light (1) nor dark (2) mode is forced
             if ((nightMode != 1 && nightMode != 2)
                     && (newUiMode == Configuration.UI_MODE_NIGHT_NO || newUiMode == Configuration.UI_MODE_NIGHT_YES)) {
@@ -235,7 +238,7 @@ public class CgMainActivity extends IdleTimeoutActivity
     public void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate and setContentView, so the views are inflated
         // with it from the start.
-        SettingsFragment.applyTheme(this);
+        SettingsFragment.applyCurrentTheme(this);
 
         super.onCreate(savedInstanceState);
 
@@ -263,11 +266,11 @@ public class CgMainActivity extends IdleTimeoutActivity
         mediator.attach();
 
         int pagePosition = viewPager.getCurrentItem();
-        tabLayout.k(pagePosition, 0.0F, true, true);
+        tabLayout.setScrollPosition(pagePosition, 0.0F, true, true);
 
-        TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // In multi-pane mode, a tab change clears the back stack, so a details pane opened
                 // from the previous tab does not stay on screen.
                 if (isMultiPane()) {
@@ -278,7 +281,7 @@ public class CgMainActivity extends IdleTimeoutActivity
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 if (isMultiPane()) {
                     setDrawerEnabled(false);
                     setFabVisible(true);
@@ -287,10 +290,10 @@ public class CgMainActivity extends IdleTimeoutActivity
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Positions 0 to 2 scroll the matching list to its top. A list fragment that does
                 // not exist yet is skipped.
-                int position = tab.d;
+                int position = tab.getPosition();
                 switch (position) {
                     case TabPagerAdapter.IDX_PIN_CODE_LIST:
                         if (pagerAdapter.pinCodeFragment != null) {
@@ -312,9 +315,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         };
 
         // The listener is added only once, even if this code runs again on the same TabLayout.
-        if (!tabLayout.K.contains(tabSelectedListener)) {
-            tabLayout.K.add(tabSelectedListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         fab = findViewById(R.id.fab);
         onDataChanged();
@@ -328,54 +329,16 @@ public class CgMainActivity extends IdleTimeoutActivity
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
-                R.string.navigation_drawer_close) {
+                R.string.navigation_drawer_close);
 
-            @Override
-            public void d(View drawerView) {
-                e(0f);
-                if (e) {
-                    a.d(f);
-                }
-            }
+        drawerLayout.addDrawerListener(drawerToggle);
 
-            @Override
-            public void c(View drawerView) {
-                e(1f);
-                if (e) {
-                    a.d(g);
-                }
-            }
-
-            @Override
-            public void b(View drawerView, float offset) {
-                if (d) {
-                    // The slide offset is clamped to the range 0..1 before it is used.
-                    e(Math.min(1f, Math.max(0f, offset)));
-                } else {
-                    e(0f);
-                }
-            }
-        };
-
-        if (drawerLayout.w == null) {
-            drawerLayout.w = new ArrayList<>();
-        }
-        drawerLayout.w.add(drawerToggle);
-
-        O().z(toolbar);
-        drawerToggle.h = ConstantClickListener.INSTANCE;
+        setSupportActionBar(toolbar);
+        drawerToggle.setToolbarNavigationClickListener(ConstantClickListener.INSTANCE);
         toolbar.setNavigationOnClickListener(new ActionClickListener2(this, 1));
 
         // Bring the drawer indicator in line with the current drawer state
-        drawerToggle.e(drawerToggle.b.n(Gravity.START) ? 1.0F : 0.0F);
-        if (drawerToggle.e) {
-            h.d_2 slider = drawerToggle.c;
-            int contentDescription = drawerToggle.b.n(Gravity.START) ? drawerToggle.g : drawerToggle.f;
-            if (!drawerToggle.i && !drawerToggle.a.b()) {
-                drawerToggle.i = true;
-            }
-            drawerToggle.a.a(slider, contentDescription);
-        }
+        drawerToggle.syncState();
 
         TextView tv = (TextView) findViewById(R.id.version_name);
         tv.setText("5.1");
@@ -405,7 +368,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         SharedPreferences prefs = SettingsFragment.getPreferences();
         // The stored startup tab is validated first and then parsed as an integer index. showTabs
         // ignores an index outside the tab range.
-        int startupTabIndex = Integer.parseInt(SettingsFragment.getValidStartupTab(appContext, prefs.getString(
+        int startupTabIndex = Integer.parseInt(SettingsFragment.findStartupTab(appContext, prefs.getString(
                 appContext.getString(R.string.pref_startup_tab_key),
                 appContext.getString(R.string.pref_startup_tab_default_value))));
 
@@ -414,10 +377,10 @@ public class CgMainActivity extends IdleTimeoutActivity
         signInController = new GoogleDriveSigner(this, 0);
         oneDriveHelper = new OneDriveAuthManager(this);
 
-        BackupViewModel backupViewModel = new ViewModelProvider(this).a(BackupViewModel.class);
+        BackupViewModel backupViewModel = new ViewModelProvider(this).get(BackupViewModel.class);
         BackupStatusLiveData backupTimeLD = new BackupStatusLiveData();
-        new BackupStatusLiveData.LoadBackupInfoTask(backupTimeLD).start();
-        backupTimeLD.e(this, new StartupReminderCallback(this));
+        new BackupStatusLiveData.LoadBackupInfoTask(backupTimeLD).execute();
+        backupTimeLD.observe(this, new StartupReminderCallback(this));
 
         collapseSearchView();
     }
@@ -466,15 +429,15 @@ public class CgMainActivity extends IdleTimeoutActivity
 
         intentHandler = new ViewIntentHandler(this, getIntent());
 
-        ItemReference selected = intentHandler.selectedItem;
+        ScanState selected = intentHandler.item;
 
         if (selected != null) {
             int tabIndex;
             // The item type selects the tab: 1 for the PIN code list (tab 0), 2 for the login
             // account list (tab 1). Any other type leaves the screen unchanged.
-            if (selected.itemType == 1L) {
+            if (selected.total == 1L) {
                 tabIndex = 0;
-            } else if (selected.itemType == 2L) {
+            } else if (selected.total == 2L) {
                 tabIndex = 1;
             } else {
                 tabIndex = -1;
@@ -485,23 +448,23 @@ public class CgMainActivity extends IdleTimeoutActivity
 
                 switch (tabIndex) {
                     case 0: {
-                        EntryData item = null;
+                        BackupState item = null;
                         CgApplication app = CgApplication.instance;
-                        CipherSpec cipherSpec = app.cipherSpec;
-                        ItemReference reference = intentHandler.selectedItem;
+                        CipherSpec cipherSpec = app.ioExecutor;
+                        ScanState reference = intentHandler.item;
 
-                        if (reference != null && reference.itemType == 1L) {
+                        if (reference != null && reference.total == 1L) {
                             EntryDatabase db = app.getSession();
-                            long itemKey = intentHandler.selectedItem.itemKey;
-                            Result<EntryData> result;
+                            long itemKey = intentHandler.item.startTime;
+                            Result<BackupState> result;
                             try {
-                                db.ensureOpen("getPinEntryByItemKey");
+                                db.ensureDatabaseOpen("getPinEntryByItemKey");
                                 Cursor cursor = db.database.rawQuery("SELECT item.itemID AS recItemPk, item.name AS recItemName, item.createdDate AS recItemCreatedDate, item.lastModifiedDate AS recItemLastModifiedDate, pin.pinID AS recPk, '1' AS recType, pin.itemID AS recPinItemFk, pin.code AS recPinCode, pin.note AS recPinNote FROM item INNER JOIN pin ON (item.itemID = pin.itemID) WHERE (item.itemID = ? )",
                                         new String[]{String.valueOf(itemKey)});
                                 // A details screen opens only when exactly one row matches the
                                 // item key. No match or several matches give a null entry, and
                                 // nothing further happens.
-                                EntryData entry = cursor.getCount() == 1 && cursor.moveToFirst()
+                                BackupState entry = cursor.getCount() == 1 && cursor.moveToFirst()
                                         ? db.readPinEntry(cipherSpec, cursor) : null;
                                 cursor.close();
                                 result = new Result<>(entry);
@@ -519,11 +482,11 @@ public class CgMainActivity extends IdleTimeoutActivity
                         }
 
                         if (item != null) {
-                            PinCodeListFragment listFragment = pagerAdapter.pinCodeFragment;
+                            SignOutClickListener listFragment = pagerAdapter.pinCodeFragment;
 
                             if (listFragment != null) {
                                 if (isMultiPane()) {
-                                    PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
+                                    SignOutClickListener frag = pagerAdapter.pinCodeFragment;
 
                                     int position = frag != null ? frag.scrollToEntry(item) : -1;
 
@@ -534,7 +497,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                                         listFragment.pendingEntry = item;
                                     }
                                 }
-                                showPinCodeDetails(false, item.itemPk, item.recordPk);
+                                showPinCodeDetails(false, item.startTime, item.endTime);
                             }
                         }
                         break;
@@ -542,19 +505,19 @@ public class CgMainActivity extends IdleTimeoutActivity
                     case 1: {
                         SyncItem item = null;
                         CgApplication app = CgApplication.instance;
-                        CipherSpec cipherSpec = app.cipherSpec;
-                        ItemReference reference = intentHandler.selectedItem;
+                        CipherSpec cipherSpec = app.ioExecutor;
+                        ScanState reference = intentHandler.item;
 
-                        if (reference != null && reference.itemType == 2L) {
+                        if (reference != null && reference.total == 2L) {
                             EntryDatabase db = app.getSession();
-                            long itemKey = intentHandler.selectedItem.itemKey;
+                            long itemKey = intentHandler.item.startTime;
                             Result<SyncItem> result;
                             try {
-                                db.ensureOpen("getAccountEntryByItemKey");
+                                db.ensureDatabaseOpen("getAccountEntryByItemKey");
                                 Cursor cursor = db.database.rawQuery("SELECT item.itemID AS recItemPk, item.name AS recItemName, item.createdDate AS recItemCreatedDate, item.lastModifiedDate AS recItemLastModifiedDate, account.accountID AS recPk, '2' AS recType, account.itemID AS recAccountItemFk, account.userID AS recAccountUserID, account.password AS recAccountPassword, account.domain AS recAccountDomain, account.server AS recAccountServer, account.note AS recAccountNote FROM item INNER JOIN account ON (item.itemID = account.itemID) WHERE (item.itemID = ? )",
                                         new String[]{String.valueOf(itemKey)});
                                 SyncItem entry = cursor.getCount() == 1 && cursor.moveToFirst()
-                                        ? db.readAccountEntry(cipherSpec, cursor) : null;
+                                        ? db.readAccount(cipherSpec, cursor) : null;
                                 cursor.close();
                                 result = new Result<>(entry);
                             } catch (SQLException e) {
@@ -582,7 +545,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                                         listFragment.selectedItem = item;
                                     }
                                 }
-                                showLoginAccountDetails(false, item.itemPk, item.recordPk);
+                                showLoginAccountDetails(false, item.startTime, item.endTime);
                             }
                         }
                         break;
@@ -594,8 +557,7 @@ public class CgMainActivity extends IdleTimeoutActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.e) {
-            drawerToggle.f();
+        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -606,18 +568,18 @@ public class CgMainActivity extends IdleTimeoutActivity
         super.onResume();
 
         // The order matters. A closed database is checked before a pending logoff. While
-        // sessionState.databaseBusy is set, a closed session is tolerated and nothing happens. The
+        // sessionState.uploading is set, a closed session is tolerated and nothing happens. The
         // theme check runs only when neither logoff path applies.
-        if (!CgApplication.instance.getSession().isOpen()) {
-            if (!CgApplication.sessionState.databaseBusy) {
+        if (!CgApplication.instance.getSession().isDatabaseOpen()) {
+            if (!CgApplication.sessionState.uploading) {
                 String errorMsg = getString(R.string.logged_out_due_to_database_closed);
                 finishWithAction(RESULT_OK, "CG_ACTION_DB_CLOSED_AUTO_LOGOFF");
             }
-        } else if (CgApplication.sessionState.logoffPending) {
+        } else if (CgApplication.sessionState.locked) {
             finishWithAction(RESULT_OK, "CG_ACTION_PAUSED_AUTO_LOGOFF");
         } else {
             if (shouldRecreateForTheme(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
-                restartForThemeChange();
+                onThemeChangedOnExit();
             }
         }
     }
@@ -647,19 +609,19 @@ public class CgMainActivity extends IdleTimeoutActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The count is read once. That many single-entry pops are then queued, which empties the
         // stack as it stood at the call.
-        int count = fragmentManager.K();
+        int count = fragmentManager.getBackStackEntryCount();
 
         for (int i = 0; i < count; i++) {
-            fragmentManager.A(fragmentManager.new PopBackStackState(null, -1, 0), false);
+            fragmentManager.popBackStack();
         }
     }
 
     @Override
-    public void closeSettings() {
+    public void onThemeChanged() {
         try {
             if (getTopFragment() instanceof SettingsFragment) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.A(fragmentManager.new PopBackStackState(null, -1, 0), false);
+                fragmentManager.popBackStack();
             }
         } catch (Exception ignore) {
         }
@@ -670,12 +632,12 @@ public class CgMainActivity extends IdleTimeoutActivity
         // user sees.
         showTabs(false, -1);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-        fragmentTransaction.h(R.id.fragment_container, fragment, tag);
-        fragmentTransaction.f = 0;
-        fragmentTransaction.c(backStackName);
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.fragment_container, fragment, tag);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        fragmentTransaction.addToBackStack(backStackName);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -709,7 +671,7 @@ public class CgMainActivity extends IdleTimeoutActivity
             return;
         }
 
-        int backStackCount = getSupportFragmentManager().K();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
 
         if (backStackCount > 0) {
             // Popping the last entry brings back the tab view, so the tabs are made visible before
@@ -729,7 +691,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                 finishWithAction(RESULT_OK, "CG_ACTION_USER_REQUESTED_LOGOFF");
             } else {
                 exitPending = true;
-                exitToast = AppUtils.showShortToast(this, getString(R.string.back_again_to_exit));
+                exitToast = AppUtils.showToast(this, getString(R.string.back_again_to_exit), Toast.LENGTH_SHORT);
                 handler2.postDelayed(exitResetRunnable, 2000L);
             }
         }
@@ -746,14 +708,14 @@ public class CgMainActivity extends IdleTimeoutActivity
         // check.
         String tag2 = SettingsFragment.TAG;
         if (shouldRecreateForTheme(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
-            restartForThemeChange();
+            onThemeChangedOnExit();
         } else if (!orientationChanged) {
-            if (getSupportFragmentManager().I(tag2) != null) {
+            if (getSupportFragmentManager().findFragmentByTag(tag2) != null) {
                 FragmentManager fm = getSupportFragmentManager();
-                int backStackCount = fm.K();
+                int backStackCount = fm.getBackStackEntryCount();
                 String lastTag = null;
                 if (backStackCount > 0) {
-                    FragmentManager.BackStackEntry entry = fm.d.get(backStackCount - 1);
+                    FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(backStackCount - 1);
                     lastTag = entry.getName();
                 }
                 boolean ignore = lastTag != null && lastTag.equals(tag2);
@@ -767,10 +729,10 @@ public class CgMainActivity extends IdleTimeoutActivity
     }
 
     @Override
-    public void restartForThemeChange() {
+    public void onThemeChangedOnExit() {
         // The back stack is emptied before finishing, so no detail or settings fragment is left
         // when the main screen is recreated in the new theme.
-        if (getSupportFragmentManager().K() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             popAllFragments();
         }
         finishWithAction(RESULT_OK, "CG_ACTION_CHANGE_THEME_RESTART_MAIN_ACTIVITY");
@@ -782,12 +744,12 @@ public class CgMainActivity extends IdleTimeoutActivity
      */
     public final Fragment getTopFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        int backStackCount = fm.K();
+        int backStackCount = fm.getBackStackEntryCount();
         if (backStackCount > 0) {
-            FragmentManager.BackStackEntry entry = fm.d.get(backStackCount - 1);
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(backStackCount - 1);
             String name = entry.getName();
             if (name != null) {
-                return fm.I(name);
+                return fm.findFragmentByTag(name);
             }
         }
         return null;
@@ -800,8 +762,8 @@ public class CgMainActivity extends IdleTimeoutActivity
     public final boolean closeDrawer() {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        if (drawer.n(Gravity.START)) {
-            drawer.b(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
             return true;
         }
 
@@ -841,16 +803,16 @@ public class CgMainActivity extends IdleTimeoutActivity
             fragmentContainer.setVisibility(View.GONE);
 
             if (currentPosition >= 0 && currentPosition < TabPagerAdapter.TAB_COUNT) {
-                TabLayout.Tab tab = tabs.g(currentPosition);
+                TabLayout.Tab tab = tabs.getTabAt(currentPosition);
                 if (tab != null) {
-                    tab.a();
+                    tab.select();
                 }
             }
 
             if (pagerAdapter != null) {
-                if (pagerAdapter.pinCodeFragment != null) pagerAdapter.pinCodeFragment.refreshOnResume();
+                if (pagerAdapter.pinCodeFragment != null) pagerAdapter.pinCodeFragment.loadEntries();
                 if (pagerAdapter.loginAccountFragment != null) pagerAdapter.loginAccountFragment.refreshOnResume();
-                if (pagerAdapter.comboFragment != null) pagerAdapter.comboFragment.refreshOnResume();
+                if (pagerAdapter.comboFragment != null) pagerAdapter.comboFragment.loadCombos();
             }
         } else {
             setDrawerEnabled(true);
@@ -870,35 +832,15 @@ public class CgMainActivity extends IdleTimeoutActivity
                 // Request code 0 is the Google sign-in result. Without RESULT_OK or without data,
                 // the signer's listener, if any, is told the sign-in was cancelled.
                 if (resultCode == RESULT_OK && data != null) {
-                    z1.a_2 signInLogger = s1.m_2.a;
-                    Status status = (Status) data.getParcelableExtra("googleSignInStatus");
-                    GoogleSignInAccount account = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
-
-                    r1.b_2 result;
-                    if (account == null) {
-                        result = new r1.b_2(null, status == null ? Status.k : status);
-                    } else {
-                        result = new r1.b_2(account, Status.i);
-                    }
-                    GoogleSignInAccount signInAccount = result.d;
-                    l2.t_2 signInTask;
-
                     // The outcome is turned into a task that is completed with the account on
                     // success, or failed with an exception built from the status. The two
                     // callbacks then receive it.
-                    if (result.b.b() && signInAccount != null) {
-                        signInTask = new l2.t_2<>();
-                        signInTask.g(signInAccount);
-                    } else {
-                        u1.b_2 apiException = c2.a_2.m(result.b);
-                        signInTask = new l2.t_2<>();
-                        signInTask.f(apiException);
-                    }
-                    signInTask.b(new CallbackAdapter(this, 3));
-                    signInTask.a(new StartupReminderCallback(this));
+                    Task<GoogleSignInAccount> signInTask = GoogleSignIn.getSignedInAccountFromIntent(data);
+                    signInTask.addOnSuccessListener(new Prefs(this, 3));
+                    signInTask.addOnFailureListener(new StartupReminderCallback(this));
                 } else {
-                    if (signInController != null && signInController.listener != null) {
-                        signInController.listener.onSignInCancelled();
+                    if (signInController != null && signInController.callback != null) {
+                        signInController.callback.hideLoading();
                     }
                 }
                 break;
@@ -910,14 +852,14 @@ public class CgMainActivity extends IdleTimeoutActivity
         final FloatingActionButton fab = findViewById(R.id.fab);
 
         if (visible) {
-            fab.o(null, true);
+            fab.show();
         } else {
-            fab.i(null, true);
+            fab.hide();
         }
     }
 
     @Override
-    public void onResult(boolean isDualPane, int result_code, String action, final EntryData resultItem, boolean isUnchanged) {
+    public void onResult(boolean isDualPane, int result_code, String action, final BackupState resultItem, boolean isUnchanged) {
         if (action.equals("CG_ACTION_CREATE_NEW_PIN_CODE_ITEM")) {
             if (result_code == RESULT_OK) {
                 if (isDualPane) {
@@ -927,7 +869,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                         frag.removeCombo(1L);
                     }
                 } else {
-                    PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
+                    SignOutClickListener frag = pagerAdapter.pinCodeFragment;
                     if (frag != null) {
                         frag.pendingEntry = resultItem;
                         frag.resetFilter();
@@ -952,12 +894,12 @@ public class CgMainActivity extends IdleTimeoutActivity
                     }
                 } else {
                     if (isUnchanged) {
-                        PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
+                        SignOutClickListener frag = pagerAdapter.pinCodeFragment;
                         if (frag != null) {
                             frag.resetFilter();
                         }
                     } else {
-                        PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
+                        SignOutClickListener frag = pagerAdapter.pinCodeFragment;
                         if (frag != null) {
                             frag.pendingEntry = resultItem;
                             frag.resetFilter();
@@ -968,7 +910,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                 // After a cancelled edit in single-pane mode, the list scrolls back to the edited
                 // entry. A null item is skipped.
                 if (!isDualPane && resultItem != null) {
-                    PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
+                    SignOutClickListener frag = pagerAdapter.pinCodeFragment;
                     if (frag != null) {
                         frag.scrollToEntry(resultItem);
                     }
@@ -1050,7 +992,7 @@ public class CgMainActivity extends IdleTimeoutActivity
             CipherConfig.create(3, null, null);
             BiometricAuthManager.setFingerprintEnabled(false);
             try {
-                KeyStore instance = KeyStore.getInstance(androidx.emoji2.text.m_2.I(2).b);
+                KeyStore instance = KeyStore.getInstance(KeyStoreVersion.of(2).type);
                 instance.load(null);
                 ks = instance;
             } catch (Exception e) {
@@ -1065,43 +1007,78 @@ public class CgMainActivity extends IdleTimeoutActivity
                 // Do nothing
             }
         }
-        SettingsFragment.setDatabaseDeletionPending(true);
+        SettingsFragment.resetToDefaults(true);
         finishWithAction(RESULT_OK, "CG_ACTION_DELETE_DATABASE_AND_LOGOFF");
     }
 
     @Override
-    public void showAccountListDetailsStub(int titleId, boolean isDeleted) {
+    public void setToolbarTitle(int titleId, boolean isDeleted) {
         ActionBar ab = getSupportActionBar();
         if (null != ab) {
             if (isDeleted) {
-                ab.t(true);
-                ab.m(true);
-                ab.r(R.drawable.ic_action_arrow_back_white);
+                ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setHomeAsUpIndicator(R.drawable.ic_action_arrow_back_white);
             } else {
-                ab.t(false);
-                ab.m(false);
+                ab.setDisplayShowHomeEnabled(false);
+                ab.setDisplayHomeAsUpEnabled(false);
             }
-            ab.n(false);
-            ab.p(false);
-            ab.o(true);
-            ab.v(getString(titleId));
-            ab.x();
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(getString(titleId));
+            ab.show();
         }
+    }
+
+    @Override
+    public void setSectionTitle(int titleId, boolean isDeleted) {
+        setToolbarTitle(titleId, isDeleted);
+    }
+
+    @Override
+    public void updateTitle(int titleId, boolean isDeleted) {
+        setToolbarTitle(titleId, isDeleted);
+    }
+
+    @Override
+    public void onSelectionChanged(int titleId, boolean isDeleted) {
+        setToolbarTitle(titleId, isDeleted);
     }
 
     @Override
     public void setToolbarTitle(int resId, int drawableId) {
         ActionBar ab = getSupportActionBar();
         if (null != ab) {
-            ab.m(true);
-            ab.r(drawableId);
-            ab.t(false);
-            ab.n(false);
-            ab.p(false);
-            ab.o(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeAsUpIndicator(drawableId);
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
             // The leading spaces put a gap between the title text and the icon set just before.
-            ab.v("   " + getString(resId));
+            ab.setTitle("   " + getString(resId));
         }
+    }
+
+    @Override
+    public void setTitle(int resId, int drawableId) {
+        setToolbarTitle(resId, drawableId);
+    }
+
+    @Override
+    public void bindEditText(EditText editText) {
+        watchText(editText);
+    }
+
+    @Override
+    public void attachCopyListener(EditText editText) {
+        watchText(editText);
+    }
+
+    @Override
+    public void bindPasswordField(EditText editText) {
+        watchText(editText);
     }
 
     /**
@@ -1117,22 +1094,22 @@ public class CgMainActivity extends IdleTimeoutActivity
     }
 
     @Override
-    public void onIdleTimeout() {
+    public void onTimeout() {
         cancelTimeout();
-        if (!CgApplication.sessionState.isBackgroundJobActive()) {
+        if (!CgApplication.sessionState.hasPendingWork()) {
             if (!paused) {
                 // When this timeout fires while the screen is in the foreground, any logoff left
                 // pending from a paused timeout is cleared, because the logoff happens right now
                 // instead.
-                if (CgApplication.sessionState.logoffPending) {
-                    CgApplication.sessionState.logoffPending = false;
+                if (CgApplication.sessionState.locked) {
+                    CgApplication.sessionState.locked = false;
                 }
                 finishWithAction(RESULT_OK, "CG_ACTION_AUTO_LOGOFF");
             } else {
-                // When paused, the logoff is only recorded here. onResume sees logoffPending and
+                // When paused, the logoff is only recorded here. onResume sees the locked flag and
                 // finishes with CG_ACTION_PAUSED_AUTO_LOGOFF, so the user is logged off on return
                 // rather than while the activity is hidden.
-                CgApplication.sessionState.logoffPending = true;
+                CgApplication.sessionState.locked = true;
             }
         } else {
             AppUtils.showToast(this, getString(R.string.not_logged_out_due_to_background_job_active), Toast.LENGTH_SHORT);
@@ -1143,7 +1120,7 @@ public class CgMainActivity extends IdleTimeoutActivity
     }
 
     @Override
-    public void setSelectedItem(long timeoutMillis) {
+    public void onInactivityTimeoutChanged(long timeoutMillis) {
         // A timeoutMillis of 0 turns the idle timeout off. Any other value re-arms the timer with
         // that period. The value is stored first so onIdleTimeout can reuse it when it
         // reschedules.
@@ -1161,47 +1138,47 @@ public class CgMainActivity extends IdleTimeoutActivity
     }
 
     @Override
-    public void showComms() {
+    public void onConnectToWsRequested() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         Fragment frag = new CommsFragment();
         frag.setArguments(new Bundle());
 
-        fragmentTransaction.h(R.id.fragment_container, frag, CommsFragment.TAG);
-        fragmentTransaction.f = 0;
-        fragmentTransaction.c(CommsFragment.TAG);
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.fragment_container, frag, CommsFragment.TAG);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        fragmentTransaction.addToBackStack(CommsFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void onManageBackupFilesRequested() {
+    public void onManageBackupsClicked() {
         SignInOptions options = new SignInOptions(true, true, true);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         ManageBackupFilesFragment frag = ManageBackupFilesFragment.newInstance(options, null, null);
 
-        fragmentTransaction.h(R.id.fragment_container, frag, ManageBackupFilesFragment.TAG);
-        fragmentTransaction.f = 0;
-        fragmentTransaction.c(ManageBackupFilesFragment.TAG);
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.fragment_container, frag, ManageBackupFilesFragment.TAG);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        fragmentTransaction.addToBackStack(ManageBackupFilesFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void showBackupFiles(SignInOptions options, String folderId, String folderName) {
+    public void showFolderDialog(SignInOptions options, String folderId, String folderName) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         ManageBackupFilesFragment frag = ManageBackupFilesFragment.newInstance(options, folderId, folderName);
 
-        fragmentTransaction.h(R.id.fragment_container, frag, ManageBackupFilesFragment.TAG);
-        fragmentTransaction.f = 0;
-        fragmentTransaction.c(ManageBackupFilesFragment.TAG);
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.fragment_container, frag, ManageBackupFilesFragment.TAG);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        fragmentTransaction.addToBackStack(ManageBackupFilesFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void showManageFolders(SyncHandler.Mode mode) {
+    public void openManageFolders(SyncHandler.DriveType mode) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         Fragment frag = new SyncHandler();
         Bundle args = new Bundle();
         // The mode is reduced to a flag: the first enum constant becomes 0, and every other
@@ -1209,10 +1186,10 @@ public class CgMainActivity extends IdleTimeoutActivity
         args.putInt("arg_mode", mode.ordinal() != 0 ? 1 : 0);
         frag.setArguments(args);
 
-        fragmentTransaction.h(R.id.fragment_container, frag, SyncHandler.TAG);
-        fragmentTransaction.f = 0;
-        fragmentTransaction.c(SyncHandler.TAG);
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.fragment_container, frag, SyncHandler.TAG);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        fragmentTransaction.addToBackStack(SyncHandler.TAG);
+        fragmentTransaction.commit();
     }
 
     public final void showNewLoginAccountDetails(boolean isCombo) {
@@ -1226,7 +1203,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         } else {
             showTabs(false, -1);
         }
-        LoginAccountDetailsFragment.showNew(isCombo, this, containerId, true);
+        LoginAccountDetailsFragment.newCreateInstance(isCombo, this, containerId, true);
     }
 
     public final void showNewPinCodeDetails(boolean isCombo) {
@@ -1238,7 +1215,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         } else {
             showTabs(false, -1);
         }
-        PinCodeDetailsFragment.showNew(isCombo, this, containerId, true);
+        PinCodeDetailsFragment.newCreateInstance(isCombo, this, containerId, true);
     }
 
     public final void showPinCodeDetails(boolean isCombo, long activeRange, long selectedItem) {
@@ -1251,7 +1228,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         } else {
             showTabs(false, -1);
         }
-        PinCodeDetailsFragment.showExisting(isCombo, this, containerId, activeRange, selectedItem, true);
+        PinCodeDetailsFragment.newEditInstance(isCombo, this, containerId, activeRange, selectedItem, true);
     }
 
     public final void showLoginAccountDetails(boolean isCombo, long activeRange, long selectedItem) {
@@ -1263,7 +1240,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         } else {
             showTabs(false, -1);
         }
-        LoginAccountDetailsFragment.showExisting(isCombo, this, containerId, activeRange, selectedItem, true);
+        LoginAccountDetailsFragment.newEditInstance(isCombo, this, containerId, activeRange, selectedItem, true);
 
     }
 
@@ -1277,17 +1254,17 @@ public class CgMainActivity extends IdleTimeoutActivity
 
         SettingsFragment frag = new SettingsFragment();
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-        fragmentTransaction.h(R.id.fragment_container, frag, SettingsFragment.TAG);
-        fragmentTransaction.f = 0;
-        fragmentTransaction.c(SettingsFragment.TAG);
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.fragment_container, frag, SettingsFragment.TAG);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        fragmentTransaction.addToBackStack(SettingsFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void reopenPreferences() {
-        closeSettings();
+    public void onRecreateRequired() {
+        onThemeChanged();
         showPreferences();
     }
 
@@ -1312,6 +1289,11 @@ public class CgMainActivity extends IdleTimeoutActivity
     }
 
     @Override
+    public void onCopyLongPress(TextView tv) {
+        copyFieldToClipboard(tv);
+    }
+
+    @Override
     public void copyFieldToClipboard(TextView tv) {
         ClipboardManager cm = (ClipboardManager) getSystemService("clipboard");
         if (cm != null) {
@@ -1331,7 +1313,7 @@ public class CgMainActivity extends IdleTimeoutActivity
     }
 
     @Override
-    public boolean isDrawerOpen() {
+    public boolean onResumeSettings() {
         return closeDrawer();
     }
 
@@ -1414,14 +1396,14 @@ public class CgMainActivity extends IdleTimeoutActivity
     public void onItemCountChanged(int itemCount) {
         ActionBar ab = getSupportActionBar();
         if (null != ab) {
-            ab.t(true);
-            ab.m(true);
-            ab.r(R.drawable.ic_action_menu_white);
-            ab.n(false);
-            ab.p(false);
-            ab.o(true);
-            ab.v(getString(itemCount));
-            ab.x();
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeAsUpIndicator(R.drawable.ic_action_menu_white);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(getString(itemCount));
+            ab.show();
         }
     }
 
@@ -1438,7 +1420,7 @@ public class CgMainActivity extends IdleTimeoutActivity
 
         String resultMsg = getString(result ? R.string.delete_all_items_ok : R.string.delete_all_items_failed);
 
-        AppUtils.showShortToast(this, resultMsg);
+        AppUtils.showToast(this, resultMsg, Toast.LENGTH_SHORT);
         CgApplication.instance.enableAllFlags();
     }
 
@@ -1446,17 +1428,17 @@ public class CgMainActivity extends IdleTimeoutActivity
     public void onBackRequested() {
         SignInOptions options = new SignInOptions(true, true, true);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         ManageBackupFilesFragment frag = ManageBackupFilesFragment.newInstance(options, null, null);
 
-        fragmentTransaction.h(R.id.fragment_container, frag, ManageBackupFilesFragment.TAG);
-        fragmentTransaction.f = 0;
-        fragmentTransaction.c(ManageBackupFilesFragment.TAG);
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.fragment_container, frag, ManageBackupFilesFragment.TAG);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+        fragmentTransaction.addToBackStack(ManageBackupFilesFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     @Override
-    public boolean onOrientationChanged(int orientation) {
+    public boolean shouldRecreate(int orientation) {
         // Returns true and sets the flag only when the orientation differs from the one recorded
         // in showPreferences. The same orientation returns false and leaves the flag as it was.
         if (orientation != initialOrientation) {
@@ -1467,75 +1449,75 @@ public class CgMainActivity extends IdleTimeoutActivity
     }
 
     @Override
-    public boolean t(androidx.preference.b_2 prefFragment, Preference preference) {
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat prefFragment, Preference preference) {
         boolean result = false;
 
         // Returns true for every preference key handled here, even when nothing opens: biometrics
         // unavailable or below API 23, OneDrive unsupported or below API 21. Other keys, and calls
         // from other preference fragments, return false.
         if (prefFragment instanceof SettingsFragment) {
-            String prefKey = preference.n;
+            String prefKey = preference.getKey();
 
             if (prefKey.equals(getString(R.string.pref_change_login_password_key))) {
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 PasswordChangeFragment frag = new PasswordChangeFragment();
 
-                fragmentTransaction.h(R.id.fragment_container, frag, PasswordChangeFragment.TAG);
-                fragmentTransaction.f = 0;
-                fragmentTransaction.c(PasswordChangeFragment.TAG);
-                fragmentTransaction.d();
+                fragmentTransaction.replace(R.id.fragment_container, frag, PasswordChangeFragment.TAG);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                fragmentTransaction.addToBackStack(PasswordChangeFragment.TAG);
+                fragmentTransaction.commit();
                 result = true;
             } else if (prefKey.equals(getString(R.string.pref_bio_auth_config_key))) {
                 if (BiometricAuthManager.isBiometricAvailable()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         FragmentManager fm = getSupportFragmentManager();
-                        FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+                        FragmentTransaction fragmentTransaction = fm.beginTransaction();
                         Fragment frag = new BiometricConfigFragment();
                         Bundle args = new Bundle();
 
                         frag.setArguments(args);
-                        fragmentTransaction.h(R.id.fragment_container, frag, BiometricConfigFragment.TAG);
-                        fragmentTransaction.f = 0;
-                        fragmentTransaction.c(BiometricConfigFragment.TAG);
-                        fragmentTransaction.d();
+                        fragmentTransaction.replace(R.id.fragment_container, frag, BiometricConfigFragment.TAG);
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                        fragmentTransaction.addToBackStack(BiometricConfigFragment.TAG);
+                        fragmentTransaction.commit();
                     }
                 }
                 result = true;
             } else if (prefKey.equals(getString(R.string.pref_delete_all_items_key))) {
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 Fragment frag = new DeleteAllItemsFragment();
                 Bundle args = new Bundle();
 
                 frag.setArguments(args);
 
-                fragmentTransaction.h(R.id.fragment_container, frag, DeleteAllItemsFragment.TAG);
-                fragmentTransaction.f = 0;
-                fragmentTransaction.c(DeleteAllItemsFragment.TAG);
-                fragmentTransaction.d();
+                fragmentTransaction.replace(R.id.fragment_container, frag, DeleteAllItemsFragment.TAG);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                fragmentTransaction.addToBackStack(DeleteAllItemsFragment.TAG);
+                fragmentTransaction.commit();
 
                 result = true;
             } else if (prefKey.equals(getString(R.string.pref_manage_local_storage_key))) {
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 LocalStorageFragment localFragment = new LocalStorageFragment();
 
-                fragmentTransaction.h(R.id.fragment_container, localFragment, LocalStorageFragment.TAG);
-                fragmentTransaction.f = 0;
-                fragmentTransaction.c(LocalStorageFragment.TAG);
-                fragmentTransaction.d();
+                fragmentTransaction.replace(R.id.fragment_container, localFragment, LocalStorageFragment.TAG);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                fragmentTransaction.addToBackStack(LocalStorageFragment.TAG);
+                fragmentTransaction.commit();
 
                 result = true;
             } else if (prefKey.equals(getString(R.string.pref_manage_google_drive_key))) {
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 ManageGoogleDriveFragment driveFragment = new ManageGoogleDriveFragment();
 
-                fragmentTransaction.h(R.id.fragment_container, driveFragment, ManageGoogleDriveFragment.TAG);
-                fragmentTransaction.f = 0;
-                fragmentTransaction.c(ManageGoogleDriveFragment.TAG);
-                fragmentTransaction.d();
+                fragmentTransaction.replace(R.id.fragment_container, driveFragment, ManageGoogleDriveFragment.TAG);
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                fragmentTransaction.addToBackStack(ManageGoogleDriveFragment.TAG);
+                fragmentTransaction.commit();
 
                 result = true;
             } else if (prefKey.equals(getString(R.string.pref_manage_one_drive_key))) {
@@ -1543,16 +1525,16 @@ public class CgMainActivity extends IdleTimeoutActivity
                 if (isSupported) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         FragmentManager fm = getSupportFragmentManager();
-                        FragmentTransaction fragmentTransaction = new BackStackRecord(fm);
-                        AccountActivity account = new AccountActivity();
-                        fragmentTransaction.h(R.id.fragment_container, account, AccountActivity.TAG);
-                        fragmentTransaction.f = 0;
-                        fragmentTransaction.c(AccountActivity.TAG);
-                        fragmentTransaction.d();
+                        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                        OneDriveAccountFragment account = new OneDriveAccountFragment();
+                        fragmentTransaction.replace(R.id.fragment_container, account, OneDriveAccountFragment.TAG);
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+                        fragmentTransaction.addToBackStack(OneDriveAccountFragment.TAG);
+                        fragmentTransaction.commit();
                     }
                 } else {
                     String errorMessage = getString(R.string.error_one_drive_services_not_available);
-                    AppUtils.showError(this, errorMessage);
+                    AppUtils.showToast(this, errorMessage, Toast.LENGTH_LONG);
                 }
                 result = true;
             }
@@ -1562,30 +1544,30 @@ public class CgMainActivity extends IdleTimeoutActivity
 
 
     @Override
-    public void refreshListAdapters() {
+    public void onSettingsChanged() {
         // The FAB margin is updated first. After that, only list fragments that have both an
         // adapter and a RecyclerView are told to refresh.
         updateFabMargin();
         if (null != pagerAdapter) {
-            PinCodeListFragment pinCodeFragment = pagerAdapter.pinCodeFragment;
+            SignOutClickListener pinCodeFragment = pagerAdapter.pinCodeFragment;
             if (pinCodeFragment != null) {
                 RecyclerView.Adapter adapter = pinCodeFragment.adapter;
                 if (adapter != null && pinCodeFragment.recyclerView != null) {
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
             }
             LoginAccountListFragment loginAccountFragment = pagerAdapter.loginAccountFragment;
             if (loginAccountFragment != null) {
                 RecyclerView.Adapter adapter = loginAccountFragment.adapter;
                 if (adapter != null && loginAccountFragment.recyclerView != null) {
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
             }
             ComboListFragment comboFragment = pagerAdapter.comboFragment;
             if (comboFragment != null) {
                 RecyclerView.Adapter adapter = comboFragment.adapter;
                 if (adapter != null && comboFragment.recyclerView != null) {
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1595,8 +1577,8 @@ public class CgMainActivity extends IdleTimeoutActivity
         // The margin is applied only when the FAB's layout params support margins. With other
         // params nothing changes.
         if (fab.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            String fabPos = SettingsFragment.getFabPosition();
-            int marginId = fabPos.equals(SettingsFragment.FAB_POSITION_COMMON_LINE)
+            String fabPos = SettingsFragment.getLoginListLayout();
+            int marginId = fabPos.equals(SettingsFragment.commonLineValue)
                     ? R.dimen.new_item_fab_end_margin_common_line
                     : R.dimen.new_item_fab_end_margin_separate_lines;
 
@@ -1610,7 +1592,7 @@ public class CgMainActivity extends IdleTimeoutActivity
     }
 
     @Override
-    public Window getActivityWindow() {
+    public Window getHostWindow() {
         return getWindow();
     }
 
@@ -1633,7 +1615,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         /**
          * These fragment references can be null. Every user in this class checks them before use.
          */
-        public PinCodeListFragment pinCodeFragment;
+        public SignOutClickListener pinCodeFragment;
         public LoginAccountListFragment loginAccountFragment;
         public ComboListFragment comboFragment;
 
@@ -1642,8 +1624,26 @@ public class CgMainActivity extends IdleTimeoutActivity
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return TAB_COUNT;
+        }
+
+        /**
+         * Each page is kept in its field, so the activity can reach the list fragments.
+         */
+        @Override
+        public Fragment createFragment(int position) {
+            switch (position) {
+                case IDX_PIN_CODE_LIST:
+                    pinCodeFragment = new SignOutClickListener();
+                    return pinCodeFragment;
+                case IDX_LOGIN_ACCOUNT_LIST:
+                    loginAccountFragment = new LoginAccountListFragment();
+                    return loginAccountFragment;
+                default:
+                    comboFragment = new ComboListFragment();
+                    return comboFragment;
+            }
         }
     }
 }

@@ -133,7 +133,7 @@ public class CgSearchProvider extends ContentProvider {
                 // Prefix matches come first, then substring matches, and each entry appears at
                 // most once. For example, with "ba", "Bank" comes before "Alibaba".
                 for (SyncText entry : items) {
-                    if (entry.label.text.toLowerCase().startsWith(query)) {
+                    if (entry.header.value.toLowerCase().startsWith(query)) {
                         suggestions.add(entry);
                         entry.matched = true;
                     }
@@ -141,7 +141,7 @@ public class CgSearchProvider extends ContentProvider {
                 // inexact suggestions
                 for (SyncText entry : items) {
                     if (!entry.matched) {
-                        if (entry.label.text.toLowerCase().contains(query)) {
+                        if (entry.header.value.toLowerCase().contains(query)) {
                             suggestions.add(entry);
                             entry.matched = true;
                         }
@@ -158,28 +158,28 @@ public class CgSearchProvider extends ContentProvider {
                 // Follow-system is honoured only on Q and later, and auto-battery only before Q.
                 boolean isDark = false;
                 Context ctx = this.getContext();
-                final String theme = Prefs.getThemeValue();
+                final String theme = SettingsFragment.getThemeValue();
                 if(theme.equals(ctx.getString(R.string.pref_theme_light_value))) {
                     isDark = false;
                 } else if(theme.equals(ctx.getString(R.string.pref_theme_dark_value))) {
                     isDark = true;
                 } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                         theme.equals(ctx.getString(R.string.pref_theme_follow_system_value))) {
-                    isDark = Prefs.isSystemDarkMode(ctx);
+                    isDark = SettingsFragment.isNightMode(ctx);
                 } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                         theme.equals(ctx.getString(R.string.pref_theme_auto_battery_value))) {
-                    isDark = Prefs.isSystemDarkMode(ctx);
+                    isDark = SettingsFragment.isNightMode(ctx);
                 }
 
                 for (SyncText entry : suggestions) {
 
-                    long id = entry.id;
+                    long id = entry.startTime;
 
                     String drawableName;
                     Uri iconUri;
 
                     // Type 1 gets the PIN icon. Every other type gets the login icon.
-                    if (entry.type == 1L) {
+                    if (entry.total == 1L) {
                         if (isDark) {
                             drawableName = "ic_pin_code_white";
                         } else {
@@ -199,8 +199,8 @@ public class CgSearchProvider extends ContentProvider {
                         iconUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +
                                 "://" + cxt.getPackageName() + "/drawable/" + drawableName);
 
-                        String value1 = entry.label.text;
-                        long type = entry.type;
+                        String value1 = entry.header.value;
+                        long type = entry.total;
                         String value2;
                         // Type 1 shows its title, type 2 shows its title and summary, and any
                         // other type shows "?".

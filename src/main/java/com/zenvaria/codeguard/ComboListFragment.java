@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import app.backup.BackupListViewModel;
 import app.backup.BaseFragment;
-import app.backup.CallbackAdapter;
+import app.backup.Prefs;
 import app.backup.Result;
 import app.backup.ScanState;
 import app.backup.SyncText;
@@ -29,13 +29,13 @@ import app.backup.SyncText;
  * Lists combos from BackupListViewModel and reports selection and data changes to the host. The
  * host must implement ComboListListener, or attaching throws.
  */
-public class ComboListFragment extends BaseFragment implements ComboListAdapter.ItemListener
+public class ComboListFragment extends BaseFragment implements ListAdapter.ItemListener
 {
 	public static final int DEFAULT_COUNT = 0;
 
 	public ArrayList<SyncText> combos;
 	public RecyclerView recyclerView;
-	public ComboListAdapter adapter;
+	public ListAdapter adapter;
 	public TextView emptyText;
 
 	public BackupListViewModel viewModel;
@@ -64,7 +64,7 @@ public class ComboListFragment extends BaseFragment implements ComboListAdapter.
 		super.onCreate(savedInstanceState);
 
 		viewModel = new ViewModelProvider(this).get(BackupListViewModel.class);
-		viewModel.getBackups(true).e(this, new CallbackAdapter(this, 0));
+		viewModel.getBackups(true).observe(this, new Prefs(this, 0));
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class ComboListFragment extends BaseFragment implements ComboListAdapter.
 		emptyText = view.findViewById(R.id.list_content_info);
 
 		combos = new ArrayList<>();
-		adapter = new ComboListAdapter(view.getContext(), combos, this);
+		adapter = new ListAdapter(view.getContext(), combos, this);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
@@ -134,14 +134,14 @@ public class ComboListFragment extends BaseFragment implements ComboListAdapter.
 		}
 
 		// reload the combo list when it is flagged as changed
-		if (CgApplication.instance.sessionState.isDirty())
+		if (CgApplication.instance.sessionState.isSyncEnabled())
 		{
 			refreshCombos();
 		}
 		else
 		{
 			// otherwise use the cached combo list
-			applyCombos(viewModel.getBackups(false).d(), true);
+			applyCombos(viewModel.getBackups(false).getValue(), true);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class ComboListFragment extends BaseFragment implements ComboListAdapter.
 	{
 		if (combos!=null && adapter!=null)
 		{
-			// For each selected item, only the first position with the same itemId and comboId is
+			// For each selected item, only the first position with the same item key and type is
 			// redrawn. onDataChanged fires once afterwards, even if nothing was selected.
 			for (SyncText item : combos)
 			{
@@ -181,7 +181,7 @@ public class ComboListFragment extends BaseFragment implements ComboListAdapter.
 					int index = -1;
 					for (SyncText site : combos)
 					{
-						if (site.itemId==item.itemId && site.comboId==item.comboId)
+						if (site.startTime==item.startTime && site.total==item.total)
 						{
 							index = combos.indexOf(site);
 							break;
@@ -201,12 +201,20 @@ public class ComboListFragment extends BaseFragment implements ComboListAdapter.
 		}
 	}
 
+	public void scrollToTop()
+	{
+		if (recyclerView != null)
+		{
+			recyclerView.scrollToPosition(0);
+		}
+	}
+
 	public final void refreshCombos()
 	{
 		CgApplication app = CgApplication.instance;
 		// The flag is cleared before the reload starts, so a change flagged during the reload
 		// stays set and triggers another reload on the next resume.
-		app.sessionState.setDirty(false);
+		app.sessionState.setSyncEnabled(false);
 		viewModel.getBackups(true);
 	}
 

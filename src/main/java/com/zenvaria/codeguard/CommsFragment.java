@@ -38,7 +38,6 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.e1_2;
 import androidx.fragment.app.Fragment;
 
 import java.io.BufferedReader;
@@ -68,12 +67,8 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import backup.AccountCreatedDateListener;
-import backup.AccountDomainListener;
-import backup.AccountNoteListener;
-import app.backup.AccountPasswordListener;
-import backup.AccountServerListener;
-import app.backup.AccountStartListener;
+import app.backup.AccountCreatedDateListener;
+import app.backup.AccountServerListener;
 import app.backup.BackPressHandler;
 import app.backup.BackupState;
 import app.backup.Base64Codec;
@@ -82,26 +77,27 @@ import app.backup.CipherSpec;
 import app.backup.EntryDatabase;
 import app.backup.EntryEndListener;
 import app.backup.ErrorCodeException;
-import backup.ImportState;
-import app.backup.ItemEndListener;
+import app.backup.ImportState;
 import app.backup.KeepScreenOnListener;
 import app.backup.NoOpEndListener;
-import backup.PinCodeListener;
-import backup.PinCreatedDateListener;
-import backup.PinModifiedDateListener;
-import backup.PinNoteListener;
+import app.backup.NoteTextListener;
+import app.backup.PinStartListener;
 import app.backup.Result;
 import app.backup.SyncItem;
 import app.backup.TextEndListener;
+import app.backup.TextFieldListenerA;
+import app.backup.TextFieldListenerB;
+import app.backup.TextFieldListenerC;
+import app.backup.TextFieldListenerD;
+import app.backup.TitleTextListener;
 import app.backup.ValueHolder;
+import app.backup.ValueTextListener;
 import app.backup.XmlEndHandler;
-import app.backup.XmlEndListener;
 import app.backup.XmlEndTextListener;
 import app.backup.XmlNameStartListener;
 import app.backup.XmlStartHandler;
-import app.backup.XmlStartListener;
 import app.backup.XmlStartListener2;
-import sync.BackupEngine;
+import engine.BackupEngine;
 import util.AppUtils;
 
 /**
@@ -111,7 +107,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
     // Callbacks the hosting activity must provide.
     public interface CommsHost {
         void setSectionTitle( int id, boolean allowDrawerAccess );
-        void configurePortField( EditText portEdit );
+        void watchText( EditText portEdit );
     }
 
     public final static String TAG = CommsFragment.class.getSimpleName();
@@ -162,10 +158,10 @@ public class CommsFragment extends Fragment implements BackPressHandler {
         localIpText = fragView.findViewById( R.id.local_ip_addr_text );
         portEdit = fragView.findViewById( R.id.ip_port_edit );
 
-        Integer cp = Prefs.sanitizePort(Integer.parseInt(Prefs.getPreferences().getString("PREF_WIFI_COMM_PORT", Integer.toString(DEFAULT_WIFI_COMM_PORT))));
+        Integer cp = SettingsFragment.validatePort(Integer.parseInt(SettingsFragment.getPreferences().getString("PREF_WIFI_COMM_PORT", Integer.toString(DEFAULT_WIFI_COMM_PORT))));
         portEdit.setText(cp.toString());
         if (host != null) {
-            host.configurePortField(portEdit);
+            host.watchText(portEdit);
         }
 
         Button defaultPortButton = (Button) fragView.findViewById( R.id.default_port_btn );
@@ -180,14 +176,14 @@ public class CommsFragment extends Fragment implements BackPressHandler {
         mergeModeAdapter.setDropDownViewResource( android.R.layout.simple_list_item_single_choice );
         mergeModeSpinner.setAdapter( mergeModeAdapter );
         // Get saved value of merge mode
-        int mmm = Integer.parseInt(Prefs.getPreferences().getString("PREF_MERGE_MODE", Integer.toString(MERGE_MODE_LOCAL)));
+        int mmm = Integer.parseInt(SettingsFragment.getPreferences().getString("PREF_MERGE_MODE", Integer.toString(MERGE_MODE_LOCAL)));
         if (mmm != MERGE_MODE_LOCAL && mmm != MERGE_MODE_REMOTE) {
             mmm = MERGE_MODE_LOCAL;
         }
         mergeModeSpinner.setSelection( mmm );
 
         CheckBox keepScreenOnCheckbox = fragView.findViewById( R.id.keep_screen_on_checkbox );
-        keepScreenOnCheckbox.setChecked( Prefs.getPreferences().getBoolean( "PREF_KEEP_COMMS_SCREEN_ON", true ) );
+        keepScreenOnCheckbox.setChecked( SettingsFragment.getPreferences().getBoolean( "PREF_KEEP_COMMS_SCREEN_ON", true ) );
         keepScreenOnCheckbox.setOnCheckedChangeListener( keepScreenOnListener );
         setKeepScreenOn(keepScreenOnCheckbox.isChecked());
 
@@ -208,7 +204,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                 networkMonitor.request = new NetworkRequest.Builder()
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                         .build();
-                networkMonitor.callback = new WifiNetworkCallback(networkMonitor);
+                networkMonitor.callback = new WifiAddressCallback(networkMonitor);
                 networkMonitor.connectivityManager.registerNetworkCallback(networkMonitor.request, networkMonitor.callback);
             }
         } else {
@@ -233,11 +229,11 @@ public class CommsFragment extends Fragment implements BackPressHandler {
         if (mmm != MERGE_MODE_LOCAL && mmm != MERGE_MODE_REMOTE) {
             mmm = MERGE_MODE_LOCAL;
         }
-        Prefs.getPreferences().edit().putString("PREF_MERGE_MODE", Integer.toString(mmm)).apply();
+        SettingsFragment.getPreferences().edit().putString("PREF_MERGE_MODE", Integer.toString(mmm)).apply();
 
         if (portEdit.getText().toString().length() > 0) {
             int cp = Integer.parseInt(portEdit.getText().toString());
-            Prefs.getPreferences().edit().putString("PREF_WIFI_COMM_PORT", Integer.toString(Prefs.sanitizePort(cp))).apply();
+            SettingsFragment.getPreferences().edit().putString("PREF_WIFI_COMM_PORT", Integer.toString(SettingsFragment.validatePort(cp))).apply();
         }
 
         // Release wifi state receiver
@@ -379,7 +375,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
         fragment.updateWifiInfo(connectionInfo);
         if (fragment.serverThread == null) {
             try {
-                int curPort = Integer.parseInt(fragment.portEdit.getText().toString());
+                int curPort = SettingsFragment.validatePort(Integer.parseInt(fragment.portEdit.getText().toString()));
                 fragment.syncSession = fragment.new SyncSession(curPort);
                 fragment.serverThread = new Thread(fragment.syncSession);
                 fragment.serverThread.start();
@@ -392,7 +388,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
             ssidText.setText(connectionInfo.getSSID());
             int signalLevel = (wifiManager == null || connectionInfo.getBSSID() == null) ?
                     0 : Build.VERSION.SDK_INT >= 30 ?
-                    wifiManager.calculateSignalLevel( connectionInfo.getRssi() ) :
+                    wifiManager.calculateSignalLevel( connectionInfo.getRssi() ) + 1 :
                     WifiManager.calculateSignalLevel( connectionInfo.getRssi(), 5 ) + 1;
             String rssi = signalLevel + "/5";
             String speed = (wifiManager == null || connectionInfo.getBSSID()  == null) ? "" :
@@ -416,13 +412,17 @@ public class CommsFragment extends Fragment implements BackPressHandler {
 
             try {
                 wifiManager = (WifiManager) activity.getApplicationContext().getSystemService( Context.WIFI_SERVICE );
-                activity.runOnUiThread( new e1_2(this, 1));
+                activity.runOnUiThread(() -> showWifiState(CommsFragment.this, wifiStateOf(CommsFragment.this)));
             } catch (Exception ignored) {}
         }
         public final Activity activity;
         public final ConnectivityManager connectivityManager;
         public NetworkRequest request = null;
         public ConnectivityManager.NetworkCallback callback = null;
+
+        public CommsFragment fragment() {
+            return CommsFragment.this;
+        }
     }
     public class WifiStateReceiver extends BroadcastReceiver {
         public Activity activity;
@@ -523,7 +523,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
         public List<ValueHolder> entries = null;
         public final CipherConfig encryptor;
         public final CipherSpec decryptor;
-        public boolean stopRequested;
+        public volatile boolean stopRequested;
 
         public SyncSession( int port ) {
             this.port = port;
@@ -535,7 +535,6 @@ public class CommsFragment extends Fragment implements BackPressHandler {
         @Override
         public void run() {
             do {
-                stopRequested = false;
                 try {
                     clientAddress = "";
                     closeSockets();
@@ -597,7 +596,12 @@ public class CommsFragment extends Fragment implements BackPressHandler {
             }
         }
         public final void openServerSocket() throws IOException {
-            serverSocket = new ServerSocket(port);
+            try {
+                serverSocket = new ServerSocket(port);
+            } catch (IOException e) {
+                SystemClock.sleep(1000); // The port may be busy: wait before the next try
+                throw e;
+            }
         }
         public final void acceptClient() throws IOException {
             clientSocket = serverSocket.accept();
@@ -635,13 +639,13 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                     sendOk();
                     List<ValueHolder> items = receiveItems();
                     this.entries = items;
-                    CgApplication.instance.prepareImport();
+                    CgApplication.instance.enableAllFlags();
                     showReceiveStatus( true, clientAddress, getString(R.string.processing_received_info));
-                    EntryDatabase edb = CgApplication.instance.getDatabase();
+                    EntryDatabase edb = CgApplication.instance.getSession();
                     CgApplication app = CgApplication.instance;
-                    if (BackupEngine.importEntries(edb, null, app.cipherSpec, app.cipherConfig, app.cipherSpec, items, false)) {
+                    if (BackupEngine.importEntries(edb, null, app.ioExecutor, app.mainExecutor, app.ioExecutor, items, false)) {
                         if (CommsFragment.this.mergeModeSpinner.getSelectedItemPosition() == 1) {
-                            BackupEngine.pruneEntries(CgApplication.instance.cipherSpec, entries);
+                            BackupEngine.pruneEntries(CgApplication.instance.ioExecutor, entries);
                         }
                         sendOk();
                     } else {
@@ -706,7 +710,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
             Long now = new SecureRandom().nextLong() & Long.MAX_VALUE;
             String nows = now.toString();
             try {
-                byte[] secret = CgApplication.instance.secret.getBytes(StandardCharsets.UTF_8);
+                byte[] secret = CgApplication.instance.oneDriveKey.getBytes(StandardCharsets.UTF_8);
                 byte[] challengeExpect = nows.getBytes(StandardCharsets.UTF_8);
                 String challenge = "chal " + Base64Codec.encode(challengeExpect);
                 sendLine(challenge);
@@ -736,8 +740,8 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                 NoSuchPaddingException {
             // Collect pins and accounts, write them as XML and send the encrypted document.
             ArrayList<ValueHolder> filteredItems = new ArrayList<>();
-            EntryDatabase edb = CgApplication.instance.getDatabase();
-            Result result = edb.getAllPinEntries(CgApplication.instance.cipherSpec);
+            EntryDatabase edb = CgApplication.instance.getSession();
+            Result result = edb.getAllPinEntries(CgApplication.instance.ioExecutor);
             if (result.success) {
                 ArrayList<BackupState> pins = (ArrayList<BackupState>) result.value;
                 if (pins != null) {
@@ -748,7 +752,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                     }
                 }
             }
-            Result accountResult = edb.getAllAccounts(CgApplication.instance.cipherSpec);
+            Result accountResult = edb.getAllAccounts(CgApplication.instance.ioExecutor);
             if (accountResult.success) {
                 ArrayList<SyncItem> accounts = (ArrayList<SyncItem>) accountResult.value;
                 if (accounts != null) {
@@ -760,7 +764,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                 }
             }
 
-            String nl = CgApplication.instance.newLine;
+            String nl = CgApplication.instance.lineSeparator;
             final XmlSerializer xmlEmitter = Xml.newSerializer();
             String textDocument;
             StringWriter stringWriter = new StringWriter();
@@ -784,7 +788,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                     if (total == 1) {
                         BackupState pin = (BackupState) holder.value;
                         xmlEmitter.startTag("", "pin");
-                        String fieldValue = pin.header.name;
+                        String fieldValue = pin.header.value;
                         xmlEmitter.attribute("", "name", fieldValue);
                         xmlEmitter.text( nl );
                         xmlEmitter.startTag("", "code");
@@ -817,7 +821,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                     if (total == 2) {
                         SyncItem account = (SyncItem) holder.value;
                         xmlEmitter.startTag("", "account");
-                        String fieldValue = account.header.name;
+                        String fieldValue = account.header.value;
                         xmlEmitter.attribute("", "name", fieldValue);
                         xmlEmitter.text( nl );
                         xmlEmitter.startTag("", "userid");
@@ -863,7 +867,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                 throw new RuntimeException( e );
             }
             try {
-                byte[] secret = CgApplication.instance.secret.getBytes(StandardCharsets.UTF_8);
+                byte[] secret = CgApplication.instance.oneDriveKey.getBytes(StandardCharsets.UTF_8);
                 byte[] challengeExpect = textDocument.getBytes(StandardCharsets.UTF_8);
                 byte[] encryptedData = AppUtils.encrypt(encryptor, AppUtils.createKey(secret), challengeExpect);
                 String challenge = Base64Codec.encode(encryptedData);
@@ -891,7 +895,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                 s1 += s;
             } while (true);
             byte[] encrypted = Base64Codec.decode(s1);
-            byte[] secret = CgApplication.instance.secret.getBytes(StandardCharsets.UTF_8);
+            byte[] secret = CgApplication.instance.oneDriveKey.getBytes(StandardCharsets.UTF_8);
             byte[] decrypted = AppUtils.decrypt(decryptor, AppUtils.createKey(secret), encrypted);
             String xmlsource = new String(decrypted);
             ImportState importState = new ImportState();
@@ -905,13 +909,13 @@ public class CommsFragment extends Fragment implements BackPressHandler {
 
             // Define the methods to run when we encounter the xml tags and text
             itemsRoot.setStartElementListener(new XmlStartHandler( importState ));
-            importState.pinsElement.setStartElementListener(new XmlStartListener( importState ));
-            importState.pinElement.setStartElementListener(new AccountStartListener( importState ));
+            importState.pinsElement.setStartElementListener(new XmlStartListener2( importState ));
+            importState.pinElement.setStartElementListener(new PinStartListener( importState ));
 
-            importState.pinElement.getChild("code").setEndTextElementListener(new PinCodeListener( importState ));
-            importState.pinElement.getChild("note").setEndTextElementListener(new PinNoteListener( importState ));
-            importState.pinElement.getChild("created_date").setEndTextElementListener(new PinCreatedDateListener( importState ));
-            importState.pinElement.getChild("last_modified_date").setEndTextElementListener(new PinModifiedDateListener( importState ));
+            importState.pinElement.getChild("code").setEndTextElementListener(new TextFieldListenerA( importState ));
+            importState.pinElement.getChild("note").setEndTextElementListener(new TextFieldListenerB( importState ));
+            importState.pinElement.getChild("created_date").setEndTextElementListener(new TextFieldListenerC( importState ));
+            importState.pinElement.getChild("last_modified_date").setEndTextElementListener(new TextFieldListenerD( importState ));
             importState.pinElement.setEndElementListener(new EntryEndListener( importState ));
 
             importState.pinsElement.setEndElementListener(new NoOpEndListener( importState ));
@@ -919,16 +923,16 @@ public class CommsFragment extends Fragment implements BackPressHandler {
             importState.accountElement.setStartElementListener(new XmlNameStartListener( importState ));
 
             importState.accountElement.getChild("userid").setEndTextElementListener( new XmlEndTextListener(importState));
-            importState.accountElement.getChild("password").setEndTextElementListener( new AccountPasswordListener(importState));
-            importState.accountElement.getChild("domain").setEndTextElementListener( new AccountDomainListener(importState));
+            importState.accountElement.getChild("password").setEndTextElementListener( new ValueTextListener(importState));
+            importState.accountElement.getChild("domain").setEndTextElementListener( new TitleTextListener(importState));
             importState.accountElement.getChild("server").setEndTextElementListener( new AccountServerListener(importState));
-            importState.accountElement.getChild("note").setEndTextElementListener( new AccountNoteListener(importState));
+            importState.accountElement.getChild("note").setEndTextElementListener( new NoteTextListener(importState));
             importState.accountElement.getChild("created_date").setEndTextElementListener( new AccountCreatedDateListener(importState));
             importState.accountElement.getChild("last_modified_date").setEndTextElementListener( new TextEndListener(importState));
 
             importState.accountElement.setEndElementListener(new XmlEndHandler( importState ));
-            importState.accountsElement.setEndElementListener(new XmlEndListener( importState ));
-            importState.itemsRoot.setEndElementListener(new ItemEndListener( importState ));
+            importState.accountsElement.setEndElementListener(new NoOpEndListener( importState ));
+            importState.itemsRoot.setEndElementListener(new NoOpEndListener( importState ));
 
             try {
                 Xml.parse(xmlsource, itemsRoot.getContentHandler());

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import a5.MessageBuilder;
+import text.MessageFormatter;
 import app.backup.BackPressHandler;
 import app.backup.ClickHandler;
 import app.backup.RadioChangeListener;
@@ -40,7 +40,7 @@ public class DeleteAllItemsFragment extends Fragment implements BackPressHandler
         }
         else
         {
-            throw new RuntimeException(MessageBuilder.build(context, new StringBuilder(),
+            throw new RuntimeException(MessageFormatter.build(context, new StringBuilder(),
                     " must implement OnFragmentInteractionListener"));
         }
     }

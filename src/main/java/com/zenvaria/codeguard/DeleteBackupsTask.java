@@ -7,9 +7,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import e4.BackupSerializer;
+import com.google.api.services.drive.Drive;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
 
-import l3.BackupEngine;
+import engine.BackupEngine;
 
 import app.backup.BackgroundTask;
 import app.backup.BackupException;
@@ -18,13 +19,7 @@ import app.backup.ErrorInfo;
 import app.backup.IntRange;
 import app.backup.Result;
 
-import t4.DefaultHttpProvider;
-import t4.HttpProvider;
-import t4.ItemRequest;
-
-import v4.AuthApi;
-
-import x.AppUtils;
+import util.AppUtils;
 
 /**
  * This task deletes backup files from one source, picked in this order: the serializer when
@@ -41,7 +36,7 @@ public class DeleteBackupsTask extends BackgroundTask
     /**
      * The backup source.
      */
-    public final BackupSerializer entryDao;
+    public final Drive entryDao;
 
     /**
      * The backup source.
@@ -56,7 +51,7 @@ public class DeleteBackupsTask extends BackgroundTask
     /**
      * used in remote delete
      */
-    public final AuthApi client;
+    public final IGraphServiceClient client;
 
     /**
      * The list of files to delete.
@@ -69,8 +64,8 @@ public class DeleteBackupsTask extends BackgroundTask
      */
     public DeleteBackupsTask(DeleteBackupsListener listener,
                              boolean inDatabase,
-                             BackupSerializer inEntryDao,
-                             boolean remote, AuthApi client,
+                             Drive inEntryDao,
+                             boolean remote, IGraphServiceClient client,
                              ArrayList<DriveFileInfo> files)
     {
         super();
@@ -106,7 +101,7 @@ public class DeleteBackupsTask extends BackgroundTask
 
         // The busy flag is set while source and delete controls are disabled. resetDeleteState
         // clears it on both cancel and completion.
-        CgApplication.backupState.busy = true;
+        CgApplication.sessionState.merging = true;
     }
 
     @Override
@@ -125,9 +120,8 @@ public class DeleteBackupsTask extends BackgroundTask
                     // and is returned as a failed Result.
                     try
                     {
-                        final String filePath = file.fileId;
-                        final BackupSerializer.RequestBuilder builder = entryDao.new RequestBuilder();
-                        builder.new DeleteRequest(filePath).execute();
+                        final String filePath = file.driveFileId;
+                        entryDao.files().delete(filePath).execute();
                     }
                     catch (final IOException e)
                     {
@@ -150,19 +144,13 @@ public class DeleteBackupsTask extends BackgroundTask
                 CgApplication.getAppContext();
                 for (DriveFileInfo file : backupFilesToDelete)
                 {
-                    final String resourceId = file.resourceId;
+                    final String resourceId = file.remoteItemId;
                     boolean successful = true;
                     // Every exception is caught per file, so one remote failure never stops the
                     // rest from being deleted.
                     try
                     {
-                        final ItemRequest request = client.getClient().drive().items(resourceId).buildRequest();
-                        // The request is switched to method 4 before it is sent, which turns the
-                        // built item request into the delete call.
-                        request.method = 4;
-                        final HttpProvider provider = request.client.getHttpProvider();
-                        final Class responseType = request.responseType;
-                        ((DefaultHttpProvider) provider).send(request, responseType, null);
+                        client.me().drive().items(resourceId).buildRequest().delete();
                     }
                     catch (final Exception e)
                     {
@@ -247,7 +235,7 @@ public class DeleteBackupsTask extends BackgroundTask
 
         final ManageBackupFilesFragment l_Listener = (ManageBackupFilesFragment) listener;
 
-        l_Listener.selectDefaultSource();
+        l_Listener.reloadCurrentSource();
         l_Listener.deleteModeSpinner.setEnabled(true);
         l_Listener.deleteButton.setEnabled(true);
 
@@ -257,8 +245,8 @@ public class DeleteBackupsTask extends BackgroundTask
 
         l_Listener.updateSourceEnabled();
 
-        // Inside this branch success is always true, so the message shows the deleted count. It
-        // reports none deleted when minValue is 0 or less.
+        // With no failures the message shows the deleted count, or none deleted when minValue is 0
+        // or less; otherwise it shows the failed count.
         if (result.success)
         {
             final IntRange msgParams = result.value;
@@ -267,7 +255,7 @@ public class DeleteBackupsTask extends BackgroundTask
             {
                 final Context context = CgApplication.getAppContext();
                 // notify the user how many backup files were deleted.
-                AppUtils.showMessage(context, result.success ?
+                AppUtils.showMessage(context, msgParams.maxValue <= 0 ?
                         (msgParams.minValue <= 0 ?
                                 context.getString(R.string.no_backup_files_deleted_info) :
                                 context.getString(R.string.no_of_backups_deleted) + " " + msgParams.minValue) :
@@ -313,9 +301,9 @@ public class DeleteBackupsTask extends BackgroundTask
     {
         try
         {
-            CgApplication.backupState.busy = false;
-            CgApplication.backupState.needsRefresh = true;
-            CgApplication.backupState.needsReload = true;
+            CgApplication.sessionState.merging = false;
+            CgApplication.sessionState.paused = true;
+            CgApplication.sessionState.ready = true;
         }
         catch (final Exception ignored)
         {

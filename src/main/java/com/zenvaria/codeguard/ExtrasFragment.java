@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import a5.MessageBuilder;
+import text.MessageFormatter;
 import app.backup.BackPressHandler;
 import app.backup.ClickHandler;
 
@@ -37,7 +37,7 @@ public class ExtrasFragment extends Fragment implements BackPressHandler
         }
         else
         {
-            throw new RuntimeException(MessageBuilder.build(context, new StringBuilder(),
+            throw new RuntimeException(MessageFormatter.build(context, new StringBuilder(),
                     " must implement OnFragmentInteractionListener"));
         }
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -19,10 +20,10 @@ import app.backup.SyncText;
 /**
  * Custom adapter used to maintain lists of PIN Code and Account + Password items.
  */
-public class ListAdapter extends RecyclerView.e {
+public class ListAdapter extends RecyclerView.Adapter {
 
     /** Internal implementation of a container holding a list item view. */
-    public static class ItemViewHolder extends RecyclerView.b0_2 {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         /**
          * The background color relevant for normal items. This makes the color
          * available without recurring look-ups.
@@ -101,12 +102,12 @@ public class ListAdapter extends RecyclerView.e {
     public final int markColor;
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public void h(final RecyclerView.b0_2 viewHolder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         final ItemViewHolder holder = (ItemViewHolder) viewHolder;
         // The text size is read from preferences each time an item is bound, so a changed setting
         // shows up on the next rebind without recreating the adapter.
@@ -122,18 +123,18 @@ public class ListAdapter extends RecyclerView.e {
         // The colour is set on every bind because holders are reused. Skipping it would carry a
         // marked background over to other items.
         holder.itemView.setBackgroundColor(
-                current.isMarked ? holder.markedColor : holder.normalColor);
+                current.selected ? holder.markedColor : holder.normalColor);
 
         if (holder.layoutId == R.layout.fragment_combo_pin_code_list_item) {
             holder.pinImage.setImageResource(R.drawable.ic_pin_code);
             holder.pinName.setTextSize(TypedValue.COMPLEX_UNIT_SP, itemTextSize);
-            holder.pinName.setText(current.account.name);
+            holder.pinName.setText(current.header.value);
             holder.pinCode.setTextSize(TypedValue.COMPLEX_UNIT_SP, itemTextSize);
             holder.pinCode.setText(current.title);
         } else {
             holder.accountImage.setImageResource(R.drawable.ic_login_account);
             holder.accountName.setTextSize(TypedValue.COMPLEX_UNIT_SP, itemTextSize);
-            holder.accountName.setText(current.account.name);
+            holder.accountName.setText(current.header.value);
             holder.accountUserId.setTextSize(TypedValue.COMPLEX_UNIT_SP, itemTextSize);
             holder.accountUserId.setText(current.title);
             holder.accountPassword.setTextSize(TypedValue.COMPLEX_UNIT_SP, itemTextSize);
@@ -149,7 +150,7 @@ public class ListAdapter extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.b0_2 i(final ViewGroup parent, final int layoutId) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int layoutId) {
         final View itemView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(layoutId, parent, false);
@@ -159,11 +160,11 @@ public class ListAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int e(final int position) {
+    public int getItemViewType(final int position) {
         final int layoutId;
         // Type 1 selects the PIN code layout and every other type selects the account layout. The
         // holder's view lookup relies on the same split.
-        if (items.get(position).type == 1L) {
+        if (items.get(position).total == 1L) {
             layoutId = R.layout.fragment_combo_pin_code_list_item;
         } else {
             layoutId = R.layout.fragment_combo_login_account_list_item;
@@ -189,6 +190,6 @@ public class ListAdapter extends RecyclerView.e {
         this.backgroundColor = SettingsFragment.getBackgroundColor(context);
         // The marked colour comes from a fixed colour resource, while the normal colour follows
         // the theme background.
-        this.markColor = c0.a_2.b(context, R.color.myMarkItemColor);
+        this.markColor = ContextCompat.getColor(context, R.color.myMarkItemColor);
     }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -37,7 +38,6 @@ import app.backup.ErrorDialogFragment;
 import app.backup.LongPair;
 import app.backup.Result;
 import app.backup.SyncItem;
-import compat.ColorCompat;
 import text.MessageFormatter;
 import util.AppUtils;
 
@@ -154,7 +154,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
     }
 
     public static Result<SyncItem> queryRecord(final CipherSpec cipherSpec, final long recordId) {
-        return CgApplication.instance.getDb().queryItem(cipherSpec, recordId);
+        return CgApplication.instance.getSession().getAccountEntry(cipherSpec, recordId);
     }
 
     /**
@@ -163,8 +163,8 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
      * unchanged name.
      */
     public final void fillFields(final SyncItem item) {
-        this.originalName = item.name.text();
-        this.itemNameEdit.setText(item.name.text());
+        this.originalName = item.header.trimmed();
+        this.itemNameEdit.setText(item.header.trimmed());
         this.userIdEdit.setText(item.firstRange.value);
         this.passwordEdit.setText(item.secondRange.value);
         this.serverEdit.setText(item.fourthRange.value);
@@ -179,8 +179,8 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
         this.noteText.setText(this.noteEdit.getText());
 
         final String lastModified;
-        if (!item.modified.isEmpty()) {
-            lastModified = AppUtils.formatDate(item.modified.value);
+        if (!item.secondCounter.isEmpty()) {
+            lastModified = AppUtils.formatDate(item.secondCounter.value);
         }
         else {
             // A dash is shown when no modification date is stored, for example after a copy clears
@@ -235,8 +235,8 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
         @Override public void onClick(View v) {
             boolean dataValid = false;
 
-            final CipherConfig cipherConfig = CgApplication.instance.cipherConfig;
-            final CipherSpec cipherSpec = CgApplication.instance.cipherSpec;
+            final CipherConfig cipherConfig = CgApplication.instance.mainExecutor;
+            final CipherSpec cipherSpec = CgApplication.instance.ioExecutor;
 
             // Save to db depending on whether it's new, edit or copy
             if (isCreatingNew()) {
@@ -247,7 +247,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
                 }
                 else {
                     // check for duplicate
-                    final long duplicateId = CgApplication.instance.getDb().findItemId(cipherSpec, newItemName);
+                    final long duplicateId = CgApplication.instance.getSession().getNumberOfItemEntries(cipherSpec, newItemName);
                     if (duplicateId == 0) {
                         dataValid = true;
                     }
@@ -258,7 +258,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
 
                     if (dataValid) {
                         final SyncItem item = new SyncItem();
-                        item.name.value = newItemName;
+                        item.header.value = newItemName;
                         item.firstRange.value = MessageFormatter.textOf(userIdEdit);
                         item.secondRange.value = MessageFormatter.textOf(passwordEdit);
                         item.fourthRange.value = MessageFormatter.textOf(serverEdit);
@@ -266,9 +266,9 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
 
                         // Created and modified share one timestamp, so a fresh item never looks
                         // edited.
-                        item.created.value = item.modified.value = AppUtils.now();
+                        item.firstCounter.value = item.secondCounter.value = AppUtils.now();
 
-                        final Result<LongPair> result = CgApplication.instance.getDb().insertItem(cipherConfig, item);
+                        final Result<LongPair> result = CgApplication.instance.getSession().insertAccount(cipherConfig, item);
                         if (result.success) {
                             if (result.value != null) {
                                 // The second value of the insert result is used as the record id.
@@ -304,8 +304,8 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
                     }
                     else {
                         // is item name duplicate?
-                        final long duplicateId = CgApplication.instance.getDb().findItemId(cipherSpec, modItemName);
-                        // The current name is allowed even if findItemId finds it, since that
+                        final long duplicateId = CgApplication.instance.getSession().getNumberOfItemEntries(cipherSpec, modItemName);
+                        // The current name is allowed even if it is counted, since that
                         // match is the item itself. This relies on originalName having been set by
                         // fillFields.
                         if (duplicateId == 0 || modItemName.equals(originalName)) {
@@ -328,17 +328,17 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
                             if (getResult.success) {
                                 final SyncItem item = getResult.value;
                                 if (item != null) {
-                                    item.name.value = modItemName;
+                                    item.header.value = modItemName;
                                     item.firstRange.value = modUserName;
                                     item.secondRange.value = modPassword;
                                     item.fourthRange.value = modServer;
                                     item.fifthRange.value = modNote;
-                                    item.modified.value = AppUtils.now();
+                                    item.secondCounter.value = AppUtils.now();
 
                                     final CgApplication app = CgApplication.instance;
-                                    final CipherConfig cipherConfig1 = app.cipherConfig;
+                                    final CipherConfig cipherConfig1 = app.mainExecutor;
 
-                                    boolean updateResult = app.getDb().updateItem(cipherConfig1, item);
+                                    boolean updateResult = app.getSession().updateAccountEntry(cipherConfig1, item);
 
                                     if (updateResult) {
                                         notifyListener(Activity.RESULT_OK, action, item, false);
@@ -546,7 +546,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
             fieldColor = this.getResources().getColor(R.color.myDetailsFieldColorInViewMode, getActivity() != null ? getActivity().getTheme() : null);
         }
         else {
-            fieldColor = ColorCompat.getColor(getContext(), R.color.myDetailsFieldColorInViewMode);
+            fieldColor = ContextCompat.getColor(getContext(), R.color.myDetailsFieldColorInViewMode);
         }
         itemNameText.setBackgroundColor(fieldColor);
         userIdText.setBackgroundColor(fieldColor);
@@ -594,7 +594,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
             // form is initially empty
         }
         else if (action != null && action.equals("CG_ACTION_EDIT_EXISTING_LOGIN_ACCOUNT_ITEM")) {
-            final CipherSpec cipherSpec = CgApplication.instance.cipherSpec;
+            final CipherSpec cipherSpec = CgApplication.instance.ioExecutor;
 
             final Result<SyncItem> result = queryRecord(cipherSpec, recordId);
 
@@ -642,17 +642,17 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
             // The copy is built from the view texts, not from the db, and each value is trimmed.
             // Dates are cleared so the copy shows "-" until it is saved.
             final SyncItem copy = new SyncItem();
-            copy.name.value = itemNameText.getText().toString().trim();
+            copy.header.value = itemNameText.getText().toString().trim();
             copy.firstRange.value = userIdText.getText().toString().trim();
             copy.secondRange.value = passwordText.getText().toString().trim();
             copy.fourthRange.value = serverText.getText().toString().trim();
             copy.fifthRange.value = noteText.getText().toString().trim();
 
-            copy.created.value = null;
-            copy.modified.value = null;
+            copy.firstCounter.value = null;
+            copy.secondCounter.value = null;
             // The name gets a suffix so the copy does not fail the duplicate-name check against
             // its source.
-            copy.name.value = copy.name.value + getCopySuffix();
+            copy.header.value = copy.header.value + getCopySuffix();
 
             fillFields(copy);
 
@@ -770,7 +770,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
         else {
             // A cancelled edit reports the stored record unchanged. If the query fails or returns
             // nothing, no result is delivered and resultSet stays false.
-            final Result<SyncItem> result = queryRecord(CgApplication.instance.cipherSpec, recordId);
+            final Result<SyncItem> result = queryRecord(CgApplication.instance.ioExecutor, recordId);
 
             if (result.success) {
                 if (result.value != null) {

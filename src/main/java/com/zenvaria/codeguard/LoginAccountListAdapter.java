@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -14,7 +15,6 @@ import java.util.List;
 import app.backup.ItemClickListener;
 import app.backup.ItemLongClickListener;
 import app.backup.SyncItem;
-import compat.ColorCompat;
 
 /**
  * RecyclerView adapter for login account rows. It reads layout, colors and text size from Prefs.
@@ -66,8 +66,8 @@ public class LoginAccountListAdapter extends RecyclerView.Adapter<LoginAccountLi
 
         // Both colors are resolved once here, so preference changes take effect only for a new
         // adapter.
-        this.defaultBackground = Prefs.getItemBackgroundColor(context);
-        this.markColor = ColorCompat.getColor(context, R.color.myMarkItemColor);
+        this.defaultBackground = SettingsFragment.getBackgroundColor(context);
+        this.markColor = ContextCompat.getColor(context, R.color.myMarkItemColor);
     }
 
     // inflates the row layout from xml when needed
@@ -83,13 +83,13 @@ public class LoginAccountListAdapter extends RecyclerView.Adapter<LoginAccountLi
     public int getItemViewType(int position) {
         // The layout is chosen per row from the current preference. A change to the preference
         // affects rows bound after it.
-        return Prefs.getListLayout().equals(Prefs.DEFAULT_LIST_LAYOUT) ? R.layout.fragment_login_account_list_item : R.layout.fragment_login_account_list_item2;
+        return SettingsFragment.getLoginListLayout().equals(SettingsFragment.defaultLayoutValue) ? R.layout.fragment_login_account_list_item : R.layout.fragment_login_account_list_item2;
     }
 
     // binds the data to the textview in each cell
     @Override
     public void onBindViewHolder(final LoginAccountViewHolder holder, final int position) {
-        final int textSize = Prefs.getTextSize();
+        final int textSize = SettingsFragment.getListTextSize();
 
         final SyncItem item = items.get(position);
         // Only the final row hides its divider. Rows that were bound earlier are not re-bound when
@@ -99,9 +99,9 @@ public class LoginAccountListAdapter extends RecyclerView.Adapter<LoginAccountLi
         holder.position = position;
         holder.item = item;
 
-        holder.itemView.setBackgroundColor(item.marked ? holder.markedBackground : holder.defaultBackground);
+        holder.itemView.setBackgroundColor(item.selected ? holder.markedBackground : holder.defaultBackground);
 
-        holder.itemNameText.setText(holder.item.name.value);
+        holder.itemNameText.setText(holder.item.header.value);
         holder.itemNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         holder.userIdText.setText(holder.item.firstRange.value);
         holder.userIdText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.backup.BaseFragment;
-import app.backup.CallbackAdapter;
 import app.backup.ListViewModel;
+import app.backup.Prefs;
 import app.backup.Result;
 import app.backup.SyncItem;
 
@@ -38,12 +38,12 @@ public class LoginAccountListFragment extends BaseFragment
         if (!isActivityAlive(getActivity())) return;
         // A set flag forces a reload from the cache instead of reusing what it holds. It is
         // cleared first, so only the next resume reloads.
-        if (CgApplication.sessionState.extraInfo) {
-            CgApplication.sessionState.extraInfo = false;
+        if (CgApplication.sessionState.offline) {
+            CgApplication.sessionState.offline = false;
             viewModel.getOrCreateCache(true, true);
         } else {
             // Without the flag, the cached result is applied at once and any selection is dropped.
-            applyResult(viewModel.getOrCreateCache(false, true).d(), true);
+            applyResult(viewModel.getOrCreateCache(false, true).getValue(), true);
         }
     }
 
@@ -53,14 +53,14 @@ public class LoginAccountListFragment extends BaseFragment
             // The returned index is clamped so it is never past the last row.
             if (index >= 0 && index >= accounts.size())
                 index = accounts.size() - 1;
-            recyclerView.f0(index);
+            recyclerView.scrollToPosition(index);
         }
         return index;
     }
 
     public final void reloadAccounts() {
         CgApplication.instance.applyMode(2L);
-        CgApplication.sessionState.extraInfo = false;
+        CgApplication.sessionState.offline = false;
         viewModel.getOrCreateCache(true, true);
     }
 
@@ -80,7 +80,7 @@ public class LoginAccountListFragment extends BaseFragment
                 Result.showErrorOnce(getActivity(), result);
             }
         }
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         updateEmptyState();
         // clearSelection() calls onDataChanged() itself, so either branch notifies the listener
         // once (clearSelection only does so while the list and adapter exist).
@@ -91,13 +91,19 @@ public class LoginAccountListFragment extends BaseFragment
         }
     }
 
+    public void scrollToTop() {
+        if (recyclerView != null) {
+            recyclerView.scrollToPosition(0);
+        }
+    }
+
     /**
-     * Accounts match on both id and accountId, not by reference. The first match wins, -1 means
-     * not found, and a null argument throws.
+     * Accounts match on both item and record key, not by reference. The first match wins, -1
+     * means not found, and a null argument throws.
      */
     public final int indexOfAccount(SyncItem account) {
         for (SyncItem loopAccount : accounts)
-            if (loopAccount.id == account.id && loopAccount.accountId == account.accountId)
+            if (loopAccount.startTime == account.startTime && loopAccount.endTime == account.endTime)
                 return accounts.indexOf(loopAccount);
         return -1;
     }
@@ -120,7 +126,7 @@ public class LoginAccountListFragment extends BaseFragment
                     account.selected = false;
                     int index = indexOfAccount(account);
                     if (index >= 0)
-                        adapter.f(index);
+                        adapter.notifyItemChanged(index);
                 }
             if (listener != null) {
                 listener.onDataChanged();
@@ -156,7 +162,7 @@ public class LoginAccountListFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.viewModel = new ViewModelProvider(this).get(ListViewModel.class);
-        this.viewModel.getOrCreateCache(true, true).e(this, new CallbackAdapter(this, 1));
+        this.viewModel.getOrCreateCache(true, true).observe(this, new Prefs(this, 1));
     }
 
     @Override

@@ -1,10 +1,8 @@
 package com.zenvaria.codeguard;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,7 +18,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -36,7 +33,6 @@ import java.util.Iterator;
 import app.backup.AuthCallback;
 import app.backup.BackPressHandler;
 import app.backup.BackgroundTask;
-import app.backup.BackupTypeInfo;
 import app.backup.DataSourceProvider;
 import app.backup.DialogButtonListener;
 import app.backup.DialogClickHandlerB;
@@ -48,8 +44,8 @@ import app.backup.OneDriveAuthManager;
 import app.backup.ResetDialogListener;
 import app.backup.ResultCallback;
 import app.backup.ServiceProvider;
-import codes.ErrorCodes;
-import utils.AppUtils;
+import app.backup.SignInOptions;
+import util.AppUtils;
 
 /**
  * Backup-file screen for one backup type. Lists backups from the local device, Google Drive or
@@ -57,9 +53,9 @@ import utils.AppUtils;
  * supply a SelectionListener and a Google Drive service, and on Lollipop and later a OneDrive
  * service as well.
  */
-public class ManageBackupFilesFragment extends Fragment implements ResultCallback, BackPressHandler, AuthCallback, BackupFilesAdapter.FolderSelectionListener, AdapterView.OnItemSelectedListener, DeleteBackupsTask.DeleteBackupsListener {
+public class ManageBackupFilesFragment extends Fragment implements ResultCallback, BackPressHandler, AuthCallback, BackupFilesAdapter.BackupFileListener, AdapterView.OnItemSelectedListener, DeleteBackupsTask.DeleteBackupsListener {
     public static final String TAG = ManageBackupFilesFragment.class.getSimpleName();
-    public BackupTypeInfo backupType;
+    public SignInOptions backupType;
     public GoogleDriveSigner googleDriveService;
     public OneDriveAuthManager oneDriveService;
     public SelectionListener listener;
@@ -92,8 +88,8 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
 
     public ArrayList<DriveFileInfo> backupFiles = null;
     /**
-     * Passed to ErrorCodes.ordinal to pick what showLoading does once Google sign-in finishes.
-     * switchToGoogleDrive sets it to 2 before it signs in.
+     * Less one, picks what showLoading does once Google sign-in finishes. switchToGoogleDrive sets
+     * it to 2 before it signs in.
      */
     public int pendingGoogleAction = 1;
     /**
@@ -113,7 +109,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
      * Both folder ids are always written, null included, so onCreate reads a value or null for
      * each key.
      */
-    public static ManageBackupFilesFragment newInstance(BackupTypeInfo backupTypeInfo, String googleFolderDriveId, String oneFolderDriveId) {
+    public static ManageBackupFilesFragment newInstance(SignInOptions backupTypeInfo, String googleFolderDriveId, String oneFolderDriveId) {
         ManageBackupFilesFragment fragment = new ManageBackupFilesFragment();
         Bundle args = new Bundle();
         args.putSerializable("backup_type_info", backupTypeInfo);
@@ -135,14 +131,14 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            backupType = (BackupTypeInfo) getArguments().getSerializable("backup_type_info");
+            backupType = (SignInOptions) getArguments().getSerializable("backup_type_info");
             googleFolderDriveId = getArguments().getString("google_folder_drive_id");
             oneFolderDriveId = getArguments().getString("one_folder_drive_id");
         }
         viewModel = new ViewModelProvider(this).get(FileListHolder.class);
         // Observes the loader with this fragment as lifecycle owner, so results stop arriving once
         // the fragment is destroyed.
-        viewModel.getLoader().e(this, new ResetDialogListener(this, 0));
+        viewModel.getLoader().observe(this, new ResetDialogListener(this, 0));
     }
 
     @Override
@@ -164,9 +160,9 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         this.deleteModeSpinner.setAdapter(adapter);
         // The stored pref is a mapped delete mode kept as a decimal string. When it is missing,
-        // "0" is parsed, so the spinner starts at whatever Prefs.mapDeleteMode returns for 0.
-        this.deleteModeSpinner.setSelection(Prefs.mapDeleteMode(
-                Integer.parseInt(Prefs.getPrefs().getString("PREF_DELETE_BACKUPS_MODE", Integer.valueOf(0).toString()))).intValue());
+        // "0" is parsed, so the spinner starts at whatever SettingsFragment.validateMode returns for 0.
+        this.deleteModeSpinner.setSelection(SettingsFragment.validateMode(
+                Integer.parseInt(SettingsFragment.getPreferences().getString("PREF_DELETE_BACKUPS_MODE", Integer.valueOf(0).toString()))).intValue());
         this.deleteModeSpinner.setOnItemSelectedListener(this);
         this.folderAdapter = new BackupFilesAdapter(this.backupFiles, this.getSelectionVisibility(), this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(root.getContext());
@@ -206,7 +202,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
         this.backupSourceGroup.setOnCheckedChangeListener(this.sourceCheckedListener);
         this.updateSourceUi();
 
-        CgApplication.state.active = true;
+        CgApplication.sessionState.ready = true;
         return root;
     }
 
@@ -246,13 +242,13 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
     @Override
     public void onDestroy() {
         // Leaving the screen always clears the "manage on Google Drive" flag.
-        Prefs.getPrefs().edit().putBoolean("PREF_MANAGE_BACKUPS_ON_GOOGLE_DRIVE", false).apply();
+        SettingsFragment.getPreferences().edit().putBoolean("PREF_MANAGE_BACKUPS_ON_GOOGLE_DRIVE", false).apply();
         // Save "delete backups" mode; "delete all" is stored as the first mode
         int selectedPosition = this.deleteModeSpinner.getSelectedItemPosition();
         // Spinner position 3 is "delete all", and it is not kept as a default. It is stored as
         // position 0 ("keep 5"), so the next visit starts from that mode instead.
         int deleteMode = selectedPosition != 3 ? selectedPosition : 0;
-        Prefs.getPrefs().edit().putString("PREF_DELETE_BACKUPS_MODE", Prefs.mapDeleteMode(deleteMode).toString()).apply();
+        SettingsFragment.getPreferences().edit().putString("PREF_DELETE_BACKUPS_MODE", SettingsFragment.validateMode(deleteMode).toString()).apply();
         super.onDestroy();
     }
 
@@ -352,7 +348,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
 
     public final void reloadCurrentSource() {
         // Nothing loads until the application state reports ready.
-        if (CgApplication.state.isReady()) {
+        if (CgApplication.sessionState.isReady()) {
             if (this.backupSourceGroup.getCheckedRadioButtonId() == R.id.local_device_btn) {
                 this.clearFileList();
                 this.showProgress();
@@ -372,36 +368,21 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
         }
         // The list is emptied in place. The adapter was built on the same ArrayList, so it has to
         // be told about the change afterwards.
-        this.folderAdapter.a.b();
+        this.folderAdapter.notifyDataSetChanged();
     }
 
 
     public void showErrorDialog(String title, String message) {
         FragmentActivity activity = requireActivity();
-        // Builds an AlertDialog step by step, without a Builder. It is not cancelable, has a
-        // single OK button, and uses the ERROR click handler.
-        int style = AlertDialog.c(activity, 0);
-        AlertController.AlertParams alertDialog = new AlertController.AlertParams(new ContextThemeWrapper(activity, AlertDialog.c(activity, style)));
-        alertDialog.e = title;
-        alertDialog.g = message;
-        alertDialog.c = 0;
-        alertDialog.l = false;
-        DialogClickHandlerB listener = DialogClickHandlerB.ERROR;
-        CharSequence positiveBtnText = alertDialog.a.getText(R.string.ok);
-        alertDialog.h = positiveBtnText;
-        alertDialog.i = listener;
-        AlertDialog dialogInstance = new AlertDialog(alertDialog.a, style);
-        alertDialog.a(dialogInstance.e);
-        dialogInstance.setCancelable(alertDialog.l);
-        if (alertDialog.l) {
-            dialogInstance.setCanceledOnTouchOutside(true);
-        }
-        androidx.appcompat.widget.c0_2.g(alertDialog,dialogInstance,null,alertDialog,null);
-        DialogInterface.OnKeyListener onKeyListener = alertDialog.m;
-        if (onKeyListener != null) {
-            dialogInstance.setOnKeyListener(onKeyListener);
-        }
-        dialogInstance.show();
+        // Not cancelable, with a single OK button and the ERROR click handler.
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setIcon(0)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, DialogClickHandlerB.ERROR)
+                .create()
+                .show();
     }
 
     @Override
@@ -430,38 +411,24 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
 
     private final void showNoticeDialog(String title, String message) {
         FragmentActivity activity = requireActivity();
-        int style = AlertDialog.c(activity, 0);
-        AlertController.AlertParams alertDialog = new AlertController.AlertParams(new ContextThemeWrapper(activity, AlertDialog.c(activity, style)));
-        alertDialog.e = title;
-        alertDialog.g = message;
-        alertDialog.c = 0;
-        alertDialog.l = false;
-        DialogClickHandlerB listener = DialogClickHandlerB.NOTICE;
-        CharSequence positiveBtnText = alertDialog.a.getText(R.string.ok);
-        alertDialog.h = positiveBtnText;
-        alertDialog.i = listener;
-        AlertDialog dialogInstance = new AlertDialog(alertDialog.a, style);
-        alertDialog.a(dialogInstance.e);
-        dialogInstance.setCancelable(alertDialog.l);
-        if (alertDialog.l) {
-            dialogInstance.setCanceledOnTouchOutside(true);
-        }
-        androidx.appcompat.widget.c0_2.g(alertDialog,dialogInstance,null,alertDialog,null);
-        DialogInterface.OnKeyListener onKeyListener = alertDialog.m;
-        if (onKeyListener != null) {
-            dialogInstance.setOnKeyListener(onKeyListener);
-        }
-        dialogInstance.show();
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setIcon(0)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, DialogClickHandlerB.NOTICE)
+                .create()
+                .show();
     }
 
     @Override
     public void showLoading() {
         // Runs after Google sign-in. Outcome 1 loads the Drive folder listing; outcome 2 runs the
         // pending delete. Any other value does nothing.
-        switch (ErrorCodes.ordinal(this.pendingGoogleAction)) {
+        switch (this.pendingGoogleAction - 1) {
             case 1:
                 this.showProgress();
-                this.viewModel.addFromSource(this.googleDriveService.driveService, this.googleFolderDriveId);
+                this.viewModel.addFromSource(this.googleDriveService.client, this.googleFolderDriveId);
                 break;
             case 2:
                 this.deleteSelectedBackups();
@@ -472,7 +439,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
     @Override
     public void hideLoading() {
         resetToLocalDevice();
-        AppUtils.showMessage(this.getContext(), this.getString(R.string.one_drive_sign_in_cancelled));
+        AppUtils.showMessage(this.getContext(), this.getString(R.string.sign_in_to_google_drive_cancelled));
     }
 
     public final void hideProgress() {
@@ -514,7 +481,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
 
     @Override
     public void onSignedIn(IAccount account) {
-        switch (ErrorCodes.ordinal(this.pendingOneDriveAction)) {
+        switch (this.pendingOneDriveAction - 1) {
             case 1:
                 this.loadOneDriveFiles();
                 break;
@@ -539,7 +506,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
      */
     public final void deleteSelectedBackups() {
         int deleteMode = this.deleteModeSpinner.getSelectedItemPosition();
-        int itemCount = this.folderAdapter.c();
+        int itemCount = this.folderAdapter.getItemCount();
         ArrayList<DriveFileInfo> fileInfoList = this.backupFiles;
         int n = fileInfoList.size();
         ArrayList<DriveFileInfo> filesToDelete = new ArrayList<>();
@@ -548,7 +515,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
             if (deleteMode == 2) {
                 for (int i = 0; i < n; ++i) {
                     DriveFileInfo currentItem = fileInfoList.get(i);
-                    if (currentItem.checked) {
+                    if (currentItem.selected) {
                         currentItem.keep = false;
                         filesToDelete.add(currentItem);
                     }
@@ -592,7 +559,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
     public final void startDeleteTask(ArrayList<DriveFileInfo> filesToDelete) {
         DeleteBackupsTask task;
         if (this.isGoogleDriveChecked()) {
-            task = new DeleteBackupsTask(this, true, this.googleDriveService.driveService, false, null, filesToDelete);
+            task = new DeleteBackupsTask(this, true, this.googleDriveService.client, false, null, filesToDelete);
         } else if (this.isOneDriveChecked()) {
             // Below Lollipop, or when OneDrive is unsupported, no task is created, and any
             // previous task has already been cancelled.
@@ -626,15 +593,15 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
         if (adapter != null) {
             int selectionVisibility = this.getSelectionVisibility();
 
-            Iterator<DriveFileInfo> iterator = adapter.files.iterator();
+            Iterator<DriveFileInfo> iterator = adapter.items.iterator();
             while(iterator.hasNext()) {
-               iterator.next().checked = false;
+               iterator.next().selected = false;
             }
 
-            adapter.selectionVisibility = selectionVisibility;
+            adapter.mode = selectionVisibility;
             int count = backupFiles.size();
             // Rebinds every row so the new checkbox visibility and unchecked state are drawn.
-            adapter.a.c(0, count, null);
+            adapter.notifyItemRangeChanged(0, count, null);
         }
     }
 
@@ -659,7 +626,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
     public final void switchToGoogleDrive() {
         this.clearFileList();
         if (this.isGoogleDriveChecked()) {
-            if (this.googleDriveService.driveService == null) {
+            if (this.googleDriveService.client == null) {
                 // With no Drive client yet, the fragment signs in first. The load then resumes
                 // through showLoading.
                 this.pendingGoogleAction = 2;
@@ -667,7 +634,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
             }
             else {
                 this.showProgress();
-                viewModel.addFromSource(googleDriveService.driveService, googleFolderDriveId);
+                viewModel.addFromSource(googleDriveService.client, googleFolderDriveId);
             }
         }
 
@@ -744,35 +711,17 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
             String selectMsg = msgID != 0 ? "(" + this.fragment.getString(msgID) + ")" : "";
             String confirmMsg = this.fragment.getString(R.string.confirm_delete_backup_files_query) + "\n\n" + selectMsg;
             FragmentActivity activity = this.fragment.requireActivity();
-            int style = AlertDialog.c(activity, 0);
-            AlertController.AlertParams alertDialog = new AlertController.AlertParams(new ContextThemeWrapper(activity, AlertDialog.c(activity, style)));
-            alertDialog.e = alertDialog.a.getText(R.string.confirm_delete_backup_files_title);
-            alertDialog.g = confirmMsg;
-            alertDialog.c = 0;
             // Unlike the error dialogs, this one can be cancelled by back or by an outside touch,
             // and Cancel does not delete.
-            alertDialog.l = true;
-            DialogClickListener onClickListener = new DialogClickListener(this.fragment, 4);
-            CharSequence positiveBtnText = alertDialog.a.getText(R.string.delete);
-            alertDialog.h = positiveBtnText;
-            alertDialog.i = onClickListener;
-            DialogButtonListener listener = DialogButtonListener.ITEM_NOTICE;
-            CharSequence negativeBtnText = alertDialog.a.getText(R.string.cancel);
-            alertDialog.j = negativeBtnText;
-            alertDialog.k = listener;
-            AlertDialog dialogInstance = new AlertDialog(alertDialog.a, style);
-            alertDialog.a(dialogInstance.e);
-            dialogInstance.setCancelable(alertDialog.l);
-            if (alertDialog.l) {
-                dialogInstance.setCanceledOnTouchOutside(true);
-            }
-            dialogInstance.setOnCancelListener(null);
-            dialogInstance.setOnDismissListener(null);
-            DialogInterface.OnKeyListener onKeyListener = alertDialog.m;
-            if (onKeyListener != null) {
-                dialogInstance.setOnKeyListener(onKeyListener);
-            }
-            dialogInstance.show();
+            new AlertDialog.Builder(activity)
+                    .setTitle(R.string.confirm_delete_backup_files_title)
+                    .setMessage(confirmMsg)
+                    .setIcon(0)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.delete, new DialogClickListener(this.fragment, 4))
+                    .setNegativeButton(R.string.cancel, DialogButtonListener.ITEM_NOTICE)
+                    .create()
+                    .show();
         }
     }
 

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import app.backup.BackPressHandler;
@@ -22,11 +23,8 @@ import app.backup.DataSourceProvider;
 import app.backup.DialogClickHandlerB;
 import app.backup.FragmentDeleteListener;
 import app.backup.GoogleDriveSigner;
-import backup.ResultCallback;
+import app.backup.ResultCallback;
 
-import signin.SignInStore;
-import steps.ErrorCodes;
-import strings.StringConcat;
 import text.MessageFormatter;
 import util.AppUtils;
 
@@ -42,7 +40,7 @@ public class ManageGoogleDriveFragment extends Fragment implements BackPressHand
     public GoogleDriveSigner googleService;
     public TextView accountText;
     /**
-     * The step to run after sign-in, resolved through ErrorCodes. signInClick sets it to 2.
+     * The step to run after sign-in. signInClick sets it to 2.
      */
     public int signInStep = 1;
 
@@ -80,11 +78,11 @@ public class ManageGoogleDriveFragment extends Fragment implements BackPressHand
             if (context instanceof DataSourceProvider) {
                 googleService = ((DataSourceProvider) context).getDataSource();
             } else {
-                throw new RuntimeException(StringConcat.build(context, new StringBuilder(), " must implement CgGoogleService"));
+                throw new RuntimeException(MessageFormatter.build(context, new StringBuilder(), " must implement CgGoogleService"));
             }
 
         } else {
-            throw new RuntimeException(StringConcat.build(context, new StringBuilder(),
+            throw new RuntimeException(MessageFormatter.build(context, new StringBuilder(),
                     " must implement OnFragmentInteractionListener"));
         }
 
@@ -180,10 +178,10 @@ public class ManageGoogleDriveFragment extends Fragment implements BackPressHand
     };
 
     @Override
-    public void onSignInCancelled() {
+    public void hideLoading() {
         // Cancel and error both clear the account label.
         accountText.setText("");
-        AppUtils.showToast(getContext(), getString(R.string.sign_in_to_google_drive_cancelled));
+        AppUtils.showMessage(getContext(), getString(R.string.sign_in_to_google_drive_cancelled));
     }
 
     @Override
@@ -191,7 +189,7 @@ public class ManageGoogleDriveFragment extends Fragment implements BackPressHand
         accountText.setText("");
         String err = getString(R.string.error_accessing_google_drive);
         err = err + "\n\n" + msg;
-        AppUtils.showToast(getContext(), err);
+        AppUtils.showMessage(getContext(), err);
     }
 
     @Override
@@ -208,45 +206,41 @@ public class ManageGoogleDriveFragment extends Fragment implements BackPressHand
         if (okToSignOut) {
             msg = getString(R.string.google_drive_signed_out);
             accountText.setText("");
-            Prefs.saveAccount(null);
+            SettingsFragment.setGoogleDriveFolderId(null);
         } else {
             msg = getString(R.string.google_drive_not_signed_out);
         }
-        AppUtils.showToast(getContext(), msg);
+        AppUtils.showMessage(getContext(), msg);
     }
 
     /**
-     * Refreshes the label after every sign-in. The callback is cleared only when signInStep
-     * resolves to 1.
+     * Refreshes the label after every sign-in. The callback is cleared only when signInStep is
+     * 2.
      */
     @Override
-    public void onSignInComplete() { // google drive sign in completed
+    public void showLoading() { // google drive sign in completed
         String accountInfo = getAccountLabel();
         accountText.setText(accountInfo);
 
-        if (ErrorCodes.resolve(signInStep) == 1) {
+        if (signInStep == 2) {
             googleService.clearCallback(this);
         }
     }
 
     /**
-     * Builds the label from the account held by SignInStore, reading it under the store's lock.
+     * Builds the label from the last signed-in Google account.
      * Returns empty text when there is no account, and each field is added only when non-null.
      */
     public final String getAccountLabel() {
         String label = "";
         FragmentActivity activity = getActivity();
-        SignInStore store = SignInStore.getInstance(activity);
-        GoogleSignInAccount account;
-        synchronized (store) {
-            account = store.account;
-        }
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         if (account != null) {
-            if (account.h != null) {
-                label = android.support.v4.media.a_2.a(android.support.v4.media.a_2.b(""), account.h, " \u00A0\u00A0");
+            if (account.getDisplayName() != null) {
+                label = account.getDisplayName() + " \u00A0\u00A0";
             }
-            if (account.f != null) {
-                label = android.support.v4.media.a_2.b(label).append(account.f).toString();
+            if (account.getEmail() != null) {
+                label = label + account.getEmail();
             }
         }
         return label;

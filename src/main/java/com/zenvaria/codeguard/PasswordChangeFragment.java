@@ -16,7 +16,6 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.emoji2.text.m_2;
 import androidx.fragment.app.Fragment;
 
 import java.io.FileInputStream;
@@ -38,7 +37,7 @@ import app.backup.CipherConfig;
 import app.backup.EntryDatabase;
 import app.backup.KeyStoreManager;
 import app.backup.UsageRecord;
-import ui.MessageFormatter;
+import text.MessageFormatter;
 import util.AppUtils;
 
 /**
@@ -150,7 +149,7 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
 
                         KeyStore mFpKeyStore;
                         try {
-                            mFpKeyStore = KeyStore.getInstance(m_2.I(2).b);
+                            mFpKeyStore = KeyStore.getInstance(KeyStoreVersion.of(2).type);
                             mFpKeyStore.load(null);
                         } catch (Exception e) {
                             mFpKeyStore = null;
@@ -188,7 +187,7 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
                     // Without a keystore file, success stays false and the failure dialog is
                     // shown.
                     if (kManager.keyStoreExists()) {
-                        int compressSettings = m_2.G().a;
+                        int compressSettings = KeyStoreVersion.current().version;
                         try {
                             char[] prevPassChars = prevPassword.toCharArray();
                             char[] newPassChars = newPassword.toCharArray();
@@ -248,7 +247,7 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
                     if (success) {
                         // we read the secret key, if not set "success" would be false
                         mApplication.pendingText = newPassword;
-                        success = kManager.readKeyStore(m_2.G().a, googleDriveID, newPassword, false, true, false);
+                        success = kManager.readKeyStore(KeyStoreVersion.current().version, googleDriveID, newPassword, false, true, false);
                         if (success) {
                             EntryDatabase database = mApplication.getSession();
                             ContentValues values = new ContentValues();

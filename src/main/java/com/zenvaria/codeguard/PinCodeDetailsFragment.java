@@ -19,13 +19,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import textutil.MessageFormatter;
-import strings.MessageBuilder;
-import compat.ColorCompat;
+import text.MessageFormatter;
 import util.AppUtils;
 
 import app.backup.BackPressHandler;
@@ -129,7 +128,7 @@ implements BackPressHandler, Checkable {
         try {
             this.listener = (OnPinCodeDetailsFragmentListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(MessageBuilder.build(context, new StringBuilder(),
+            throw new ClassCastException(MessageFormatter.build(context, new StringBuilder(),
                     " must implement OnPinCodeDetailsFragmentListener"));
         }
     }
@@ -192,8 +191,8 @@ implements BackPressHandler, Checkable {
         this.codeText = (TextView) view.findViewById(R.id.code_text);
         this.noteText = (TextView) view.findViewById(R.id.note_text);
         int sdkInt = Build.VERSION.SDK_INT;
-        // The themed getColor overload needs API 23; older releases go through ColorCompat.
-        int color = sdkInt >= 23 ? this.getResources().getColor(R.color.myDetailsFieldColorInViewMode, this.getActivity() != null ? this.getActivity().getTheme() : null) : ColorCompat.getColor(this.getContext(), R.color.myDetailsFieldColorInViewMode);
+        // The themed getColor overload needs API 23; older releases go through ContextCompat.
+        int color = sdkInt >= 23 ? this.getResources().getColor(R.color.myDetailsFieldColorInViewMode, this.getActivity() != null ? this.getActivity().getTheme() : null) : ContextCompat.getColor(this.getContext(), R.color.myDetailsFieldColorInViewMode);
         this.itemNameText.setBackgroundColor(color);
         this.codeText.setBackgroundColor(color);
         this.noteText.setBackgroundColor(color);
@@ -225,7 +224,7 @@ implements BackPressHandler, Checkable {
             }
             // Reached only for the edit action; if the action is neither create nor edit, the
             // method returns null above and no view is shown.
-            Result<BackupState> result = PinCodeDetailsFragment.loadItem(CgApplication.instance.cipherSpec, this.recordPrimaryKey);
+            Result<BackupState> result = PinCodeDetailsFragment.loadItem(CgApplication.instance.ioExecutor, this.recordPrimaryKey);
             // A successful load can still carry a null value; both cases fall through to the
             // update error and leave the form empty.
             if (result.success && result.value != null) {
@@ -287,8 +286,8 @@ implements BackPressHandler, Checkable {
             codeValue.value = this.codeText.getText().toString().trim();
             noteValue.value = this.noteText.getText().toString().trim();
             // A copy has no created or modified time, so the last-modified fields show "-".
-            createdHolder.key = null;
-            modifiedHolder.key = null;
+            createdHolder.value = null;
+            modifiedHolder.value = null;
             // The name is rebuilt from the shown text plus the copy suffix, so the edit field gets
             // the suffixed name while code and note are copied unchanged.
             nameValue.value = this.itemNameText.getText().toString().trim() + this.getCopySuffix();
@@ -299,7 +298,7 @@ implements BackPressHandler, Checkable {
             this.itemNameText.setText(this.itemNameEdit.getText());
             this.codeText.setText(this.codeEdit.getText());
             this.noteText.setText(this.noteEdit.getText());
-            String lastModified = modifiedHolder.isKeyMissing() ? "-" : AppUtils.formatDate(modifiedHolder.key);
+            String lastModified = modifiedHolder.isEmpty() ? "-" : AppUtils.formatDate(modifiedHolder.value);
             this.lastModifiedEdit.setText(lastModified);
             this.lastModifiedView.setText(lastModified);
             // Only from view mode does the form switch into creating a new item: the record key is
@@ -346,14 +345,14 @@ implements BackPressHandler, Checkable {
     }
 
     public final void displayItem(@NonNull BackupState backupState) {
-        this.itemName = backupState.name.trimmed();
-        this.itemNameEdit.setText(backupState.name.trimmed());
+        this.itemName = backupState.header.trimmed();
+        this.itemNameEdit.setText(backupState.header.trimmed());
         this.codeEdit.setText(backupState.primary.value);
         this.noteEdit.setText(backupState.secondary.value);
         this.itemNameText.setText(this.itemNameEdit.getText());
         this.codeText.setText(this.codeEdit.getText());
         this.noteText.setText(this.noteEdit.getText());
-        String lastModified = backupState.modified.isKeyMissing() ? "-" : AppUtils.formatDate(backupState.modified.key);
+        String lastModified = backupState.secondCounter.isEmpty() ? "-" : AppUtils.formatDate(backupState.secondCounter.value);
         this.lastModifiedEdit.setText(lastModified);
         this.lastModifiedView.setText(lastModified);
     }
@@ -392,7 +391,7 @@ implements BackPressHandler, Checkable {
 
     @NonNull
     public static Result<BackupState> loadItem(@NonNull CipherSpec cipherSpec, long recordPrimaryKey) {
-        return CgApplication.instance.getRepository().getPinCodeItem(cipherSpec, recordPrimaryKey);
+        return CgApplication.instance.getSession().getPinEntry(cipherSpec, recordPrimaryKey);
     }
 
     /**
@@ -415,7 +414,7 @@ implements BackPressHandler, Checkable {
         if (this.isCreatingNew()) {
             this.notifyResult(0, this.action, null, false);
         } else {
-            Result<BackupState> result = PinCodeDetailsFragment.loadItem(CgApplication.instance.cipherSpec, this.recordPrimaryKey);
+            Result<BackupState> result = PinCodeDetailsFragment.loadItem(CgApplication.instance.ioExecutor, this.recordPrimaryKey);
             if (result.success) {
                 BackupState backupState = result.value;
                 if (backupState != null) {
@@ -488,23 +487,23 @@ implements BackPressHandler, Checkable {
     };
 
     private void saveNewItem() {
-        CipherConfig cipherConfig = CgApplication.instance.cipherConfig;
-        CipherSpec cipherSpec = CgApplication.instance.cipherSpec;
-        String name = MessageFormatter.getTrimmedText(this.itemNameEdit);
+        CipherConfig cipherConfig = CgApplication.instance.mainExecutor;
+        CipherSpec cipherSpec = CgApplication.instance.ioExecutor;
+        String name = MessageFormatter.textOf(this.itemNameEdit);
         if (name.length() == 0) {
             this.showInvalidNameError(this.itemNameEdit);
-        } else if (CgApplication.instance.getRepository().findPinCodeIdByName(cipherSpec, name) != 0L) {
+        } else if (CgApplication.instance.getSession().getNumberOfItemEntries(cipherSpec, name) != 0L) {
             this.showDuplicateNameError(this.itemNameEdit);
         } else {
             Result<?> result;
             BackupState backupState = new BackupState();
-            backupState.name.value = name;
-            backupState.primary.value = MessageFormatter.getTrimmedText(this.codeEdit);
-            backupState.secondary.value = MessageFormatter.getTrimmedText(this.noteEdit);
-            backupState.created.key = AppUtils.currentTime();
+            backupState.header.value = name;
+            backupState.primary.value = MessageFormatter.textOf(this.codeEdit);
+            backupState.secondary.value = MessageFormatter.textOf(this.noteEdit);
+            backupState.firstCounter.value = AppUtils.now();
             // A new item starts with equal created and modified times.
-            backupState.modified.key = backupState.created.key;
-            result = CgApplication.instance.getRepository().insertPinCodeItem(cipherConfig, backupState);
+            backupState.secondCounter.value = backupState.firstCounter.value;
+            result = CgApplication.instance.getSession().insertPin(cipherConfig, backupState);
             if (result.success) {
                 if (result.value != null) {
                     LongPair longPair = (LongPair) result.value;
@@ -528,17 +527,17 @@ implements BackPressHandler, Checkable {
     }
 
     private void updateExistingItem() {
-        CipherConfig cipherConfig = CgApplication.instance.cipherConfig;
-        CipherSpec cipherSpec = CgApplication.instance.cipherSpec;
+        CipherConfig cipherConfig = CgApplication.instance.mainExecutor;
+        CipherSpec cipherSpec = CgApplication.instance.ioExecutor;
         // -1 is the key used by the create path and after a copy, so there is no stored record to
         // update.
         if (this.recordPrimaryKey == -1L) {
             return;
         }
-        String name = MessageFormatter.getTrimmedText(this.itemNameEdit);
+        String name = MessageFormatter.textOf(this.itemNameEdit);
         if (name.length() == 0) {
             this.showInvalidNameError(this.itemNameEdit);
-        } else if (CgApplication.instance.getRepository().findPinCodeIdByName(cipherSpec, name) != 0L && !name.equals(this.itemName)) {
+        } else if (CgApplication.instance.getSession().getNumberOfItemEntries(cipherSpec, name) != 0L && !name.equals(this.itemName)) {
             this.showDuplicateNameError(this.itemNameEdit);
         } else {
             boolean updated;
@@ -546,16 +545,16 @@ implements BackPressHandler, Checkable {
             // such as the created time, are kept when it is written back.
             Result<BackupState> result = PinCodeDetailsFragment.loadItem(cipherSpec, this.recordPrimaryKey);
             if (result.success) {
-                String code = MessageFormatter.getTrimmedText(this.codeEdit);
-                String note = MessageFormatter.getTrimmedText(this.noteEdit);
+                String code = MessageFormatter.textOf(this.codeEdit);
+                String note = MessageFormatter.textOf(this.noteEdit);
                 BackupState backupState = result.value;
                 if (backupState != null) {
-                    backupState.name.value = name;
+                    backupState.header.value = name;
                     backupState.primary.value = code;
                     backupState.secondary.value = note;
                     // Only the modified time is advanced; the created time stays as loaded.
-                    backupState.modified.key = AppUtils.currentTime();
-                    updated = CgApplication.instance.getRepository().updatePinCodeItem(cipherConfig, backupState);
+                    backupState.secondCounter.value = AppUtils.now();
+                    updated = CgApplication.instance.getSession().updatePinEntry(cipherConfig, backupState);
                     if (updated) {
                         this.notifyResult(-1, this.action, backupState, false);
                     } else {

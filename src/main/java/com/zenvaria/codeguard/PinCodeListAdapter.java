@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
 import app.backup.BackupState;
 import app.backup.DeleteBackupClickListener;
-import app.backup.ItemLongClickListener2;
-import compat.ColorCompat;
+import app.backup.ItemLongClickListener;
 
 /**
  * RecyclerView Adapter for displaying a list of pin codes.
@@ -30,8 +30,8 @@ public class PinCodeListAdapter  extends RecyclerView.Adapter {
                               PinCodeItemListener listener) {
         this.items = items;
         this.listener = listener;
-        this.defaultColor = Prefs.getDefaultItemColor(context);
-        this.selectedColor = ColorCompat.getColor(context, R.color.myMarkItemColor);
+        this.defaultColor = SettingsFragment.getBackgroundColor(context);
+        this.selectedColor = ContextCompat.getColor(context, R.color.myMarkItemColor);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PinCodeListAdapter  extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         // The text size is read on every bind, so a changed preference applies as soon as rows are
         // rebound.
-        int textSize = Prefs.getTextSize();
+        int textSize = SettingsFragment.getListTextSize();
         PinCodeViewHolder mainHolder = (PinCodeViewHolder)holder;
         // Only the final row (position == size - 1) has its divider hidden. For a list of 5,
         // position 4 is last.
@@ -69,21 +69,21 @@ public class PinCodeListAdapter  extends RecyclerView.Adapter {
         }
         mainHolder.rootView.setBackgroundColor(color);
 
-        mainHolder.nameText.setText(mainHolder.item.header.text);
+        mainHolder.nameText.setText(mainHolder.item.header.value);
         mainHolder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        mainHolder.pinText.setText(mainHolder.item.primary.text);
+        mainHolder.pinText.setText(mainHolder.item.primary.value);
         mainHolder.pinText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        mainHolder.noteText.setText(mainHolder.item.secondary.text);
+        mainHolder.noteText.setText(mainHolder.item.secondary.value);
         mainHolder.noteText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        // The note row is removed from the layout (GONE) when the secondary text has a count of 0.
-        mainHolder.noteText.setVisibility((item.secondary.getCount() == 0) ? View.GONE : View.VISIBLE);
+        // The note row is removed from the layout (GONE) when the secondary text has a length of 0.
+        mainHolder.noteText.setVisibility((item.secondary.length() == 0) ? View.GONE : View.VISIBLE);
         mainHolder.divider.setVisibility(last ? View.GONE : View.VISIBLE);
 
         mainHolder.rootView.setOnClickListener(new DeleteBackupClickListener(this, mainHolder));
-        mainHolder.rootView.setOnLongClickListener(new ItemLongClickListener2(this, mainHolder));
+        mainHolder.rootView.setOnLongClickListener(new ItemLongClickListener(this, mainHolder, 2));
     }
 
     @Override

@@ -28,12 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.backup.ActionClickListener;
 import app.backup.BackPressHandler;
 import app.backup.BackupState;
 import app.backup.FileListViewModel;
 import app.backup.ListViewModel;
-import app.backup.NavClickListener;
 import app.backup.PrintActionListener;
 import app.backup.PrintJobAdapter;
 import app.backup.PrintWebViewClient;
@@ -61,6 +59,7 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 
 	public ArrayList<PrintJob> data;
 
+	// What the next loaded data is printed as: 1 nothing, 3 PIN codes, 4 login accounts, 5 all items.
 	public int mode = 1;
 	public Result<ArrayList<BackupState>> pinCodeResult;
 	public FileListViewModel printJobsViewModel;
@@ -73,10 +72,10 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 		data = new ArrayList<>();
 
 		printJobsViewModel = new ViewModelProvider(this).get(FileListViewModel.class);
-		printJobsViewModel.reload(false, false).e(this, new ResetDialogListener(this, 3));
+		printJobsViewModel.reload(false, false).observe(this, new ResetDialogListener(this, 3));
 
 		loginAccountsViewModel = new ViewModelProvider(this).get(ListViewModel.class);
-		loginAccountsViewModel.getOrCreateCache(false, false).e(this, new ResultCallbackAdapter(this));
+		loginAccountsViewModel.getOrCreateCache(false, false).observe(this, new ResultCallbackAdapter(this));
 	}
 
 	@Override
@@ -105,12 +104,12 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 		// test page button
 		Button btn = view.findViewById(R.id.print_test_btn);
 		btn.setEnabled(supportPrint);
-		btn.setOnClickListener(new NavClickListener(this, 0));
+		btn.setOnClickListener(new PrintActionListener(this, 2));
 
 		// print all items button
 		btn = view.findViewById(R.id.print_all_items_btn);
 		btn.setEnabled(supportPrint);
-		btn.setOnClickListener(new ActionClickListener(this, 0));
+		btn.setOnClickListener(new PrintActionListener(this, 3));
 
 		// print pin codes button
 		btn = view.findViewById(R.id.print_pin_codes_btn);
@@ -120,14 +119,14 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 		// print login accounts button
 		btn = view.findViewById(R.id.print_login_accounts_btn);
 		btn.setEnabled(supportPrint);
-		btn.setOnClickListener(new NavClickListener(this, 1));
+		btn.setOnClickListener(new PrintActionListener(this, 4));
 
 		view.findViewById(R.id.jobsFrame).setEnabled(supportPrint);
 
 		// refresh print jobs list button
 		btn = view.findViewById(R.id.refresh_jobs_btn);
 		btn.setEnabled(supportPrint);
-		btn.setOnClickListener(new ActionClickListener(this, 1));
+		btn.setOnClickListener(new PrintActionListener(this, 5));
 
 		// cancel print jobs button
 		btn = view.findViewById(R.id.cancel_print_jobs_btn);
@@ -272,7 +271,7 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 		Activity activity = getActivity();
 		if (activity==null)
 		{
-			AppUtils.showToast(CgApplication.getAppContext(), getString(R.string.print_failure_no_activity));
+			AppUtils.showMessage(CgApplication.getAppContext(), getString(R.string.print_failure_no_activity));
 		}
 		return activity;
 	}
@@ -293,7 +292,7 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 			}
 			else
 			{
-				AppUtils.showToast(getContext(), getString(R.string.print_failure_getting_pin_code_data));
+				AppUtils.showMessage(getContext(), getString(R.string.print_failure_getting_pin_code_data));
 				return;
 			}
 		}
@@ -305,7 +304,7 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 			}
 			else
 			{
-				AppUtils.showToast(getContext(), getString(R.string.print_failure_getting_login_account_data));
+				AppUtils.showMessage(getContext(), getString(R.string.print_failure_getting_login_account_data));
 				return;
 			}
 		}
@@ -379,9 +378,9 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 						html.append("<tr><td class=\"centerText\">").append(String.format(Locale.US, "%03d", ++itemNo)).append("</td>");
 						// User text is escaped so characters like < and & print literally instead
 						// of being read as markup.
-						html.append("<td>").append(Html.escapeHtml(pinCode.name.text)).append("</td>");
-						html.append("<td>").append(Html.escapeHtml(pinCode.code.text)).append("</td>");
-						html.append("<td>").append(Html.escapeHtml(pinCode.note.text)).append("</td></tr>");
+						html.append("<td>").append(Html.escapeHtml(pinCode.header.value)).append("</td>");
+						html.append("<td>").append(Html.escapeHtml(pinCode.primary.value)).append("</td>");
+						html.append("<td>").append(Html.escapeHtml(pinCode.secondary.value)).append("</td></tr>");
 					}
 					html.append("</table>");
 				}
@@ -400,11 +399,11 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 					for (SyncItem loginAccount : loginAccounts)
 					{
 						html.append("<tr><td class=\"centerText\">").append(String.format(Locale.US, "%03d", ++itemNo)).append("</td>");
-						html.append("<td>").append(Html.escapeHtml(loginAccount.name.text)).append("</td>");
-						html.append("<td>").append(Html.escapeHtml(loginAccount.userId.text)).append("</td>");
-						html.append("<td>").append(Html.escapeHtml(loginAccount.password.text)).append("</td>");
-						html.append("<td>").append(Html.escapeHtml(loginAccount.server.text)).append("</td>");
-						html.append("<td>").append(Html.escapeHtml(loginAccount.note.text)).append("</td></tr>");
+						html.append("<td>").append(Html.escapeHtml(loginAccount.header.value)).append("</td>");
+						html.append("<td>").append(Html.escapeHtml(loginAccount.firstRange.value)).append("</td>");
+						html.append("<td>").append(Html.escapeHtml(loginAccount.secondRange.value)).append("</td>");
+						html.append("<td>").append(Html.escapeHtml(loginAccount.fourthRange.value)).append("</td>");
+						html.append("<td>").append(Html.escapeHtml(loginAccount.fifthRange.value)).append("</td></tr>");
 					}
 					html.append("</table>");
 				}

@@ -32,8 +32,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.backup.AuthCallback;
 import app.backup.BackPressHandler;
-import app.backup.CallbackAdapter;
-import com.zenvaria.codeguard.CancelClickListener;
 import app.backup.DataSourceProvider;
 import app.backup.DialogActionListener;
 import app.backup.DialogClickHandler;
@@ -44,6 +42,7 @@ import app.backup.FileListHolder;
 import app.backup.FragmentDeleteListener;
 import app.backup.GoogleDriveSigner;
 import app.backup.OneDriveAuthManager;
+import app.backup.Prefs;
 import app.backup.ResultCallback;
 import app.backup.ServiceProvider;
 import util.AppUtils;
@@ -133,7 +132,7 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
         restoreViewModel = new ViewModelProvider(this).get(FileListHolder.class);
         // Registered in onCreate with the fragment as lifecycle owner, so there is one observer
         // per fragment instance, not one per view.
-        restoreViewModel.getLoader().observe(this, new CallbackAdapter(this, 4));
+        restoreViewModel.getLoader().observe(this, new Prefs(this, 4));
     }
 
     @Override
@@ -156,7 +155,7 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         restoreModeSpinner.setAdapter(adapter);
         // The mode is stored as a string. A non-numeric value makes parseInt throw.
-        String modeStr = Prefs.getPreferences().getString("PREF_RESTORE_MODE", (Integer.valueOf(0)).toString());
+        String modeStr = SettingsFragment.getPreferences().getString("PREF_RESTORE_MODE", (Integer.valueOf(0)).toString());
         int mode = Integer.parseInt(modeStr);
         // Only positions 0 to 2 are accepted; any other stored mode falls back to 0, the replace
         // mode in restoreClickListener.
@@ -218,7 +217,7 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
         setProgressText("");
         updateSourceLabel();
         showReadableState();
-        CgApplication.sessionState.setRestoreActive(true);
+        CgApplication.sessionState.setPaused(true);
         return view;
     }
 
@@ -242,9 +241,9 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
     @Override
     public void onResume() {
         super.onResume();
-        // refreshNeeded is cleared only when loading actually starts. If a sign-in is still
+        // paused is cleared only when loading actually starts. If a sign-in is still
         // pending, the next resume tries again.
-        if (CgApplication.sessionState.isRefreshNeeded()) {
+        if (CgApplication.sessionState.isPaused()) {
             refreshBackupList();
         }
     }
@@ -293,7 +292,7 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
                 oneDriveService.signIn(this);
             }
         } else {
-            CgApplication.sessionState.refreshNeeded = false;
+            CgApplication.sessionState.paused = false;
             loadBackupFiles();
         }
     }
@@ -444,7 +443,7 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
                                 .setIcon(0)
                                 .setCancelable(true)
                                 .setPositiveButton(R.string.yes, okListener)
-                                .setNegativeButton(R.string.cancel, CancelClickListener.REPLACE_CANCEL)
+                                .setNegativeButton(R.string.cancel, DialogClickHandlerB.CANCEL_HANDLER)
                                 .create();
                         dialog.show();
                         break;
@@ -493,20 +492,20 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
     public final void restoreBackup(int selectedIndex) {
         setProgressText("");
         String password = passwordEdit.getText().toString();
-        CgApplication.INSTANCE.extraInfo = "";
+        CgApplication.instance.extraInfo = "";
         // A blank or whitespace-only password reuses the values already held in ioExecutor.
         if (password.trim().length() == 0) {
-            CgApplication.INSTANCE.extraInfo = CgApplication.INSTANCE.pendingText;
-            CgApplication.INSTANCE.backgroundExecutor.data = CgApplication.INSTANCE.ioExecutor.data;
-            CgApplication.INSTANCE.backgroundExecutor.thumbnail = CgApplication.INSTANCE.ioExecutor.thumbnail;
+            CgApplication.instance.extraInfo = CgApplication.instance.pendingText;
+            CgApplication.instance.backgroundExecutor.data = CgApplication.instance.ioExecutor.data;
+            CgApplication.instance.backgroundExecutor.thumbnail = CgApplication.instance.ioExecutor.thumbnail;
         } else {
             try {
-                CgApplication.INSTANCE.extraInfo = password.trim();
+                CgApplication.instance.extraInfo = password.trim();
                 // The key is derived from the text as typed, including surrounding spaces. Only
                 // extraInfo stores the trimmed form.
-                final SecretKey cipherKey = AppUtils.deriveKey(CgApplication.INSTANCE.getSession().getHashIterations(), password);
-                CgApplication.INSTANCE.backgroundExecutor.data = new byte[0];
-                CgApplication.INSTANCE.backgroundExecutor.thumbnail = ((SecretKeySpec) cipherKey).getEncoded();
+                final SecretKey cipherKey = AppUtils.deriveKey(CgApplication.instance.getSession().getHashIterations(), password);
+                CgApplication.instance.backgroundExecutor.data = new byte[0];
+                CgApplication.instance.backgroundExecutor.thumbnail = ((SecretKeySpec) cipherKey).getEncoded();
             } catch (Exception firstShot) {
                 return;
             }
@@ -527,15 +526,15 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
                 // Google gets the client, OneDrive gets a token, and only the local branch passes
                 // externalRestore.
                 currentTask = new RestoreTask(this, selectedIndex, selectedFile, googleDriveService.client, null, false);
-                currentTask.start();
+                currentTask.execute();
             } else if (isOneDriveSelected()) {
                 if (OneDriveAuthManager.isSupported() && Build.VERSION.SDK_INT >= 21) {
                     currentTask = new RestoreTask(this, selectedIndex, selectedFile, null, oneDriveService.acquireToken(), false);
-                    currentTask.start();
+                    currentTask.execute();
                 }
             } else {
                 currentTask = new RestoreTask(this, selectedIndex, selectedFile, null, null, externalRestore);
-                currentTask.start();
+                currentTask.execute();
             }
         }
     }
@@ -552,7 +551,7 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
                 currentTask.cancelled = true;
                 currentTask = null;
                 Context context = getContext();
-                AppUtils.showToast(context, R.string.error_task_already_running);
+                AppUtils.showMessage(context, R.string.error_task_already_running);
             }
         } else {
             selectedIndex = mode;

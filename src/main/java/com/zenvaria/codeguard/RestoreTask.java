@@ -8,9 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import app.backup.BackgroundTask;
 import app.backup.BackupException;
@@ -20,21 +17,14 @@ import app.backup.CipherSpec;
 import app.backup.DriveFileInfo;
 import app.backup.EntryDatabase;
 import app.backup.ErrorInfo;
-import backup.KeyMaterial;
 import app.backup.Result;
 import app.backup.VersionInfo;
 
-import serializer.BackupSerializer;
-import storage.StoredItem;
+import com.google.api.services.drive.Drive;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
 import engine.BackupEngine;
-import meta.ItemMeta;
-import loader.DataSource;
-import loader.RequestOptions;
-import loader.ResourceLoader;
-import v4.AuthApi;
-import utils.AppUtils;
+import util.AppUtils;
 import text.MessageFormatter;
-import source.StreamDataSource;
 
 /** The type Restore task. */
 public class RestoreTask extends BackgroundTask {
@@ -45,9 +35,9 @@ public class RestoreTask extends BackgroundTask {
   /** The source to restore from. */
   public final DriveFileInfo request;
   /** The Serializer to use. */
-  public final BackupSerializer serializer;
+  public final Drive serializer;
   /** The Storage client to use. */
-  public final AuthApi storageClient;
+  public final IGraphServiceClient storageClient;
   /** The Allow fallback information. */
   public final boolean allowFallback;
   /** The Temp db. */
@@ -64,9 +54,9 @@ public class RestoreTask extends BackgroundTask {
    * @param useAllowFallback      the flag indicating allow fallback or not.
    */
   public RestoreTask(Listener l, int resMode, DriveFileInfo fileOrUri, 
-            BackupSerializer serializer, AuthApi storageClient, boolean useAllowFallback) {
+            Drive serializer, IGraphServiceClient storageClient, boolean useAllowFallback) {
     super();
-    running = false;
+    cancelled = false;
     listener = l;
     mode = resMode;
     request = fileOrUri;
@@ -97,7 +87,7 @@ public class RestoreTask extends BackgroundTask {
         OutputStream bis = new FileOutputStream(outFilePath);
         // Drive content is written to a temp file first, and the header is parsed from that file
         // with fallback disabled.
-        serializer.new RequestBuilder().new FileRequest(request.driveFileId).writeTo(bis);
+        serializer.files().get(request.driveFileId).executeMediaAndDownloadTo(bis);
         bis.flush();
         bis.close();
         File outFile = new File(outFilePath);
@@ -109,17 +99,8 @@ public class RestoreTask extends BackgroundTask {
           return res;
         }
         String outFilePath = AppUtils.createTempFilePath();
-        // Remote content is streamed into a temp file through the item's loader, then parsed like
-        // the Drive download.
-        StoredItem item = storageClient.store().item(request.remoteItemId);
-        String contentUrl = item.resolveUrl("content");
-        ItemMeta client = (ItemMeta) item.client;
-        List options = Collections.unmodifiableList(new ArrayList<>());
-        DataSource contentRequest = new StreamDataSource(contentUrl, client, options);
-        RequestOptions requestOptions = contentRequest.options;
-        requestOptions.method = 1;
-        InputStream bis = ((ResourceLoader) requestOptions.client.getLoader())
-            .load(contentRequest, InputStream.class, null);
+        // Remote content is streamed into a temp file, then parsed like the Drive download.
+        InputStream bis = storageClient.me().drive().items(request.remoteItemId).content().buildRequest().get();
         OutputStream out = new FileOutputStream(outFilePath);
         byte[] buf = new byte[4096];
         int i;
@@ -133,15 +114,15 @@ public class RestoreTask extends BackgroundTask {
         InputStream is = new FileInputStream(outFile);
         header = BackupEngine.readHeader(is, true, false);
       } else {
-        InputStream is = BackupEngine.openInput(request.file);
+        InputStream is = BackupEngine.openInput(request.path);
         try {
           header = BackupEngine.readHeader(is, true, allowFallback);
         } catch (BackupException e) {
           ErrorInfo errorInfo = e.info;
           // retry a local file with fallback when the error code is 2
-          if (!allowFallback && errorInfo != null && errorInfo.code != 0
-              && errorInfo.code == 2) {
-            is = BackupEngine.openInput(request.file);
+          if (!allowFallback && errorInfo != null && errorInfo.errorCode != 0
+              && errorInfo.errorCode == 2) {
+            is = BackupEngine.openInput(request.path);
             if (abortIfCancelled()) {
               return res;
             }
@@ -169,11 +150,11 @@ public class RestoreTask extends BackgroundTask {
           // Mode 1 imports in update mode, and every other mode imports without it.
           boolean updateMode = (mode == 1);
           // record source and target database versions
-          EntryDatabase.OpenHelper helper = tempDb.helper;
+          EntryDatabase.OpenHelper helper = tempDb.openHelper;
           int curDbVersion = -1;
           if (helper != null) {
-            int previousVersion = helper.previousVersion;
-            // The source version is the helper's recorded previousVersion when it is not -1,
+            int previousVersion = helper.cachedUserVersion;
+            // The source version is the helper's recorded cachedUserVersion when it is not -1,
             // otherwise the current version. For example, an upgrade from 3 to 5 yields source 3
             // and target 5, and no upgrade yields equal values. Without a helper the source
             // version is -1.
@@ -183,9 +164,9 @@ public class RestoreTask extends BackgroundTask {
           header.targetDbVersion = tempDb.getDatabaseVersion();
 
           Context context = CgApplication.getAppContext();
-          KeyMaterial keyMaterial = CgApplication.instance.keyMaterial;
-          byte[] rsaPrivateKey = keyMaterial.privateKey;
-          byte[] rsaPublicKey = keyMaterial.publicKey;
+          CipherSpec keyMaterial = CgApplication.instance.backgroundExecutor;
+          byte[] rsaPrivateKey = keyMaterial.data;
+          byte[] rsaPublicKey = keyMaterial.thumbnail;
 
           Result<VersionInfo> result = VersionInfo.readVersion(context, tempDb);
           VersionInfo version = result.value;
@@ -193,11 +174,11 @@ public class RestoreTask extends BackgroundTask {
             // A missing or unreadable version aborts with code 31 before any entries are touched.
             throw new BackupException(null, result.getErrorMessage(), 31);
           }
-          CipherConfig cipherConfig = CgApplication.instance.cipherConfig;
-          CipherSpec preSaveCipherSpec = CgApplication.instance.cipherSpec;
+          CipherConfig cipherConfig = CgApplication.instance.mainExecutor;
+          CipherSpec preSaveCipherSpec = CgApplication.instance.ioExecutor;
           // init cipher
           CipherSpec curCipherSpec = CipherSpec.create(version.minor, rsaPrivateKey, rsaPublicKey);
-          r = BackupEngine.importEntries(CgApplication.instance.getDatabase(), tempDb, curCipherSpec, 
+          r = BackupEngine.importEntries(CgApplication.instance.getSession(), tempDb, curCipherSpec, 
                 cipherConfig, preSaveCipherSpec, null, updateMode);
         }
         tempDb.closeDatabase();
@@ -223,28 +204,28 @@ public class RestoreTask extends BackgroundTask {
 
   @Override
   public void onPreExecute() {
-    ((RestoreScreen) listener).restoreButton.setEnabled(false);
-    ((RestoreScreen) listener).backupButton.setEnabled(false);;
-    ((RestoreScreen) listener).sourceButton.setEnabled(false);;
-    ((RestoreScreen) listener).driveButton.setEnabled(false);;
-    ((RestoreScreen) listener).cloudButton.setEnabled(false);;
-    ((RestoreScreen) listener).progressView.setVisibility(View.VISIBLE);
+    ((RestoreFragment) listener).restoreButton.setEnabled(false);
+    ((RestoreFragment) listener).manageBackupsButton.setEnabled(false);;
+    ((RestoreFragment) listener).fileListSpinner.setEnabled(false);;
+    ((RestoreFragment) listener).restoreModeSpinner.setEnabled(false);;
+    ((RestoreFragment) listener).passwordEdit.setEnabled(false);;
+    ((RestoreFragment) listener).progressSpinner.setVisibility(View.VISIBLE);
     // While the screen is locked, the file button and the drive and cloud option groups are left
     // in their current state.
-    if (!((RestoreScreen) listener).locked) {
-      ((RestoreScreen) listener).fileButton.setEnabled(false);
-      ((RestoreScreen) listener).setDriveOptionsEnabled(false);
-      ((RestoreScreen) listener).setCloudOptionsEnabled(false);
+    if (!((RestoreFragment) listener).externalRestore) {
+      ((RestoreFragment) listener).localDeviceButton.setEnabled(false);
+      ((RestoreFragment) listener).updateGoogleDriveButton(false);
+      ((RestoreFragment) listener).updateOneDriveButton(false);
     }
     // The busy flag stays set until cleanUp clears it, on both the completion and the cancellation
     // paths.
-    CgApplication.status.busy = true;
+    CgApplication.sessionState.downloading = true;
   }
 
 
   /** Clears the account, pin and item tables of the current database. */
   public final boolean verifyAccountPin() {
-    EntryDatabase db = CgApplication.instance.getDatabase();
+    EntryDatabase db = CgApplication.instance.getSession();
 
     db.deleteAllEntries("account");
     // Only the pin and item deletions decide the result; the outcome of the account deletion is
@@ -265,19 +246,19 @@ public class RestoreTask extends BackgroundTask {
     // Controls are re-enabled and the result is shown only when the task finished without
     // cancellation. onCancelled only releases resources.
     if (!this.isCancelled()) {
-      ((RestoreScreen) listener).restoreButton.setEnabled(true);
-      ((RestoreScreen) listener).backupButton.setEnabled(true);;
-      ((RestoreScreen) listener).sourceButton.setEnabled(true);;
-      ((RestoreScreen) listener).driveButton.setEnabled(true);;
-      ((RestoreScreen) listener).cloudButton.setEnabled(true);
-      ((RestoreScreen) listener).progressView.setVisibility(View.GONE);
-      ((RestoreScreen) listener).setStatusText("");
-      if (!((RestoreScreen) listener).locked) {
-        ((RestoreScreen) listener).fileButton.setEnabled(true);
-        ((RestoreScreen) listener).setDriveOptionsEnabled(true);
-        ((RestoreScreen) listener).setCloudOptionsEnabled(true);
+      ((RestoreFragment) listener).restoreButton.setEnabled(true);
+      ((RestoreFragment) listener).manageBackupsButton.setEnabled(true);;
+      ((RestoreFragment) listener).fileListSpinner.setEnabled(true);;
+      ((RestoreFragment) listener).restoreModeSpinner.setEnabled(true);;
+      ((RestoreFragment) listener).passwordEdit.setEnabled(true);
+      ((RestoreFragment) listener).progressSpinner.setVisibility(View.GONE);
+      ((RestoreFragment) listener).setProgressText("");
+      if (!((RestoreFragment) listener).externalRestore) {
+        ((RestoreFragment) listener).localDeviceButton.setEnabled(true);
+        ((RestoreFragment) listener).updateGoogleDriveButton(true);
+        ((RestoreFragment) listener).updateOneDriveButton(true);
       }
-      CgApplication.instance.refresh();
+      CgApplication.instance.enableAllFlags();
       Context context = CgApplication.getAppContext();
       if (res.success) {
         String msg = context.getString(R.string.restore_completed_info);
@@ -298,17 +279,17 @@ public class RestoreTask extends BackgroundTask {
             BackupException backupException = (BackupException) res.exception;
             ErrorInfo ei = backupException.info;
             if (ei != null) {
-              String errTitle = context.getString(ei.titleRes);
-              String errorMsg = context.getString(ei.messageRes) + "\n\n" + backupException.getMessage();
-              ((RestoreScreen) listener).showError(errTitle, errorMsg);
+              String errTitle = context.getString(ei.titleResId);
+              String errorMsg = context.getString(ei.messageResId) + "\n\n" + backupException.getMessage();
+              ((RestoreFragment) listener).showErrorDialog(errTitle, errorMsg);
             } else {
-              ((RestoreScreen) listener).showError(context.getString(R.string.error_restore_failed), "exceptionInfo null");
+              ((RestoreFragment) listener).showErrorDialog(context.getString(R.string.error_restore_failed), "exceptionInfo null");
             }
           } else {
-            ((RestoreScreen) listener).showError(context.getString(R.string.error_restore_failed), res.exception.getMessage());
+            ((RestoreFragment) listener).showErrorDialog(context.getString(R.string.error_restore_failed), res.exception.getMessage());
           }
         } else {
-          ((RestoreScreen) listener).showError(context.getString(R.string.error_restore_failed), "exception null");
+          ((RestoreFragment) listener).showErrorDialog(context.getString(R.string.error_restore_failed), "exception null");
         }
       }
     }
@@ -331,7 +312,7 @@ public class RestoreTask extends BackgroundTask {
       if (tempDb != null && tempDb.isDatabaseOpen()) {
         tempDb.closeDatabase();
       }
-      CgApplication.status.busy = false;
+      CgApplication.sessionState.downloading = false;
       BackupEngine.setLocked(false);
     } catch (Exception e) {
       // ignored

@@ -11,12 +11,12 @@ import android.view.MenuItem;
 
 import androidx.activity.ComponentActivity;
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
-
-import java.lang.ref.WeakReference;
-import java.util.List;
 
 import app.backup.BackPressHandler;
 import app.backup.BiometricAuthManager;
@@ -26,7 +26,7 @@ import app.backup.ResetDialogListener;
  * This fragment provides access to various setting to change the app behaviour.
  * Activities managing this fragment should implement {@link SettingsListener} interface.
  */
-public class SettingsFragment extends androidx.preference.b_2 implements BackPressHandler, SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements BackPressHandler, SharedPreferences.OnSharedPreferenceChangeListener {
     public static final String TAG = SettingsFragment.class.getSimpleName();
 
     public interface SettingsListener {
@@ -98,8 +98,8 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
     public long initialTimeout;                               /** Relevant for timeout change. */
     public String initialTheme;                               /** Relevant for theme change. */
 
-    public static String commonLineValue = CgApplication.b().getString(R.string.pref_login_list_layout_common_line_value);
-    public static String defaultLayoutValue = CgApplication.b().getString(R.string.pref_login_list_layout_default_value);
+    public static String commonLineValue = CgApplication.getAppContext().getString(R.string.pref_login_list_layout_common_line_value);
+    public static String defaultLayoutValue = CgApplication.getAppContext().getString(R.string.pref_login_list_layout_default_value);
     public SettingsListener listener;
 
     @Override
@@ -168,12 +168,12 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
         // Map theme values not supported by the running Android version to their counterpart.
         String androidCompatTheme = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (theme.equals(CgApplication.b().getString(R.string.pref_theme_auto_battery_value))) {
-                androidCompatTheme = CgApplication.b().getString(R.string.pref_theme_follow_system_value);
+            if (theme.equals(CgApplication.getAppContext().getString(R.string.pref_theme_auto_battery_value))) {
+                androidCompatTheme = CgApplication.getAppContext().getString(R.string.pref_theme_follow_system_value);
             }
         } else {
-            if (theme.equals(CgApplication.b().getString(R.string.pref_theme_follow_system_value))) {
-                androidCompatTheme = CgApplication.b().getString(R.string.pref_theme_auto_battery_value);
+            if (theme.equals(CgApplication.getAppContext().getString(R.string.pref_theme_follow_system_value))) {
+                androidCompatTheme = CgApplication.getAppContext().getString(R.string.pref_theme_auto_battery_value);
             }
         }
 
@@ -199,31 +199,21 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
      */
     public final void initPreferences() {
         // Clear old preferences.
-        PreferenceScreen preferenceScreen = super.d.g;
+        PreferenceScreen preferenceScreen = getPreferenceScreen();
         if (preferenceScreen != null) {
-            // The loop always removes the first child. The list shrinks on each call, so after
-            // size iterations it is empty.
-            synchronized (preferenceScreen) {
-                final List<Preference> preferenceList = preferenceScreen.R;
-                final int status = preferenceList.size();
-                for (int i = status - 1; i >= 0; i--) {
-                    preferenceScreen.L(preferenceList.get(0));
-                }
-            }
-            preferenceScreen.r();
+            preferenceScreen.removeAll();
         }
         // Force regeneration of the layout.
-        if (d == null) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         // The XML is inflated into the existing screen, so the emptied screen is refilled instead
         // of replaced.
-        final PreferenceScreen preferences = d.c(requireContext(), R.xml.fragment_preferences, d.g);
-        m(preferences);
+        addPreferencesFromResource(R.xml.fragment_preferences);
         // Add the reset dialog click listener.
-        Preference resetPreference = c(getString(R.string.pref_reset_settings_key));
+        Preference resetPreference = findPreference(getString(R.string.pref_reset_settings_key));
         if (resetPreference != null) {
-            resetPreference.h = new ResetDialogListener(this, 2);
+            resetPreference.setOnPreferenceClickListener(new ResetDialogListener(this, 2));
         }
         // Add the biometric auth status to its configuration entry.
         updateBiometricSummary();
@@ -239,38 +229,38 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
         // available even when fingerprint use was turned on.
         if (BiometricAuthManager.isBiometricAvailable()) {
             if (BiometricAuthManager.isFingerprintEnabled()) {
-                summary = CgApplication.b().getString(R.string.pref_bio_auth_config_summary_enabled);
+                summary = CgApplication.getAppContext().getString(R.string.pref_bio_auth_config_summary_enabled);
             } else {
-                summary = CgApplication.b().getString(R.string.pref_bio_auth_config_summary_disabled);
+                summary = CgApplication.getAppContext().getString(R.string.pref_bio_auth_config_summary_disabled);
             }
         } else {
-            summary = CgApplication.b().getString(R.string.pref_bio_auth_config_summary_not_available);
+            summary = CgApplication.getAppContext().getString(R.string.pref_bio_auth_config_summary_not_available);
         }
         // The preference may be missing from the current layout, so a null lookup leaves the
         // screen untouched.
-        final Preference biometricAuthPreference = d.g.I(CgApplication.b().getString(R.string.pref_bio_auth_config_key));
+        final Preference biometricAuthPreference = getPreferenceScreen().findPreference(CgApplication.getAppContext().getString(R.string.pref_bio_auth_config_key));
         if (biometricAuthPreference != null) {
-            biometricAuthPreference.E(summary);
+            biometricAuthPreference.setSummary(summary);
         }
     }
 
     @Override
-    public void l(Bundle savedInstanceState, String rootKey) {
-        if (d == null) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen preferenceScreen = d.c(requireContext(), R.xml.fragment_preferences, null);
+        PreferenceScreen preferenceScreen = getPreferenceManager().inflateFromResource(requireContext(), R.xml.fragment_preferences, null);
         Preference p = preferenceScreen;
         // A non-null rootKey must name a nested PreferenceScreen. A plain Preference or a missing
         // key throws.
         if (rootKey != null) {
-            p = preferenceScreen.I(rootKey);
+            p = preferenceScreen.findPreference(rootKey);
             if (!(p instanceof PreferenceScreen)) {
                 throw new IllegalArgumentException(
                         "Preference object " + "with key " + rootKey + " is not a PreferenceScreen");
             }
         }
-        m((PreferenceScreen) p);
+        setPreferenceScreen((PreferenceScreen) p);
     }
 
     /**
@@ -279,9 +269,9 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
      */
     public final void setListenerRegistered(final boolean register) {
         if (register) {
-            d.g.l().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         } else {
-            d.g.l().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -289,8 +279,8 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only keys backed by a ListPreference on this screen are handled. Keys from other screens
         // or of other types are ignored.
-        if (c(key) instanceof ListPreference) {
-            if (key.equals(CgApplication.b().getString(R.string.pref_theme_key))) {
+        if (findPreference(key) instanceof ListPreference) {
+            if (key.equals(CgApplication.getAppContext().getString(R.string.pref_theme_key))) {
                 if (listener != null) {
                     listener.onThemeChanged();
                 }
@@ -298,7 +288,7 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
                 // onDetach.
                 return;
             }
-            if (key.equals(CgApplication.b().getString(R.string.pref_inactivity_timeout_key)) && listener != null) {
+            if (key.equals(CgApplication.getAppContext().getString(R.string.pref_inactivity_timeout_key)) && listener != null) {
                 final long timeout = getInactivityTimeout();
                 // Comparing with the last reported value stops repeated writes of the same timeout
                 // from notifying the listener again.
@@ -428,6 +418,9 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
     private static final String PREF_GOOGLE_DRIVE_FOLDER_DRIVE_ID_REST = "PREF_GOOGLE_DRIVE_FOLDER_DRIVE_ID_REST";
     private static final String PREF_BACKUP_INFO_DATE = "PREF_BACKUP_INFO_DATE";
 
+    /** Name of the shared preferences file (the one the preference screen uses by default). */
+    public static final String PREFERENCES_NAME = CgApplication.getAppContext().getPackageName() + "_preferences";
+
     /**
      * Contains Shared Preferences properties.
      *
@@ -436,7 +429,7 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
     public static SharedPreferences getPreferences() {
         // This is the same file the preference screen uses by default, package name plus
         // "_preferences", so both read the same values.
-        final Context context = CgApplication.b();
+        final Context context = CgApplication.getAppContext();
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
@@ -446,7 +439,17 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
      * @return Theme key.
      */
     public static String getKeyTheme() {
-        return CgApplication.b().getString(R.string.pref_theme_key);
+        return CgApplication.getAppContext().getString(R.string.pref_theme_key);
+    }
+
+    /**
+     * Tells if a display theme has already been stored.
+     *
+     * @param context Current context.
+     * @return <code>true</code> if the theme preference is stored, <code>false</code> otherwise.
+     */
+    public static boolean isDisplayThemeSet(final Context context) {
+        return getPreferences().contains(context.getString(R.string.pref_theme_key));
     }
 
     /**
@@ -475,7 +478,7 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getResources().getColor(R.color.colorBackground, context.getTheme());
         }
-        return c0.a_2.b(context, R.color.colorBackground);
+        return ContextCompat.getColor(context, R.color.colorBackground);
     }
 
     /**
@@ -507,21 +510,7 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
         }
 
         // Apply the mode to all the active delegates, if it is valid and changed.
-        if ((selectedThemeType == -1 || selectedThemeType == 0 || selectedThemeType == 1
-                || selectedThemeType == 2 || selectedThemeType == 3)
-                && androidx.appcompat.app.e.b != selectedThemeType) {
-            androidx.appcompat.app.e.b = selectedThemeType;
-            synchronized (androidx.appcompat.app.e.e_3) {
-                // The references are weak, so delegates whose activity has been collected are
-                // skipped.
-                for (WeakReference<androidx.appcompat.app.e> reference : androidx.appcompat.app.e.d) {
-                    androidx.appcompat.app.e delegate = reference.get();
-                    if (delegate != null) {
-                        delegate.d();
-                    }
-                }
-            }
-        }
+        AppCompatDelegate.setDefaultNightMode(selectedThemeType);
     }
 
     /**
@@ -540,7 +529,7 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
      * @param context Context where the theme has to be applied.
      */
     public static void applyThemeIfNeeded(final Context context) {
-        final int nightMode = androidx.appcompat.app.e.b;
+        final int nightMode = AppCompatDelegate.getDefaultNightMode();
         // -100 marks a night mode that was never set, so the stored theme is applied.
         if (nightMode == -100) {
             applyCurrentTheme(context);
@@ -566,11 +555,11 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
      */
     public static String getThemeValue() {
         // An unknown stored theme is replaced by the default theme value.
-        return findThemeValue(CgApplication.b(), getPreferences().getString(getKeyTheme(), getDefaultTheme()));
+        return findThemeValue(CgApplication.getAppContext(), getPreferences().getString(getKeyTheme(), getDefaultTheme()));
     }
 
     public static String getDefaultTheme() {
-        return CgApplication.b().getString(R.string.pref_theme_default_value);
+        return CgApplication.getAppContext().getString(R.string.pref_theme_default_value);
     }
 
     /**
@@ -581,11 +570,11 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
     }
 
     public static int getListTextSize() {
-        final Context context = CgApplication.b();
+        final Context context = CgApplication.getAppContext();
         // Fall back to the default value if the stored one is not among the allowed values.
         final String layoutValue = getPreferences()
-                .getString(CgApplication.b().getString(R.string.pref_list_text_size_key),
-                CgApplication.b().getString(R.string.pref_list_text_size_default_value));
+                .getString(CgApplication.getAppContext().getString(R.string.pref_list_text_size_key),
+                CgApplication.getAppContext().getString(R.string.pref_list_text_size_default_value));
         final String[] layoutValues = context.getResources().getStringArray(R.array.list_text_size_values);
         String result = context.getString(R.string.pref_list_text_size_default_value);
         for (String value : layoutValues) {
@@ -601,10 +590,10 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
     }
 
     public static String getLoginListLayout() {
-        final Context context = CgApplication.b();
+        final Context context = CgApplication.getAppContext();
         // Fall back to the default value if the stored one is not among the allowed values.
         final String layoutValue = getPreferences()
-                .getString(CgApplication.b().getString(R.string.pref_login_list_layout_key),
+                .getString(CgApplication.getAppContext().getString(R.string.pref_login_list_layout_key),
                 defaultLayoutValue);
         final String[] layoutValues = context.getResources().getStringArray(R.array.login_list_layout_values);
         String result = context.getString(R.string.pref_login_list_layout_default_value);
@@ -624,11 +613,11 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
      * @return Current timeout value.
      */
     public static long getInactivityTimeout() {
-        final Context context = CgApplication.b();
+        final Context context = CgApplication.getAppContext();
         // Fall back to the default value if the stored one is not among the allowed values.
         final String timeoutLayoutValue = getPreferences()
-                .getString(CgApplication.b().getString(R.string.pref_inactivity_timeout_key),
-                CgApplication.b().getString(R.string.pref_inactivity_timeout_default_value));
+                .getString(CgApplication.getAppContext().getString(R.string.pref_inactivity_timeout_key),
+                CgApplication.getAppContext().getString(R.string.pref_inactivity_timeout_default_value));
         final String[] timeoutValues = context.getResources().getStringArray(R.array.inactivity_timeout_values);
         String result = context.getString(R.string.pref_inactivity_timeout_default_value);
         for (String value : timeoutValues) {
@@ -752,17 +741,17 @@ public class SettingsFragment extends androidx.preference.b_2 implements BackPre
      * and theme as well, <code>false</code> to avoid this reset.
      */
     public static void resetToDefaults(boolean resetLastBackupDate) {
-        getPreferences().edit().putString(CgApplication.b().getString(R.string.pref_list_text_size_key),
-                CgApplication.b().getString(R.string.pref_list_text_size_default_value)).
+        getPreferences().edit().putString(CgApplication.getAppContext().getString(R.string.pref_list_text_size_key),
+                CgApplication.getAppContext().getString(R.string.pref_list_text_size_default_value)).
                 apply();
-        getPreferences().edit().putString(CgApplication.b().getString(R.string.pref_login_list_layout_key),
+        getPreferences().edit().putString(CgApplication.getAppContext().getString(R.string.pref_login_list_layout_key),
                 defaultLayoutValue).
                 apply();
-        getPreferences().edit().putString(CgApplication.b().getString(R.string.pref_startup_tab_key),
-                CgApplication.b().getString(R.string.pref_startup_tab_default_value)).
+        getPreferences().edit().putString(CgApplication.getAppContext().getString(R.string.pref_startup_tab_key),
+                CgApplication.getAppContext().getString(R.string.pref_startup_tab_default_value)).
                 apply();
-        getPreferences().edit().putString(CgApplication.b().getString(R.string.pref_inactivity_timeout_key),
-                CgApplication.b().getString(R.string.pref_inactivity_timeout_default_value)).
+        getPreferences().edit().putString(CgApplication.getAppContext().getString(R.string.pref_inactivity_timeout_key),
+                CgApplication.getAppContext().getString(R.string.pref_inactivity_timeout_default_value)).
                 apply();
 
         // Reset preferences, which have custom keys.

@@ -24,13 +24,13 @@ import app.backup.Result;
 /**
  * List of BackupState entries. The host must implement PinCodeListListener or onAttach throws.
  */
-public class SignOutClickListener extends BaseFragment implements PinCodeAdapter.PinCodeAdapterListener {
+public class SignOutClickListener extends BaseFragment implements PinCodeListAdapter.PinCodeItemListener {
     public static final int DEFAULT_FILTER = 0;
     public PinCodeListListener listener;
 
     public TextView contentInfoView;
     public RecyclerView recyclerView;
-    public PinCodeAdapter adapter;
+    public PinCodeListAdapter adapter;
     public ArrayList<BackupState> entries;
     public BackupState pendingEntry = null;
     public FileListViewModel viewModel;
@@ -54,8 +54,14 @@ public class SignOutClickListener extends BaseFragment implements PinCodeAdapter
 
         viewModel = new ViewModelProvider(this).get(FileListViewModel.class);
         // Each result handed to this callback refills the list and notifies the listener instead
-        // of clearing the selection.
-        viewModel.reload(true, true).e(this, result -> onEntriesLoaded(result, false));
+        // of clearing the selection. An entry the host left pending is scrolled to once.
+        viewModel.reload(true, true).observe(this, result -> {
+            onEntriesLoaded(result, false);
+            if (pendingEntry != null) {
+                scrollToEntry(pendingEntry);
+                pendingEntry = null;
+            }
+        });
     }
 
     @Override
@@ -69,7 +75,7 @@ public class SignOutClickListener extends BaseFragment implements PinCodeAdapter
         // The adapter holds this same list. It is only cleared and refilled in place, never
         // replaced, so the adapter always sees the current entries.
         entries = new ArrayList<>();
-        adapter = new PinCodeAdapter(view.getContext(), entries, this);
+        adapter = new PinCodeListAdapter(view.getContext(), entries, this);
 
         final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -120,13 +126,13 @@ public class SignOutClickListener extends BaseFragment implements PinCodeAdapter
         }
 
         // A pending refresh flag is consumed once. The forced reload's result is not handled here.
-        if (CgApplication.instance.sessionState.refreshNeeded) {
-            CgApplication.instance.sessionState.refreshNeeded = false;
+        if (CgApplication.instance.sessionState.retryPending) {
+            CgApplication.instance.sessionState.retryPending = false;
             viewModel.reload(true, true);
         } else {
             // Without a pending refresh, the current result is applied directly and clears the
             // selection.
-            Result<ArrayList<BackupState>> result = viewModel.reload(false, true).d();
+            Result<ArrayList<BackupState>> result = viewModel.reload(false, true).getValue();
             onEntriesLoaded(result, true);
         }
     }
@@ -148,15 +154,21 @@ public class SignOutClickListener extends BaseFragment implements PinCodeAdapter
                 target = (entries.size() - 1);
             }
             // Scroll to the position of the entry.
-            recyclerView.f0(target);
+            recyclerView.scrollToPosition(target);
         }
         return pos;
+    }
+
+    public void scrollToTop() {
+        if (recyclerView != null) {
+            recyclerView.scrollToPosition(0);
+        }
     }
 
     public final void resetFilter() {
         CgApplication.instance.applyMode(1L);
         // The reload below covers any pending refresh, so the flag is dropped.
-        CgApplication.instance.sessionState.refreshNeeded = false;
+        CgApplication.instance.sessionState.retryPending = false;
         viewModel.reload(true, true);
     }
 
@@ -185,7 +197,7 @@ public class SignOutClickListener extends BaseFragment implements PinCodeAdapter
             }
         }
 
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         updateEmptyState();
 
         if (alwaysUpdateTotal) {
@@ -201,7 +213,7 @@ public class SignOutClickListener extends BaseFragment implements PinCodeAdapter
         for (BackupState filter : entries) {
             // Entries match on id and type, not identity, so an entry from an earlier load still
             // finds its counterpart after a refill.
-            if ((filter.id == entry.id) && (filter.type == entry.type)) {
+            if ((filter.startTime == entry.startTime) && (filter.total == entry.total)) {
                 return entries.indexOf(filter);
             }
         }
@@ -220,7 +232,7 @@ public class SignOutClickListener extends BaseFragment implements PinCodeAdapter
                     int index = indexOfEntry(data);
 
                     if (index >= 0) {
-                        adapter.f(index);
+                        adapter.notifyItemChanged(index);
                     }
                 }
             }

@@ -22,53 +22,44 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.api.services.drive.Drive;
+import com.microsoft.graph.core.ClientException;
+import com.microsoft.graph.models.extensions.DriveItem;
+import com.microsoft.graph.models.extensions.IGraphServiceClient;
+import com.microsoft.graph.requests.extensions.IDriveItemCollectionRequest;
 import com.microsoft.identity.client.IAccount;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executors;
 
 import app.backup.AuthCallback;
 import app.backup.BackPressHandler;
 import app.backup.ContentClearTask;
+import app.backup.ContentViewModel;
 import app.backup.DataContext;
 import app.backup.DataSourceProvider;
 import app.backup.DialogClickHandlerB;
 import app.backup.DriveFolderInfo;
-import backup.DriveTask;
-import backup.FileCountCallback;
 import app.backup.FileCountTask;
+import app.backup.FolderCheckListener;
 import app.backup.FileListHolder;
 import app.backup.FolderCreateCallback;
 import app.backup.FolderInfoCallback;
-import backup.FolderListLiveData;
 import app.backup.FolderOperationCallback;
 import app.backup.GoogleDriveSigner;
+import app.backup.MainThreadTask;
 import app.backup.OneDriveAuthManager;
 import app.backup.OneDriveBackupManager;
 import app.backup.Result;
-import backup.ResultCallback;
+import app.backup.ResultCallback;
 import app.backup.SaveDescriptionTask;
 import app.backup.ServiceProvider;
 import app.backup.SignInOptions;
-import app.backup.TaskRunnable;
 
-import core.ServiceClient;
-import credentials.DriveCredential;
-import items.ChildrenRequest;
-import items.ChildrenRequestBuilder;
-import options.QueryOption;
-import requests.RequestWrapper;
-import steps.ErrorCodes;
-import strings.StringConcat;
-import tasks.ResultTask;
-import tasks.TaskSource;
 import text.MessageFormatter;
 import util.AppUtils;
-
-import v4.AuthApi;
-import v4.RequestOptions;
-import v4.RequestParams;
 
 // Manage backup folders
 public class SyncHandler extends Fragment implements BackPressHandler, ResultCallback, AuthCallback, BackupFolderAdapter.FolderActionListener {
@@ -127,11 +118,11 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
         // The folder LiveData is kept in the ViewModel, so it survives configuration changes. It
         // is created only the first time and reused after that.
         folderViewModel = new ViewModelProvider(this).get(ContentClearTask.class);
-        if (folderViewModel.folderList == null) {
-            folderViewModel.folderList = new FolderListLiveData(CgApplication.instance);
+        if (folderViewModel.viewModel == null) {
+            folderViewModel.viewModel = new ContentViewModel(CgApplication.instance);
         }
         // The fragment is the lifecycle owner, so updates stop once the fragment is destroyed.
-        folderViewModel.folderList.observe(this, new FolderInfoCallback(this));
+        folderViewModel.viewModel.observe(this, new FolderInfoCallback(this));
 
         // This ViewModel exists only in OneDrive mode and stays null for Google Drive.
         // updateOneDriveFolder depends on it.
@@ -185,16 +176,16 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
             if (context instanceof DataSourceProvider) {
                 googleService = ((DataSourceProvider) context).getDataSource();
             } else {
-                throw new RuntimeException(StringConcat.build(context, new StringBuilder(), " must implement CgGoogleService"));
+                throw new RuntimeException(MessageFormatter.build(context, new StringBuilder(), " must implement CgGoogleService"));
             }
             if (context instanceof ServiceProvider) {
                 oneDriveService = ((ServiceProvider) context).getService();
             } else {
-                throw new RuntimeException(StringConcat.build(context, new StringBuilder(), " must implement CgOneDriveService"));
+                throw new RuntimeException(MessageFormatter.build(context, new StringBuilder(), " must implement CgOneDriveService"));
             }
 
         } else {
-            throw new RuntimeException(StringConcat.build(context, new StringBuilder(),
+            throw new RuntimeException(MessageFormatter.build(context, new StringBuilder(),
                     " must implement OnFragmentInteractionListener"));
         }
 
@@ -298,7 +289,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                     }
                     // A null token means no OneDrive account. requestSignIn records step 4 before
                     // signing in.
-                    AuthApi one = oneDriveService.acquireToken();
+                    IGraphServiceClient one = oneDriveService.acquireToken();
                     if (one == null) {
                         requestSignIn(4);
                     } else {
@@ -312,7 +303,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
 
     /**
      * Shows progress and disables the list and the Set button until resetProgress runs. Results
-     * come back through folderList, which onCreate observes.
+     * come back through the view model, which onCreate observes.
      */
     public final void loadFolders() {
         String progressMsg = getString(R.string.retrieving_folders_progress_msg);
@@ -324,16 +315,16 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
 
         switch (driveType) {
             case GoogleDrive:
-                DriveCredential credential = googleService.client;
-                FolderListLiveData folderList = folderViewModel.folderList;
+                Drive credential = googleService.client;
+                ContentViewModel folderList = folderViewModel.viewModel;
                 // LoadTask reports into the same LiveData the fragment observes.
-                new FolderListLiveData.LoadTask(folderList.application, credential, folderList).start();
+                new ContentViewModel.LoadTask(folderList.application, credential, folderList).execute();
                 break;
             case OneDrive:
                 if (OneDriveAuthManager.isSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    AuthApi one = oneDriveService.acquireToken();
-                    folderList = folderViewModel.folderList;
-                    new FolderListLiveData.LoadTask(folderList.application, one, folderList).start();
+                    IGraphServiceClient one = oneDriveService.acquireToken();
+                    folderList = folderViewModel.viewModel;
+                    new ContentViewModel.LoadTask(folderList.application, one, folderList).execute();
                 }
                 break;
         }
@@ -354,17 +345,17 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                 DriveFolderInfo info = getSelectedFolder();
                 if (info != null) {
                     folderLoader = new DataContext(getContext(), googleService.client);
-                    String folderName = info.name;
+                    String folderName = info.folderId;
                     String moreInfo = MessageFormatter.textOf(folderInfoInput);
 
-                    // TaskSource connects the background save to the success and failure callbacks
-                    // attached below.
-                    TaskSource resultCallback = new TaskSource<>();
+                    // TaskCompletionSource connects the background save to the success and failure
+                    // callbacks attached below.
+                    TaskCompletionSource resultCallback = new TaskCompletionSource<>();
                     Executors.newSingleThreadExecutor().execute(
                             new SaveDescriptionTask(folderLoader, folderName, moreInfo, resultCallback));
-                    ResultTask task = resultCallback.task;
-                    task.onSuccess(new FolderCreateCallback(this));
-                    task.onFailure(new FolderInfoCallback(this));
+                    Task task = resultCallback.getTask();
+                    task.addOnSuccessListener(new FolderCreateCallback(this));
+                    task.addOnFailureListener(new FolderInfoCallback(this));
                 }
                 break;
             case OneDrive:
@@ -381,7 +372,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                 if (!OneDriveAuthManager.isSupported() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     return;
                 }
-                AuthApi one = oneDriveService.acquireToken();
+                IGraphServiceClient one = oneDriveService.acquireToken();
                 AccountHolder accountHolder = new AccountHolder(one);
                 Activity activity = getActivity();
                 String itemId = info.itemId;
@@ -389,7 +380,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                 AccountHolder.ResultListener deleteFolderResponse = new AccountHolder.ResultListener() {
                     @Override
                     public void onSuccess(Object response) {
-                        AppUtils.showToastRes(getContext(), R.string.folder_info_changed_ok);
+                        AppUtils.showMessage(getContext(), R.string.folder_info_changed_ok);
                         refreshFolders();
                     }
 
@@ -398,27 +389,27 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                         Result responseData = (Result) error;
                         String msg = getString(R.string.folder_info_changed_error);
                         msg = msg + ": " + responseData.getErrorMessage();
-                        AppUtils.showToast(getContext(), msg);
+                        AppUtils.showMessage(getContext(), msg);
                     }
                 };
-                RequestParams requestParams = new RequestOptions();
+                DriveItem requestParams = new DriveItem();
                 requestParams.description = description;
-                // ResultHandler routes the outcome to the listener through the activity.
-                ResultHandler resultHandler = new ResultHandler(accountHolder, activity, deleteFolderResponse);
+                // UiThreadCallback routes the outcome to the listener through the activity.
+                UiThreadCallback resultHandler = new UiThreadCallback(accountHolder, activity, deleteFolderResponse);
                 // Building the request can throw before any callback is registered. In that case
                 // the exception goes to the same handler on the UI thread.
                 try {
-                    one.getClient().getDrive().item(itemId).buildRequest()
-                            .send(3, new ExecuteCallback(accountHolder, activity, resultHandler), requestParams);
+                    one.me().drive().items(itemId).buildRequest()
+                            .patch(requestParams, resultHandler);
                 } catch (Exception e) {
-                    activity.runOnUiThread(new TaskRunnable(resultHandler, e, 1));
+                    resultHandler.failure(new ClientException(e.getMessage(), e));
                 }
                 break;
         }
     }
 
     /**
-     * Creates the backup folder. On Google Drive this runs through DriveTask in the background. On
+     * Creates the backup folder. On Google Drive this runs through MainThreadTask in the background. On
      * OneDrive it is created as a child of the drive root, using parameters from
      * OneDriveBackupManager.newAppFolder, and a success reloads the list.
      */
@@ -426,17 +417,17 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
         switch (driveType) {
             case GoogleDrive:
                 folderLoader = new DataContext(getContext(), googleService.client);
-                TaskSource resultCallback = new TaskSource<>();
-                Executors.newSingleThreadExecutor().execute(new DriveTask(folderLoader, resultCallback, 1));
-                ResultTask task = resultCallback.task;
-                task.onSuccess(new FolderOperationCallback(this));
-                task.onFailure(new FolderCreateCallback(this));
+                TaskCompletionSource resultCallback = new TaskCompletionSource<>();
+                Executors.newSingleThreadExecutor().execute(new MainThreadTask(folderLoader, resultCallback, 1));
+                Task task = resultCallback.getTask();
+                task.addOnSuccessListener(new FolderOperationCallback(this));
+                task.addOnFailureListener(new FolderCreateCallback(this));
                 break;
             case OneDrive:
                 if (!OneDriveAuthManager.isSupported() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     return;
                 }
-                AuthApi one = oneDriveService.acquireToken();
+                IGraphServiceClient one = oneDriveService.acquireToken();
                 AccountHolder accountHolder = new AccountHolder(one);
                 FragmentActivity activity = getActivity();
 
@@ -444,7 +435,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                     @Override
                     public void onSuccess(Object response) {
                         String msg = getString(R.string.folder_created);
-                        AppUtils.showToast(getContext(), msg);
+                        AppUtils.showMessage(getContext(), msg);
                         refreshFolders();
                     }
 
@@ -453,20 +444,15 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                         Result responseData = (Result) error;
                         String msg = getString(R.string.folder_could_not_be_created);
                         msg = msg + "\n\n" + responseData.getErrorMessage();
-                        AppUtils.showToast(getContext(), msg);
+                        AppUtils.showMessage(getContext(), msg);
                     }
                 };
-                RequestWrapper request = ((ChildrenRequestBuilder) one.getClient().getDrive().getRoot().getChildren())
+                IDriveItemCollectionRequest request = one.me().drive().root().children()
                         .buildRequest();
-                RequestOptions requestParams = OneDriveBackupManager.newAppFolder(activity);
+                DriveItem requestParams = OneDriveBackupManager.newAppFolder(activity);
                 UiThreadCallback responseHandler = new UiThreadCallback(accountHolder, activity, createFolderResponse);
-                // The children request is rebuilt from the builder's URL, client and query
-                // options, then sent together with the create parameters.
-                String requestUrl = request.baseRequest.getRequestUrl().toString();
-                ServiceClient client = request.baseRequest.client;
-                new ArrayList<>();
-                List<QueryOption> options = request.baseRequest.getOptions();
-                new ChildrenRequest(requestUrl, client, options).send(2, responseHandler, requestParams);
+                // The children request is sent together with the create parameters.
+                request.post(requestParams, responseHandler);
                 break;
         }
     }
@@ -495,7 +481,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     return;
                 }
-                AuthApi one = oneDriveService.acquireToken();
+                IGraphServiceClient one = oneDriveService.acquireToken();
                 if (one == null) {
                     requestSignIn(2);
                 } else {
@@ -593,12 +579,12 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
     }
 
     /**
-     * Runs the step saved in nextStep after Google sign-in. The case labels match resolved values,
-     * not the raw numbers assigned before sign-in.
+     * Runs the step saved in nextStep after Google sign-in. The case labels are one less than the
+     * raw numbers assigned before sign-in.
      */
     @Override
-    public void onSignInComplete() { // google drive signed in
-        switch (ErrorCodes.resolve(nextStep)) {
+    public void showLoading() { // google drive signed in
+        switch (nextStep - 1) {
             case 1:
                 refreshFolders();
                 break;
@@ -623,7 +609,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
     public void showError(String msg) {
         String err = getString(R.string.error_accessing_google_drive);
         err = err + "\n\n" + msg;
-        AppUtils.showToast(getContext(), err);
+        AppUtils.showMessage(getContext(), err);
         pendingFolder = null;
     }
 
@@ -638,7 +624,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
     @Override
     public void onSignedIn(IAccount account) {
         // signed in successfully
-        switch (ErrorCodes.resolve(signInStep)) {
+        switch (signInStep - 1) {
             case 1:
                 refreshFolders();
                 break;
@@ -658,7 +644,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
     public void onError(String msg) {
         String err = getString(R.string.error_accessing_one_drive);
         err = err + "\n\n" + msg;
-        AppUtils.showToast(getContext(), err);
+        AppUtils.showMessage(getContext(), err);
         pendingFolder = null;
     }
 
@@ -668,14 +654,14 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
     @Override
     public void onCancel() {
         String err = getString(R.string.one_drive_sign_in_cancelled);
-        AppUtils.showToast(getContext(), err);
+        AppUtils.showMessage(getContext(), err);
         pendingFolder = null;
     }
 
     @Override
-    public void onSignInCancelled() {
-        String err = getString(R.string.one_drive_sign_in_cancelled);
-        AppUtils.showToast(getContext(), err);
+    public void hideLoading() {
+        String err = getString(R.string.sign_in_to_google_drive_cancelled);
+        AppUtils.showMessage(getContext(), err);
         pendingFolder = null;
     }
 
@@ -686,22 +672,22 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
         if (!OneDriveAuthManager.isSupported() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        AuthApi one = oneDriveService.acquireToken();
+        IGraphServiceClient one = oneDriveService.acquireToken();
         oneDriveViewModel.addFromFolder(one, folderInfo.itemId);
     }
 
     /**
-     * Counts the files in the named folder in the background. The result goes to FileCountCallback
+     * Counts the files in the folder in the background. The result goes to FolderCheckListener
      * together with the folder.
      */
     public final void loadFolderInfo(DriveFolderInfo folderInfo) {
         folderLoader = new DataContext(getContext(), googleService.client);
-        String folderName = folderInfo.name;
-        TaskSource resultCallback = new TaskSource<>();
+        String folderName = folderInfo.folderId;
+        TaskCompletionSource resultCallback = new TaskCompletionSource<>();
         Executors.newSingleThreadExecutor().execute(new FileCountTask(folderLoader, folderName, resultCallback));
-        ResultTask task = resultCallback.task;
-        task.onSuccess(new FileCountCallback(this, folderInfo));
-        task.onFailure(androidx.appcompat.widget.c0_2.a);
+        Task task = resultCallback.getTask();
+        task.addOnSuccessListener(new FolderCheckListener(this, folderInfo));
+        task.addOnFailureListener(new FolderOperationCallback(this));
     }
 
     /**

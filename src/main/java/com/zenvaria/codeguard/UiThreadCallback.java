@@ -3,35 +3,31 @@ package com.zenvaria.codeguard;
 import android.app.Activity;
 
 import app.backup.ErrorPostRunnable;
-import app.backup.ResultPostRunnable;
 
-import r4.ApiCallback;
+import com.microsoft.graph.concurrency.ICallback;
 
-import s4.AuthResult;
+import com.microsoft.graph.core.ClientException;
 
-import v4.ApiResponse;
+import com.microsoft.graph.models.extensions.DriveItem;
 
 /**
- * Relays API callbacks to the listener on the activity's UI thread. Results are posted with code 2
+ * Relays Graph callbacks to the listener on the activity's UI thread. Results are posted with code 2
  * and errors with code 1.
  */
-public class UiThreadCallback implements ApiCallback {
+public class UiThreadCallback implements ICallback<DriveItem> {
 
     public final Activity activity;
     public final AccountHolder.ResultListener listener;
 
     @Override
-    public void onResult(Object args) {
-
-        // Anything other than an ApiResponse throws a ClassCastException here.
-        ApiResponse result = (ApiResponse)args;
+    public void success(DriveItem result) {
 
         // Run the listener on the UI thread
-        this.activity.runOnUiThread(new ResultPostRunnable(listener, result, 2));
+        this.activity.runOnUiThread(new ErrorPostRunnable(listener, result, 2));
     }
 
     @Override
-    public void onError(AuthResult result) {
+    public void failure(ClientException result) {
         // Run the listener on the UI thread
         this.activity.runOnUiThread(new ErrorPostRunnable(listener, result, 1));
     }

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import app.backup.CipherSpec;
 import app.backup.EntryDatabase;
-import app.backup.Page;
+import app.backup.ScanState;
 
 /**
  * This class handles intent.ACTION_VIEW intents.
@@ -17,7 +17,7 @@ public class ViewIntentHandler
 {
     // properties
     public Intent intent;
-    public Page item;
+    public ScanState item;
 
     /**
      * Every field is cleared first, so a null intent, a non-VIEW action, a missing URI segment, no
@@ -37,7 +37,7 @@ public class ViewIntentHandler
             boolean hasActionViewIntent = intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW);
             if (hasActionViewIntent)
             {
-                CipherSpec l_CipherSpec = CgApplication.instance.cipher;
+                CipherSpec l_CipherSpec = CgApplication.instance.ioExecutor;
                 Intent i1 = intent;
 
                 // get item id from intent data.
@@ -59,21 +59,21 @@ public class ViewIntentHandler
                         // the id is parsed but item stays null.
                         if (hasQuery)
                         {
-                            EntryDatabase l_entryDb = CgApplication.instance.getEntryDatabase();
-                            Page l_item = null;
+                            EntryDatabase l_entryDb = CgApplication.instance.getSession();
+                            ScanState l_item = null;
                             try
                             {
-                                l_entryDb.ensureOpen("getItemEntry");
-                                Cursor l_cursor = l_entryDb.db.rawQuery("SELECT item.itemID AS recItemPk, item.name AS recItemName, item.createdDate AS recItemCreatedDate, item.lastModifiedDate AS recItemLastModifiedDate, '0' AS recPk, 0 AS recType FROM item WHERE (itemID = ? )",
+                                l_entryDb.ensureDatabaseOpen("getItemEntry");
+                                Cursor l_cursor = l_entryDb.database.rawQuery("SELECT item.itemID AS recItemPk, item.name AS recItemName, item.createdDate AS recItemCreatedDate, item.lastModifiedDate AS recItemLastModifiedDate, '0' AS recPk, 0 AS recType FROM item WHERE (itemID = ? )",
                                         new String[]{String.valueOf(l_itemId)});
                                 // Exactly one matching row is required, so neither a missing row
                                 // nor a duplicate id produces an item.
                                 if (l_cursor.getCount() == 1 && l_cursor.moveToFirst())
                                 {
-                                    l_item = l_entryDb.readItem(l_CipherSpec, l_cursor);
+                                    l_item = l_entryDb.readCommonEntry(l_CipherSpec, l_cursor);
                                 }
                                 // The cursor is closed only on the success path, because an
-                                // exception thrown by readItem skips this line.
+                                // exception thrown by readCommonEntry skips this line.
                                 l_cursor.close();
                             }
                             catch (Exception e)
@@ -87,24 +87,24 @@ public class ViewIntentHandler
                                 {
                                     // Only 1 and 2 are kept as modes. Any other number, or a value
                                     // that fails to parse, becomes 0. When the extra is absent the
-                                    // mode readItem produced is left as it is.
+                                    // mode readCommonEntry produced is left as it is.
                                     String l_modeId = i1.getStringExtra("intent_extra_data_key");
                                     if (l_modeId != null)
                                     {
                                         long l_mode = Long.parseLong(l_modeId);
                                         if (l_mode == 1L || l_mode == 2L)
                                         {
-                                            item.mode = l_mode;
+                                            item.total = l_mode;
                                         }
                                         else
                                         {
-                                            item.mode = 0;
+                                            item.total = 0;
                                         }
                                     }
                                 }
                                 catch (NumberFormatException e)
                                 {
-                                    item.mode = 0;	// mode is unknown
+                                    item.total = 0;	// mode is unknown
                                 }
                             }
                         }

@@ -7,13 +7,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 
-import androidx.appcompat.widget.e1_2;
-
 import java.net.Inet4Address;
 import java.net.InetAddress;
-
-import app.backup.RefreshRunnable;
-import app.backup.TaskRunnable2;
 
 /**
  * Forwards connectivity events to the NetworkMonitor's activity. Callbacks arrive off the UI
@@ -29,7 +24,7 @@ public class WifiAddressCallback extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onAvailable(Network network) {
-        host.activity.runOnUiThread(new androidx.emoji2.text.k_2(this, 1));
+        host.activity.runOnUiThread(() -> CommsFragment.showWaitingForIp(host.fragment(), null));
     }
 
     @Override
@@ -43,9 +38,9 @@ public class WifiAddressCallback extends ConnectivityManager.NetworkCallback {
                 // without Wi-Fi details.
                 if (capabilities.getTransportInfo() instanceof WifiInfo) {
                     WifiInfo wifiInfo = (WifiInfo) capabilities.getTransportInfo();
-                    host.activity.runOnUiThread(new TaskRunnable2(this, inetAddress, wifiInfo, 0));
+                    host.activity.runOnUiThread(() -> CommsFragment.showConnected(host.fragment(), inetAddress.getHostAddress(), wifiInfo));
                 } else {
-                    host.activity.runOnUiThread(new e1_2(this, 2));
+                    host.activity.runOnUiThread(() -> CommsFragment.showWaitingForIp(host.fragment(), null));
                 }
             }
         }
@@ -65,12 +60,12 @@ public class WifiAddressCallback extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onLost(Network network) {
-        // onLost and onUnavailable post the same runnable type with different arguments.
-        host.activity.runOnUiThread(new RefreshRunnable(this, 1));
+        // onLost and onUnavailable post the same refresh.
+        host.activity.runOnUiThread(() -> CommsFragment.showWifiState(host.fragment(), CommsFragment.wifiStateOf(host.fragment())));
     }
 
     @Override
     public void onUnavailable() {
-        host.activity.runOnUiThread(new RefreshRunnable(this, 0));
+        host.activity.runOnUiThread(() -> CommsFragment.showWifiState(host.fragment(), CommsFragment.wifiStateOf(host.fragment())));
     }
 }

@@ -1,0 +1,30 @@
+package app.backup;
+
+import android.sax.StartElementListener;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Starts a new PIN record: every PIN field is reset to empty and the name is read from the
+ * name attribute.
+ */
+public class PinStartListener implements StartElementListener {
+    public final ImportState owner;
+
+    public PinStartListener(ImportState state) {
+        owner = state;
+    }
+
+    @Override
+    public void start(Attributes attr) {
+        owner.labelText = "";
+        owner.primaryText = "";
+        owner.secondaryText = "";
+        owner.firstNumberText = "";
+        owner.secondNumberText = "";
+        String tmp = attr.getValue("name");
+        if (tmp != null) {
+            owner.labelText = tmp;
+        }
+    }
+}
