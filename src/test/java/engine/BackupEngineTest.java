@@ -25,7 +25,7 @@ import util.AppUtils;
  * with a wrong password (code 2) or when damaged (code 3).
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackupEngineTest {
+public class BackupEngineTest extends com.zenvaria.codeguard.CgTestCase {
 
     @Test
     public void backupAndRestore() throws Exception {
