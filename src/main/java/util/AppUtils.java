@@ -40,6 +40,16 @@ import app.backup.FileRecord;
  */
 public final class AppUtils {
 
+    /** A short toast, which is returned (CgMainActivity cancels it). */
+    public static Toast showShortToast(Context context, String message) {
+        return showToast(context, message, Toast.LENGTH_SHORT);
+    }
+
+    public static String formatDate(Date date) {
+        return formatDate(date.getTime());
+    }
+
+
     /** Key size of a key family: keyLength in bytes, bits in bits. */
     public static final class KeyInfo {
         public final int keyLength;
@@ -168,6 +178,19 @@ public final class AppUtils {
         return toast;
     }
 
+    public static Toast showToast(Context context, String message) {
+        return showToast(context, message, Toast.LENGTH_LONG);
+    }
+
+    public static Toast showToast(Context context, int resId) {
+        return showToast(context, context.getString(resId), Toast.LENGTH_LONG);
+    }
+
+    /** An error message as a long toast, which is returned. */
+    public static Toast showError(Context context, String message) {
+        return showToast(context, message, Toast.LENGTH_LONG);
+    }
+
     public static void showMessage(Context context, String message) {
         showToast(context, message, Toast.LENGTH_LONG);
     }
@@ -191,6 +214,14 @@ public final class AppUtils {
     /** The local backup folder, in the app's own external files directory. */
     public static File getBackupDirectory() {
         return new File(CgApplication.getAppContext().getExternalFilesDir(null), "Backups");
+    }
+
+    public static boolean hasLocalFolder() {
+        return getBackupDirectory().exists();
+    }
+
+    public static String getLocalFolderPath() {
+        return getBackupDirectory().getPath();
     }
 
     /** A new empty temp file in the cache directory, for a downloaded backup. */

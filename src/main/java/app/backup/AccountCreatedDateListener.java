@@ -15,6 +15,6 @@ public class AccountCreatedDateListener implements EndTextElementListener {
 
     @Override
     public void end(final String body) {
-        target.createdTimeText = body;
+        target.createdTime = body;
     }
 }

@@ -11,6 +11,7 @@ import java.util.concurrent.Future;
  * main thread.
  */
 public abstract class BackgroundTask<Progress, Result>
+        implements ValueConsumer
 {
     public BackgroundTask()
     {
@@ -52,6 +53,12 @@ public abstract class BackgroundTask<Progress, Result>
 
 	public void onProgressUpdate(Progress progress) {
 		
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void accept(Object progress) {
+		onProgressUpdate((Progress) progress);
 	}
 	
 	public abstract void onPostExecute(Result result);

@@ -32,4 +32,12 @@ public class BackupListLiveData extends MutableLiveData<Result<ArrayList<SyncTex
 
 		public final BackupListLiveData owner;
 	}
+
+	@Override
+	public void onActive() {
+	}
+
+	@Override
+	public void onInactive() {
+	}
 }

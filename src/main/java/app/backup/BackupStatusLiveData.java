@@ -51,9 +51,8 @@ public class BackupStatusLiveData extends androidx.lifecycle.MutableLiveData<Res
                     /* Calculate age of backup in days */
                     long backupAge = AppUtils.now() - info.lastBackupDate;
                     info.ageMillis = backupAge;
-                    // A zero or negative age, from a clock behind the file time, leaves
-                    // daysSinceBackup unset. Example: 90000000 ms gives 1 day, since the division
-                    // truncates.
+                    // A zero or negative age, from a clock behind the file time, leaves daysSinceBackup
+                    // unset. Example: 90000000 ms gives 1 day, since the division truncates.
                     if (info.ageMillis > 0) {
                         info.daysSinceBackup = info.ageMillis / 86400000L;
                     }

@@ -12,7 +12,7 @@ public class CipherText {
         value = "";
     }
 
-    public String encrypt(int seed, CipherConfig info) {
+    public String encode(int seed, CipherConfig info) {
         try {
             return AppUtils.encode(AppUtils.encrypt(info, AppUtils.getKey(seed, info), value.getBytes()));
         } catch (Exception e) {
@@ -20,7 +20,7 @@ public class CipherText {
         }
     }
 
-    public final void decrypt(int seed, CipherSpec info, String plain) {
+    public final void decode(int seed, CipherSpec info, String plain) {
         // Cleared first so a failed decrypt leaves an empty value, never the old one.
         value = "";
         try {

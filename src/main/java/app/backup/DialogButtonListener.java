@@ -2,6 +2,8 @@ package app.backup;
 
 import android.content.DialogInterface;
 
+import com.zenvaria.codeguard.CgMainActivity;
+
 /**
  * Dialog button listeners; the shared instances differ only by index.
  */
@@ -26,5 +28,28 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
     // Every button only closes its dialog; no further action is taken
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.index) {
+            case 0:
+                final int defaultId = ErrorDialogFragment.DEFAULT_ID;
+                return;
+            case 1:
+                final String loginTag = com.zenvaria.codeguard.LoginAccountDetailsFragment.TAG;
+                return;
+            case 2:
+                final int mainMode = CgMainActivity.DEFAULT_INDEX;
+                return;
+            case 3:
+                final String manageTag = com.zenvaria.codeguard.ManageBackupFilesFragment.TAG;
+                return;
+            case 4:
+                final String accountTag = com.zenvaria.codeguard.OneDriveAccountFragment.TAG;
+                return;
+            case 5:
+                final String settingsTag = com.zenvaria.codeguard.SettingsFragment.TAG;
+                return;
+            // Index 6 and any other unknown index land here.
+            default:
+                final String noticeTag = com.zenvaria.codeguard.ExtrasFragment.TAG;
+        }
     }
 }

@@ -2,8 +2,16 @@ package app.backup;
 
 import android.content.DialogInterface;
 
+import com.zenvaria.codeguard.CgMainActivity;
+import com.zenvaria.codeguard.PasswordChangeFragment;
+import com.zenvaria.codeguard.ManageGoogleDriveFragment;
+import com.zenvaria.codeguard.DeleteAllItemsFragment;
+import com.zenvaria.codeguard.PinCodeDetailsFragment;
+import com.zenvaria.codeguard.RestoreFragment;
+import com.zenvaria.codeguard.PrintJobItemsFragment;
+
 /**
- * Shared dismiss-only button listeners: a click only closes the dialog.
+ * One shared instance per case index; index 11 and any higher value fall to the default branch.
  */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
 
@@ -35,8 +43,48 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         this.which = i;
     }
 
-    // Nothing to do: the dialog closes itself after the click.
+    // Each case only reads a static field of the screen that owns the dialog.
     @Override
     public final void onClick(DialogInterface obj, int i) {
+        // Cases 1 and 2, 4 and 5, 6 and 7, and 10 and default read the same field, so they behave
+        // identically.
+        switch (this.which) {
+            case 0:
+                String str = DeleteAllItemsFragment.TAG;
+                break;
+            case 1:
+                int i2 = ErrorDialogFragment.DEFAULT_ID;
+                break;
+            case 2:
+                int i3 = ErrorDialogFragment.DEFAULT_ID;
+                break;
+            case 3:
+                String str1 = PinCodeDetailsFragment.TAG;
+                break;
+            case 4:
+                int i4 = CgMainActivity.REQUEST_CODE;
+                break;
+            case 5:
+                int i5 = CgMainActivity.REQUEST_CODE;
+                break;
+            case 6:
+                String str2 = PrintJobItemsFragment.tag;
+                break;
+            case 7:
+                String str3 = PrintJobItemsFragment.tag;
+                break;
+            case 8:
+                String str4 = ManageGoogleDriveFragment.TAG;
+                break;
+            case 9:
+                String str5 = PasswordChangeFragment.TAG;
+                break;
+            case 10:
+                String str6 = RestoreFragment.TAG;
+                break;
+            default:
+                String str7 = RestoreFragment.TAG;
+                break;
+        }
     }
 }

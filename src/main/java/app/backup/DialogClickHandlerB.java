@@ -2,8 +2,17 @@ package app.backup;
 
 import android.content.DialogInterface;
 
+import com.zenvaria.codeguard.ExtrasFragment;
+import com.zenvaria.codeguard.BackupFragment;
+import com.zenvaria.codeguard.CgMainActivity;
+import com.zenvaria.codeguard.PasswordChangeFragment;
+import com.zenvaria.codeguard.ManageGoogleDriveFragment;
+import com.zenvaria.codeguard.DeleteAllItemsFragment;
+import com.zenvaria.codeguard.RestoreFragment;
+import com.zenvaria.codeguard.PrintJobItemsFragment;
+
 /**
- * Shared dismiss-only button listeners: a click only closes the dialog.
+ * One shared instance per case index; index 12 and any higher value fall to the default branch.
  */
 public final class DialogClickHandlerB implements DialogInterface.OnClickListener {
 
@@ -36,8 +45,51 @@ public final class DialogClickHandlerB implements DialogInterface.OnClickListene
         this.which = i;
     }
 
-    // Nothing to do: the dialog closes itself after the click.
+    // Each case only reads a static field of the screen that owns the dialog.
     @Override
     public final void onClick(DialogInterface obj, int i) {
+        // Cases 3 and 4, 6 and 7, and 11 and default read the same field, so each pair behaves the
+        // same.
+        switch (this.which) {
+            case 0:
+                String str = BackupFragment.TAG;
+                break;
+            case 1:
+                String str1 = ExtrasFragment.TAG;
+                break;
+            case 2:
+                String str2 = DeleteAllItemsFragment.TAG;
+                break;
+            case 3:
+                int i2 = ErrorDialogFragment.DEFAULT_ID;
+                break;
+            case 4:
+                int i3 = ErrorDialogFragment.DEFAULT_ID;
+                break;
+            case 5:
+                int i4 = CgMainActivity.REQUEST_CODE;
+                break;
+            case 6:
+                String str3 = PrintJobItemsFragment.tag;
+                break;
+            case 7:
+                String str4 = PrintJobItemsFragment.tag;
+                break;
+            case 8:
+                String str5 = ManageGoogleDriveFragment.TAG;
+                break;
+            case 9:
+                String str6 = BackupFragment.TAG;
+                break;
+            case 10:
+                String str7 = PasswordChangeFragment.TAG;
+                break;
+            case 11:
+                String str8 = RestoreFragment.TAG;
+                break;
+            default:
+                String str9 = RestoreFragment.TAG;
+                break;
+        }
     }
 }

@@ -1,12 +1,12 @@
 package app.backup;
 
 /**
- * One backup file on the local device (path), Google Drive (driveFileId) or OneDrive
+ * One backup file on the local device (file), Google Drive (driveFileId) or OneDrive
  * (remoteItemId).
  */
 public class DriveFileInfo {
     public final String name;
-    public final String path;
+    public final String file;
     public final String driveFileId;
     public final String remoteItemId;
     public final String createdDateTime;
@@ -15,10 +15,10 @@ public class DriveFileInfo {
     public boolean keep = true;
     public boolean failed;
 
-    public DriveFileInfo(String name, String path, String driveFileId, String remoteItemId,
+    public DriveFileInfo(String name, String file, String driveFileId, String remoteItemId,
                          String createdDateTime, String modifiedDateTime) {
         this.name = name;
-        this.path = path;
+        this.file = file;
         this.driveFileId = driveFileId;
         this.remoteItemId = remoteItemId;
         this.createdDateTime = createdDateTime;

@@ -284,8 +284,8 @@ public class EntryDatabase
     public boolean saveInfo(boolean isInsert, CipherConfig spec, StateHolder userData)
     {
         ContentValues values = new ContentValues();
-        values.put("version1", ((CipherText)userData.first).encrypt(1, spec));
-        values.put("version2", ((CipherText)userData.second).encrypt(2, spec));
+        values.put("version1", ((CipherText)userData.first).encode(1, spec));
+        values.put("version2", ((CipherText)userData.second).encode(2, spec));
         values.put("version3", userData.mode);
         return updateInfoEntry(isInsert, values);
     }
@@ -889,7 +889,7 @@ public class EntryDatabase
     {
         ContentValues result = new ContentValues();
 
-        result.put("name", record.header.encrypt(1, encoder).trim());
+        result.put("name", record.header.encode(1, encoder).trim());
         // The date columns exist only from schema version 4 onward. Writing them on older schemas
         // would make the insert or update fail.
         if (getDatabaseVersion() >= 4)
@@ -904,11 +904,11 @@ public class EntryDatabase
     {
         ContentValues result = new ContentValues();
         result.put("itemID", record.itemId);
-        result.put("userID", record.firstRange.encrypt(1, encoder));
-        result.put("password", record.secondRange.encrypt(1, encoder));
-        result.put("domain", record.thirdRange.encrypt(1, encoder));
-        result.put("server", record.fourthRange.encrypt(1, encoder));
-        result.put("note", record.fifthRange.encrypt(1, encoder));
+        result.put("userID", record.firstRange.encode(1, encoder));
+        result.put("password", record.secondRange.encode(1, encoder));
+        result.put("domain", record.thirdRange.encode(1, encoder));
+        result.put("server", record.fourthRange.encode(1, encoder));
+        result.put("note", record.fifthRange.encode(1, encoder));
         return result;
     }
 
@@ -916,8 +916,8 @@ public class EntryDatabase
     {
         ContentValues result = new ContentValues();
         result.put("itemID", record.itemId);
-        result.put("code", record.primary.encrypt(1, encoder));
-        result.put("note", record.secondary.encrypt(1, encoder));
+        result.put("code", record.primary.encode(1, encoder));
+        result.put("note", record.secondary.encode(1, encoder));
         return result;
     }
 
@@ -2022,7 +2022,7 @@ public class EntryDatabase
         String encodedValue;
 
         encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemName"));
-        result.header.decrypt(1, decoder, encodedValue);
+        result.header.decode(1, decoder, encodedValue);
         if (getDatabaseVersion() >= 4)
         {
             CounterHolder created = result.firstCounter;
@@ -2054,11 +2054,11 @@ public class EntryDatabase
         result.total = cursor.getLong(cursor.getColumnIndexOrThrow("recType"));
         result.endTime = cursor.getLong(cursor.getColumnIndexOrThrow("recPk"));
         result.itemId = cursor.getLong(cursor.getColumnIndexOrThrow("recAccountItemFk"));
-        result.firstRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountUserID")));
-        result.secondRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountPassword")));
-        result.thirdRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountDomain")));
-        result.fourthRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountServer")));
-        result.fifthRange.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountNote")));
+        result.firstRange.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountUserID")));
+        result.secondRange.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountPassword")));
+        result.thirdRange.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountDomain")));
+        result.fourthRange.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountServer")));
+        result.fifthRange.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recAccountNote")));
         return result;
     }
 
@@ -2069,7 +2069,7 @@ public class EntryDatabase
         String encodedValue;
 
         encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemName"));
-        result.header.decrypt(1, decoder, encodedValue);
+        result.header.decode(1, decoder, encodedValue);
         if (getDatabaseVersion() >= 4)
         {
             CounterHolder created = result.firstCounter;
@@ -2101,8 +2101,8 @@ public class EntryDatabase
         result.total = cursor.getLong(cursor.getColumnIndexOrThrow("recType"));
         result.endTime = cursor.getLong(cursor.getColumnIndexOrThrow("recPk"));
         result.itemId = cursor.getLong(cursor.getColumnIndexOrThrow("recPinItemFk"));
-        result.primary.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recPinCode")));
-        result.secondary.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recPinNote")));
+        result.primary.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recPinCode")));
+        result.secondary.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recPinNote")));
 
         return result;
     }
@@ -2112,8 +2112,8 @@ public class EntryDatabase
         // Field 1 uses encoding variant 1 and field 2 uses variant 2, matching saveInfo.
         StateHolder result = new StateHolder(0);
 
-        ((CipherText)result.first).decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recInfoVersion1")));
-        ((CipherText)result.second).decrypt(2, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recInfoVersion2")));
+        ((CipherText)result.first).decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recInfoVersion1")));
+        ((CipherText)result.second).decode(2, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recInfoVersion2")));
         result.mode = cursor.getInt(cursor.getColumnIndexOrThrow("recInfoVersion3"));
 
         return result;
@@ -2141,7 +2141,7 @@ public class EntryDatabase
     {
         ScanState result = new ScanState();
 
-        result.header.decrypt(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recItemName")));
+        result.header.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recItemName")));
         if (getDatabaseVersion() >= 4)
         {
             CounterHolder created = result.firstCounter;

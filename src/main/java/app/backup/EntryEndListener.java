@@ -24,8 +24,8 @@ public class EntryEndListener implements EndElementListener {
         entry.secondary.value = document.secondaryText;
         // An empty field becomes null instead of 0. Any other non-numeric text throws
         // NumberFormatException out of end().
-        entry.firstCounter.value = document.firstNumberText.equals("") ? null : Long.valueOf(document.firstNumberText);
-        entry.secondCounter.value = document.secondNumberText.equals("") ? null : Long.valueOf(document.secondNumberText);
+        entry.firstCounter.value = document.thirdValue.equals("") ? null : Long.valueOf(document.thirdValue);
+        entry.secondCounter.value = document.fourthValue.equals("") ? null : Long.valueOf(document.fourthValue);
         wrapper.value = entry;
         document.entries.add(wrapper);
     }

@@ -30,11 +30,17 @@ public class ErrorDialogFragment extends Fragment {
         adb.setIcon(0);
         // The flag is false, so the dialog cannot be cancelled with back or an outside touch, only
         // closed with OK.
-        adb.setCancelable(false);
+        boolean cancelable = false;
         DialogClickHandler listener = DialogClickHandler.DUPLICATE_NAME;
         adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
         // Applies the title, message and button to the dialog before it is shown.
         AlertDialog dialog = adb.create();
+        dialog.setCancelable(cancelable);
+        if (cancelable) {
+            dialog.setCanceledOnTouchOutside(true);
+        }
+        dialog.setOnCancelListener(null);
+        dialog.setOnDismissListener(null);
         dialog.show();
         // Focus goes back to the field so the user can correct the name right away; a null field
         // is skipped.
@@ -54,10 +60,16 @@ public class ErrorDialogFragment extends Fragment {
         adb.setTitle(themedCtx.getText(R.string.info_title));
         adb.setMessage(themedCtx.getText(R.string.info_failed_to_create_entry_error));
         adb.setIcon(0);
-        adb.setCancelable(false);
+        boolean cancelable = false;
         DialogClickHandlerB listener = DialogClickHandlerB.CREATE_ERROR;
         adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
         AlertDialog dialog = adb.create();
+        dialog.setCancelable(cancelable);
+        if (cancelable) {
+            dialog.setCanceledOnTouchOutside(true);
+        }
+        dialog.setOnCancelListener(null);
+        dialog.setOnDismissListener(null);
         dialog.show();
         if (editText != null) {
             editText.requestFocus();
@@ -74,10 +86,16 @@ public class ErrorDialogFragment extends Fragment {
         adb.setTitle(themedCtx.getText(R.string.info_title));
         adb.setMessage(themedCtx.getText(R.string.info_failed_to_get_entry_from_db_error));
         adb.setIcon(0);
-        adb.setCancelable(false);
+        boolean cancelable = false;
         DialogClickHandler listener = DialogClickHandler.LOAD_ERROR;
         adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
         AlertDialog dialog = adb.create();
+        dialog.setCancelable(cancelable);
+        if (cancelable) {
+            dialog.setCanceledOnTouchOutside(true);
+        }
+        dialog.setOnCancelListener(null);
+        dialog.setOnDismissListener(null);
         dialog.show();
         if (editText != null) {
             editText.requestFocus();
@@ -94,10 +112,16 @@ public class ErrorDialogFragment extends Fragment {
         adb.setTitle(themedCtx.getText(R.string.info_title));
         adb.setMessage(themedCtx.getText(R.string.info_failed_to_update_entry_error));
         adb.setIcon(0);
-        adb.setCancelable(false);
+        boolean cancelable = false;
         DialogClickHandlerB listener = DialogClickHandlerB.UPDATE_ERROR;
         adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
         AlertDialog dialog = adb.create();
+        dialog.setCancelable(cancelable);
+        if (cancelable) {
+            dialog.setCanceledOnTouchOutside(true);
+        }
+        dialog.setOnCancelListener(null);
+        dialog.setOnDismissListener(null);
         dialog.show();
         if (editText != null) {
             editText.requestFocus();
@@ -114,10 +138,16 @@ public class ErrorDialogFragment extends Fragment {
         adb.setTitle(themedCtx.getText(R.string.info_title));
         adb.setMessage(themedCtx.getText(R.string.info_invalid_name_warn));
         adb.setIcon(0);
-        adb.setCancelable(false);
+        boolean cancelable = false;
         DialogButtonListener listener = DialogButtonListener.DEFAULT_DISMISS;
         adb.setPositiveButton(themedCtx.getText(R.string.ok), listener);
         AlertDialog dialog = adb.create();
+        dialog.setCancelable(cancelable);
+        if (cancelable) {
+            dialog.setCanceledOnTouchOutside(true);
+        }
+        dialog.setOnCancelListener(null);
+        dialog.setOnDismissListener(null);
         dialog.show();
         if (editText != null) {
             editText.requestFocus();

@@ -6,7 +6,6 @@ import com.microsoft.graph.models.extensions.IGraphServiceClient;
 import java.io.File;
 import java.util.ArrayList;
 
-import engine.BackupEngine;
 import util.AppUtils;
 
 public class FileListLiveData2 extends androidx.lifecycle.MutableLiveData<Result<FilterResult>> {
@@ -51,7 +50,7 @@ public class FileListLiveData2 extends androidx.lifecycle.MutableLiveData<Result
                     // A cancelled task or an unreadable folder (listFiles gives null) yields an
                     // empty list.
                     if (!isCancelled() && children != null) {
-                        BackupEngine.addFiles(children, items);
+                        engine.BackupEngine.addFiles(children, items);
                     }
                 }
                 return new Result<>(new FilterResult(type, items));

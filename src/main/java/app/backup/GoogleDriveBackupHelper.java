@@ -7,6 +7,7 @@ import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.SettingsFragment;
 
 import com.google.api.client.http.FileContent;
+import lombok.SneakyThrows;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -49,7 +50,8 @@ public class GoogleDriveBackupHelper {
      * <br><br>
      * @param isPro selects the "CodeGuardPro" folder instead of the "CodeGuard" folder
      */
-    public void uploadBackupFile(TextTriple stagedFileData, boolean isPro) throws BackupException {
+    @SneakyThrows
+    public void uploadBackupFile(TextTriple stagedFileData, boolean isPro) {
 
         /*
         get the folder and copy the file there
@@ -240,7 +242,8 @@ Drive.Files.List impListKids = imp.list();
      * <br><br>
      * @throws BackupException describing the cause of the exception
      */
-    public DeviceList listDriveFolders(boolean isPro) throws BackupException {
+    @SneakyThrows
+    public DeviceList listDriveFolders(boolean isPro) {
         //List child folders
         BackupException exception;
         try {
@@ -311,7 +314,8 @@ Drive.Files.List impListKids = imp.list();
      *
      * @return a list of the files found in the folder
      */
-    public final ArrayList<DriveFileInfo> listFilesInFolder(String folderId) throws BackupException {
+    @SneakyThrows
+    public final ArrayList<DriveFileInfo> listFilesInFolder(String folderId) {
         //
         // This method takes the ID of an existing folder and finds the children of that folder.
         //
@@ -356,7 +360,7 @@ Drive.Files.List impListKids = imp.list();
                 modified.setTime(iFile.getModifiedTime().getValue());
 
                 DriveFileInfo appDriveFileInfo = new DriveFileInfo(fileName, null,
-                        iFile.getId(), null, AppUtils.formatDate(created.getTime()), AppUtils.formatDate(modified.getTime()));
+                        iFile.getId(), null, AppUtils.formatDate(created), AppUtils.formatDate(modified));
 
                 results.add(appDriveFileInfo);
             }
@@ -381,7 +385,8 @@ Drive.Files.List impListKids = imp.list();
      * <br>
      * @throws BackupException if a fail occurs at the calling level of this operation
      */
-    public ArrayList<DriveFileInfo> listBackupFiles(String id, boolean isPro) throws BackupException {
+    @SneakyThrows
+    public ArrayList<DriveFileInfo> listBackupFiles(String id, boolean isPro) {
         //List child folders
         BackupException exception;
         try {
@@ -423,7 +428,8 @@ Drive.Files.List impListKids = imp.list();
      *<br><br>
      * @throws BackupException on multiple folders of which none is selected
      */
-    public final String resolveDriveFolder(boolean insistOnSingleFolder, boolean isPro) throws BackupException {
+    @SneakyThrows
+    public final String resolveDriveFolder(boolean insistOnSingleFolder, boolean isPro) {
         //List child folders
         BackupException exception;
         try {

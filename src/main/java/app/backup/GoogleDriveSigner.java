@@ -42,7 +42,8 @@ public class GoogleDriveSigner {
     public final GoogleSignInOptions buildOptions() {
         GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         Scope scope = new Scope("https://www.googleapis.com/auth/drive.file");
-        builder.requestScopes(scope);
+        Scope[] array = new Scope[0];
+        builder.requestScopes(scope, array);
         builder.requestEmail();
         return builder.build();
     }
@@ -58,7 +59,8 @@ public class GoogleDriveSigner {
         this.callback = callback;
         client = null;
         GoogleSignInOptions gso = buildOptions();
-        Intent signInIntent = GoogleSignIn.getClient(activity, gso).getSignInIntent();
+        Intent signInIntent;
+        signInIntent = GoogleSignIn.getClient(activity, gso).getSignInIntent();
         // The sign-in result comes back to the activity under the request code given at
         // construction.
         activity.startActivityForResult(signInIntent, requestCode);

@@ -20,14 +20,14 @@ public class ImportState {
     public String labelText;
     public String primaryText;
     public String secondaryText;
-    public String firstNumberText;
-    public String secondNumberText;
-    public String titleValue;
-    public String firstRangeValue;
+    public String thirdValue;
+    public String fourthValue;
+    public String name;
+    public String text;
     public String secondRangeValue;
     public String thirdRangeValue;
     public String fourthRangeValue;
     public String fifthRangeValue;
-    public String createdTimeText;
-    public String modifiedTimeText;
+    public String createdTime;
+    public String modifiedTime;
 }

@@ -1,7 +1,6 @@
 package app.backup;
 
 import android.content.Context;
-import android.widget.Toast;
 
 import com.zenvaria.codeguard.CgApplication;
 import com.zenvaria.codeguard.KeyStoreVersion;
@@ -148,7 +147,7 @@ public class KeyStoreManager {
         if (!success && errMsg.length() > 0) {
             String msg = "createKeyStore() - " + errMsg;
             if (showError) {
-                AppUtils.showToast(context, msg, Toast.LENGTH_LONG);
+                AppUtils.showError(context, msg);
             }
         }
 
@@ -257,7 +256,7 @@ public class KeyStoreManager {
         }
 
         if (!success && errMsg.length() > 0 && showError) {
-            AppUtils.showToast(context, errMsg, Toast.LENGTH_LONG);
+            AppUtils.showError(context, errMsg);
         }
 
         return success;

@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -77,13 +78,22 @@ public final class MainMenuItemClickListener implements AdapterView.OnItemClickL
 
                 int layout = R.layout.dialog_about_app;
                 DialogClickHandlerB dlgListener = DialogClickHandlerB.INSTANCE;
-                new AlertDialog.Builder(activity)
-                        .setIcon(R.drawable.ic_codeguard_logo)
-                        .setTitle(cs)
-                        .setView(layout)
-                        .setCancelable(true)
-                        .setNegativeButton(R.string.cancel, dlgListener)
-                        .show();
+                AlertDialog.Builder ap = new AlertDialog.Builder(activity);
+                Context context = ap.getContext();
+                CharSequence negButtonText = context.getText(R.string.cancel);
+                ap.setIcon(R.drawable.ic_codeguard_logo);
+                ap.setTitle(cs);
+                ap.setView(layout);
+                ap.setNegativeButton(negButtonText, dlgListener);
+
+                AlertDialog dlg = ap.create();
+                dlg.setCancelable(true);
+                dlg.setCanceledOnTouchOutside(true);
+                // The cancel and dismiss listeners are cleared explicitly because the parameters
+                // define none.
+                dlg.setOnCancelListener(null);
+                dlg.setOnDismissListener(null);
+                dlg.show();
                 break;
             case 9:
                 int title = R.string.confirm_quit_title;
@@ -98,14 +108,20 @@ public final class MainMenuItemClickListener implements AdapterView.OnItemClickL
                 /* build the alert dialog
                 --------------------------------------*/
                 // Positions not handled above do nothing except close the menu.
-                new AlertDialog.Builder(activity)
-                        .setTitle(title)
-                        .setMessage(text)
-                        .setIcon(0)
-                        .setCancelable(true)
-                        .setPositiveButton(quitTxt, dlgListener1)
-                        .setNegativeButton(cancelTxt, handler)
-                        .show();
+                AlertDialog.Builder ap1 = new AlertDialog.Builder(activity);
+                Context context1 = ap1.getContext();
+                ap1.setTitle(context1.getText(title));
+                ap1.setMessage(context1.getText(text));
+                ap1.setIcon(0);
+                ap1.setPositiveButton(context1.getText(quitTxt), dlgListener1);
+                ap1.setNegativeButton(context1.getText(cancelTxt), handler);
+
+                AlertDialog dlg1 = ap1.create();
+                dlg1.setCancelable(true);
+                dlg1.setCanceledOnTouchOutside(true);
+                dlg1.setOnCancelListener(null);
+                dlg1.setOnDismissListener(null);
+                dlg1.show();
         }
 
         // The menu is closed after every selection, including those that open a dialog or a

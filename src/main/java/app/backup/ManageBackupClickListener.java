@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,17 +44,25 @@ public final class ManageBackupClickListener implements View.OnClickListener {
             View view2 = h.requireActivity().getLayoutInflater().inflate(R.layout.dialog_manage_backup_file, null);
             ((TextView) view2.findViewById(R.id.file_name)).setText(disPos.name);
             ((TextView) view2.findViewById(R.id.file_modified_date_time)).setText(disPos.modifiedDateTime);
-            // Cancelable, so touching outside closes the dialog as well. Delete acts on this
-            // file; Cancel uses the shared handler.
-            new AlertDialog.Builder(h.requireActivity())
-                    .setTitle(iPit)
-                    .setView(view2)
-                    .setIcon(0)
-                    .setCancelable(true)
-                    .setPositiveButton(R.string.delete, new DialogActionListener(h, 4))
-                    .setNegativeButton(R.string.cancel, DialogClickHandler.INSTANCE)
-                    .create()
-                    .show();
+            androidx.fragment.app.FragmentActivity requireActivity = h.requireActivity();
+            // The dialog theme is resolved from the activity and used both for the themed context
+            // and the dialog itself.
+            AlertDialog.Builder bVar = new AlertDialog.Builder(requireActivity);
+            Context contextAppcompat_Light_Dialog_Alert = bVar.getContext();
+            bVar.setTitle(iPit);
+            bVar.setView(view2);
+            bVar.setIcon(0);
+            // Cancelable, so touching outside closes the dialog as well.
+            bVar.setCancelable(true);
+            // Delete acts on this file; Cancel uses the shared handler.
+            DialogActionListener deleteBackupDialogListener = new DialogActionListener(h, 4);
+            bVar.setPositiveButton(contextAppcompat_Light_Dialog_Alert.getText(R.string.delete), deleteBackupDialogListener);
+            DialogClickHandler dialogClickHandler = DialogClickHandler.INSTANCE;
+            bVar.setNegativeButton(contextAppcompat_Light_Dialog_Alert.getText(R.string.cancel), dialogClickHandler);
+            AlertDialog dialog = bVar.create();
+            dialog.setOnCancelListener(null);
+            dialog.setOnDismissListener(null);
+            dialog.show();
         }
     }
 }

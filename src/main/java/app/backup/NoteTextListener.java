@@ -3,7 +3,7 @@ package app.backup;
 import android.sax.EndTextElementListener;
 
 /**
- * Keeps the text of a finished XML element as the account note of the import state.
+ * Keeps the text of a finished XML element as the note of the import state.
  */
 public class NoteTextListener implements EndTextElementListener {
 

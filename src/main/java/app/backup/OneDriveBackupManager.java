@@ -2,11 +2,18 @@ package app.backup;
 
 import android.content.Context;
 
+import com.microsoft.graph.core.IBaseClient;
+import com.microsoft.graph.http.BaseRequestBuilder;
+import com.microsoft.graph.http.BaseStreamRequest;
+import com.microsoft.graph.http.HttpMethod;
+import com.microsoft.graph.http.IHttpProvider;
 import com.microsoft.graph.models.extensions.DriveItem;
 import com.microsoft.graph.models.extensions.Folder;
 import com.microsoft.graph.models.extensions.IGraphServiceClient;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.options.QueryOption;
+import com.microsoft.graph.requests.extensions.DriveItemContentStreamRequest;
+import com.microsoft.graph.requests.extensions.DriveItemRequestBuilder;
 import com.microsoft.graph.requests.extensions.IDriveItemCollectionPage;
 import com.microsoft.graph.requests.extensions.IDriveItemCollectionRequest;
 import com.microsoft.graph.requests.extensions.IDriveItemRequestBuilder;
@@ -15,6 +22,7 @@ import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.SettingsFragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -98,7 +106,7 @@ public class OneDriveBackupManager {
     public final ArrayList<DriveFileInfo> getFilesFromFolder(String folderd) throws BackupException {
         ArrayList<DriveFileInfo> list = new ArrayList<>();
         try {
-            LinkedList<Option> options = new LinkedList<>();
+            LinkedList options = new LinkedList<>();
             // Results are newest first, ten per page, though every page is fetched below.
             options.add(new QueryOption("orderby", "lastModifiedDateTime desc"));
             options.add(new QueryOption("top", "10"));
@@ -119,8 +127,8 @@ public class OneDriveBackupManager {
                 // and be wrapped with code 42.
                 if (item.deleted != null) continue; // Skip items that are deleted
                 list.add(new DriveFileInfo(item.name, null, null, item.id,
-                        AppUtils.formatDate(item.createdDateTime.getTimeInMillis()),
-                        AppUtils.formatDate(item.lastModifiedDateTime.getTimeInMillis())));
+                        AppUtils.formatDate(item.createdDateTime.getTime()),
+                        AppUtils.formatDate(item.lastModifiedDateTime.getTime())));
             }
             return list;
         } catch (Exception e) {
@@ -138,7 +146,7 @@ public class OneDriveBackupManager {
     public DeviceList getBackupFolderList() {
         DeviceList deviceList = new DeviceList();
         try {
-            LinkedList<Option> options = new LinkedList<>();
+            LinkedList options = new LinkedList<>();
             options.add(new QueryOption("orderby", "lastModifiedDateTime desc"));
             // Only folders named exactly as in newAppFolder are listed.
             options.add(new QueryOption("filter", "name eq('CodeGuard')"));
@@ -267,10 +275,25 @@ public class OneDriveBackupManager {
             }
             IDriveItemRequestBuilder itemBuilder = oneDriveClient.me().drive().items(folderId);
             String fileName = triple.fileName;
-            // The upload goes to the child path's content endpoint with no query options (PUT).
+            BaseRequestBuilder builder = (DriveItemRequestBuilder) itemBuilder;
+            String path = itemBuilder.itemWithPath(fileName).getRequestUrl();
+            IBaseClient meta = builder.getClient();
+            List optionList = builder.getOptions();
+            ArrayList items = new ArrayList<>();
+            if (optionList != null) {
+                items.addAll(optionList);
+            }
+            // The upload goes to the child path's content endpoint with no query options.
+            String contentPath = path + "/content";
+            List noOptions = Collections.unmodifiableList(new ArrayList<>());
+            BaseStreamRequest streamDataSource = new DriveItemContentStreamRequest(contentPath, meta, noOptions);
+            // Request method used for the upload
+            streamDataSource.withHttpMethod(HttpMethod.PUT);
+            IHttpProvider resourceLoader = meta.getHttpProvider();
+            Class responseType = DriveItem.class;
             // Returns the id of the uploaded item from the response.
-            return itemBuilder.itemWithPath(fileName).content().buildRequest()
-                    .put(buffer).id;
+            return ((DriveItem) resourceLoader
+                    .send(streamDataSource, responseType, buffer)).id;
 
         } catch (Exception e) {
             String error = "copyFileToOneDriveFolder: " + e.getMessage();

@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.accounts.Account;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -12,8 +13,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.Preconditions;
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 import com.zenvaria.codeguard.CgApplication;
 import com.zenvaria.codeguard.CgLoginActivity;
 import com.zenvaria.codeguard.CgMainActivity;
@@ -94,16 +95,34 @@ public final class Prefs implements Observer, ActivityResultCallback, OnSuccessL
         }
         // Only the file-level Drive scope is requested, giving access to files this app creates or
         // opens.
-        Set<String> scopes = Collections.singleton(DriveScopes.DRIVE_FILE);
-        // No account email gives a credential without an account rather than a failure here.
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(cgMainActivity, scopes)
-                .setSelectedAccount(googleSignInAccount.getAccount());
+        Set<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
+        // The scope set must be non-empty; the singleton above always satisfies this.
+        Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
+        // join the scopes with single spaces
+        String separator = String.valueOf(' ');
+        StringBuilder joined = new StringBuilder();
+        Iterator<String> iterator = scopes.iterator();
+        while (iterator.hasNext()) {
+            joined.append(Objects.requireNonNull(iterator.next()));
+            if (iterator.hasNext()) {
+                joined.append(separator);
+            }
+        }
+        GoogleAccountCredential requestQueue = new GoogleAccountCredential(cgMainActivity, "oauth2: " + joined);
+        String str = googleSignInAccount.getEmail();
+        Account account = null;
+        // No account name means the request queue gets a null account name rather than a failure
+        // here.
+        if (str != null) {
+            account = new Account(str, "com.google");
+        }
+        requestQueue.setSelectedAccountName(account != null ? account.name : null);
         // The root URL can be set by the system property codeguard.drive.rootUrl (the real service
         // by default).
-        Drive drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
-                .setApplicationName(cgMainActivity.getString(R.string.app_name))
-                .setRootUrl(System.getProperty("codeguard.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
-                .build();
+        Drive.Builder builder = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), requestQueue);
+        builder.setApplicationName(cgMainActivity.getString(R.string.app_name));
+        builder.setRootUrl(System.getProperty("codeguard.drive.rootUrl", Drive.DEFAULT_ROOT_URL));
+        Drive drive = builder.build();
         // The signer field is read again, so a signer cleared meanwhile just drops the new client.
         GoogleDriveSigner googleDriveSigner2 = cgMainActivity.signInController;
         if (googleDriveSigner2 != null) {

@@ -9,9 +9,8 @@ import android.view.View;
 import java.net.URLDecoder;
 
 /**
- * Click handler for the print screen; the action value picks what the click does: 0 prints the
- * PIN codes, 2 a test page, 3 all items, 4 the login accounts, 5 refreshes the job list and any
- * other value cancels active jobs.
+ * Click handler for the print screen; the action value picks what the click does, 0 resets the
+ * print state and any other value cancels active jobs.
  */
 public final class PrintActionListener implements View.OnClickListener {
     public final int action;
@@ -32,23 +31,6 @@ public final class PrintActionListener implements View.OnClickListener {
                 fragment.mode = 3;
                 fragment.pinCodeResult = null;
                 fragment.printJobsViewModel.reload(true, true);
-                return;
-            case 2:
-                // Neither list is given, so a test page is printed.
-                this.host.printItems(null, null);
-                return;
-            case 3:
-                // The PIN codes are loaded first; their observer keeps them and loads the accounts.
-                this.host.mode = 5;
-                this.host.pinCodeResult = null;
-                this.host.printJobsViewModel.reload(true, true);
-                return;
-            case 4:
-                this.host.mode = 4;
-                this.host.loginAccountsViewModel.getOrCreateCache(true, true);
-                return;
-            case 5:
-                this.host.refreshPrintJobs();
                 return;
             default:
                 com.zenvaria.codeguard.PrintJobItemsFragment printFragment = this.host;

@@ -44,8 +44,8 @@ public final class ResultCallbackAdapter implements OnFailureListener, TabLayout
     public void onChanged(Object result) {
         PrintJobItemsFragment fragment = (PrintJobItemsFragment) this.target;
         Result result2 = (Result) result;
-        // The stored PIN codes are passed on only while printing all items (mode 5). They are
-        // cleared in every case so they cannot reach a later result.
+        // The stored argument is passed on only while the pending action is 5. It is cleared in
+        // every case so it cannot reach a later result.
         if (fragment.mode == 5) {
             fragment.printItems(fragment.pinCodeResult, result2);
         } else {

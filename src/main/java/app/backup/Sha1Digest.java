@@ -1,5 +1,7 @@
 package app.backup;
 
+import a5.IntMath;
+
 public class Sha1Digest {
     static public final int[] SHIFT_MASK_A = new int[] { -2147483648, 8388608, 32768, 128 };
     static public final int[] SHIFT_BITS_A = new int[] { 0, 40, 48, 56 };
@@ -69,8 +71,8 @@ public class Sha1Digest {
         // Four 20-round stages with fixed constants; each round's function differs: choose,
         // parity, majority, parity.
         for (int index = 0; index < 20; index++) {
-            int workSum = workWord4 + workBuffer[index] + 0x5a827999 +
-                    ((workWord0 << 5) | (workWord0 >>> 27)) + ((workWord1 & workWord2) | (~workWord1 & workWord3));
+            int workSum = IntMath.sum(workWord4, workBuffer[index], 0x5a827999,
+                    ((workWord0 << 5) | (workWord0 >>> 27)) + ((workWord1 & workWord2) | (~workWord1 & workWord3)));
             // Rotates left by 30 before it becomes the third word for the next round.
             int rotated = (workWord1 >>> 2) | (workWord1 << 30);
             workWord1 = workWord0;
@@ -81,8 +83,8 @@ public class Sha1Digest {
         }
 
         for (int index = 20; index < 40; index++) {
-            int workSum = workWord4 + workBuffer[index] + 0x6ed9eba1 +
-                    ((workWord0 << 5) | (workWord0 >>> 27)) + (workWord1 ^ workWord2 ^ workWord3);
+            int workSum = IntMath.sum(workWord4, workBuffer[index], 0x6ed9eba1,
+                    ((workWord0 << 5) | (workWord0 >>> 27)) + (workWord1 ^ workWord2 ^ workWord3));
             int rotated = (workWord1 >>> 2) | (workWord1 << 30);
             workWord1 = workWord0;
             workWord0 = workSum;
@@ -92,9 +94,9 @@ public class Sha1Digest {
         }
 
         for (int index = 40; index < 60; index++) {
-            int workSum = workWord4 + workBuffer[index] + 0x8f1bbcdc +
+            int workSum = IntMath.sum(workWord4, workBuffer[index], 0x8f1bbcdc,
                     ((workWord0 << 5) | (workWord0 >>> 27)) +
-                            ((workWord1 & workWord2) | (workWord1 & workWord3) | (workWord2 & workWord3));
+                            ((workWord1 & workWord2) | (workWord1 & workWord3) | (workWord2 & workWord3)));
             int rotated = (workWord1 >>> 2) | (workWord1 << 30);
             workWord1 = workWord0;
             workWord0 = workSum;
@@ -104,8 +106,8 @@ public class Sha1Digest {
         }
 
         for (int index = 60; index < 80; index++) {
-            int workSum = workWord4 + workBuffer[index] + 0xca62c1d6 +
-                    ((workWord0 << 5) | (workWord0 >>> 27)) + (workWord1 ^ workWord2 ^ workWord3);
+            int workSum = IntMath.sum(workWord4, workBuffer[index], 0xca62c1d6,
+                    ((workWord0 << 5) | (workWord0 >>> 27)) + (workWord1 ^ workWord2 ^ workWord3));
             int rotated = (workWord1 >>> 2) | (workWord1 << 30);
             workWord1 = workWord0;
             workWord0 = workSum;

@@ -28,6 +28,7 @@ public final class StartupReminderCallback implements OnFailureListener, Observe
     public void onChanged(Object result) {
         CgMainActivity activity = this.activity;
         Result result2 = (Result) result;
+        int requestCode = CgMainActivity.REQUEST_CODE;
         // Nothing is shown for a missing or failed result.
         if (result2 != null && result2.success) {
             Intent senderIntent = activity.getIntent();

@@ -15,11 +15,11 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Variant 0 hands the second value to the first task's onProgressUpdate. Any other variant wraps the
+        // Variant 0 hands the second value to the first as a consumer. Any other variant wraps the
         // second value, as an exception, in a Result for the task callback.
         switch (variant) {
             case 0:
-                ((BackgroundTask) this.value1).onProgressUpdate(this.value10);
+                ((ValueConsumer) this.value1).accept(this.value10);
                 return;
             default:
                 {

@@ -12,6 +12,6 @@ public class TextEndListener implements EndTextElementListener {
     @Override
     public void end(String endTextString) {
         // Keeps only the latest text; each end event overwrites the previous value.
-        target.modifiedTimeText = endTextString;
+        target.modifiedTime = endTextString;
     }
 }

@@ -14,6 +14,6 @@ public class TextFieldListenerC implements EndTextElementListener {
     public void end(String body) {
         // Stores the text of the element that just ended as the third value, overwriting any
         // earlier one.
-        target.firstNumberText = body;
+        target.thirdValue = body;
     }
 }

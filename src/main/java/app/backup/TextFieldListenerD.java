@@ -14,6 +14,6 @@ public class TextFieldListenerD implements EndTextElementListener {
     public void end(String body) {
         // Stores the text of the element that just ended as the fourth value, overwriting any
         // earlier one.
-        target.secondNumberText = body;
+        target.fourthValue = body;
     }
 }

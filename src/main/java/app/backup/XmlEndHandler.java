@@ -9,15 +9,15 @@ public class XmlEndHandler implements EndElementListener {
 		// text.
 		final ValueHolder entry = new ValueHolder();
 		final SyncItem item = new SyncItem();
-		item.header.value = owner.titleValue;
-		item.firstRange.value = owner.firstRangeValue;
+		item.header.value = owner.name;
+		item.firstRange.value = owner.text;
 		item.secondRange.value = owner.secondRangeValue;
 		item.thirdRange.value = owner.thirdRangeValue;
 		item.fourthRange.value = owner.fourthRangeValue;
 		item.fifthRange.value = owner.fifthRangeValue;
 		// Empty time text becomes null; non-numeric text throws NumberFormatException.
-		item.firstCounter.value = owner.createdTimeText.equals("") ? null : Long.valueOf(owner.createdTimeText);
-		item.secondCounter.value = owner.modifiedTimeText.equals("") ? null : Long.valueOf(owner.modifiedTimeText);
+		item.firstCounter.value = owner.createdTime.equals("") ? null : Long.valueOf(owner.createdTime);
+		item.secondCounter.value = owner.modifiedTime.equals("") ? null : Long.valueOf(owner.modifiedTime);
 		entry.value = item;
 		owner.entries.add(entry);
 	}

@@ -15,6 +15,6 @@ public class XmlEndTextListener implements EndTextElementListener {
 
 	@Override
 	public void end(String body) {
-		owner.firstRangeValue = body;
+		owner.text = body;
 	}
 }

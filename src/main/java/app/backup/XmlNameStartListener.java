@@ -17,19 +17,19 @@ public class XmlNameStartListener implements StartElementListener {
 
 	@Override
 	public void start(Attributes attr) {
-		owner.titleValue = "";
-		owner.firstRangeValue = "";
+		owner.name = "";
+		owner.text = "";
 		owner.secondRangeValue = "";
 		owner.thirdRangeValue = "";
 		owner.fourthRangeValue = "";
-		owner.createdTimeText = "";
-		owner.modifiedTimeText = "";
+		owner.createdTime = "";
+		owner.modifiedTime = "";
 		owner.fifthRangeValue = "";
 		if (attr.getLength() > 0) { // the element may carry a name attribute
 			String tmp = attr.getValue("name");
 			// A missing name attribute leaves the name empty.
 			if (tmp != null) {
-				owner.titleValue = tmp;
+				owner.name = tmp;
 			}
 		}
 	}

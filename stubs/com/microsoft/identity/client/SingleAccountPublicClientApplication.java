@@ -2,7 +2,8 @@
 // is not served. Signs in one plain local account (the login hint, or "local.user@localhost") without a
 // browser, keeps it in the app's private preferences as MSAL keeps its cache, and hands out an access
 // token of the form "msal-standin.<random>", which the Graph stand-in server accepts. Every callback is
-// delivered later on the main thread, as the real library does.
+// delivered later on the main thread, as the real library does. With the system property
+// codeguard.msal.cancel=true the user closes the sign-in page: signIn ends with onCancel.
 package com.microsoft.identity.client;
 
 import android.app.Activity;
@@ -38,6 +39,10 @@ final class SingleAccountPublicClientApplication implements ISingleAccountPublic
         PublicClientApplication.post(() -> {
             if (currentAccount() != null) {
                 callback.onError(new MsalClientException("invalid_parameter", "An account is already signed in."));
+                return;
+            }
+            if (Boolean.getBoolean("codeguard.msal.cancel")) {
+                callback.onCancel();
                 return;
             }
             String username = loginHint == null || loginHint.isEmpty() ? "local.user@localhost" : loginHint;

@@ -95,8 +95,8 @@ public class BackupFolderAdapter extends RecyclerView.Adapter<BackupFolderAdapte
             this.currentFolder = folder;
 
             this.nameText.setText(this.currentFolder.name);
-            this.createdDateText.setText(AppUtils.formatDate(this.currentFolder.createdDate.getTime()));
-            this.modifiedDateText.setText(AppUtils.formatDate(this.currentFolder.modifiedDate.getTime()));
+            this.createdDateText.setText(AppUtils.formatDate(this.currentFolder.createdDate));
+            this.modifiedDateText.setText(AppUtils.formatDate(this.currentFolder.modifiedDate));
             // A null description leaves the previous text in place, and because rows are recycled
             // this can show another folder's description.
             if (this.currentFolder.description != null) {

@@ -269,14 +269,16 @@ public class BackupFragment extends Fragment implements BackPressHandler, Result
 
         DialogInterface.OnClickListener dialogClickListener = DialogClickHandlerB.INSTANCE;
         FragmentActivity activity = this.requireActivity();
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setIcon(0)
-                .setCancelable(false)
-                .setPositiveButton(R.string.ok, dialogClickListener)
-                .create()
-                .show();
+        AlertDialog.Builder p;
+        AlertDialog dialog;
+        p = new AlertDialog.Builder(activity);
+        p.setTitle(title);
+        p.setMessage(message);
+        p.setIcon(0);
+        p.setCancelable(false);
+        p.setPositiveButton(activity.getText(R.string.ok), dialogClickListener);
+        dialog = p.create();
+        dialog.show();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zenvaria.codeguard;
 
 import android.os.Build;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricPrompt;
@@ -61,7 +62,14 @@ public class BiometricManager {
             String description = activity.getString(R.string.bio_auth_dlg_description);
             String negativeButtonText = activity.getString(R.string.cancel);
 
-            // build() throws when the title or the negative text is empty.
+            if (TextUtils.isEmpty(title)) {
+                throw new IllegalArgumentException("Title must be set and non-empty.");
+            }
+            if (TextUtils.isEmpty(negativeButtonText)) {
+                throw new IllegalArgumentException("Negative text must be set and non-empty.");
+            }
+            TextUtils.isEmpty(negativeButtonText);
+
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                     .setTitle(title)
                     .setSubtitle(subTitle)

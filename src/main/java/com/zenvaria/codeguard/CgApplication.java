@@ -77,7 +77,7 @@ public class CgApplication extends Application {
         }
 
         this.pendingText = "";
-        this.updateKeyStorePassword();
+        this.googleDriveKey = "1..2.52.3.I_x4";
         this.oneDriveKey =  "1..2.56.3.I_x4";
         this.extraInfo = "";
         // The executors must exist before startExecutors(), setPrimaryKey() or setSecondaryKey()

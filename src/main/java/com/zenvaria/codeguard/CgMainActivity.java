@@ -106,6 +106,8 @@ public class CgMainActivity extends IdleTimeoutActivity
         PreferenceFragmentCompat.OnPreferenceStartFragmentCallback, BiometricManager.BiometricServicesListener {
 
     public static final int DEFAULT_INDEX = 0;
+    public static final int REQUEST_CODE = 0;
+    public static final int showMode = DEFAULT_INDEX;
 
     public OneDriveAuthManager oneDriveHelper;
     public GoogleDriveSigner signInController;
@@ -691,7 +693,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                 finishWithAction(RESULT_OK, "CG_ACTION_USER_REQUESTED_LOGOFF");
             } else {
                 exitPending = true;
-                exitToast = AppUtils.showToast(this, getString(R.string.back_again_to_exit), Toast.LENGTH_SHORT);
+                exitToast = AppUtils.showShortToast(this, getString(R.string.back_again_to_exit));
                 handler2.postDelayed(exitResetRunnable, 2000L);
             }
         }
@@ -1081,6 +1083,11 @@ public class CgMainActivity extends IdleTimeoutActivity
         watchText(editText);
     }
 
+    @Override
+    public void configurePortField(EditText editText) {
+        watchText(editText);
+    }
+
     /**
      * The action string is both stored and set as the result intent's action, so whoever receives
      * the result can tell why this screen closed.
@@ -1420,7 +1427,7 @@ public class CgMainActivity extends IdleTimeoutActivity
 
         String resultMsg = getString(result ? R.string.delete_all_items_ok : R.string.delete_all_items_failed);
 
-        AppUtils.showToast(this, resultMsg, Toast.LENGTH_SHORT);
+        AppUtils.showShortToast(this, resultMsg);
         CgApplication.instance.enableAllFlags();
     }
 
@@ -1534,7 +1541,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                     }
                 } else {
                     String errorMessage = getString(R.string.error_one_drive_services_not_available);
-                    AppUtils.showToast(this, errorMessage, Toast.LENGTH_LONG);
+                    AppUtils.showError(this, errorMessage);
                 }
                 result = true;
             }

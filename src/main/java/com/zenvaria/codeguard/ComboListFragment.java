@@ -71,6 +71,7 @@ public class ComboListFragment extends BaseFragment implements ListAdapter.ItemL
 	public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater)
 	{
 		super.onCreateOptionsMenu(menu, inflater);
+		if (!isResumed()) return;
 		menu.clear();
 		inflater.inflate(R.menu.menu_search_results, menu);
 		if (listener != null)

@@ -69,6 +69,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import app.backup.AccountCreatedDateListener;
 import app.backup.AccountServerListener;
+import app.backup.AccountStartListener;
 import app.backup.BackPressHandler;
 import app.backup.BackupState;
 import app.backup.Base64Codec;
@@ -81,7 +82,6 @@ import app.backup.ImportState;
 import app.backup.KeepScreenOnListener;
 import app.backup.NoOpEndListener;
 import app.backup.NoteTextListener;
-import app.backup.PinStartListener;
 import app.backup.Result;
 import app.backup.SyncItem;
 import app.backup.TextEndListener;
@@ -107,7 +107,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
     // Callbacks the hosting activity must provide.
     public interface CommsHost {
         void setSectionTitle( int id, boolean allowDrawerAccess );
-        void watchText( EditText portEdit );
+        void configurePortField( EditText portEdit );
     }
 
     public final static String TAG = CommsFragment.class.getSimpleName();
@@ -161,7 +161,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
         Integer cp = SettingsFragment.validatePort(Integer.parseInt(SettingsFragment.getPreferences().getString("PREF_WIFI_COMM_PORT", Integer.toString(DEFAULT_WIFI_COMM_PORT))));
         portEdit.setText(cp.toString());
         if (host != null) {
-            host.watchText(portEdit);
+            host.configurePortField(portEdit);
         }
 
         Button defaultPortButton = (Button) fragView.findViewById( R.id.default_port_btn );
@@ -375,7 +375,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
         fragment.updateWifiInfo(connectionInfo);
         if (fragment.serverThread == null) {
             try {
-                int curPort = SettingsFragment.validatePort(Integer.parseInt(fragment.portEdit.getText().toString()));
+                int curPort = Integer.parseInt(fragment.portEdit.getText().toString());
                 fragment.syncSession = fragment.new SyncSession(curPort);
                 fragment.serverThread = new Thread(fragment.syncSession);
                 fragment.serverThread.start();
@@ -910,7 +910,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
             // Define the methods to run when we encounter the xml tags and text
             itemsRoot.setStartElementListener(new XmlStartHandler( importState ));
             importState.pinsElement.setStartElementListener(new XmlStartListener2( importState ));
-            importState.pinElement.setStartElementListener(new PinStartListener( importState ));
+            importState.pinElement.setStartElementListener(new AccountStartListener( importState ));
 
             importState.pinElement.getChild("code").setEndTextElementListener(new TextFieldListenerA( importState ));
             importState.pinElement.getChild("note").setEndTextElementListener(new TextFieldListenerB( importState ));

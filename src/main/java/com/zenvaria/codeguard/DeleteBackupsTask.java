@@ -174,7 +174,7 @@ public class DeleteBackupsTask extends BackgroundTask
                 {
                     // File.delete returns false instead of throwing, so a missing or locked file
                     // only adds to the error count.
-                    if (new File(file.path).delete())
+                    if (new File(file.file).delete())
                     {
                         ++deletedBackupsCount;
                     }

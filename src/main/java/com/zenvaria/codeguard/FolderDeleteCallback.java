@@ -19,13 +19,13 @@ public class FolderDeleteCallback implements AccountHolder.ResultListener, OnSuc
     @Override
     public void onSuccess(Object response) {
         String msg = fragment.getString(R.string.folder_successfully_deleted);
-        AppUtils.showMessage(fragment.getContext(), msg);
+        AppUtils.showToast(fragment.getContext(), msg);
         fragment.refreshFolders();
     }
 
     @Override
     public void onError(Object error) {
         String msg = fragment.getString(R.string.folder_could_not_be_deleted);
-        AppUtils.showMessage(fragment.getContext(), msg);
+        AppUtils.showToast(fragment.getContext(), msg);
     }
 }

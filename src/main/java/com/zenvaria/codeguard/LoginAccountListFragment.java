@@ -168,6 +168,7 @@ public class LoginAccountListFragment extends BaseFragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        if (!isResumed()) return;
         menu.clear();
         inflater.inflate(R.menu.menu_search_results, menu);
         if (listener != null) {

@@ -45,6 +45,7 @@ import app.backup.ResetDialogListener;
 import app.backup.ResultCallback;
 import app.backup.ServiceProvider;
 import app.backup.SignInOptions;
+import codes.ErrorCodes;
 import util.AppUtils;
 
 /**
@@ -88,8 +89,8 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
 
     public ArrayList<DriveFileInfo> backupFiles = null;
     /**
-     * Less one, picks what showLoading does once Google sign-in finishes. switchToGoogleDrive sets
-     * it to 2 before it signs in.
+     * Passed to ErrorCodes.ordinal to pick what showLoading does once Google sign-in finishes.
+     * switchToGoogleDrive sets it to 2 before it signs in.
      */
     public int pendingGoogleAction = 1;
     /**
@@ -374,15 +375,18 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
 
     public void showErrorDialog(String title, String message) {
         FragmentActivity activity = requireActivity();
-        // Not cancelable, with a single OK button and the ERROR click handler.
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setIcon(0)
-                .setCancelable(false)
-                .setPositiveButton(R.string.ok, DialogClickHandlerB.ERROR)
-                .create()
-                .show();
+        // Builds an AlertDialog step by step with a Builder. It is not cancelable, has a
+        // single OK button, and uses the ERROR click handler.
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setIcon(0);
+        alertDialog.setCancelable(false);
+        DialogClickHandlerB listener = DialogClickHandlerB.ERROR;
+        CharSequence positiveBtnText = activity.getText(R.string.ok);
+        alertDialog.setPositiveButton(positiveBtnText, listener);
+        AlertDialog dialogInstance = alertDialog.create();
+        dialogInstance.show();
     }
 
     @Override
@@ -411,21 +415,23 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
 
     private final void showNoticeDialog(String title, String message) {
         FragmentActivity activity = requireActivity();
-        new AlertDialog.Builder(activity)
-                .setTitle(title)
-                .setMessage(message)
-                .setIcon(0)
-                .setCancelable(false)
-                .setPositiveButton(R.string.ok, DialogClickHandlerB.NOTICE)
-                .create()
-                .show();
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setIcon(0);
+        alertDialog.setCancelable(false);
+        DialogClickHandlerB listener = DialogClickHandlerB.NOTICE;
+        CharSequence positiveBtnText = activity.getText(R.string.ok);
+        alertDialog.setPositiveButton(positiveBtnText, listener);
+        AlertDialog dialogInstance = alertDialog.create();
+        dialogInstance.show();
     }
 
     @Override
     public void showLoading() {
         // Runs after Google sign-in. Outcome 1 loads the Drive folder listing; outcome 2 runs the
         // pending delete. Any other value does nothing.
-        switch (this.pendingGoogleAction - 1) {
+        switch (ErrorCodes.ordinal(this.pendingGoogleAction)) {
             case 1:
                 this.showProgress();
                 this.viewModel.addFromSource(this.googleDriveService.client, this.googleFolderDriveId);
@@ -481,7 +487,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
 
     @Override
     public void onSignedIn(IAccount account) {
-        switch (this.pendingOneDriveAction - 1) {
+        switch (ErrorCodes.ordinal(this.pendingOneDriveAction)) {
             case 1:
                 this.loadOneDriveFiles();
                 break;
@@ -711,17 +717,23 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
             String selectMsg = msgID != 0 ? "(" + this.fragment.getString(msgID) + ")" : "";
             String confirmMsg = this.fragment.getString(R.string.confirm_delete_backup_files_query) + "\n\n" + selectMsg;
             FragmentActivity activity = this.fragment.requireActivity();
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+            alertDialog.setTitle(R.string.confirm_delete_backup_files_title);
+            alertDialog.setMessage(confirmMsg);
+            alertDialog.setIcon(0);
             // Unlike the error dialogs, this one can be cancelled by back or by an outside touch,
             // and Cancel does not delete.
-            new AlertDialog.Builder(activity)
-                    .setTitle(R.string.confirm_delete_backup_files_title)
-                    .setMessage(confirmMsg)
-                    .setIcon(0)
-                    .setCancelable(true)
-                    .setPositiveButton(R.string.delete, new DialogClickListener(this.fragment, 4))
-                    .setNegativeButton(R.string.cancel, DialogButtonListener.ITEM_NOTICE)
-                    .create()
-                    .show();
+            alertDialog.setCancelable(true);
+            DialogClickListener onClickListener = new DialogClickListener(this.fragment, 4);
+            CharSequence positiveBtnText = activity.getText(R.string.delete);
+            alertDialog.setPositiveButton(positiveBtnText, onClickListener);
+            DialogButtonListener listener = DialogButtonListener.ITEM_NOTICE;
+            CharSequence negativeBtnText = activity.getText(R.string.cancel);
+            alertDialog.setNegativeButton(negativeBtnText, listener);
+            AlertDialog dialogInstance = alertDialog.create();
+            dialogInstance.setOnCancelListener(null);
+            dialogInstance.setOnDismissListener(null);
+            dialogInstance.show();
         }
     }
 

@@ -234,7 +234,8 @@ public class ManageGoogleDriveFragment extends Fragment implements BackPressHand
     public final String getAccountLabel() {
         String label = "";
         FragmentActivity activity = getActivity();
-        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
+        GoogleSignInAccount account;
+        account = GoogleSignIn.getLastSignedInAccount(activity);
         if (account != null) {
             if (account.getDisplayName() != null) {
                 label = account.getDisplayName() + " \u00A0\u00A0";

@@ -28,10 +28,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.backup.ActionClickListener;
 import app.backup.BackPressHandler;
 import app.backup.BackupState;
 import app.backup.FileListViewModel;
 import app.backup.ListViewModel;
+import app.backup.NavClickListener;
 import app.backup.PrintActionListener;
 import app.backup.PrintJobAdapter;
 import app.backup.PrintWebViewClient;
@@ -104,12 +106,12 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 		// test page button
 		Button btn = view.findViewById(R.id.print_test_btn);
 		btn.setEnabled(supportPrint);
-		btn.setOnClickListener(new PrintActionListener(this, 2));
+		btn.setOnClickListener(new NavClickListener(this, 0));
 
 		// print all items button
 		btn = view.findViewById(R.id.print_all_items_btn);
 		btn.setEnabled(supportPrint);
-		btn.setOnClickListener(new PrintActionListener(this, 3));
+		btn.setOnClickListener(new ActionClickListener(this, 0));
 
 		// print pin codes button
 		btn = view.findViewById(R.id.print_pin_codes_btn);
@@ -119,14 +121,14 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 		// print login accounts button
 		btn = view.findViewById(R.id.print_login_accounts_btn);
 		btn.setEnabled(supportPrint);
-		btn.setOnClickListener(new PrintActionListener(this, 4));
+		btn.setOnClickListener(new NavClickListener(this, 1));
 
 		view.findViewById(R.id.jobsFrame).setEnabled(supportPrint);
 
 		// refresh print jobs list button
 		btn = view.findViewById(R.id.refresh_jobs_btn);
 		btn.setEnabled(supportPrint);
-		btn.setOnClickListener(new PrintActionListener(this, 5));
+		btn.setOnClickListener(new ActionClickListener(this, 1));
 
 		// cancel print jobs button
 		btn = view.findViewById(R.id.cancel_print_jobs_btn);

@@ -99,7 +99,8 @@ public class RestoreTask extends BackgroundTask {
           return res;
         }
         String outFilePath = AppUtils.createTempFilePath();
-        // Remote content is streamed into a temp file, then parsed like the Drive download.
+        // Remote content is streamed into a temp file through the item's request, then parsed like
+        // the Drive download.
         InputStream bis = storageClient.me().drive().items(request.remoteItemId).content().buildRequest().get();
         OutputStream out = new FileOutputStream(outFilePath);
         byte[] buf = new byte[4096];
@@ -114,7 +115,7 @@ public class RestoreTask extends BackgroundTask {
         InputStream is = new FileInputStream(outFile);
         header = BackupEngine.readHeader(is, true, false);
       } else {
-        InputStream is = BackupEngine.openInput(request.path);
+        InputStream is = BackupEngine.openInput(request.file);
         try {
           header = BackupEngine.readHeader(is, true, allowFallback);
         } catch (BackupException e) {
@@ -122,7 +123,7 @@ public class RestoreTask extends BackgroundTask {
           // retry a local file with fallback when the error code is 2
           if (!allowFallback && errorInfo != null && errorInfo.errorCode != 0
               && errorInfo.errorCode == 2) {
-            is = BackupEngine.openInput(request.path);
+            is = BackupEngine.openInput(request.file);
             if (abortIfCancelled()) {
               return res;
             }

@@ -18,6 +18,9 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
+import java.lang.ref.WeakReference;
+import java.util.List;
+
 import app.backup.BackPressHandler;
 import app.backup.BiometricAuthManager;
 import app.backup.ResetDialogListener;

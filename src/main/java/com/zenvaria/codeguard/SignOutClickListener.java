@@ -54,7 +54,8 @@ public class SignOutClickListener extends BaseFragment implements PinCodeListAda
 
         viewModel = new ViewModelProvider(this).get(FileListViewModel.class);
         // Each result handed to this callback refills the list and notifies the listener instead
-        // of clearing the selection. An entry the host left pending is scrolled to once.
+        // of clearing the selection.
+        // An entry the host left pending is scrolled to once.
         viewModel.reload(true, true).observe(this, result -> {
             onEntriesLoaded(result, false);
             if (pendingEntry != null) {
@@ -88,6 +89,8 @@ public class SignOutClickListener extends BaseFragment implements PinCodeListAda
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        // ViewPager2 1.0.0 leaves the menu of the pages beside the shown one visible: only the shown (resumed) page sets it.
+        if (!isResumed()) return;
         menu.clear();
         inflater.inflate(R.menu.menu_search_results, menu);
 

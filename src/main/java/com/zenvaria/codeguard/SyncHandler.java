@@ -32,6 +32,7 @@ import com.microsoft.graph.requests.extensions.IDriveItemCollectionRequest;
 import com.microsoft.identity.client.IAccount;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 import app.backup.AuthCallback;

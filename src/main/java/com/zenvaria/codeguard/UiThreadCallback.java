@@ -11,7 +11,7 @@ import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.models.extensions.DriveItem;
 
 /**
- * Relays Graph callbacks to the listener on the activity's UI thread. Results are posted with code 2
+ * Relays API callbacks to the listener on the activity's UI thread. Results are posted with code 2
  * and errors with code 1.
  */
 public class UiThreadCallback implements ICallback<DriveItem> {

@@ -10,6 +10,9 @@ import android.net.wifi.WifiInfo;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 
+import app.backup.RefreshRunnable;
+import app.backup.TaskRunnable2;
+
 /**
  * Forwards connectivity events to the NetworkMonitor's activity. Callbacks arrive off the UI
  * thread, so every update is posted with runOnUiThread.
@@ -38,7 +41,7 @@ public class WifiAddressCallback extends ConnectivityManager.NetworkCallback {
                 // without Wi-Fi details.
                 if (capabilities.getTransportInfo() instanceof WifiInfo) {
                     WifiInfo wifiInfo = (WifiInfo) capabilities.getTransportInfo();
-                    host.activity.runOnUiThread(() -> CommsFragment.showConnected(host.fragment(), inetAddress.getHostAddress(), wifiInfo));
+                    host.activity.runOnUiThread(new TaskRunnable2(this, inetAddress, wifiInfo, 0));
                 } else {
                     host.activity.runOnUiThread(() -> CommsFragment.showWaitingForIp(host.fragment(), null));
                 }
@@ -60,12 +63,12 @@ public class WifiAddressCallback extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onLost(Network network) {
-        // onLost and onUnavailable post the same refresh.
-        host.activity.runOnUiThread(() -> CommsFragment.showWifiState(host.fragment(), CommsFragment.wifiStateOf(host.fragment())));
+        // onLost and onUnavailable post the same runnable type with different arguments.
+        host.activity.runOnUiThread(new RefreshRunnable(this, 1));
     }
 
     @Override
     public void onUnavailable() {
-        host.activity.runOnUiThread(() -> CommsFragment.showWifiState(host.fragment(), CommsFragment.wifiStateOf(host.fragment())));
+        host.activity.runOnUiThread(new RefreshRunnable(this, 0));
     }
 }

@@ -5,9 +5,6 @@ import android.content.Context;
 
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
-import com.google.api.client.util.Preconditions;
-
-import java.util.Collection;
 
 /**
  * Stand-in for google-api-client-android's GoogleAccountCredential (not in the build): the Drive
@@ -18,13 +15,11 @@ import java.util.Collection;
 public class GoogleAccountCredential implements HttpRequestInitializer {
     private Account selectedAccount;
 
-    public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
-        Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
-        return new GoogleAccountCredential();
+    public GoogleAccountCredential(Context context, String scope) {
     }
 
-    public final GoogleAccountCredential setSelectedAccount(Account selectedAccount) {
-        this.selectedAccount = selectedAccount;
+    public final GoogleAccountCredential setSelectedAccountName(String accountName) {
+        this.selectedAccount = accountName == null ? null : new Account(accountName, "com.google");
         return this;
     }
 

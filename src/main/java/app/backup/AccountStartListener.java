@@ -5,13 +5,13 @@ import android.sax.StartElementListener;
 import org.xml.sax.Attributes;
 
 /**
- * Starts a new PIN record: every PIN field is reset to empty and the name is read from the
+ * Starts a new PIN record (the <pin> element, despite the name): every PIN field is reset to empty and the name is read from the
  * name attribute.
  */
-public class PinStartListener implements StartElementListener {
+public class AccountStartListener implements StartElementListener {
     public final ImportState owner;
 
-    public PinStartListener(ImportState state) {
+    public AccountStartListener(ImportState state) {
         owner = state;
     }
 
@@ -20,8 +20,8 @@ public class PinStartListener implements StartElementListener {
         owner.labelText = "";
         owner.primaryText = "";
         owner.secondaryText = "";
-        owner.firstNumberText = "";
-        owner.secondNumberText = "";
+        owner.thirdValue = "";
+        owner.fourthValue = "";
         String tmp = attr.getValue("name");
         if (tmp != null) {
             owner.labelText = tmp;

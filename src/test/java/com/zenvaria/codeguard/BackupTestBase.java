@@ -1,0 +1,99 @@
+package com.zenvaria.codeguard;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.backup.BackupState;
+import util.AppUtils;
+
+/** Drives the backup screens from the drawer; entries are read and written through the app's database. */
+public abstract class BackupTestBase extends CgTestCase {
+
+    CgMainActivity main;
+
+    void start(String password, boolean firstStart) {
+        main = AppTestSupport.login(password, firstStart).get();
+        assertNotNull(main);
+    }
+
+    /** Taps a row of the navigation drawer (3 backup, 4 restore, 0 the first tab). */
+    void drawer(int row) {
+        ((ListView) main.findViewById(R.id.nav_list)).performItemClick(null, row, row);
+        AppTestSupport.idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Fragment> T shown(String tag) {
+        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Clicks a view, then waits until the background task it starts reports a toast or a new dialog. */
+    void clickAndWait(int viewId) {
+        ShadowToast.reset();
+        Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(viewId).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null || ShadowDialog.getLatestDialog() != before);
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            AppTestSupport.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        AppTestSupport.idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Backup screen, Backup button (cloud boxes stay unticked); returns the new file. */
+    File backup() {
+        List<File> before = backupFiles();
+        drawer(3);
+        clickAndWait(R.id.backup_btn);
+        List<File> after = backupFiles();
+        after.removeAll(before);
+        assertTrue(after.size() == 1);
+        return after.get(0);
+    }
+
+    static List<File> backupFiles() {
+        File[] files = AppUtils.getBackupDirectory().listFiles();
+        return new ArrayList<>(files == null ? Arrays.asList() : Arrays.asList(files));
+    }
+
+    static void addPin(String name, String code) {
+        BackupState pin = new BackupState();
+        pin.header.value = name;
+        pin.primary.value = code;
+        pin.firstCounter.value = AppUtils.now();
+        pin.secondCounter.value = pin.firstCounter.value;
+        assertTrue(CgApplication.instance.getSession().insertPin(CgApplication.instance.mainExecutor, pin).success);
+    }
+
+    /** The pin entries of the database, name to code. */
+    static TreeMap<String, String> pins() {
+        TreeMap<String, String> pins = new TreeMap<>();
+        for (BackupState pin : CgApplication.instance.getSession().getAllPinEntries(CgApplication.instance.ioExecutor).value) {
+            pins.put(pin.header.value, pin.primary.value);
+        }
+        return pins;
+    }
+}
