@@ -124,7 +124,7 @@ public final class BackupEngine {
             data.writeByte(FORMAT_VERSION);
             data.writeByte((compressed ? FLAG_COMPRESSED : 0) | (withoutKeys ? FLAG_WITHOUT_KEYS : 0));
             data.writeInt(keyStoreVersion);
-            int iterations = CgApplication.instance.getSession().getHashIterations();
+            int iterations = CgApplication.instance.getDatabase().getHashIterations();
             data.writeInt(iterations);
             writeBlock(data, MessageDigest.getInstance("SHA-256").digest(encoder.thumbnail));
             byte[] keys = new byte[0];
@@ -137,7 +137,7 @@ public final class BackupEngine {
                         AppUtils.deriveKey(iterations, CgApplication.instance.pendingText), plain.toByteArray());
             }
             writeBlock(data, keys);
-            byte[] db = AppUtils.readFileBytes(CgApplication.instance.getSession().getDatabaseFilePath());
+            byte[] db = AppUtils.readFileBytes(CgApplication.instance.getDatabase().getDatabaseFilePath());
             if (compressed) {
                 ByteArrayOutputStream packed = new ByteArrayOutputStream();
                 DeflaterOutputStream deflater = new DeflaterOutputStream(packed);
@@ -387,7 +387,7 @@ public final class BackupEngine {
 
     /** Deletes every entry of the session database whose name is not among items. */
     public static void pruneEntries(CipherSpec decoder, List<ValueHolder> items) {
-        EntryDatabase db = CgApplication.instance.getSession();
+        EntryDatabase db = CgApplication.instance.getDatabase();
         Set<String> names = new HashSet<>();
         for (ValueHolder item : items) {
             names.add(item.value.header.value.trim());

@@ -9,21 +9,21 @@ import com.microsoft.identity.client.exception.MsalException;
  */
 public class AccountChangeCallback implements ISingleAccountPublicClientApplication.CurrentAccountCallback {
 
-    public final com.zenvaria.codeguard.OneDriveAccountFragment login;
+    public final com.zenvaria.codeguard.AccountActivity login;
 
-    public AccountChangeCallback(com.zenvaria.codeguard.OneDriveAccountFragment login) {
+    public AccountChangeCallback(com.zenvaria.codeguard.AccountActivity login) {
         this.login = login;
     }
 
     @Override
     public void onAccountLoaded(IAccount account) {
-        com.zenvaria.codeguard.OneDriveAccountFragment.updateAccount(this.login, account);
+        com.zenvaria.codeguard.AccountActivity.updateAccount(this.login, account);
     }
 
     @Override
     public void onError(MsalException e) {
         // On error the screen is updated with null, as if signed out.
-        com.zenvaria.codeguard.OneDriveAccountFragment.updateAccount(this.login, null);
+        com.zenvaria.codeguard.AccountActivity.updateAccount(this.login, null);
     }
 
     /**

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.zenvaria.codeguard.OneDriveAccountFragment;
+import com.zenvaria.codeguard.AccountActivity;
 import com.zenvaria.codeguard.BackupFolderAdapter;
 import com.zenvaria.codeguard.CgLoginActivity;
 import com.zenvaria.codeguard.CgMainActivity;
@@ -85,7 +85,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 return;
             default:
-                OneDriveAccountFragment accountActivity = (OneDriveAccountFragment) target;
+                AccountActivity accountActivity = (AccountActivity) target;
                 String userEmail = accountActivity.accountText.getText().toString();
                 // The email line is added to the sign-out message only when an account email is
                 // known.

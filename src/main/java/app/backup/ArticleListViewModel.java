@@ -22,7 +22,7 @@ public class ArticleListViewModel extends MutableLiveData<Result<ArrayList<SyncI
         public Object doInBackground() {
             Result<ArrayList<SyncItem>> entries = null;
             // Any exception thrown by the store is not caught here, unlike the device list load.
-            entries = CgApplication.instance.getSession().getAllAccounts(CgApplication.instance.ioExecutor);
+            entries = CgApplication.instance.getDatabase().getAllAccounts(CgApplication.instance.cipherSpec);
             return entries;
         }
         @Override

@@ -20,7 +20,7 @@ public class BackupListLiveData extends MutableLiveData<Result<ArrayList<SyncTex
 
 		@Override
 		public Object doInBackground() {
-			return CgApplication.instance.getSession().getAllComboEntries(CgApplication.instance.ioExecutor);
+			return CgApplication.instance.getDatabase().getAllComboEntries(CgApplication.instance.cipherSpec);
 		}
 
 		@Override

@@ -58,7 +58,7 @@ public class BackupStatusLiveData extends androidx.lifecycle.MutableLiveData<Res
                     }
                 }
                 /* Get some record counts from the database */
-                EntryDatabase db = CgApplication.instance.getSession();
+                EntryDatabase db = CgApplication.instance.getDatabase();
                 if (db != null && db.isDatabaseOpen()) {
                     // Get account entry item count, -1 if it cannot be read
                     long itemCount = -1L;
@@ -72,7 +72,7 @@ public class BackupStatusLiveData extends androidx.lifecycle.MutableLiveData<Res
                     } catch (Exception e) {}
                     info.itemCount = itemCount;
                     // Get latest last modified database time
-                    Result<ScanState> result = db.getLastModifiedItem(CgApplication.instance.ioExecutor);
+                    Result<ScanState> result = db.getLastModifiedItem(CgApplication.instance.cipherSpec);
                     if (result.success) {
                         ScanState item = result.value;
                         if (item != null) {

@@ -14,7 +14,7 @@ public class BaseFragment extends Fragment {
     public boolean isActivityAlive(Activity activity){
         boolean result = (activity != null) && (!activity.isFinishing());
         if(!result) return false;
-        if(!CgApplication.instance.getSession().isDatabaseOpen()) return false;
+        if(!CgApplication.instance.getDatabase().isDatabaseOpen()) return false;
         return true;
     }
 }

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
-import com.zenvaria.codeguard.OneDriveAccountFragment;
+import com.zenvaria.codeguard.AccountActivity;
 import com.zenvaria.codeguard.BackupFolderAdapter;
 import com.zenvaria.codeguard.BackupFragment;
 import com.zenvaria.codeguard.BiometricConfigFragment;
@@ -307,9 +307,9 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 return;
             }
-            // Every kind not listed above, not just kind 7, is treated as an OneDriveAccountFragment.
+            // Every kind not listed above, not just kind 7, is treated as an AccountActivity.
             default: {
-                OneDriveAccountFragment target = (OneDriveAccountFragment) this.target;
+                AccountActivity target = (AccountActivity) this.target;
                 if(OneDriveAuthManager.isSupported()) {
                     OneDriveAuthManager oneDriveAuthManager = target.oneDriveAuthManager;
                     FragmentActivity activity = target.getActivity();

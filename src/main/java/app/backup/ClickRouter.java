@@ -3,7 +3,7 @@ package app.backup;
 import android.os.Build;
 import android.view.View;
 
-import com.zenvaria.codeguard.OneDriveAccountFragment;
+import com.zenvaria.codeguard.AccountActivity;
 import com.zenvaria.codeguard.BackupFragment;
 import com.zenvaria.codeguard.LocalStorageFragment;
 import com.zenvaria.codeguard.CgLoginActivity;
@@ -68,7 +68,7 @@ public final class ClickRouter implements View.OnClickListener {
                 break;
             default:
                 // Any kind other than 0, 1 or 2 selects OneDrive on the account activity.
-                OneDriveAccountFragment.OneDriveListener listener2 = ((OneDriveAccountFragment) target).listener;
+                AccountActivity.OneDriveListener listener2 = ((AccountActivity) target).listener;
                 if (listener2 != null) listener2.openManageFolders(SyncHandler.DriveType.OneDrive);
                 break;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.api.services.drive.Drive;
 
 /**
- * Pairs an Android context with the Drive service used for backup requests.
+ * Pairs an Android context with the serializer used for backup requests.
  */
 public class DataContext {
     public DataContext(Context ctx, Drive serializer) {

@@ -42,7 +42,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 final String manageTag = com.zenvaria.codeguard.ManageBackupFilesFragment.TAG;
                 return;
             case 4:
-                final String accountTag = com.zenvaria.codeguard.OneDriveAccountFragment.TAG;
+                final String accountTag = com.zenvaria.codeguard.AccountActivity.TAG;
                 return;
             case 5:
                 final String settingsTag = com.zenvaria.codeguard.SettingsFragment.TAG;

@@ -12,7 +12,7 @@ import com.zenvaria.codeguard.ComboListFragment;
 import com.zenvaria.codeguard.LoginAccountDetailsFragment;
 import com.zenvaria.codeguard.LoginAccountListFragment;
 import com.zenvaria.codeguard.ManageBackupFilesFragment;
-import com.zenvaria.codeguard.OneDriveAccountFragment;
+import com.zenvaria.codeguard.AccountActivity;
 import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.RestoreFragment;
 import com.zenvaria.codeguard.SettingsFragment;
@@ -55,11 +55,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 LoginAccountDetailsFragment mLab = (LoginAccountDetailsFragment) owner;
                 // Deletion happens only when the record query succeeds and returns an item, and
                 // the listener is told only when the delete reports success.
-                Result<SyncItem> result5 = LoginAccountDetailsFragment.queryRecord(CgApplication.instance.ioExecutor, mLab.recordId);
+                Result<SyncItem> result5 = LoginAccountDetailsFragment.queryRecord(CgApplication.instance.cipherSpec, mLab.recordId);
                 if (result5.success) {
                     SyncItem itemToDelete = result5.value;
                     if (itemToDelete != null) {
-                        boolean success = CgApplication.instance.getSession().deleteAccountEntry(itemToDelete);
+                        boolean success = CgApplication.instance.getDatabase().deleteAccountEntry(itemToDelete);
                         if (success) mLab.notifyListener(-1, mLab.action, itemToDelete, true);
                     }
                 }
@@ -108,7 +108,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 backup.deleteSelectedBackups();
                 break;
             case 5:
-                OneDriveAccountFragment accounts2 = (OneDriveAccountFragment) owner;
+                AccountActivity accounts2 = (AccountActivity) owner;
                 if (accounts2.account != null && OneDriveAuthManager.isSupported()) {
                     OneDriveAuthManager service = accounts2.oneDriveAuthManager;
                     if (OneDriveAuthManager.isSupported()) {
@@ -137,7 +137,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 SignOutClickListener navigation = (SignOutClickListener) owner;
                 for (BackupState selectedItem : navigation.entries) {
                     if (!selectedItem.selected) continue;
-                    boolean success1 = CgApplication.instance.getSession().deletePinEntry(selectedItem);
+                    boolean success1 = CgApplication.instance.getDatabase().deletePinEntry(selectedItem);
                     // A failed delete unselects the entry so the reload does not show it as still
                     // selected.
                     if (!success1) selectedItem.selected = false;

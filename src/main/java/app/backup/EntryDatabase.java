@@ -1547,7 +1547,7 @@ public class EntryDatabase
         // New keys are only needed when the current key length does not match the new key family
         if (newDbVersion >= 3 && !passwordChanged)
         {
-            int oldKeyLength = CgApplication.instance.ioExecutor.data.length;
+            int oldKeyLength = CgApplication.instance.cipherSpec.data.length;
             CipherConfig testSpec = CipherConfig.create(CipherConfig.cipherKind(newDbVersion), null, null);
             int newCipherFamily = testSpec.state;
             if (oldKeyLength != AppUtils.getKeyInfo(newCipherFamily).keyLength)
@@ -1657,9 +1657,9 @@ public class EntryDatabase
                             success = (Arrays.equals((byte[])getResult1.value, aesKey.getEncoded()) && Arrays.equals((byte[])getResult2.value, macKey.getEncoded()));
                             if (success)
                             {
-                                CgApplication.instance.mainExecutor = config;
+                                CgApplication.instance.cipherConfig = config;
                                 int encryptionFamily = CipherConfig.cipherFamily(config.type);
-                                CgApplication.instance.ioExecutor = CipherSpec.create(encryptionFamily, config.data, config.thumbnail);
+                                CgApplication.instance.cipherSpec = CipherSpec.create(encryptionFamily, config.data, config.thumbnail);
                             }
                             else
                             {

@@ -29,8 +29,8 @@ public final class FileCountTask implements Runnable {
             }
             // Add up the files of each result page
             do {
-                // Each execute fetches the page of the token set from the previous reply; the loop
-                // stops when the next page token is null or empty.
+                // Each execute fetches the next page; the loop stops when the page token is null
+                // or empty.
                 FileList page = request.execute();
                 request.setPageToken(page.getNextPageToken());
                 count += page.getFiles().size();

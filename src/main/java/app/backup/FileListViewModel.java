@@ -47,7 +47,7 @@ public class FileListViewModel extends ViewModel {
 
         @Override
         public Result<ArrayList<BackupState>> doInBackground() {
-            return CgApplication.instance.getSession().getAllPinEntries(CgApplication.instance.ioExecutor);
+            return CgApplication.instance.getDatabase().getAllPinEntries(CgApplication.instance.cipherSpec);
         }
 
         @Override

@@ -40,11 +40,11 @@ public final class FragmentDeleteListener implements DialogInterface.OnClickList
                     if (!item.selected) continue;
                     boolean success = false;
                     if (item.total == 1) {
-                        Result<BackupState> pin = app.getSession().getPinEntry(app.ioExecutor, item.endTime);
-                        success = pin.success && pin.value != null && app.getSession().deletePinEntry(pin.value);
+                        Result<BackupState> pin = app.getDatabase().getPinEntry(app.cipherSpec, item.endTime);
+                        success = pin.success && pin.value != null && app.getDatabase().deletePinEntry(pin.value);
                     } else if (item.total == 2) {
-                        Result<SyncItem> account = app.getSession().getAccountEntry(app.ioExecutor, item.endTime);
-                        success = account.success && account.value != null && app.getSession().deleteAccountEntry(account.value);
+                        Result<SyncItem> account = app.getDatabase().getAccountEntry(app.cipherSpec, item.endTime);
+                        success = account.success && account.value != null && app.getDatabase().deleteAccountEntry(account.value);
                     }
                     if (!success) item.selected = false;
                 }
@@ -63,7 +63,7 @@ public final class FragmentDeleteListener implements DialogInterface.OnClickList
                 LoginAccountListFragment accounts = (LoginAccountListFragment) target;
                 for (SyncItem selectedItem : accounts.accounts) {
                     if (!selectedItem.selected) continue;
-                    boolean success = app.getSession().deleteAccountEntry(selectedItem);
+                    boolean success = app.getDatabase().deleteAccountEntry(selectedItem);
                     if (!success) selectedItem.selected = false;
                 }
                 accounts.reloadAccounts();
@@ -77,9 +77,9 @@ public final class FragmentDeleteListener implements DialogInterface.OnClickList
             case 5: {
                 PinCodeDetailsFragment details = (PinCodeDetailsFragment) target;
                 // The listener is told only when the delete reports success.
-                Result<BackupState> result = PinCodeDetailsFragment.loadItem(app.ioExecutor, details.recordPrimaryKey);
+                Result<BackupState> result = PinCodeDetailsFragment.loadItem(app.cipherSpec, details.recordPrimaryKey);
                 if (result.success && result.value != null) {
-                    if (app.getSession().deletePinEntry(result.value)) {
+                    if (app.getDatabase().deletePinEntry(result.value)) {
                         details.notifyResult(-1, details.action, result.value, true);
                     }
                 }

@@ -251,8 +251,8 @@ Drive.Files.List impListKids = imp.list();
             Drive service = driveService;
             Drive.Files.List  query = buildFolderQuery(service, isPro);
 
-            // The request is repeated with the next page token of each reply for as long as it
-            // is non-empty, with each page appended to the list.
+            // The request is repeated for as long as the query carries a non-empty page token,
+            // with each page appended to the list.
             do {
                 try {
                     FileList folderList = query.execute();

@@ -290,8 +290,8 @@ public class KeyStoreManager {
                 byte[] encoded = sk.getEncoded();
                 // The same array reference goes into both key sets, so a change through one is
                 // seen through the other.
-                application.mainExecutor.data = encoded;
-                application.ioExecutor.data = encoded;
+                application.cipherConfig.data = encoded;
+                application.cipherSpec.data = encoded;
             }
         }
 
@@ -305,8 +305,8 @@ public class KeyStoreManager {
                 SecretKey sk = usrKsE.getSecretKey();
                 CgApplication application = CgApplication.instance;
                 byte[] encoded = sk.getEncoded();
-                application.mainExecutor.thumbnail = encoded;
-                application.ioExecutor.thumbnail = encoded;
+                application.cipherConfig.thumbnail = encoded;
+                application.cipherSpec.thumbnail = encoded;
             }
         }
 

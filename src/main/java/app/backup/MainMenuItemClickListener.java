@@ -47,7 +47,7 @@ public final class MainMenuItemClickListener implements AdapterView.OnItemClickL
             case 3:
                 f = new BackupFragment();
                 fragTag = BackupFragment.TAG;
-                activity.replaceFragment(f, fragTag, fragTag);
+                activity.showFragment(f, fragTag, fragTag);
                 break;
             case 4:
                 f = new RestoreFragment();
@@ -56,12 +56,12 @@ public final class MainMenuItemClickListener implements AdapterView.OnItemClickL
                 b.putBoolean("restore_external_flag", false);
                 f.setArguments(b);
                 fragTag = RestoreFragment.TAG;
-                activity.replaceFragment(f, fragTag, fragTag);
+                activity.showFragment(f, fragTag, fragTag);
                 break;
             case 5:
                 f = new PrintJobItemsFragment();
                 fragTag = PrintJobItemsFragment.tag;
-                activity.replaceFragment(f, fragTag, fragTag);
+                activity.showFragment(f, fragTag, fragTag);
                 break;
             case 6:
                 activity.showPreferences();
@@ -69,7 +69,7 @@ public final class MainMenuItemClickListener implements AdapterView.OnItemClickL
             case 7:
                 f = new ExtrasFragment();
                 fragTag = ExtrasFragment.TAG;
-                activity.replaceFragment(f, fragTag, fragTag);
+                activity.showFragment(f, fragTag, fragTag);
                 break;
             case 8:
                 String msg = activity.getString(R.string.info_msg_title, "5.1");

@@ -1,18 +1,18 @@
 package app.backup;
 
-import com.zenvaria.codeguard.OneDriveAccountFragment;
+import com.zenvaria.codeguard.AccountActivity;
 import com.microsoft.identity.client.AuthenticationCallback;
 import com.microsoft.identity.client.IAuthenticationResult;
 import com.microsoft.identity.client.exception.MsalException;
 
 /**
- * Reports the outcome of an MSAL sign-in on the given OneDriveAccountFragment.
+ * Reports the outcome of an MSAL sign-in on the given AccountActivity.
  */
 public class MsalAuthCallback implements AuthenticationCallback {
 
-    public final OneDriveAccountFragment activity;
+    public final AccountActivity activity;
 
-    public MsalAuthCallback(OneDriveAccountFragment activity) {
+    public MsalAuthCallback(AccountActivity activity) {
         super();
         this.activity = activity;
     }
@@ -20,7 +20,7 @@ public class MsalAuthCallback implements AuthenticationCallback {
     @Override
     public void onSuccess(IAuthenticationResult authenticationResult) {
 
-        OneDriveAccountFragment.updateAccount(activity, authenticationResult.getAccount());
+        AccountActivity.updateAccount(activity, authenticationResult.getAccount());
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.backup;
 import android.app.Activity;
 import android.os.Build;
 
-import com.zenvaria.codeguard.OneDriveAccountFragment;
+import com.zenvaria.codeguard.AccountActivity;
 import com.zenvaria.codeguard.CgApplication;
 import com.zenvaria.codeguard.R;
 import com.microsoft.identity.client.IAuthenticationResult;
@@ -56,9 +56,9 @@ public class OneDriveAuthManager {
         SignOutListener fragment = pendingFragment;
         if (fragment != null) {
             if (isSuccess) {
-                ((OneDriveAccountFragment) fragment).accountText.setText("");
+                ((AccountActivity) fragment).accountText.setText("");
             } else {
-                AppUtils.showMessage(((OneDriveAccountFragment) fragment).getContext(), ((OneDriveAccountFragment) fragment).getString(R.string.one_drive_not_signed_out) + "\n\n" + errorMessage);
+                AppUtils.showMessage(((AccountActivity) fragment).getContext(), ((AccountActivity) fragment).getString(R.string.one_drive_not_signed_out) + "\n\n" + errorMessage);
             }
             pendingFragment = null;
         }

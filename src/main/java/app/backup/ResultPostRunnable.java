@@ -1,11 +1,10 @@
 package app.backup;
 
-import com.microsoft.identity.client.IAuthenticationResult;
 import com.zenvaria.codeguard.AccountHolder.ResultListener;
 
 /**
  * Posts a result to the listener: action 0 turns the payload's error message into a failed result,
- * any other action wraps the payload as an authentication result.
+ * any other action passes the payload on as the success result.
  */
 public final class ResultPostRunnable implements Runnable {
     public final int action;
@@ -28,8 +27,7 @@ public final class ResultPostRunnable implements Runnable {
                         new Result<>(false, keyResult.getErrorMessage()));
                 return;
             default:
-                callback.onSuccess(
-                        new Result<>((IAuthenticationResult) payload));
+                callback.onSuccess(payload);
         }
     }
 }

@@ -55,7 +55,7 @@ public class BackupTask extends BackgroundTask {
         try {
             Context context = CgApplication.getAppContext();
             publishProgress(context.getString(R.string.creating_local_backup_file));
-            BackupEngine.init(KeyStoreVersion.current().version,CgApplication.instance.mainExecutor);
+            BackupEngine.init(KeyStoreVersion.current().version,CgApplication.instance.cipherConfig);
 
             BackupEngine.write(BackupEngine.openOutput(AppUtils.getBackupDirectory()),false, false);
 
@@ -184,7 +184,7 @@ public class BackupTask extends BackgroundTask {
 
         // Disable the GUI to prevent user input while the task is running
 
-        wasSyncing = CgApplication.instance.getSession().isDatabaseOpen();
+        wasSyncing = CgApplication.instance.getDatabase().isDatabaseOpen();
 
         if (wasSyncing) {
             DbSession.close();
@@ -229,7 +229,7 @@ public class BackupTask extends BackgroundTask {
             CgApplication.sessionState.paused = true;
             CgApplication.sessionState.ready = true;
 
-            if (wasSyncing && !CgApplication.instance.getSession().isDatabaseOpen()) {
+            if (wasSyncing && !CgApplication.instance.getDatabase().isDatabaseOpen()) {
                 DbSession.open();
             }
         } catch (Exception ex){

@@ -13,8 +13,8 @@ import app.backup.EntryDatabase;
 
 public class CgApplication extends Application {
 
-    public CipherConfig mainExecutor = null;
-    public CipherSpec ioExecutor = null;
+    public CipherConfig cipherConfig = null;
+    public CipherSpec cipherSpec = null;
     public CipherSpec backgroundExecutor = null;
 
     public String lineSeparator;
@@ -82,8 +82,8 @@ public class CgApplication extends Application {
         this.extraInfo = "";
         // The executors must exist before startExecutors(), setPrimaryKey() or setSecondaryKey()
         // is called.
-        this.mainExecutor =  CipherConfig.create(1, null, null);
-        this.ioExecutor =  CipherSpec.create(1, null, null);
+        this.cipherConfig =  CipherConfig.create(1, null, null);
+        this.cipherSpec =  CipherSpec.create(1, null, null);
         this.backgroundExecutor = CipherSpec.create(1, null, null);
         this.startExecutors();
 
@@ -112,8 +112,8 @@ public class CgApplication extends Application {
     }
 
     public final void startExecutors() {
-        this.mainExecutor.clearBytes();
-        this.ioExecutor.clearBytes();
+        this.cipherConfig.clearBytes();
+        this.cipherSpec.clearBytes();
         this.backgroundExecutor.clearBytes();
     }
 
@@ -125,17 +125,17 @@ public class CgApplication extends Application {
     }
 
     /**
-     * mainExecutor and ioExecutor share the same array reference. backgroundExecutor is not
+     * cipherConfig and cipherSpec share the same array reference. backgroundExecutor is not
      * updated.
      */
     public final void setPrimaryKey(byte[] primary) {
-        this.mainExecutor.data = primary;
-        this.ioExecutor.data = primary;
+        this.cipherConfig.data = primary;
+        this.cipherSpec.data = primary;
     }
 
     public final void setSecondaryKey(byte[] secondary) {
-        this.mainExecutor.thumbnail = secondary;
-        this.ioExecutor.thumbnail = secondary;
+        this.cipherConfig.thumbnail = secondary;
+        this.cipherSpec.thumbnail = secondary;
     }
 
     /**
@@ -154,7 +154,7 @@ public class CgApplication extends Application {
         return instance.getApplicationContext();
     }
 
-    public final EntryDatabase getSession() {
+    public final EntryDatabase getDatabase() {
         return sessionState.getDatabase();
     }
 

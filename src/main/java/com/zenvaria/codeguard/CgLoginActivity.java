@@ -228,7 +228,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     DbSession.close();
     
     // Delete it (new user)
-    EntryDatabase db = CgApplication.instance.getSession();
+    EntryDatabase db = CgApplication.instance.getDatabase();
     db.closeDatabase();
     CgApplication.getAppContext().deleteDatabase(db.databaseName);
     
@@ -336,7 +336,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       }
       else
       {
-        Result res = VersionInfo.readVersion(this, CgApplication.instance.getSession());
+        Result res = VersionInfo.readVersion(this, CgApplication.instance.getDatabase());
         if (!res.success)
         {
           AppUtils.showToast(this, res.getErrorMessage(), Toast.LENGTH_LONG);
@@ -345,8 +345,8 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
         else
         {
           // Make sure we are using the correct encryption / modes
-          CgApplication.instance.mainExecutor = CipherConfig.create(((VersionInfo)res.value).major, null, null);
-          CgApplication.instance.ioExecutor = CipherSpec.create(((VersionInfo)res.value).minor, null, null);
+          CgApplication.instance.cipherConfig = CipherConfig.create(((VersionInfo)res.value).major, null, null);
+          CgApplication.instance.cipherSpec = CipherSpec.create(((VersionInfo)res.value).minor, null, null);
           
           // Transfer the key from keystore to memory so we can use it!
           if (!ksm.readKeyStore(KeyStoreVersion.current().version, ksb, password, true, false, true))
@@ -357,7 +357,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
           {
             ksm.readKeyStore(KeyStoreVersion.current().version, ksb, password, false, true, false);
             
-            StateHolder sh = CgApplication.instance.getSession().getInfoEntry(CgApplication.instance.ioExecutor);
+            StateHolder sh = CgApplication.instance.getDatabase().getInfoEntry(CgApplication.instance.cipherSpec);
             if (sh == null)
             {
               error = "Failed to read info record";
@@ -381,8 +381,8 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                 {
                   // The password does not match: store the usage record
                   String record = fc.serialize();
-                  EntryDatabase db = CgApplication.instance.getSession();
-                  CipherConfig cfg = CgApplication.instance.mainExecutor;
+                  EntryDatabase db = CgApplication.instance.getDatabase();
+                  CipherConfig cfg = CgApplication.instance.cipherConfig;
                   ContentValues values = new ContentValues();
                   String cipherTxt = "";
                   try
@@ -438,7 +438,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                   UsageRecord current = new UsageRecord(((CipherText)sh.first).value);
                   if (current.isValid())
                   {
-                    int origDbVersion = CgApplication.instance.getSession().getDatabaseVersion();
+                    int origDbVersion = CgApplication.instance.getDatabase().getDatabaseVersion();
                     // Only info-record modes 1 and 2 trigger an upgrade after login; other modes
                     // just report a failed earlier upgrade when the database is version 3 or
                     // newer.
@@ -447,9 +447,9 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                       // Notify the user we are about to upgrade the database
                       AppUtils.showToast(this, this.getString(R.string.upgrading_database_info), 1);
                       
-                      EntryDatabase db = CgApplication.instance.getSession();
+                      EntryDatabase db = CgApplication.instance.getDatabase();
                       CgApplication app = CgApplication.instance;
-                      Result upgrade = db.loggedInUpgrade(false, app.ioExecutor, app.mainExecutor, sh.mode, origDbVersion);
+                      Result upgrade = db.loggedInUpgrade(false, app.cipherSpec, app.cipherConfig, sh.mode, origDbVersion);
                       
                       // Show detailed warnings to user about upgrade failures
                       if (!upgrade.getErrorMessage().isEmpty())
@@ -459,7 +459,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                     }
                     else if (origDbVersion >= 3)
                     {
-                      int resultCode = CgApplication.instance.getSession().getVersionUpgradeResultCode();
+                      int resultCode = CgApplication.instance.getDatabase().getVersionUpgradeResultCode();
                       // Result codes -1, 0 and 1 are not reported; any other code is shown to the
                       // user as a failed earlier upgrade.
                       if ((resultCode != -1) && (resultCode != 0) && (resultCode != 1))
@@ -502,9 +502,9 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
         // We created a NEW database!
         this.confirmPasswordField.setVisibility(View.GONE);
 
-        int dbVersion = CgApplication.instance.getSession().getDatabaseVersion();
-        CgApplication.instance.mainExecutor = CipherConfig.create(CipherConfig.cipherKind(dbVersion), null, null);
-        CgApplication.instance.ioExecutor = CipherSpec.create(CipherSpec.getModeCategory(dbVersion), null, null);
+        int dbVersion = CgApplication.instance.getDatabase().getDatabaseVersion();
+        CgApplication.instance.cipherConfig = CipherConfig.create(CipherConfig.cipherKind(dbVersion), null, null);
+        CgApplication.instance.cipherSpec = CipherSpec.create(CipherSpec.getModeCategory(dbVersion), null, null);
         
         // Create the keystore
         String err = "";
@@ -613,11 +613,11 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
     if (usage != null)
     {
       // Write the info record (usage records + database version)
-      int dbVersion = CgApplication.instance.getSession().getDatabaseVersion();
+      int dbVersion = CgApplication.instance.getDatabase().getDatabaseVersion();
       String version1 = usage.serialize();
       String version2 = new UsageRecord(null).serialize();
-      EntryDatabase db = CgApplication.instance.getSession();
-      CipherConfig cfg = CgApplication.instance.mainExecutor;
+      EntryDatabase db = CgApplication.instance.getDatabase();
+      CipherConfig cfg = CgApplication.instance.cipherConfig;
       ContentValues values = new ContentValues();
       String cipherTxt1 = "";
       try

@@ -99,7 +99,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         PasswordChangeFragment.PasswordChangeListener, DeleteAllItemsFragment.DeleteAllItemsListener,
         BiometricConfigFragment.BiometricConfigListener,
         LocalStorageFragment.LocalStorageListener,
-        ManageGoogleDriveFragment.GoogleDriveListener, OneDriveAccountFragment.OneDriveListener,
+        ManageGoogleDriveFragment.GoogleDriveListener, AccountActivity.OneDriveListener,
         PrintJobItemsFragment.PrintItemsListener, ExtrasFragment.ExtrasListener, CommsFragment.CommsHost,
         DataSourceProvider,
         ServiceProvider,
@@ -452,11 +452,11 @@ public class CgMainActivity extends IdleTimeoutActivity
                     case 0: {
                         BackupState item = null;
                         CgApplication app = CgApplication.instance;
-                        CipherSpec cipherSpec = app.ioExecutor;
+                        CipherSpec cipherSpec = app.cipherSpec;
                         ScanState reference = intentHandler.item;
 
                         if (reference != null && reference.total == 1L) {
-                            EntryDatabase db = app.getSession();
+                            EntryDatabase db = app.getDatabase();
                             long itemKey = intentHandler.item.startTime;
                             Result<BackupState> result;
                             try {
@@ -507,11 +507,11 @@ public class CgMainActivity extends IdleTimeoutActivity
                     case 1: {
                         SyncItem item = null;
                         CgApplication app = CgApplication.instance;
-                        CipherSpec cipherSpec = app.ioExecutor;
+                        CipherSpec cipherSpec = app.cipherSpec;
                         ScanState reference = intentHandler.item;
 
                         if (reference != null && reference.total == 2L) {
-                            EntryDatabase db = app.getSession();
+                            EntryDatabase db = app.getDatabase();
                             long itemKey = intentHandler.item.startTime;
                             Result<SyncItem> result;
                             try {
@@ -572,7 +572,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         // The order matters. A closed database is checked before a pending logoff. While
         // sessionState.uploading is set, a closed session is tolerated and nothing happens. The
         // theme check runs only when neither logoff path applies.
-        if (!CgApplication.instance.getSession().isDatabaseOpen()) {
+        if (!CgApplication.instance.getDatabase().isDatabaseOpen()) {
             if (!CgApplication.sessionState.uploading) {
                 String errorMsg = getString(R.string.logged_out_due_to_database_closed);
                 finishWithAction(RESULT_OK, "CG_ACTION_DB_CLOSED_AUTO_LOGOFF");
@@ -581,7 +581,7 @@ public class CgMainActivity extends IdleTimeoutActivity
             finishWithAction(RESULT_OK, "CG_ACTION_PAUSED_AUTO_LOGOFF");
         } else {
             if (shouldRecreateForTheme(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
-                onThemeChangedOnExit();
+                restartForThemeChange();
             }
         }
     }
@@ -629,7 +629,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         }
     }
 
-    public final void replaceFragment(Fragment fragment, String tag, String backStackName) {
+    public final void showFragment(Fragment fragment, String tag, String backStackName) {
         // The tabs are hidden first, so the replacement fragment in fragment_container is what the
         // user sees.
         showTabs(false, -1);
@@ -710,7 +710,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         // check.
         String tag2 = SettingsFragment.TAG;
         if (shouldRecreateForTheme(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
-            onThemeChangedOnExit();
+            restartForThemeChange();
         } else if (!orientationChanged) {
             if (getSupportFragmentManager().findFragmentByTag(tag2) != null) {
                 FragmentManager fm = getSupportFragmentManager();
@@ -731,7 +731,7 @@ public class CgMainActivity extends IdleTimeoutActivity
     }
 
     @Override
-    public void onThemeChangedOnExit() {
+    public void restartForThemeChange() {
         // The back stack is emptied before finishing, so no detail or settings fragment is left
         // when the main screen is recreated in the new theme.
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
@@ -1416,7 +1416,7 @@ public class CgMainActivity extends IdleTimeoutActivity
 
     @Override
     public void onDeleteAllFinished() {
-        EntryDatabase db = CgApplication.instance.getSession();
+        EntryDatabase db = CgApplication.instance.getDatabase();
 
         db.deleteAllEntries("account");
         // The result of the account deletion is not checked. Items are deleted only after the PIN
@@ -1533,10 +1533,10 @@ public class CgMainActivity extends IdleTimeoutActivity
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         FragmentManager fm = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                        OneDriveAccountFragment account = new OneDriveAccountFragment();
-                        fragmentTransaction.replace(R.id.fragment_container, account, OneDriveAccountFragment.TAG);
+                        AccountActivity account = new AccountActivity();
+                        fragmentTransaction.replace(R.id.fragment_container, account, AccountActivity.TAG);
                         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
-                        fragmentTransaction.addToBackStack(OneDriveAccountFragment.TAG);
+                        fragmentTransaction.addToBackStack(AccountActivity.TAG);
                         fragmentTransaction.commit();
                     }
                 } else {

@@ -104,10 +104,10 @@ public class CgSearchProvider extends ContentProvider {
 
 
         final CgApplication app = CgApplication.instance;
-        CipherSpec cipher = app.ioExecutor;
+        CipherSpec cipher = app.cipherSpec;
 
         // A failed lookup is treated as an empty list.
-        Result result = app.getSession().getAllComboEntries(cipher);
+        Result result = app.getDatabase().getAllComboEntries(cipher);
         ArrayList<SyncText> items = null;
         if (result.success) {
             items = (ArrayList<SyncText>) result.value;

@@ -641,11 +641,11 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                     this.entries = items;
                     CgApplication.instance.enableAllFlags();
                     showReceiveStatus( true, clientAddress, getString(R.string.processing_received_info));
-                    EntryDatabase edb = CgApplication.instance.getSession();
+                    EntryDatabase edb = CgApplication.instance.getDatabase();
                     CgApplication app = CgApplication.instance;
-                    if (BackupEngine.importEntries(edb, null, app.ioExecutor, app.mainExecutor, app.ioExecutor, items, false)) {
+                    if (BackupEngine.importEntries(edb, null, app.cipherSpec, app.cipherConfig, app.cipherSpec, items, false)) {
                         if (CommsFragment.this.mergeModeSpinner.getSelectedItemPosition() == 1) {
-                            BackupEngine.pruneEntries(CgApplication.instance.ioExecutor, entries);
+                            BackupEngine.pruneEntries(CgApplication.instance.cipherSpec, entries);
                         }
                         sendOk();
                     } else {
@@ -740,8 +740,8 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                 NoSuchPaddingException {
             // Collect pins and accounts, write them as XML and send the encrypted document.
             ArrayList<ValueHolder> filteredItems = new ArrayList<>();
-            EntryDatabase edb = CgApplication.instance.getSession();
-            Result result = edb.getAllPinEntries(CgApplication.instance.ioExecutor);
+            EntryDatabase edb = CgApplication.instance.getDatabase();
+            Result result = edb.getAllPinEntries(CgApplication.instance.cipherSpec);
             if (result.success) {
                 ArrayList<BackupState> pins = (ArrayList<BackupState>) result.value;
                 if (pins != null) {
@@ -752,7 +752,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
                     }
                 }
             }
-            Result accountResult = edb.getAllAccounts(CgApplication.instance.ioExecutor);
+            Result accountResult = edb.getAllAccounts(CgApplication.instance.cipherSpec);
             if (accountResult.success) {
                 ArrayList<SyncItem> accounts = (ArrayList<SyncItem>) accountResult.value;
                 if (accounts != null) {

@@ -8,15 +8,15 @@ public final class DbSession {
     }
 
     public static boolean open() {
-        return CgApplication.instance.getSession().openWritableDatabase();
+        return CgApplication.instance.getDatabase().openWritableDatabase();
     }
 
     public static void close() {
-        CgApplication.instance.getSession().closeDatabase();
+        CgApplication.instance.getDatabase().closeDatabase();
     }
 
     /** Whether the database file exists; unlike EntryDatabase.databaseFileExists, it does not open it. */
     public static boolean exists() {
-        return CgApplication.getAppContext().getDatabasePath(CgApplication.instance.getSession().databaseName).exists();
+        return CgApplication.getAppContext().getDatabasePath(CgApplication.instance.getDatabase().databaseName).exists();
     }
 }

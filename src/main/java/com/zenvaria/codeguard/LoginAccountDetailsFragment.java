@@ -154,7 +154,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
     }
 
     public static Result<SyncItem> queryRecord(final CipherSpec cipherSpec, final long recordId) {
-        return CgApplication.instance.getSession().getAccountEntry(cipherSpec, recordId);
+        return CgApplication.instance.getDatabase().getAccountEntry(cipherSpec, recordId);
     }
 
     /**
@@ -235,8 +235,8 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
         @Override public void onClick(View v) {
             boolean dataValid = false;
 
-            final CipherConfig cipherConfig = CgApplication.instance.mainExecutor;
-            final CipherSpec cipherSpec = CgApplication.instance.ioExecutor;
+            final CipherConfig cipherConfig = CgApplication.instance.cipherConfig;
+            final CipherSpec cipherSpec = CgApplication.instance.cipherSpec;
 
             // Save to db depending on whether it's new, edit or copy
             if (isCreatingNew()) {
@@ -247,7 +247,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
                 }
                 else {
                     // check for duplicate
-                    final long duplicateId = CgApplication.instance.getSession().getNumberOfItemEntries(cipherSpec, newItemName);
+                    final long duplicateId = CgApplication.instance.getDatabase().getNumberOfItemEntries(cipherSpec, newItemName);
                     if (duplicateId == 0) {
                         dataValid = true;
                     }
@@ -268,7 +268,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
                         // edited.
                         item.firstCounter.value = item.secondCounter.value = AppUtils.now();
 
-                        final Result<LongPair> result = CgApplication.instance.getSession().insertAccount(cipherConfig, item);
+                        final Result<LongPair> result = CgApplication.instance.getDatabase().insertAccount(cipherConfig, item);
                         if (result.success) {
                             if (result.value != null) {
                                 // The second value of the insert result is used as the record id.
@@ -304,7 +304,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
                     }
                     else {
                         // is item name duplicate?
-                        final long duplicateId = CgApplication.instance.getSession().getNumberOfItemEntries(cipherSpec, modItemName);
+                        final long duplicateId = CgApplication.instance.getDatabase().getNumberOfItemEntries(cipherSpec, modItemName);
                         // The current name is allowed even if it is counted, since that
                         // match is the item itself. This relies on originalName having been set by
                         // fillFields.
@@ -336,9 +336,9 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
                                     item.secondCounter.value = AppUtils.now();
 
                                     final CgApplication app = CgApplication.instance;
-                                    final CipherConfig cipherConfig1 = app.mainExecutor;
+                                    final CipherConfig cipherConfig1 = app.cipherConfig;
 
-                                    boolean updateResult = app.getSession().updateAccountEntry(cipherConfig1, item);
+                                    boolean updateResult = app.getDatabase().updateAccountEntry(cipherConfig1, item);
 
                                     if (updateResult) {
                                         notifyListener(Activity.RESULT_OK, action, item, false);
@@ -594,7 +594,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
             // form is initially empty
         }
         else if (action != null && action.equals("CG_ACTION_EDIT_EXISTING_LOGIN_ACCOUNT_ITEM")) {
-            final CipherSpec cipherSpec = CgApplication.instance.ioExecutor;
+            final CipherSpec cipherSpec = CgApplication.instance.cipherSpec;
 
             final Result<SyncItem> result = queryRecord(cipherSpec, recordId);
 
@@ -770,7 +770,7 @@ public class LoginAccountDetailsFragment extends ErrorDialogFragment implements 
         else {
             // A cancelled edit reports the stored record unchanged. If the query fails or returns
             // nothing, no result is delivered and resultSet stays false.
-            final Result<SyncItem> result = queryRecord(CgApplication.instance.ioExecutor, recordId);
+            final Result<SyncItem> result = queryRecord(CgApplication.instance.cipherSpec, recordId);
 
             if (result.success) {
                 if (result.value != null) {

@@ -98,8 +98,8 @@ public class LoginAccountListFragment extends BaseFragment
     }
 
     /**
-     * Accounts match on both item and record key, not by reference. The first match wins, -1
-     * means not found, and a null argument throws.
+     * Accounts match on both id and accountId, not by reference. The first match wins, -1 means
+     * not found, and a null argument throws.
      */
     public final int indexOfAccount(SyncItem account) {
         for (SyncItem loopAccount : accounts)

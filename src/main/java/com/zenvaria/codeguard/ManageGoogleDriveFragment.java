@@ -181,7 +181,7 @@ public class ManageGoogleDriveFragment extends Fragment implements BackPressHand
     public void hideLoading() {
         // Cancel and error both clear the account label.
         accountText.setText("");
-        AppUtils.showMessage(getContext(), getString(R.string.sign_in_to_google_drive_cancelled));
+        AppUtils.showToast(getContext(), getString(R.string.sign_in_to_google_drive_cancelled));
     }
 
     @Override
@@ -189,7 +189,7 @@ public class ManageGoogleDriveFragment extends Fragment implements BackPressHand
         accountText.setText("");
         String err = getString(R.string.error_accessing_google_drive);
         err = err + "\n\n" + msg;
-        AppUtils.showMessage(getContext(), err);
+        AppUtils.showToast(getContext(), err);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class ManageGoogleDriveFragment extends Fragment implements BackPressHand
         } else {
             msg = getString(R.string.google_drive_not_signed_out);
         }
-        AppUtils.showMessage(getContext(), msg);
+        AppUtils.showToast(getContext(), msg);
     }
 
     /**

@@ -130,7 +130,7 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
             // Length counts UTF-16 chars, so "abc" is rejected and "abcd" is accepted.
             final int MIN_PWD_LEN = 4;
 			CgApplication mApplication = CgApplication.instance;
-	        CipherConfig cipherConfig = mApplication.mainExecutor;
+	        CipherConfig cipherConfig = mApplication.cipherConfig;
 
             String newPassword = MessageFormatter.readText(newPasswordEdit);
             if (newPassword.length() >= MIN_PWD_LEN) {
@@ -171,7 +171,7 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
                     // re-read with the new password.
                     UsageRecord usageRecord1 = new UsageRecord(null);
                     UsageRecord usageRecord2 = new UsageRecord(null);
-                    int databaseVersion = mApplication.getSession().getDatabaseVersion();
+                    int databaseVersion = mApplication.getDatabase().getDatabaseVersion();
 
                     String usageRec1Str = usageRecord1.serialize();
                     String usageRec2Str = usageRecord2.serialize();
@@ -249,7 +249,7 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
                         mApplication.pendingText = newPassword;
                         success = kManager.readKeyStore(KeyStoreVersion.current().version, googleDriveID, newPassword, false, true, false);
                         if (success) {
-                            EntryDatabase database = mApplication.getSession();
+                            EntryDatabase database = mApplication.getDatabase();
                             ContentValues values = new ContentValues();
 
                             String reg1 = "";

@@ -224,7 +224,7 @@ implements BackPressHandler, Checkable {
             }
             // Reached only for the edit action; if the action is neither create nor edit, the
             // method returns null above and no view is shown.
-            Result<BackupState> result = PinCodeDetailsFragment.loadItem(CgApplication.instance.ioExecutor, this.recordPrimaryKey);
+            Result<BackupState> result = PinCodeDetailsFragment.loadItem(CgApplication.instance.cipherSpec, this.recordPrimaryKey);
             // A successful load can still carry a null value; both cases fall through to the
             // update error and leave the form empty.
             if (result.success && result.value != null) {
@@ -391,7 +391,7 @@ implements BackPressHandler, Checkable {
 
     @NonNull
     public static Result<BackupState> loadItem(@NonNull CipherSpec cipherSpec, long recordPrimaryKey) {
-        return CgApplication.instance.getSession().getPinEntry(cipherSpec, recordPrimaryKey);
+        return CgApplication.instance.getDatabase().getPinEntry(cipherSpec, recordPrimaryKey);
     }
 
     /**
@@ -414,7 +414,7 @@ implements BackPressHandler, Checkable {
         if (this.isCreatingNew()) {
             this.notifyResult(0, this.action, null, false);
         } else {
-            Result<BackupState> result = PinCodeDetailsFragment.loadItem(CgApplication.instance.ioExecutor, this.recordPrimaryKey);
+            Result<BackupState> result = PinCodeDetailsFragment.loadItem(CgApplication.instance.cipherSpec, this.recordPrimaryKey);
             if (result.success) {
                 BackupState backupState = result.value;
                 if (backupState != null) {
@@ -487,12 +487,12 @@ implements BackPressHandler, Checkable {
     };
 
     private void saveNewItem() {
-        CipherConfig cipherConfig = CgApplication.instance.mainExecutor;
-        CipherSpec cipherSpec = CgApplication.instance.ioExecutor;
+        CipherConfig cipherConfig = CgApplication.instance.cipherConfig;
+        CipherSpec cipherSpec = CgApplication.instance.cipherSpec;
         String name = MessageFormatter.textOf(this.itemNameEdit);
         if (name.length() == 0) {
             this.showInvalidNameError(this.itemNameEdit);
-        } else if (CgApplication.instance.getSession().getNumberOfItemEntries(cipherSpec, name) != 0L) {
+        } else if (CgApplication.instance.getDatabase().getNumberOfItemEntries(cipherSpec, name) != 0L) {
             this.showDuplicateNameError(this.itemNameEdit);
         } else {
             Result<?> result;
@@ -503,7 +503,7 @@ implements BackPressHandler, Checkable {
             backupState.firstCounter.value = AppUtils.now();
             // A new item starts with equal created and modified times.
             backupState.secondCounter.value = backupState.firstCounter.value;
-            result = CgApplication.instance.getSession().insertPin(cipherConfig, backupState);
+            result = CgApplication.instance.getDatabase().insertPin(cipherConfig, backupState);
             if (result.success) {
                 if (result.value != null) {
                     LongPair longPair = (LongPair) result.value;
@@ -527,8 +527,8 @@ implements BackPressHandler, Checkable {
     }
 
     private void updateExistingItem() {
-        CipherConfig cipherConfig = CgApplication.instance.mainExecutor;
-        CipherSpec cipherSpec = CgApplication.instance.ioExecutor;
+        CipherConfig cipherConfig = CgApplication.instance.cipherConfig;
+        CipherSpec cipherSpec = CgApplication.instance.cipherSpec;
         // -1 is the key used by the create path and after a copy, so there is no stored record to
         // update.
         if (this.recordPrimaryKey == -1L) {
@@ -537,7 +537,7 @@ implements BackPressHandler, Checkable {
         String name = MessageFormatter.textOf(this.itemNameEdit);
         if (name.length() == 0) {
             this.showInvalidNameError(this.itemNameEdit);
-        } else if (CgApplication.instance.getSession().getNumberOfItemEntries(cipherSpec, name) != 0L && !name.equals(this.itemName)) {
+        } else if (CgApplication.instance.getDatabase().getNumberOfItemEntries(cipherSpec, name) != 0L && !name.equals(this.itemName)) {
             this.showDuplicateNameError(this.itemNameEdit);
         } else {
             boolean updated;
@@ -554,7 +554,7 @@ implements BackPressHandler, Checkable {
                     backupState.secondary.value = note;
                     // Only the modified time is advanced; the created time stays as loaded.
                     backupState.secondCounter.value = AppUtils.now();
-                    updated = CgApplication.instance.getSession().updatePinEntry(cipherConfig, backupState);
+                    updated = CgApplication.instance.getDatabase().updatePinEntry(cipherConfig, backupState);
                     if (updated) {
                         this.notifyResult(-1, this.action, backupState, false);
                     } else {

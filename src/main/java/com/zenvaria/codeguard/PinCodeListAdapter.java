@@ -78,7 +78,7 @@ public class PinCodeListAdapter  extends RecyclerView.Adapter {
         mainHolder.noteText.setText(mainHolder.item.secondary.value);
         mainHolder.noteText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        // The note row is removed from the layout (GONE) when the secondary text has a length of 0.
+        // The note row is removed from the layout (GONE) when the secondary text has a count of 0.
         mainHolder.noteText.setVisibility((item.secondary.length() == 0) ? View.GONE : View.VISIBLE);
         mainHolder.divider.setVisibility(last ? View.GONE : View.VISIBLE);
 

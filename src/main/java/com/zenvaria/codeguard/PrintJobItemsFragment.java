@@ -273,7 +273,7 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 		Activity activity = getActivity();
 		if (activity==null)
 		{
-			AppUtils.showMessage(CgApplication.getAppContext(), getString(R.string.print_failure_no_activity));
+			AppUtils.showToast(CgApplication.getAppContext(), getString(R.string.print_failure_no_activity));
 		}
 		return activity;
 	}
@@ -294,7 +294,7 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 			}
 			else
 			{
-				AppUtils.showMessage(getContext(), getString(R.string.print_failure_getting_pin_code_data));
+				AppUtils.showToast(getContext(), getString(R.string.print_failure_getting_pin_code_data));
 				return;
 			}
 		}
@@ -306,7 +306,7 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 			}
 			else
 			{
-				AppUtils.showMessage(getContext(), getString(R.string.print_failure_getting_login_account_data));
+				AppUtils.showToast(getContext(), getString(R.string.print_failure_getting_login_account_data));
 				return;
 			}
 		}

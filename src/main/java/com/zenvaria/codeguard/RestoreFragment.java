@@ -493,17 +493,17 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
         setProgressText("");
         String password = passwordEdit.getText().toString();
         CgApplication.instance.extraInfo = "";
-        // A blank or whitespace-only password reuses the values already held in ioExecutor.
+        // A blank or whitespace-only password reuses the values already held in cipherSpec.
         if (password.trim().length() == 0) {
             CgApplication.instance.extraInfo = CgApplication.instance.pendingText;
-            CgApplication.instance.backgroundExecutor.data = CgApplication.instance.ioExecutor.data;
-            CgApplication.instance.backgroundExecutor.thumbnail = CgApplication.instance.ioExecutor.thumbnail;
+            CgApplication.instance.backgroundExecutor.data = CgApplication.instance.cipherSpec.data;
+            CgApplication.instance.backgroundExecutor.thumbnail = CgApplication.instance.cipherSpec.thumbnail;
         } else {
             try {
                 CgApplication.instance.extraInfo = password.trim();
                 // The key is derived from the text as typed, including surrounding spaces. Only
                 // extraInfo stores the trimmed form.
-                final SecretKey cipherKey = AppUtils.deriveKey(CgApplication.instance.getSession().getHashIterations(), password);
+                final SecretKey cipherKey = AppUtils.deriveKey(CgApplication.instance.getDatabase().getHashIterations(), password);
                 CgApplication.instance.backgroundExecutor.data = new byte[0];
                 CgApplication.instance.backgroundExecutor.thumbnail = ((SecretKeySpec) cipherKey).getEncoded();
             } catch (Exception firstShot) {

@@ -175,11 +175,11 @@ public class RestoreTask extends BackgroundTask {
             // A missing or unreadable version aborts with code 31 before any entries are touched.
             throw new BackupException(null, result.getErrorMessage(), 31);
           }
-          CipherConfig cipherConfig = CgApplication.instance.mainExecutor;
-          CipherSpec preSaveCipherSpec = CgApplication.instance.ioExecutor;
+          CipherConfig cipherConfig = CgApplication.instance.cipherConfig;
+          CipherSpec preSaveCipherSpec = CgApplication.instance.cipherSpec;
           // init cipher
           CipherSpec curCipherSpec = CipherSpec.create(version.minor, rsaPrivateKey, rsaPublicKey);
-          r = BackupEngine.importEntries(CgApplication.instance.getSession(), tempDb, curCipherSpec, 
+          r = BackupEngine.importEntries(CgApplication.instance.getDatabase(), tempDb, curCipherSpec, 
                 cipherConfig, preSaveCipherSpec, null, updateMode);
         }
         tempDb.closeDatabase();
@@ -226,7 +226,7 @@ public class RestoreTask extends BackgroundTask {
 
   /** Clears the account, pin and item tables of the current database. */
   public final boolean verifyAccountPin() {
-    EntryDatabase db = CgApplication.instance.getSession();
+    EntryDatabase db = CgApplication.instance.getDatabase();
 
     db.deleteAllEntries("account");
     // Only the pin and item deletions decide the result; the outcome of the account deletion is

@@ -80,7 +80,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements BackPr
          * This is called immediately before the exit from this fragment.
          *
          */
-        void onThemeChangedOnExit();
+        void restartForThemeChange();
 
         /**
          * Called when a recreation is required after a configuration change.
@@ -352,7 +352,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements BackPr
                 if (!theme.equals(this.initialTheme)) {
                     applyTheme(context, theme);
                     if (!exitFromActivityScreen) {
-                        this.listener.onThemeChangedOnExit();
+                        this.listener.restartForThemeChange();
                     }
                 }
             }

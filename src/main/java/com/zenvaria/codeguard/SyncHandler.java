@@ -349,8 +349,8 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                     String folderName = info.folderId;
                     String moreInfo = MessageFormatter.textOf(folderInfoInput);
 
-                    // TaskCompletionSource connects the background save to the success and failure
-                    // callbacks attached below.
+                    // TaskCompletionSource connects the background save to the success and failure callbacks
+                    // attached below.
                     TaskCompletionSource resultCallback = new TaskCompletionSource<>();
                     Executors.newSingleThreadExecutor().execute(
                             new SaveDescriptionTask(folderLoader, folderName, moreInfo, resultCallback));
@@ -390,7 +390,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                         Result responseData = (Result) error;
                         String msg = getString(R.string.folder_info_changed_error);
                         msg = msg + ": " + responseData.getErrorMessage();
-                        AppUtils.showMessage(getContext(), msg);
+                        AppUtils.showToast(getContext(), msg);
                     }
                 };
                 DriveItem requestParams = new DriveItem();
@@ -436,7 +436,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                     @Override
                     public void onSuccess(Object response) {
                         String msg = getString(R.string.folder_created);
-                        AppUtils.showMessage(getContext(), msg);
+                        AppUtils.showToast(getContext(), msg);
                         refreshFolders();
                     }
 
@@ -445,7 +445,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
                         Result responseData = (Result) error;
                         String msg = getString(R.string.folder_could_not_be_created);
                         msg = msg + "\n\n" + responseData.getErrorMessage();
-                        AppUtils.showMessage(getContext(), msg);
+                        AppUtils.showToast(getContext(), msg);
                     }
                 };
                 IDriveItemCollectionRequest request = one.me().drive().root().children()
@@ -610,7 +610,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
     public void showError(String msg) {
         String err = getString(R.string.error_accessing_google_drive);
         err = err + "\n\n" + msg;
-        AppUtils.showMessage(getContext(), err);
+        AppUtils.showToast(getContext(), err);
         pendingFolder = null;
     }
 
@@ -645,7 +645,7 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
     public void onError(String msg) {
         String err = getString(R.string.error_accessing_one_drive);
         err = err + "\n\n" + msg;
-        AppUtils.showMessage(getContext(), err);
+        AppUtils.showToast(getContext(), err);
         pendingFolder = null;
     }
 
@@ -655,14 +655,14 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
     @Override
     public void onCancel() {
         String err = getString(R.string.one_drive_sign_in_cancelled);
-        AppUtils.showMessage(getContext(), err);
+        AppUtils.showToast(getContext(), err);
         pendingFolder = null;
     }
 
     @Override
     public void hideLoading() {
         String err = getString(R.string.sign_in_to_google_drive_cancelled);
-        AppUtils.showMessage(getContext(), err);
+        AppUtils.showToast(getContext(), err);
         pendingFolder = null;
     }
 

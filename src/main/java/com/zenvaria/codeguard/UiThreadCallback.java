@@ -3,6 +3,7 @@ package com.zenvaria.codeguard;
 import android.app.Activity;
 
 import app.backup.ErrorPostRunnable;
+import app.backup.ResultPostRunnable;
 
 import com.microsoft.graph.concurrency.ICallback;
 
@@ -23,7 +24,7 @@ public class UiThreadCallback implements ICallback<DriveItem> {
     public void success(DriveItem result) {
 
         // Run the listener on the UI thread
-        this.activity.runOnUiThread(new ErrorPostRunnable(listener, result, 2));
+        this.activity.runOnUiThread(new ResultPostRunnable(listener, result, 2));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ViewIntentHandler
             boolean hasActionViewIntent = intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW);
             if (hasActionViewIntent)
             {
-                CipherSpec l_CipherSpec = CgApplication.instance.ioExecutor;
+                CipherSpec l_CipherSpec = CgApplication.instance.cipherSpec;
                 Intent i1 = intent;
 
                 // get item id from intent data.
@@ -59,7 +59,7 @@ public class ViewIntentHandler
                         // the id is parsed but item stays null.
                         if (hasQuery)
                         {
-                            EntryDatabase l_entryDb = CgApplication.instance.getSession();
+                            EntryDatabase l_entryDb = CgApplication.instance.getDatabase();
                             ScanState l_item = null;
                             try
                             {

@@ -85,13 +85,13 @@ public abstract class BackupTestBase extends CgTestCase {
         pin.primary.value = code;
         pin.firstCounter.value = AppUtils.now();
         pin.secondCounter.value = pin.firstCounter.value;
-        assertTrue(CgApplication.instance.getSession().insertPin(CgApplication.instance.mainExecutor, pin).success);
+        assertTrue(CgApplication.instance.getDatabase().insertPin(CgApplication.instance.cipherConfig, pin).success);
     }
 
     /** The pin entries of the database, name to code. */
     static TreeMap<String, String> pins() {
         TreeMap<String, String> pins = new TreeMap<>();
-        for (BackupState pin : CgApplication.instance.getSession().getAllPinEntries(CgApplication.instance.ioExecutor).value) {
+        for (BackupState pin : CgApplication.instance.getDatabase().getAllPinEntries(CgApplication.instance.cipherSpec).value) {
             pins.put(pin.header.value, pin.primary.value);
         }
         return pins;

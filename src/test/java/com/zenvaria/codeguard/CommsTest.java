@@ -176,16 +176,16 @@ public class CommsTest extends CgTestCase {
         BackupState pin = new BackupState();
         pin.header.value = name;
         pin.primary.value = code;
-        assertTrue(CgApplication.instance.getSession().insertPin(CgApplication.instance.mainExecutor, pin).success);
+        assertTrue(CgApplication.instance.getDatabase().insertPin(CgApplication.instance.cipherConfig, pin).success);
     }
 
     /** Names and codes (pins) or user ids (accounts) of the phone's entries. */
     static TreeMap<String, String> entries() {
         TreeMap<String, String> all = new TreeMap<>();
-        for (BackupState pin : CgApplication.instance.getSession().getAllPinEntries(CgApplication.instance.ioExecutor).value) {
+        for (BackupState pin : CgApplication.instance.getDatabase().getAllPinEntries(CgApplication.instance.cipherSpec).value) {
             all.put(pin.header.value, pin.primary.value);
         }
-        for (SyncItem acc : CgApplication.instance.getSession().getAllAccounts(CgApplication.instance.ioExecutor).value) {
+        for (SyncItem acc : CgApplication.instance.getDatabase().getAllAccounts(CgApplication.instance.cipherSpec).value) {
             all.put(acc.header.value, acc.firstRange.value);
         }
         return all;
@@ -230,7 +230,7 @@ public class CommsTest extends CgTestCase {
         acc.secondRange.value = "pw";
         acc.fourthRange.value = "imap";
         acc.firstCounter.value = 1700000000000L;
-        assertTrue(CgApplication.instance.getSession().insertAccount(CgApplication.instance.mainExecutor, acc).success);
+        assertTrue(CgApplication.instance.getDatabase().insertAccount(CgApplication.instance.cipherConfig, acc).success);
         try (Workstation ws = connect(port, Workstation.SECRET)) {
             assertEquals("200 OK", ws.login());
             String xml = ws.pull();

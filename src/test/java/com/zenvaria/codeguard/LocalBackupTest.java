@@ -20,7 +20,7 @@ public class LocalBackupTest extends BackupTestBase {
         File file = backup();
         assertTrue(file.getName().matches("CodeGuard-\\d{8}-\\d{6}\\.bkup"));
         assertEquals(main.getString(R.string.backup_completed_info), ShadowToast.getTextOfLatestToast());
-        assertTrue(CgApplication.instance.getSession().isDatabaseOpen());
+        assertTrue(CgApplication.instance.getDatabase().isDatabaseOpen());
         assertEquals("1234", pins().get("Bank"));
     }
 }

@@ -57,11 +57,11 @@ public class LoginTest extends CgTestCase {
         pin.header.value = name;
         pin.primary.value = code;
         pin.firstCounter.value = pin.secondCounter.value = 1L;
-        assertTrue(CgApplication.instance.getSession().insertPin(CgApplication.instance.mainExecutor, pin).success);
+        assertTrue(CgApplication.instance.getDatabase().insertPin(CgApplication.instance.cipherConfig, pin).success);
     }
 
     static String pins() {
-        ArrayList<BackupState> all = CgApplication.instance.getSession().getAllPinEntries(CgApplication.instance.ioExecutor).value;
+        ArrayList<BackupState> all = CgApplication.instance.getDatabase().getAllPinEntries(CgApplication.instance.cipherSpec).value;
         StringBuilder sb = new StringBuilder();
         for (BackupState p : all) sb.append(p.header.value).append('=').append(p.primary.value).append(';');
         return sb.toString();

@@ -144,7 +144,7 @@ public class MainScreenTest extends CgTestCase {
     }
 
     private BackupState pin(String name) {
-        for (BackupState state : CgApplication.instance.getSession().getAllPinEntries(CgApplication.instance.ioExecutor).value) {
+        for (BackupState state : CgApplication.instance.getDatabase().getAllPinEntries(CgApplication.instance.cipherSpec).value) {
             if (state.header.value.equals(name)) return state;
         }
         return null;
@@ -204,7 +204,7 @@ public class MainScreenTest extends CgTestCase {
         type(R.id.item_name_edit, "Bank");
         click(R.id.save_btn);
         assertEquals(main.getString(R.string.info_duplicate_name_entry_warn), message());
-        assertEquals(1, CgApplication.instance.getSession().getAllComboEntries(CgApplication.instance.ioExecutor).value.size());
+        assertEquals(1, CgApplication.instance.getDatabase().getAllComboEntries(CgApplication.instance.cipherSpec).value.size());
     }
 
     // J3
@@ -332,7 +332,7 @@ public class MainScreenTest extends CgTestCase {
         assertEquals(main.getString(R.string.items_marked_for_delete), ShadowToast.getTextOfLatestToast());
         fab();
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, CgApplication.instance.getSession().getAllComboEntries(CgApplication.instance.ioExecutor).value.size());
+        assertEquals(0, CgApplication.instance.getDatabase().getAllComboEntries(CgApplication.instance.cipherSpec).value.size());
         assertEquals(List.of(), names(2));
         assertEquals(main.getString(R.string.fab_create_new_item), main.findViewById(R.id.fab).getContentDescription());
     }

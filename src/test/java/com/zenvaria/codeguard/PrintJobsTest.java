@@ -101,7 +101,7 @@ public class PrintJobsTest extends CgTestCase {
         pin.header.value = name;
         pin.primary.value = code;
         pin.secondary.value = note;
-        assertTrue(CgApplication.instance.getSession().insertPin(CgApplication.instance.mainExecutor, pin).success);
+        assertTrue(CgApplication.instance.getDatabase().insertPin(CgApplication.instance.cipherConfig, pin).success);
     }
 
     static void addAccount(String name, String user, String password, String server, String note) {
@@ -111,7 +111,7 @@ public class PrintJobsTest extends CgTestCase {
         item.secondRange.value = password;
         item.fourthRange.value = server;
         item.fifthRange.value = note;
-        assertTrue(CgApplication.instance.getSession().insertAccount(CgApplication.instance.mainExecutor, item).success);
+        assertTrue(CgApplication.instance.getDatabase().insertAccount(CgApplication.instance.cipherConfig, item).success);
     }
 
     /** Drawer row 5 (Print), then the button; waits until the spooler has the job; returns the page printed. */

@@ -33,7 +33,7 @@ public class RestoreTest extends BackupTestBase {
         backup();
         String[] expected = { "{A=1111, B=2222, C=3333}", "{A=9999, B=2222, C=3333}", "{A=1111, B=2222}" };
         for (int mode = 0; mode < 3; mode++) {
-            EntryDatabase db = CgApplication.instance.getSession();
+            EntryDatabase db = CgApplication.instance.getDatabase();
             db.deleteAllEntries("pin");
             db.deleteAllEntries("item");
             addPin("A", "9999");

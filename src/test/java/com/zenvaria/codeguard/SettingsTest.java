@@ -109,7 +109,7 @@ public class SettingsTest extends CgTestCase {
         CgMainActivity main = login(true);
         SyncItem account = new SyncItem();
         account.header.value = "Bank";
-        assertTrue(CgApplication.instance.getSession().insertAccount(CgApplication.instance.mainExecutor, account).success);
+        assertTrue(CgApplication.instance.getDatabase().insertAccount(CgApplication.instance.cipherConfig, account).success);
         choose(openSettings(main), R.string.pref_startup_tab_key, "1");
         main.finish();
         CgApplication.sessionState.getDatabase().closeDatabase();
@@ -176,7 +176,7 @@ public class SettingsTest extends CgTestCase {
                 {R.string.pref_delete_all_items_key, DeleteAllItemsFragment.class},
                 {R.string.pref_manage_local_storage_key, LocalStorageFragment.class},
                 {R.string.pref_manage_google_drive_key, ManageGoogleDriveFragment.class},
-                {R.string.pref_manage_one_drive_key, OneDriveAccountFragment.class}};
+                {R.string.pref_manage_one_drive_key, AccountActivity.class}};
         for (Object[] page : pages) {
             settings.findPreference(main.getString((Integer) page[0])).performClick();
             AppTestSupport.idle();

@@ -27,8 +27,8 @@ import app.backup.SignOutListener;
  * OneDrive backup folders. Activities that contain this fragment must implement OneDriveListener and
  * ServiceProvider.
  */
-public class OneDriveAccountFragment extends Fragment implements BackPressHandler, SignOutListener {
-    public static final String TAG = OneDriveAccountFragment.class.getSimpleName();
+public class AccountActivity extends Fragment implements BackPressHandler, SignOutListener {
+    public static final String TAG = AccountActivity.class.getSimpleName();
 
     /**
      * Null while detached. Each use checks for it.
@@ -99,7 +99,7 @@ public class OneDriveAccountFragment extends Fragment implements BackPressHandle
     /**
      * Stores the account and shows its user name; null shows empty text.
      */
-    public static void updateAccount(OneDriveAccountFragment fragment, IAccount account) {
+    public static void updateAccount(AccountActivity fragment, IAccount account) {
         fragment.account = account;
         fragment.accountText.setText(account != null ? account.getUsername() : "");
     }
