@@ -92,7 +92,7 @@ public final class AppUtils {
     }
 
     /** Key index 1 is the user key (thumbnail), 2 the app key (data). */
-    public static Key getKey(int index, FileRecord config) {
+    public static Key getCipherParams(int index, FileRecord config) {
         return new SecretKeySpec(index == 1 ? config.thumbnail : config.data, config.name);
     }
 
@@ -152,21 +152,21 @@ public final class AppUtils {
 
     /** Inverse of encrypt(Cipher,String), for a cipher initialised to decrypt with the blob's IV. */
     public static String decrypt(Cipher cipher, String base64) throws GeneralSecurityException {
-        byte[] blob = decode(base64);
+        byte[] blob = decodeText(base64);
         int start = 1 + blob[0];
         return new String(cipher.doFinal(blob, start, blob.length - start), StandardCharsets.UTF_8);
     }
 
     /** Decrypts an encrypted decimal number; throws on empty or bad input. */
     public static Long decryptLong(int index, CipherSpec spec, String text) throws GeneralSecurityException {
-        return Long.parseLong(new String(decrypt(spec, getKey(index, spec), decode(text))));
+        return Long.parseLong(new String(decrypt(spec, getCipherParams(index, spec), decodeText(text))));
     }
 
     public static String encode(byte[] data) {
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
-    public static byte[] decode(String text) {
+    public static byte[] decodeText(String text) {
         return Base64.decode(text, Base64.NO_WRAP);
     }
 
@@ -197,6 +197,16 @@ public final class AppUtils {
 
     public static void showMessage(Context context, int resId) {
         showToast(context, context.getString(resId), Toast.LENGTH_LONG);
+    }
+
+    /** The message of a string resource, as a long toast. */
+    public static void showMessageRes(Context context, int resId) {
+        showMessage(context, resId);
+    }
+
+    /** An alert text (an error the user must read), as a long toast. */
+    public static void showAlert(Context context, String message) {
+        showToast(context, message, Toast.LENGTH_LONG);
     }
 
     // ---------------- time ----------------

@@ -7,9 +7,9 @@ import android.sax.EndTextElementListener;
  */
 public class AccountCreatedDateListener implements EndTextElementListener {
 
-    public final ImportState target;
+    public final SyncState target;
 
-    public AccountCreatedDateListener(ImportState target) {
+    public AccountCreatedDateListener(SyncState target) {
         this.target = target;
     }
 

@@ -7,9 +7,9 @@ import android.sax.EndTextElementListener;
  */
 public class AccountServerListener implements EndTextElementListener {
 
-    public final ImportState target;
+    public final SyncState target;
 
-    public AccountServerListener(ImportState target) {
+    public AccountServerListener(SyncState target) {
         this.target = target;
     }
 

@@ -9,9 +9,9 @@ import org.xml.sax.Attributes;
  * name attribute.
  */
 public class AccountStartListener implements StartElementListener {
-    public final ImportState owner;
+    public final SyncState owner;
 
-    public AccountStartListener(ImportState state) {
+    public AccountStartListener(SyncState state) {
         owner = state;
     }
 

@@ -27,7 +27,7 @@ public class AppDataStore {
 
     public boolean retryPending;
 
-    public boolean locked;
+    public boolean logoffPending;
     public boolean verified;
     public boolean uploading;
     public boolean downloading;

@@ -14,7 +14,7 @@ public class CipherText {
 
     public String encode(int seed, CipherConfig info) {
         try {
-            return AppUtils.encode(AppUtils.encrypt(info, AppUtils.getKey(seed, info), value.getBytes()));
+            return AppUtils.encode(AppUtils.encrypt(info, AppUtils.getCipherParams(seed, info), value.getBytes()));
         } catch (Exception e) {
             return "";
         }
@@ -24,7 +24,7 @@ public class CipherText {
         // Cleared first so a failed decrypt leaves an empty value, never the old one.
         value = "";
         try {
-            value = new String(AppUtils.decrypt(info, AppUtils.getKey(seed, info), AppUtils.decode(plain)));
+            value = new String(AppUtils.decrypt(info, AppUtils.getCipherParams(seed, info), AppUtils.decodeText(plain)));
         } catch (Exception ignored) {
         }
     }

@@ -19,7 +19,7 @@ import com.zenvaria.codeguard.LocalStorageFragment;
 import com.zenvaria.codeguard.LoginAccountListFragment;
 import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.SettingsFragment;
-import com.zenvaria.codeguard.SignOutClickListener;
+import com.zenvaria.codeguard.PinCodeListFragment;
 import com.zenvaria.codeguard.SyncHandler;
 
 import javax.crypto.Cipher;
@@ -186,7 +186,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // Any other tab position does nothing.
                 switch (activeTab) {
                     case 0: {
-                        SignOutClickListener listener = ((CgMainActivity)target).pagerAdapter.pinCodeFragment;
+                        PinCodeListFragment listener = ((CgMainActivity)target).pagerAdapter.pinCodeFragment;
                         if (listener != null && listener.countSelected() > 0) {
                             /* Users wants to clear the list. Ask for confirmation */
                             FragmentActivity activity = listener.requireActivity();

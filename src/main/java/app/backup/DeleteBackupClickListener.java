@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.zenvaria.codeguard.PinCodeListAdapter;
 import com.zenvaria.codeguard.R;
-import com.zenvaria.codeguard.SignOutClickListener;
+import com.zenvaria.codeguard.PinCodeListFragment;
 
 public final class DeleteBackupClickListener implements View.OnClickListener {
     public final PinCodeListAdapter fragment;
@@ -22,13 +22,13 @@ public final class DeleteBackupClickListener implements View.OnClickListener {
         PinCodeListAdapter.PinCodeItemListener l2 = adapter.listener;
         if (l2 != null) {
             ScanState page = holder.item;
-            // The listener must be a SignOutClickListener.
-            SignOutClickListener signOutClickListener = (SignOutClickListener) l2;
+            // The listener must be a PinCodeListFragment.
+            PinCodeListFragment signOutClickListener = (PinCodeListFragment) l2;
             // items can only be opened while none are marked for deletion
             if (signOutClickListener.countSelected() == 0) {
                 long j = page.startTime;
                 long j2 = page.endTime;
-                SignOutClickListener.PinCodeListListener entryListener = signOutClickListener.listener;
+                PinCodeListFragment.PinCodeListListener entryListener = signOutClickListener.listener;
                 if (entryListener != null) {
                     entryListener.onRangeChanged2(j, j2);
                     return;

@@ -9,7 +9,7 @@ import com.zenvaria.codeguard.LoginAccountDetailsFragment;
 import com.zenvaria.codeguard.ManageBackupFilesFragment;
 import com.zenvaria.codeguard.PinCodeDetailsFragment;
 import com.zenvaria.codeguard.RestoreFragment;
-import com.zenvaria.codeguard.SignOutClickListener;
+import com.zenvaria.codeguard.PinCodeListFragment;
 import com.zenvaria.codeguard.SyncHandler;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
 
             case 7:
-                ((SignOutClickListener) target).clearSelection();
+                ((PinCodeListFragment) target).clearSelection();
                 break;
 
             default:

@@ -16,7 +16,7 @@ import com.zenvaria.codeguard.AccountActivity;
 import com.zenvaria.codeguard.R;
 import com.zenvaria.codeguard.RestoreFragment;
 import com.zenvaria.codeguard.SettingsFragment;
-import com.zenvaria.codeguard.SignOutClickListener;
+import com.zenvaria.codeguard.PinCodeListFragment;
 
 import util.AppUtils;
 
@@ -32,7 +32,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     // 3 = apply the option checked in the CgMainActivity list dialog
     // 4 = ManageBackupFilesFragment: sign in if needed, else delete selected backups
     // 5 = OneDriveAccountFragment: sign out of OneDrive
-    // 6 = SignOutClickListener (PIN list): delete selected entries and reload
+    // 6 = PinCodeListFragment (PIN list): delete selected entries and reload
     // 7 = SettingsFragment: reset the stored flag and apply the value
     // 8 = RestoreFragment.startRestore(0)
     public final Object owner;
@@ -134,7 +134,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 break;
             case 6:
-                SignOutClickListener navigation = (SignOutClickListener) owner;
+                PinCodeListFragment navigation = (PinCodeListFragment) owner;
                 for (BackupState selectedItem : navigation.entries) {
                     if (!selectedItem.selected) continue;
                     boolean success1 = CgApplication.instance.getDatabase().deletePinEntry(selectedItem);

@@ -1314,7 +1314,7 @@ public class EntryDatabase
                     String decodedName = "";
                     try
                     {
-                        byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedName));
+                        byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedName));
                         decodedName = new String(bytes);
                     }
                     catch (Exception e)
@@ -1759,7 +1759,7 @@ public class EntryDatabase
 
                         try
                         {
-                            byte[] decodedDomain = AppUtils.decrypt(oldDecoder, AppUtils.getKey(1, oldDecoder), AppUtils.decode(encryptedDomain));
+                            byte[] decodedDomain = AppUtils.decrypt(oldDecoder, AppUtils.getCipherParams(1, oldDecoder), AppUtils.decodeText(encryptedDomain));
                             decryptedDomain = new String(decodedDomain);
                         }
                         catch (Exception e)
@@ -1774,7 +1774,7 @@ public class EntryDatabase
                             String encryptedNote = cursor.getString(cursor.getColumnIndexOrThrow("recAccountNote"));
                             try
                             {
-                                byte[] decodedNote = AppUtils.decrypt(oldDecoder, AppUtils.getKey(1, oldDecoder), AppUtils.decode(encryptedNote));
+                                byte[] decodedNote = AppUtils.decrypt(oldDecoder, AppUtils.getCipherParams(1, oldDecoder), AppUtils.decodeText(encryptedNote));
                                 decryptedNote = new String(decodedNote);
                             }
                             catch (Exception e)
@@ -1795,7 +1795,7 @@ public class EntryDatabase
                             String encodedValue0 = "";
                             try
                             {
-                                encodedValue0 = AppUtils.encode(AppUtils.encrypt(encoder, AppUtils.getKey(1, encoder), "".getBytes()));
+                                encodedValue0 = AppUtils.encode(AppUtils.encrypt(encoder, AppUtils.getCipherParams(1, encoder), "".getBytes()));
                             }
                             catch (Exception e)
                             {
@@ -1806,7 +1806,7 @@ public class EntryDatabase
                             String encodedValue1 = "";
                             try
                             {
-                                encodedValue1 = AppUtils.encode(AppUtils.encrypt(encoder, AppUtils.getKey(1, encoder), combinedNote.getBytes()));
+                                encodedValue1 = AppUtils.encode(AppUtils.encrypt(encoder, AppUtils.getCipherParams(1, encoder), combinedNote.getBytes()));
                             }
                             catch (Exception e)
                             {
@@ -1911,7 +1911,7 @@ public class EntryDatabase
         decodedValue = "";
         try
         {
-            byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedValue));
+            byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedValue));
             decodedValue = new String(bytes);
         }
         catch (Exception e)
@@ -1957,7 +1957,7 @@ public class EntryDatabase
             decodedValue = "";
             try
             {
-                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedValue));
+                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedValue));
                 decodedValue = new String(bytes);
             }
             catch (Exception e)
@@ -1972,7 +1972,7 @@ public class EntryDatabase
             decodedValue = "";
             try
             {
-                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedValue));
+                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedValue));
                 decodedValue = new String(bytes);
             }
             catch (Exception e)
@@ -1985,7 +1985,7 @@ public class EntryDatabase
             decodedValue = "";
             try
             {
-                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(encodedValue));
+                byte[] bytes = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(encodedValue));
                 decodedValue = new String(bytes);
             }
             catch (Exception e)
@@ -2025,7 +2025,7 @@ public class EntryDatabase
         result.header.decode(1, decoder, encodedValue);
         if (getDatabaseVersion() >= 4)
         {
-            CounterHolder created = result.firstCounter;
+            CounterValue created = result.firstCounter;
             encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemCreatedDate"));
             created.value = null;
             try
@@ -2037,7 +2037,7 @@ public class EntryDatabase
                 // ignored
             }
 
-            CounterHolder modified = result.secondCounter;
+            CounterValue modified = result.secondCounter;
             encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemLastModifiedDate"));
             modified.value = null;
             try
@@ -2072,7 +2072,7 @@ public class EntryDatabase
         result.header.decode(1, decoder, encodedValue);
         if (getDatabaseVersion() >= 4)
         {
-            CounterHolder created = result.firstCounter;
+            CounterValue created = result.firstCounter;
             encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemCreatedDate"));
             created.value = null;
             try
@@ -2084,7 +2084,7 @@ public class EntryDatabase
                 // ignored
             }
 
-            CounterHolder modified = result.secondCounter;
+            CounterValue modified = result.secondCounter;
             encodedValue = cursor.getString(cursor.getColumnIndexOrThrow("recItemLastModifiedDate"));
             modified.value = null;
             try
@@ -2144,7 +2144,7 @@ public class EntryDatabase
         result.header.decode(1, decoder, cursor.getString(cursor.getColumnIndexOrThrow("recItemName")));
         if (getDatabaseVersion() >= 4)
         {
-            CounterHolder created = result.firstCounter;
+            CounterValue created = result.firstCounter;
             String encodedCreated = cursor.getString(cursor.getColumnIndexOrThrow("recItemCreatedDate"));
             created.value = null;
             try
@@ -2156,7 +2156,7 @@ public class EntryDatabase
                 // ignored
             }
 
-            CounterHolder modified = result.secondCounter;
+            CounterValue modified = result.secondCounter;
             String encodedModified = cursor.getString(cursor.getColumnIndexOrThrow("recItemLastModifiedDate"));
             modified.value = null;
             try
@@ -2189,7 +2189,7 @@ public class EntryDatabase
                 String decodedItem = "";
                 try
                 {
-                    byte[] decoded = AppUtils.decrypt(decoder, AppUtils.getKey(1, decoder), AppUtils.decode(value));
+                    byte[] decoded = AppUtils.decrypt(decoder, AppUtils.getCipherParams(1, decoder), AppUtils.decodeText(value));
                     decodedItem = new String(decoded);
                 }
                 catch (Exception e)

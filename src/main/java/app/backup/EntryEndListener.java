@@ -4,13 +4,13 @@ import android.sax.EndElementListener;
 
 /**
  * Builds one BackupState per closed entry element from the text fields gathered in the shared
- * ImportState, and appends it to ImportState.entries.
+ * SyncState, and appends it to SyncState.entries.
  */
 public class EntryEndListener implements EndElementListener {
 
-    public final ImportState document;
+    public final SyncState document;
 
-    public EntryEndListener(ImportState document) {
+    public EntryEndListener(SyncState document) {
         this.document = document;
     }
     

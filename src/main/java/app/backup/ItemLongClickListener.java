@@ -9,7 +9,7 @@ import com.zenvaria.codeguard.ListAdapter;
 import com.zenvaria.codeguard.LoginAccountListAdapter;
 import com.zenvaria.codeguard.LoginAccountListFragment;
 import com.zenvaria.codeguard.PinCodeListAdapter;
-import com.zenvaria.codeguard.SignOutClickListener;
+import com.zenvaria.codeguard.PinCodeListFragment;
 
 /**
  * Toggles the selection of an item; variant 0 serves a {@link ListAdapter}, 2 a {@link PinCodeListAdapter}, any other a
@@ -68,7 +68,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 PinCodeListAdapter.PinCodeViewHolder pinHolder = (PinCodeListAdapter.PinCodeViewHolder) this.holder;
                 if (adapter.listener != null) {
                     ScanState item3 = pinHolder.item;
-                    SignOutClickListener pinListFragment = (SignOutClickListener) adapter.listener;
+                    PinCodeListFragment pinListFragment = (PinCodeListFragment) adapter.listener;
                     // Same rules as for list items, applied to PIN codes.
                     if ((pinListFragment.listener == null || pinListFragment.listener.isSelectionMode()) && pinListFragment.entries != null) {
                         item3.selected = !item3.selected;

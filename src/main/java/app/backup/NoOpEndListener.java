@@ -7,7 +7,7 @@ import android.sax.EndElementListener;
  */
 public class NoOpEndListener implements EndElementListener {
 
-    public NoOpEndListener(ImportState document) {
+    public NoOpEndListener(SyncState document) {
     }
 
     @Override

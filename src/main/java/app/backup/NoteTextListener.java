@@ -8,9 +8,9 @@ import android.sax.EndTextElementListener;
 public class NoteTextListener implements EndTextElementListener {
 
 
-    public final ImportState target;
+    public final SyncState target;
 
-    public NoteTextListener(ImportState importState) {
+    public NoteTextListener(SyncState importState) {
         target = importState;
     }
 

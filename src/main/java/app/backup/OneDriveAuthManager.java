@@ -58,7 +58,7 @@ public class OneDriveAuthManager {
             if (isSuccess) {
                 ((AccountActivity) fragment).accountText.setText("");
             } else {
-                AppUtils.showMessage(((AccountActivity) fragment).getContext(), ((AccountActivity) fragment).getString(R.string.one_drive_not_signed_out) + "\n\n" + errorMessage);
+                AppUtils.showAlert(((AccountActivity) fragment).getContext(), ((AccountActivity) fragment).getString(R.string.one_drive_not_signed_out) + "\n\n" + errorMessage);
             }
             pendingFragment = null;
         }
@@ -132,7 +132,7 @@ public class OneDriveAuthManager {
      */
     public void signIn(AuthCallback callback) {
         if (!isSupported()) {
-            AppUtils.showMessage(activity, R.string.one_drive_services_not_available);
+            AppUtils.showMessageRes(activity, R.string.one_drive_services_not_available);
             return;
         }
         clearPendingRestore();
@@ -147,10 +147,10 @@ public class OneDriveAuthManager {
             }
         }
         if (!isSignedIn) {
-            AppUtils.showMessage(activity, R.string.one_drive_has_not_been_initialized);
+            AppUtils.showMessageRes(activity, R.string.one_drive_has_not_been_initialized);
             return;
         }
-        AppUtils.showMessage(activity, R.string.connecting_to_one_drive);
+        AppUtils.showMessageRes(activity, R.string.connecting_to_one_drive);
         this.callback = callback;
         lastAcquireTime = 0;
         cachedToken = null;

@@ -6,8 +6,8 @@ package app.backup;
      */
     public class ScanState {
         public CipherText header = new CipherText();
-        public CounterHolder firstCounter = new CounterHolder();
-        public CounterHolder secondCounter = new CounterHolder();
+        public CounterValue firstCounter = new CounterValue();
+        public CounterValue secondCounter = new CounterValue();
         public long startTime = 0;
         public long endTime = 0;
         public long itemId = 0;

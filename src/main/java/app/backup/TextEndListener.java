@@ -3,9 +3,9 @@ package app.backup;
 import android.sax.EndTextElementListener;
 
 public class TextEndListener implements EndTextElementListener {
-    public final ImportState target;
+    public final SyncState target;
 
-    public TextEndListener(final ImportState target_in) {
+    public TextEndListener(final SyncState target_in) {
         target = target_in;
     }
 

@@ -4,9 +4,9 @@ import android.sax.EndTextElementListener;
 
 public class TextFieldListenerA implements EndTextElementListener {
 
-    public final ImportState target;
+    public final SyncState target;
 
-    public TextFieldListenerA(ImportState target) {
+    public TextFieldListenerA(SyncState target) {
         this.target = target;
     }
 

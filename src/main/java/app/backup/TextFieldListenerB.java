@@ -4,9 +4,9 @@ import android.sax.EndTextElementListener;
 
 public class TextFieldListenerB implements EndTextElementListener {
 
-    public final ImportState target;
+    public final SyncState target;
 
-    public TextFieldListenerB(ImportState target) {
+    public TextFieldListenerB(SyncState target) {
         this.target = target;
     }
 

@@ -4,9 +4,9 @@ import android.sax.EndTextElementListener;
 
 public class TextFieldListenerC implements EndTextElementListener {
 
-    public final ImportState target;
+    public final SyncState target;
 
-    public TextFieldListenerC(ImportState target) {
+    public TextFieldListenerC(SyncState target) {
         this.target = target;
     }
 

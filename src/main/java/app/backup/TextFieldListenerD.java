@@ -4,9 +4,9 @@ import android.sax.EndTextElementListener;
 
 public class TextFieldListenerD implements EndTextElementListener {
 
-    public final ImportState target;
+    public final SyncState target;
 
-    public TextFieldListenerD(ImportState target) {
+    public TextFieldListenerD(SyncState target) {
         this.target = target;
     }
 

@@ -8,9 +8,9 @@ import android.sax.EndTextElementListener;
 public class TitleTextListener implements EndTextElementListener {
 
 
-    public final ImportState target;
+    public final SyncState target;
 
-    public TitleTextListener(ImportState target) {
+    public TitleTextListener(SyncState target) {
         this.target = target;
     }
 

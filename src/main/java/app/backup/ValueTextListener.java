@@ -8,9 +8,9 @@ import android.sax.EndTextElementListener;
 public class ValueTextListener implements EndTextElementListener {
 
 
-    public final ImportState target;
+    public final SyncState target;
 
-    public ValueTextListener(ImportState target) {
+    public ValueTextListener(SyncState target) {
         this.target = target;
     }
 

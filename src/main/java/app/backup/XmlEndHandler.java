@@ -22,8 +22,8 @@ public class XmlEndHandler implements EndElementListener {
 		owner.entries.add(entry);
 	}
 
-	public final ImportState owner;
-	public XmlEndHandler(final ImportState owner)
+	public final SyncState owner;
+	public XmlEndHandler(final SyncState owner)
 	{
 		this.owner = owner;
 	}

@@ -7,9 +7,9 @@ import android.sax.EndTextElementListener;
  */
 public class XmlEndTextListener implements EndTextElementListener {
 
-	public final ImportState owner;
+	public final SyncState owner;
 
-	public XmlEndTextListener(ImportState state) {
+	public XmlEndTextListener(SyncState state) {
 		owner = state;
 	}
 

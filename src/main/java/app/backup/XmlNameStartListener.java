@@ -9,9 +9,9 @@ import org.xml.sax.Attributes;
  * element.
  */
 public class XmlNameStartListener implements StartElementListener {
-	public final ImportState owner;
+	public final SyncState owner;
 
-	public XmlNameStartListener(ImportState state) {
+	public XmlNameStartListener(SyncState state) {
 		owner = state;
 	}
 

@@ -22,8 +22,8 @@ public class XmlStartHandler implements StartElementListener {
 		}
 	}
 
-	public final ImportState owner;
-	public XmlStartHandler(final ImportState owner) {
+	public final SyncState owner;
+	public XmlStartHandler(final SyncState owner) {
 		this.owner = owner;
 	}
 }

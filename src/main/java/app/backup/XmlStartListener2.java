@@ -9,7 +9,7 @@ import org.xml.sax.Attributes;
  */
 public class XmlStartListener2 implements StartElementListener {
 
-	public XmlStartListener2(ImportState state) {
+	public XmlStartListener2(SyncState state) {
 
 	}
 

@@ -113,7 +113,7 @@ public class BackupFragment extends Fragment implements BackPressHandler, Result
         // Ignore if a task is already running
         if (isStillRunning) {
             if (this.backupTask != null && !this.backupTask.isFinished()) {
-                AppUtils.showMessage(this.getActivity(), R.string.error_task_already_running);
+                AppUtils.showMessageRes(this.getActivity(), R.string.error_task_already_running);
             }
 
             return;

@@ -387,7 +387,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                   String cipherTxt = "";
                   try
                   {
-                    cipherTxt = AppUtils.encode(AppUtils.encrypt(cfg, AppUtils.getKey(2, cfg), record.getBytes()));
+                    cipherTxt = AppUtils.encode(AppUtils.encrypt(cfg, AppUtils.getCipherParams(2, cfg), record.getBytes()));
                   }
                   catch (Exception e)
                   {
@@ -622,7 +622,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       String cipherTxt1 = "";
       try
       {
-        cipherTxt1 = AppUtils.encode(AppUtils.encrypt(cfg, AppUtils.getKey(1, cfg), version1.getBytes()));
+        cipherTxt1 = AppUtils.encode(AppUtils.encrypt(cfg, AppUtils.getCipherParams(1, cfg), version1.getBytes()));
       }
       catch (Exception e)
       {
@@ -631,7 +631,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       String cipherTxt2 = "";
       try
       {
-        cipherTxt2 = AppUtils.encode(AppUtils.encrypt(cfg, AppUtils.getKey(2, cfg), version2.getBytes()));
+        cipherTxt2 = AppUtils.encode(AppUtils.encrypt(cfg, AppUtils.getCipherParams(2, cfg), version2.getBytes()));
       }
       catch (Exception e)
       {
@@ -667,7 +667,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
         }
       }
       
-      CgApplication.sessionState.locked = false;
+      CgApplication.sessionState.logoffPending = false;
     }
     else
     {
@@ -822,7 +822,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       }
   
       // Obtain the iv from the encrypted blob (first byte is its length)
-      byte[] tmp = AppUtils.decode(b64);
+      byte[] tmp = AppUtils.decodeText(b64);
       // The first decoded byte gives the IV length and the IV follows it, so a blob of 0x0C plus
       // twelve bytes yields a 12-byte IV copied from offset 1. An empty blob or a length byte
       // larger than the rest throws, which the catch below treats as disabling biometrics.

@@ -89,7 +89,7 @@ import app.backup.SyncItem;
 import util.AppUtils;
 
 public class CgMainActivity extends IdleTimeoutActivity
-        implements SignOutClickListener.PinCodeListListener,
+        implements PinCodeListFragment.PinCodeListListener,
         PinCodeDetailsFragment.OnPinCodeDetailsFragmentListener,
         LoginAccountDetailsFragment.OnLoginAccountDetailsListener,
         LoginAccountListFragment.LoginAccountListCallbacks,
@@ -484,11 +484,11 @@ public class CgMainActivity extends IdleTimeoutActivity
                         }
 
                         if (item != null) {
-                            SignOutClickListener listFragment = pagerAdapter.pinCodeFragment;
+                            PinCodeListFragment listFragment = pagerAdapter.pinCodeFragment;
 
                             if (listFragment != null) {
                                 if (isMultiPane()) {
-                                    SignOutClickListener frag = pagerAdapter.pinCodeFragment;
+                                    PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
 
                                     int position = frag != null ? frag.scrollToEntry(item) : -1;
 
@@ -577,7 +577,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                 String errorMsg = getString(R.string.logged_out_due_to_database_closed);
                 finishWithAction(RESULT_OK, "CG_ACTION_DB_CLOSED_AUTO_LOGOFF");
             }
-        } else if (CgApplication.sessionState.locked) {
+        } else if (CgApplication.sessionState.logoffPending) {
             finishWithAction(RESULT_OK, "CG_ACTION_PAUSED_AUTO_LOGOFF");
         } else {
             if (shouldRecreateForTheme(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)) {
@@ -871,7 +871,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                         frag.removeCombo(1L);
                     }
                 } else {
-                    SignOutClickListener frag = pagerAdapter.pinCodeFragment;
+                    PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
                     if (frag != null) {
                         frag.pendingEntry = resultItem;
                         frag.resetFilter();
@@ -896,12 +896,12 @@ public class CgMainActivity extends IdleTimeoutActivity
                     }
                 } else {
                     if (isUnchanged) {
-                        SignOutClickListener frag = pagerAdapter.pinCodeFragment;
+                        PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
                         if (frag != null) {
                             frag.resetFilter();
                         }
                     } else {
-                        SignOutClickListener frag = pagerAdapter.pinCodeFragment;
+                        PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
                         if (frag != null) {
                             frag.pendingEntry = resultItem;
                             frag.resetFilter();
@@ -912,7 +912,7 @@ public class CgMainActivity extends IdleTimeoutActivity
                 // After a cancelled edit in single-pane mode, the list scrolls back to the edited
                 // entry. A null item is skipped.
                 if (!isDualPane && resultItem != null) {
-                    SignOutClickListener frag = pagerAdapter.pinCodeFragment;
+                    PinCodeListFragment frag = pagerAdapter.pinCodeFragment;
                     if (frag != null) {
                         frag.scrollToEntry(resultItem);
                     }
@@ -1108,15 +1108,15 @@ public class CgMainActivity extends IdleTimeoutActivity
                 // When this timeout fires while the screen is in the foreground, any logoff left
                 // pending from a paused timeout is cleared, because the logoff happens right now
                 // instead.
-                if (CgApplication.sessionState.locked) {
-                    CgApplication.sessionState.locked = false;
+                if (CgApplication.sessionState.logoffPending) {
+                    CgApplication.sessionState.logoffPending = false;
                 }
                 finishWithAction(RESULT_OK, "CG_ACTION_AUTO_LOGOFF");
             } else {
-                // When paused, the logoff is only recorded here. onResume sees the locked flag and
+                // When paused, the logoff is only recorded here. onResume sees logoffPending and
                 // finishes with CG_ACTION_PAUSED_AUTO_LOGOFF, so the user is logged off on return
                 // rather than while the activity is hidden.
-                CgApplication.sessionState.locked = true;
+                CgApplication.sessionState.logoffPending = true;
             }
         } else {
             AppUtils.showToast(this, getString(R.string.not_logged_out_due_to_background_job_active), Toast.LENGTH_SHORT);
@@ -1556,7 +1556,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         // adapter and a RecyclerView are told to refresh.
         updateFabMargin();
         if (null != pagerAdapter) {
-            SignOutClickListener pinCodeFragment = pagerAdapter.pinCodeFragment;
+            PinCodeListFragment pinCodeFragment = pagerAdapter.pinCodeFragment;
             if (pinCodeFragment != null) {
                 RecyclerView.Adapter adapter = pinCodeFragment.adapter;
                 if (adapter != null && pinCodeFragment.recyclerView != null) {
@@ -1622,7 +1622,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         /**
          * These fragment references can be null. Every user in this class checks them before use.
          */
-        public SignOutClickListener pinCodeFragment;
+        public PinCodeListFragment pinCodeFragment;
         public LoginAccountListFragment loginAccountFragment;
         public ComboListFragment comboFragment;
 
@@ -1642,7 +1642,7 @@ public class CgMainActivity extends IdleTimeoutActivity
         public Fragment createFragment(int position) {
             switch (position) {
                 case IDX_PIN_CODE_LIST:
-                    pinCodeFragment = new SignOutClickListener();
+                    pinCodeFragment = new PinCodeListFragment();
                     return pinCodeFragment;
                 case IDX_LOGIN_ACCOUNT_LIST:
                     loginAccountFragment = new LoginAccountListFragment();

@@ -78,7 +78,7 @@ import app.backup.CipherSpec;
 import app.backup.EntryDatabase;
 import app.backup.EntryEndListener;
 import app.backup.ErrorCodeException;
-import app.backup.ImportState;
+import app.backup.SyncState;
 import app.backup.KeepScreenOnListener;
 import app.backup.NoOpEndListener;
 import app.backup.NoteTextListener;
@@ -898,7 +898,7 @@ public class CommsFragment extends Fragment implements BackPressHandler {
             byte[] secret = CgApplication.instance.oneDriveKey.getBytes(StandardCharsets.UTF_8);
             byte[] decrypted = AppUtils.decrypt(decryptor, AppUtils.createKey(secret), encrypted);
             String xmlsource = new String(decrypted);
-            ImportState importState = new ImportState();
+            SyncState importState = new SyncState();
             final RootElement itemsRoot = new RootElement( "items" );
             importState.itemsRoot = itemsRoot;
             importState.pinsElement = importState.itemsRoot.getChild( "pins" );

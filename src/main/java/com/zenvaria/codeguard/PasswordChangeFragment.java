@@ -256,7 +256,7 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
                             // If encryption fails, an empty string is stored for this column and
                             // the update still goes ahead.
                             try {
-                                byte[] encrypted = AppUtils.encrypt(cipherConfig, AppUtils.getKey(1, cipherConfig), usageRec1Str.getBytes());
+                                byte[] encrypted = AppUtils.encrypt(cipherConfig, AppUtils.getCipherParams(1, cipherConfig), usageRec1Str.getBytes());
                                 reg1 = AppUtils.encode(encrypted);
                             } catch (Exception ignored) {
                             }
@@ -264,7 +264,7 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
 
                             String reg2 = "";
                             try {
-                                byte[] encrypted = AppUtils.encrypt(cipherConfig, AppUtils.getKey(2, cipherConfig), usageRec2Str.getBytes());
+                                byte[] encrypted = AppUtils.encrypt(cipherConfig, AppUtils.getCipherParams(2, cipherConfig), usageRec2Str.getBytes());
                                 reg2 = AppUtils.encode(encrypted);
                             } catch (Exception ignored) {
                             }

@@ -33,7 +33,7 @@ import app.backup.Checkable;
 import app.backup.CipherConfig;
 import app.backup.CipherSpec;
 import app.backup.CipherText;
-import app.backup.CounterHolder;
+import app.backup.CounterValue;
 import app.backup.DialogActionListener;
 import app.backup.DialogClickHandler;
 import app.backup.DialogClickHandlerB;
@@ -278,8 +278,8 @@ implements BackPressHandler, Checkable {
         if (itemId == R.id.item_copy) {
             // Fill the form with a copy of the shown item, to be saved as a new item
             CipherText nameValue = new CipherText();
-            CounterHolder createdHolder = new CounterHolder();
-            CounterHolder modifiedHolder = new CounterHolder();
+            CounterValue createdHolder = new CounterValue();
+            CounterValue modifiedHolder = new CounterValue();
             CipherText codeValue = new CipherText();
             CipherText noteValue = new CipherText();
             nameValue.value = this.itemNameText.getText().toString().trim();

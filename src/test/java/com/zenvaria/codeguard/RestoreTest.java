@@ -43,7 +43,7 @@ public class RestoreTest extends BackupTestBase {
             assertEquals(expected[mode], pins().toString());
         }
         drawer(0);
-        SignOutClickListener pinList = shown("f0");
+        PinCodeListFragment pinList = shown("f0");
         assertEquals(2, pinList.entries.size());
     }
 

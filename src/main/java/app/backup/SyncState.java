@@ -9,7 +9,7 @@ import java.util.List;
  * Mutable parse state for an import: the SAX elements being listened on, the collected entries,
  * and the field values of the entry currently being read.
  */
-public class ImportState {
+public class SyncState {
     public List<ValueHolder> entries;
     public RootElement itemsRoot;
     public Element pinsElement;

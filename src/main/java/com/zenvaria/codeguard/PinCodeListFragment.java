@@ -24,7 +24,7 @@ import app.backup.Result;
 /**
  * List of BackupState entries. The host must implement PinCodeListListener or onAttach throws.
  */
-public class SignOutClickListener extends BaseFragment implements PinCodeListAdapter.PinCodeItemListener {
+public class PinCodeListFragment extends BaseFragment implements PinCodeListAdapter.PinCodeItemListener {
     public static final int DEFAULT_FILTER = 0;
     public PinCodeListListener listener;
 
@@ -35,7 +35,7 @@ public class SignOutClickListener extends BaseFragment implements PinCodeListAda
     public BackupState pendingEntry = null;
     public FileListViewModel viewModel;
 
-    public SignOutClickListener() {}
+    public PinCodeListFragment() {}
 
     @Override
     public void onAttach(Context context) {

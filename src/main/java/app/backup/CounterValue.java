@@ -5,7 +5,7 @@ import util.AppUtils;
 /**
  * A date stored encrypted as a number of milliseconds; null while no date is set.
  */
-public class CounterHolder {
+public class CounterValue {
     public Long value = null;
 
     public boolean isEmpty() {
@@ -17,7 +17,7 @@ public class CounterHolder {
      */
     public String encode(CipherConfig info) {
         try {
-            return AppUtils.encode(AppUtils.encrypt(info, AppUtils.getKey(1, info), Long.toString(value).getBytes()));
+            return AppUtils.encode(AppUtils.encrypt(info, AppUtils.getCipherParams(1, info), Long.toString(value).getBytes()));
         } catch (Exception e) {
             return "";
         }
