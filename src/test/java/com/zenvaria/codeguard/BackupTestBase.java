@@ -4,11 +4,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,5 +102,40 @@ public abstract class BackupTestBase extends CgTestCase {
             pins.put(pin.header.value, pin.primary.value);
         }
         return pins;
+    }
+
+    void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppTestSupport.idle();
+    }
+
+    void waitToast(int res) {
+        waitFor(() -> main.getString(res).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Restore screen, erase mode: restores the only backup that the button's cloud lists. */
+    void restoreOnlyBackupFrom(int sourceButton) {
+        drawer(4);
+        ((Spinner) main.findViewById(R.id.restore_mode_spinner)).setSelection(2);
+        main.findViewById(sourceButton).performClick();
+        Spinner files = main.findViewById(R.id.file_list_spinner);
+        waitFor(() -> files.getCount() == 1 && main.findViewById(R.id.restore_btn).isEnabled());
+        main.findViewById(R.id.restore_btn).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.restore_completed_info)));
+    }
+
+    /** The metadata (the *.json files) of the items a cloud stand-in keeps in its folder. */
+    static List<JsonObject> jsonFiles(File dir) throws Exception {
+        List<JsonObject> files = new ArrayList<>();
+        for (File f : dir.listFiles((d, n) -> n.endsWith(".json"))) {
+            files.add(new Gson().fromJson(new String(Files.readAllBytes(f.toPath())), JsonObject.class));
+        }
+        return files;
+    }
+
+    static JsonObject named(List<JsonObject> files, String suffix) {
+        for (JsonObject f : files) if (f.get("name").getAsString().endsWith(suffix)) return f;
+        return null;
     }
 }

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +20,6 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -70,16 +68,7 @@ public class GoogleDriveTest extends BackupTestBase {
 
     /** The metadata of the files on the stand-in Drive. */
     List<JsonObject> driveFiles() throws Exception {
-        List<JsonObject> files = new ArrayList<>();
-        for (File f : driveDir.listFiles((d, n) -> n.endsWith(".json"))) {
-            files.add(new Gson().fromJson(new String(Files.readAllBytes(f.toPath())), JsonObject.class));
-        }
-        return files;
-    }
-
-    static JsonObject named(List<JsonObject> files, String suffix) {
-        for (JsonObject f : files) if (f.get("name").getAsString().endsWith(suffix)) return f;
-        return null;
+        return jsonFiles(driveDir);
     }
 
     /** A file put on Drive by someone else (another device): an app folder, or a backup in parent. */
@@ -114,15 +103,6 @@ public class GoogleDriveTest extends BackupTestBase {
             if (folders.folders.get(i).folderId.equals(id)) return list.findViewHolderForAdapterPosition(i).itemView;
         }
         return null;
-    }
-
-    void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        AppTestSupport.idle();
-    }
-
-    void waitToast(int res) {
-        waitFor(() -> main.getString(res).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Backup screen with "copy to Google Drive" ticked; waits for the completion toast or a new dialog. */
@@ -186,14 +166,7 @@ public class GoogleDriveTest extends BackupTestBase {
         backupToDrive();
         for (File f : backupFiles()) f.delete();
         addPin("Shop", "5678");
-        drawer(4);
-        ((Spinner) main.findViewById(R.id.restore_mode_spinner)).setSelection(2);
-        main.findViewById(R.id.google_drive_btn).performClick();
-        Spinner files = main.findViewById(R.id.file_list_spinner);
-        waitFor(() -> files.getCount() == 1 && main.findViewById(R.id.restore_btn).isEnabled());
-        main.findViewById(R.id.restore_btn).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.restore_completed_info)));
+        restoreOnlyBackupFrom(R.id.google_drive_btn);
         assertEquals("{Bank=1234}", pins().toString());
     }
 

@@ -23,7 +23,6 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,16 +58,7 @@ public class OneDriveTest extends BackupTestBase {
 
     /** The items on the stand-in OneDrive. */
     List<JsonObject> items() throws Exception {
-        List<JsonObject> items = new ArrayList<>();
-        for (File f : graphDir.listFiles((d, n) -> n.endsWith(".json"))) {
-            items.add(new Gson().fromJson(new String(Files.readAllBytes(f.toPath())), JsonObject.class));
-        }
-        return items;
-    }
-
-    static JsonObject named(List<JsonObject> items, String suffix) {
-        for (JsonObject i : items) if (i.get("name").getAsString().endsWith(suffix)) return i;
-        return null;
+        return jsonFiles(graphDir);
     }
 
     /** An item put on OneDrive by another device: an app folder in the root, or a backup in parent. */
@@ -107,15 +97,6 @@ public class OneDriveTest extends BackupTestBase {
             return list.findViewHolderForAdapterPosition(i).itemView;
         }
         return null;
-    }
-
-    void clickDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        AppTestSupport.idle();
-    }
-
-    void waitToast(int res) {
-        waitFor(() -> main.getString(res).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Backup screen with "copy to OneDrive" ticked; waits for the result (a toast or a dialog). */
@@ -174,14 +155,7 @@ public class OneDriveTest extends BackupTestBase {
         backupToOneDrive();
         for (File f : backupFiles()) f.delete();
         addPin("Shop", "5678");
-        drawer(4);
-        ((Spinner) main.findViewById(R.id.restore_mode_spinner)).setSelection(2);
-        main.findViewById(R.id.one_drive_btn).performClick();
-        Spinner files = main.findViewById(R.id.file_list_spinner);
-        waitFor(() -> files.getCount() == 1 && main.findViewById(R.id.restore_btn).isEnabled());
-        main.findViewById(R.id.restore_btn).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.restore_completed_info)));
+        restoreOnlyBackupFrom(R.id.one_drive_btn);
         assertEquals("{Bank=1234}", pins().toString());
     }
 
