@@ -91,6 +91,8 @@ public class RestoreTest extends BackupTestBase {
         assertEquals("{A=1111}", pins().toString());
     }
 
+    AlertDialog confirm;
+
     /** Restore screen from the drawer: the newest file, the mode, the password, Restore, Yes. */
     void restore(int mode, String password) {
         drawer(4);
@@ -100,13 +102,14 @@ public class RestoreTest extends BackupTestBase {
         screen.passwordEdit.setText(password);
         screen.restoreButton.performClick();
         AppTestSupport.idle();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         ShadowToast.reset();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null || ShadowDialog.getLatestDialog() != confirm);
     }
 
     void assertError(int messageId) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != confirm);  // a progress toast may come first
         assertTrue(message(), message().startsWith(main.getString(messageId)));
     }
 
