@@ -27,7 +27,7 @@ public class StartupReminderTest extends BackupTestBase {
         assertEquals(null, reminder());  // no entries
         addPin("A", "1111");
         restartMain();
-        assertEquals(main.getString(R.string.backup_info_remember_to_do_backup), reminder());  // no backup at all
+        assertReminder(main.getString(R.string.backup_info_remember_to_do_backup));  // no backup at all
         restartMain();
         assertEquals(null, reminder());  // reminded already within 30 days
 
@@ -39,7 +39,7 @@ public class StartupReminderTest extends BackupTestBase {
         file.setLastModified(AppUtils.now() - 40 * DAY);
         lastReminderDaysAgo(31);
         restartMain();
-        assertEquals(main.getString(R.string.backup_info_dates, AppUtils.formatDate(file.lastModified()), 40), reminder());
+        assertReminder(main.getString(R.string.backup_info_dates, AppUtils.formatDate(file.lastModified()), 40));
     }
 
     static void lastReminderDaysAgo(int days) {
@@ -51,6 +51,12 @@ public class StartupReminderTest extends BackupTestBase {
         main = Robolectric.buildActivity(CgMainActivity.class, main.getIntent()).setup().get();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) CgApplication.sessionState.getExecutor().pool;
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    /** The snackbar comes from a background load that may end after the pool looked idle: wait for it. */
+    void assertReminder(String expected) {
+        waitFor(() -> expected.equals(reminder()));
+        assertEquals(expected, reminder());
     }
 
     /** The text of the snackbar shown on the main screen, or null. */
