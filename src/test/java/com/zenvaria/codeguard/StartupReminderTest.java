@@ -1,12 +1,16 @@
 package com.zenvaria.codeguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -22,7 +26,8 @@ public class StartupReminderTest extends BackupTestBase {
     static final long DAY = 86400000L;
 
     @Test
-    public void remindsWithEntriesAndNoRecentBackupOnly() {
+    public void remindsWithEntriesAndNoRecentBackupOnly() throws Exception {
+        forgetEarlierSnackbars();
         start("secret1", true);
         assertEquals(null, reminder());  // no entries
         addPin("A", "1111");
@@ -53,10 +58,22 @@ public class StartupReminderTest extends BackupTestBase {
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
-    /** The snackbar comes from a background load that may end after the pool looked idle: wait for it. */
+    /**
+     * The snackbar comes from a background load that may end after the pool looked idle: wait for it,
+     * then let its 5 s pass, so that the next one is shown at once. Material queues a snackbar behind the
+     * one showing and holds it only weakly meanwhile, so a garbage collection could drop it.
+     */
     void assertReminder(String expected) {
         waitFor(() -> expected.equals(reminder()));
-        assertEquals(expected, reminder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(null, reminder());
+    }
+
+    /** Material's snackbar queue is process-wide and outlives Robolectric's reset: one left by an earlier test is dropped. */
+    static void forgetEarlierSnackbars() throws Exception {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** The text of the snackbar shown on the main screen, or null. */
