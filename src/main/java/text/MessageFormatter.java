@@ -3,8 +3,8 @@ package text;
 import android.widget.EditText;
 
 /**
- * Small text helpers shared by the screens: the trimmed or plain text of an edit field and the
- * string concatenations used in messages.
+ * Small text helpers shared by the screens: the trimmed text of an edit field and the string
+ * concatenations used in messages.
  */
 public final class MessageFormatter {
 
@@ -16,9 +16,9 @@ public final class MessageFormatter {
         return editText.getText().toString().trim();
     }
 
-    /** The field's text exactly as typed. */
+    /** A typed password as the login compares it: without leading and trailing white space. */
     public static String readText(EditText editText) {
-        return editText.getText().toString();
+        return textOf(editText);
     }
 
     /** Appends the object (for example a context) and then the text to the builder. */

@@ -600,6 +600,12 @@ public class CgMainActivity extends IdleTimeoutActivity
     @Override
     public void onStart() {
         super.onStart();
+        // Pages that the fragment manager restored (tags f0 to f2) are not created again by the
+        // adapter; from here on they have their views.
+        FragmentManager fm = getSupportFragmentManager();
+        pagerAdapter.pinCodeFragment = (PinCodeListFragment) fm.findFragmentByTag("f" + TabPagerAdapter.IDX_PIN_CODE_LIST);
+        pagerAdapter.loginAccountFragment = (LoginAccountListFragment) fm.findFragmentByTag("f" + TabPagerAdapter.IDX_LOGIN_ACCOUNT_LIST);
+        pagerAdapter.comboFragment = (ComboListFragment) fm.findFragmentByTag("f" + TabPagerAdapter.IDX_COMBO_LIST);
     }
 
     @Override

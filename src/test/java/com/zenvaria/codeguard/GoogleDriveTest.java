@@ -1,6 +1,7 @@
 package com.zenvaria.codeguard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,6 +227,11 @@ public class GoogleDriveTest extends BackupTestBase {
         SettingsFragment.setGoogleDriveFolderId("f1");
         SyncHandler folders = openFolders(true);
         assertTrue(((android.widget.CheckBox) row(folders, "f1").findViewById(R.id.folder_selected)).isChecked());
+        row(folders, "f2").findViewById(R.id.folder_selected).performClick();  // one tick, and it is the saved folder
+        assertFalse(((android.widget.CheckBox) row(folders, "f1").findViewById(R.id.folder_selected)).isChecked());
+        assertEquals("f2", SettingsFragment.getGoogleDriveFolderId());
+        row(folders, "f2").findViewById(R.id.folder_selected).performClick();
+        assertNull(SettingsFragment.getGoogleDriveFolderId());
         row(folders, "f1").findViewById(R.id.delete_folder_btn).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         waitToast(R.string.folder_is_not_empty);

@@ -7,18 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,15 +44,37 @@ import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.backup.BackupState;
 
 /** Issue 4: the main screen's jobs, driven through CgMainActivity as the login screen opens it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainScreenTest.SearchService.class)
 public class MainScreenTest extends CgTestCase {
+
+    /**
+     * The device's search service: the activity's searchable configuration from its manifest
+     * meta-data, which Robolectric's SearchManager never gives.
+     */
+    @Implements(SearchManager.class)
+    public static class SearchService {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName component) throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            ActivityInfo info = app.getPackageManager().getActivityInfo(component, PackageManager.GET_META_DATA);
+            return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData", ClassParameter.from(Context.class, app),
+                    ClassParameter.from(ActivityInfo.class, info), ClassParameter.from(int.class, 0));
+        }
+    }
 
     private ActivityController<CgMainActivity> controller;
     private CgMainActivity main;
@@ -166,6 +195,13 @@ public class MainScreenTest extends CgTestCase {
         selectTab(2);
         assertEquals("All items", main.getSupportActionBar().getTitle().toString());
         assertEquals(List.of("Alpha", "beta", "mail"), names(2));
+
+        main = controller.recreate().get();  // turning the phone: the pages are restored, not created
+        settle();
+        create(0, "gamma", "3333", null);
+        assertEquals(List.of("Alpha", "beta", "gamma"), names(0));
+        selectTab(2);
+        assertEquals(List.of("Alpha", "beta", "gamma", "mail"), names(2));
     }
 
     @Test
@@ -372,23 +408,45 @@ public class MainScreenTest extends CgTestCase {
         create(1, "my bank", "joe", null);
         create(0, "Bank", "1234", null);
         create(0, "Car", "5555", null);
-        String authority = ".CgSearchProvider"; // searchable.xml's searchSuggestAuthority
-        Cursor cursor = main.getContentResolver().query(
-                Uri.parse("content://" + authority + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/bank"), null, null, null, null);
-        List<String> suggested = new ArrayList<>();
-        while (cursor.moveToNext()) suggested.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-        assertEquals(List.of("Bank", "my bank"), suggested);
+        main.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true); // as the window manager shows it
+        controller.windowFocusChanged(true);
+        SearchView search = main.searchView;
+        search.findViewById(platformId("search_button")).performClick();
+        assertEquals(List.of("Bank", "my bank"), suggestions(search, "ba"));
+        assertEquals(List.of(), suggestions(search, "zz"));
+        ShadowToast.reset();
+        main.onBackPressed();
+        assertTrue(search.isIconified());
+        assertNull(ShadowToast.getLatestToast());
 
-        cursor.moveToLast();
-        Intent pick = new Intent(Intent.ACTION_VIEW, Uri.parse("content://" + authority + "/item/"
-                + cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID))));
-        pick.putExtra(SearchManager.QUERY, "bank");
-        pick.putExtra(SearchManager.EXTRA_DATA_KEY, cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA)));
-        cursor.close();
-        controller.newIntent(pick);
+        search.findViewById(platformId("search_button")).performClick();
+        suggestions(search, "ba");
+        ListView list = ((ListPopupWindow) ReflectionHelpers.getField(search.findViewById(platformId("search_src_text")), "mPopup")).getListView();
+        list.measure(1000 | View.MeasureSpec.EXACTLY, 1000 | View.MeasureSpec.EXACTLY);
+        list.layout(0, 0, 1000, 1000);  // the drop-down's window is not laid out under the host
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        controller.newIntent(shadowOf(main).getNextStartedActivity());
         settle();
         assertEquals(1, tabs().getSelectedTabPosition());
         assertEquals("joe", ((TextView) details().findViewById(R.id.user_id_text)).getText().toString());
+    }
+
+    private static int platformId(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier("android:id/" + name, null, null);
+    }
+
+    /** Types the text into the search field and reads the suggestions that its drop-down shows. */
+    private static List<String> suggestions(SearchView search, String text) {
+        AutoCompleteTextView field = search.findViewById(platformId("search_src_text"));
+        Cursor before = search.getSuggestionsAdapter().getCursor();
+        field.setText(text);
+        for (int i = 0; i < 200 && search.getSuggestionsAdapter().getCursor() == before; i++) settle();
+        List<String> shown = new ArrayList<>();
+        for (int row = 0; field.isPopupShowing() && row < field.getAdapter().getCount(); row++) {
+            Cursor c = (Cursor) field.getAdapter().getItem(row);
+            shown.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        }
+        return shown;
     }
 
     // J8

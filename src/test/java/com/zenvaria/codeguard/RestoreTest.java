@@ -80,7 +80,9 @@ public class RestoreTest extends BackupTestBase {
         File file = backup();
         try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
             raf.seek(raf.length() / 2);
-            raf.write(raf.read() ^ 1);
+            int middle = raf.read();
+            raf.seek(raf.length() / 2);  // read() moved past the byte
+            raf.write(middle ^ 1);
             restore(0, "");
             assertError(R.string.incorrect_backup_file_checksum_warn);
             raf.seek(2);

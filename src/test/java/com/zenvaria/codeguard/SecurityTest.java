@@ -137,6 +137,10 @@ public class SecurityTest extends CgTestCase {
         change.confirmPasswordEdit.setText("abce");
         click(change, R.id.change_password_btn);
         assertEquals(main.getString(R.string.invalid_password_confirmation_warn), LoginTest.dialogMessage());
+        change.newPasswordEdit.setText("wren-66 ");  // the login trims what is typed; so is the new password
+        change.confirmPasswordEdit.setText("wren-66 ");
+        click(change, R.id.change_password_btn);
+        assertEquals(main.getString(R.string.invalid_password_confirmation_warn), LoginTest.dialogMessage());
 
         CgLoginActivity login = LoginTest.restart();
         AppTestSupport.submit(login, "secret1", null);
