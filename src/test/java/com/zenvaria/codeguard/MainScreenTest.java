@@ -438,9 +438,8 @@ public class MainScreenTest extends CgTestCase {
     /** Types the text into the search field and reads the suggestions that its drop-down shows. */
     private static List<String> suggestions(SearchView search, String text) {
         AutoCompleteTextView field = search.findViewById(platformId("search_src_text"));
-        Cursor before = search.getSuggestionsAdapter().getCursor();
-        field.setText(text);
-        for (int i = 0; i < 200 && search.getSuggestionsAdapter().getCursor() == before; i++) settle();
+        field.setText(text);  // the host's filter runs at once
+        settle();
         List<String> shown = new ArrayList<>();
         for (int row = 0; field.isPopupShowing() && row < field.getAdapter().getCount(); row++) {
             Cursor c = (Cursor) field.getAdapter().getItem(row);
