@@ -97,10 +97,10 @@ public class BackupFolderAdapter extends RecyclerView.Adapter<BackupFolderAdapte
             this.nameText.setText(this.currentFolder.name);
             this.createdDateText.setText(AppUtils.formatDate(this.currentFolder.createdDate));
             this.modifiedDateText.setText(AppUtils.formatDate(this.currentFolder.modifiedDate));
-            // A null description leaves the previous text in place, and because rows are recycled
-            // this can show another folder's description.
             if (this.currentFolder.description != null) {
                 this.descriptionText.setText(this.currentFolder.description);
+            } else {
+                this.descriptionText.setText(null);
             }
             // The checkbox is set before its listener is attached, so binding does not fire the
             // toggle handler with a previously bound listener.

@@ -76,7 +76,7 @@ public class GoogleDriveTest extends BackupTestBase {
     void put(String id, String name, String parent, String description) throws Exception {
         String type = parent.equals("root") ? "application/vnd.google-apps.folder\"" : "application/octet-stream\",\"fileExtension\":\"bkup\"";
         Files.write(new File(driveDir, id + ".json").toPath(), ("{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"mimeType\":\""
-                + type + ",\"parents\":[\"" + parent + "\"],\"description\":\"" + description + "\",\"createdTime\":\"2026-01-02T10:00:00.000Z\","
+                + type + ",\"parents\":[\"" + parent + "\"]," + (description == null ? "" : "\"description\":\"" + description + "\",") + "\"createdTime\":\"2026-01-02T10:00:00.000Z\","
                 + "\"modifiedTime\":\"2026-01-03T10:00:00.000Z\",\"owners\":[{\"displayName\":\"Local User\"}],\"ownedByMe\":true}").getBytes());
         new File(driveDir, id).createNewFile();
     }
@@ -220,17 +220,21 @@ public class GoogleDriveTest extends BackupTestBase {
 
     @Test
     public void manageFoldersOpensAFoldersFilesAndDeletesOnlyAnEmptyFolder() throws Exception {
-        put("f1", "CodeGuard", "root", "");
+        put("f1", "CodeGuard", "root", null);
         put("b1", "CodeGuard-20260101-100000.bkup", "f1", "");
-        put("f2", "CodeGuard", "root", "");
+        put("f2", "CodeGuard", "root", "Desktop backups");
         start("secret1", true);
-        SettingsFragment.setGoogleDriveFolderId("f1");
+        SettingsFragment.setGoogleDriveFolderId("f2");
         SyncHandler folders = openFolders(true);
-        assertTrue(((android.widget.CheckBox) row(folders, "f1").findViewById(R.id.folder_selected)).isChecked());
-        row(folders, "f2").findViewById(R.id.folder_selected).performClick();  // one tick, and it is the saved folder
-        assertFalse(((android.widget.CheckBox) row(folders, "f1").findViewById(R.id.folder_selected)).isChecked());
-        assertEquals("f2", SettingsFragment.getGoogleDriveFolderId());
-        row(folders, "f2").findViewById(R.id.folder_selected).performClick();
+        assertTrue(((android.widget.CheckBox) row(folders, "f2").findViewById(R.id.folder_selected)).isChecked());
+        android.view.View box = row(folders, "f1").findViewById(R.id.folder_selected);
+        box.requestFocus();  // focused, as with a keyboard: re-bound rows then swap holders
+        box.performClick();  // one tick, and it is the saved folder
+        assertFalse(((android.widget.CheckBox) row(folders, "f2").findViewById(R.id.folder_selected)).isChecked());
+        assertEquals("", ((TextView) row(folders, "f1").findViewById(R.id.folder_description)).getText().toString());
+        assertEquals("Desktop backups", ((TextView) row(folders, "f2").findViewById(R.id.folder_description)).getText().toString());
+        assertEquals("f1", SettingsFragment.getGoogleDriveFolderId());
+        row(folders, "f1").findViewById(R.id.folder_selected).performClick();
         assertNull(SettingsFragment.getGoogleDriveFolderId());
         row(folders, "f1").findViewById(R.id.delete_folder_btn).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
