@@ -52,6 +52,10 @@ public final class ClickRouter implements View.OnClickListener {
                 if (folder != null) {
                     // Only an empty folder is deleted; listFiles can be null if the path is not a
                     // readable directory.
+                    if (folder.listFiles() == null) {
+                        AppUtils.showMessage(fragment.getContext(), fragment.getString(R.string.folder_could_not_be_deleted));
+                        break;
+                    }
                     if (folder.listFiles().length > 0) {
                         AppUtils.showMessage(fragment.getContext(), fragment.getString(R.string.folder_is_not_empty));
                     } else {

@@ -1838,6 +1838,13 @@ public class EntryDatabase
                                 }
                                 endTransaction();
                             }
+                            // A row that was not updated fails the migration, which the
+                            // caller then rolls back
+                            if (!updateOk)
+                            {
+                                cursor.close();
+                                return false;
+                            }
                         }
                     }
                     catch (Exception e)

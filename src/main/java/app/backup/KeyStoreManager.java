@@ -124,8 +124,11 @@ public class KeyStoreManager {
             keyStore.setEntry(userAlias, usrKeyEntry, usrStorePP);
 
             FileOutputStream fos = new FileOutputStream(getMainKeyStorePath());
-            keyStore.store(fos, keyStorePwd);
-            fos.close();
+            try {
+                keyStore.store(fos, keyStorePwd);
+            } finally {
+                fos.close();
+            }
 
             success = true;
         } catch (CertificateException e) {

@@ -598,8 +598,11 @@ public class CommsFragment extends Fragment implements BackPressHandler {
         public final void openServerSocket() throws IOException {
             try {
                 serverSocket = new ServerSocket(port);
-            } catch (IOException e) {
-                SystemClock.sleep(1000); // The port may be busy: wait before the next try
+            } catch (IOException | IllegalArgumentException e) {
+                try {
+                    Thread.sleep(1000); // The port may be busy or out of range: wait before the next try
+                } catch (InterruptedException ignored) {
+                }
                 throw e;
             }
         }

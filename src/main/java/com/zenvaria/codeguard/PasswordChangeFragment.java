@@ -206,8 +206,11 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
 
                             // Load existing keystore
                             FileInputStream fis = new FileInputStream(kManager.getMainKeyStorePath());
-                            keyStore.load(fis, googleDriveIDChars);
-                            fis.close();
+                            try {
+                                keyStore.load(fis, googleDriveIDChars);
+                            } finally {
+                                fis.close();
+                            }
 
                             // load current secret key entry with the old password
                             SecretKeyEntry keyEntry = (SecretKeyEntry) keyStore.getEntry(keyAlias, prevPassword_protection);
@@ -216,9 +219,19 @@ public class PasswordChangeFragment extends Fragment implements BackPressHandler
                                 keyStore.setEntry(keyAlias, keyEntry, newPassword_protection);
 
                                 // save the store (overwrite the old one)
+                                // The old file is copied first and put back if the new one cannot
+                                // be written.
+                                kManager.backupKeyStore();
                                 FileOutputStream fos = new FileOutputStream(kManager.getMainKeyStorePath());
-                                keyStore.store(fos, googleDriveIDChars);
+                                try {
+                                    keyStore.store(fos, googleDriveIDChars);
+                                } catch (Exception e) {
+                                    fos.close();
+                                    kManager.restoreKeyStore();
+                                    throw e;
+                                }
                                 fos.close();
+                                kManager.deleteTempKeyStore();
 
                                 success = true;
                             }

@@ -66,6 +66,9 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 	public Result<ArrayList<BackupState>> pinCodeResult;
 	public FileListViewModel printJobsViewModel;
 	public ListViewModel loginAccountsViewModel;
+	// The page being printed, kept so that it is not collected before it has loaded and its job
+	// is created.
+	public WebView printWebView;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState)
@@ -337,6 +340,7 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 		{
 			// create a web view to print
 			WebView webView = new WebView(activity);
+			printWebView = webView;
 			// This method only loads the page; it never starts the print job itself.
 			webView.setWebViewClient(new PrintWebViewClient(this, jobName));
 

@@ -347,7 +347,7 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
 
     /**
      * Google Drive sign-in cancelled. It falls back to local without firing the radio listener, so
-     * no reload starts.
+     * resetSourceToLocal reloads the local list itself.
      */
     @Override
     public void hideLoading() {
@@ -631,12 +631,14 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
     /**
      * The listener is off during check(), so the label it would update is set explicitly
      * afterwards.
+     * The list that it would reload (a cloud source may have cleared it) is reloaded the same way.
      */
     public final void resetSourceToLocal() {
         setRadioListenerEnabled(false);
         restoreFromGroup.check(R.id.local_device_btn);
         setRadioListenerEnabled(true);
         showLocalSourceLabel();
+        refreshBackupList();
     }
 
     /**

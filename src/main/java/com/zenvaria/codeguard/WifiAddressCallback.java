@@ -37,6 +37,8 @@ public class WifiAddressCallback extends ConnectivityManager.NetworkCallback {
             final InetAddress inetAddress = linkAddress.getAddress();
             if (inetAddress instanceof Inet4Address) {
                 NetworkCapabilities capabilities = host.connectivityManager.getNetworkCapabilities(network);
+                // A network that is going away has no capabilities left: its loss is reported next
+                if (capabilities == null) continue;
                 // getTransportInfo exists from API 31. Non-Wi-Fi transports take the second branch
                 // without Wi-Fi details.
                 if (capabilities.getTransportInfo() instanceof WifiInfo) {

@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.InetAddress;
@@ -218,6 +220,26 @@ public class CommsTest extends CgTestCase {
         // The signal level runs 0..4 on API 30+ (0 here), shown as 1..5.
         assertEquals(main.getString(R.string.wifi_signal) + "1/5 " + main.getString(R.string.at_speed) + " 54 Mbps",
                 ((TextView) main.findViewById(R.id.signal_text)).getText().toString());
+
+        // a network that is going away has no capabilities left: its address change is passed over
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        LinkProperties lp = new LinkProperties();
+        lp.addLinkAddress(new LinkAddress(InetAddress.getLoopbackAddress(), 8));
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) cb.onLinkPropertiesChanged(ShadowNetwork.newInstance(8), lp);
+        AppTestSupport.idle();
+        assertEquals("127.0.0.1", ip.getText().toString());
+    }
+
+    /** A port that cannot be opened is tried again after a pause, not at once in a busy loop. */
+    @Test
+    public void portThatCannotBeOpenedIsRetriedWithoutSpinning() throws Exception {
+        open();
+        ((EditText) main.findViewById(R.id.ip_port_edit)).setText("99999");
+        wifiUp();
+        ThreadMXBean cpu = ManagementFactory.getThreadMXBean();
+        long before = cpu.getThreadCpuTime(comms.serverThread.getId());
+        Thread.sleep(500);
+        assertTrue(cpu.getThreadCpuTime(comms.serverThread.getId()) - before < 100_000_000L);
     }
 
     @Test

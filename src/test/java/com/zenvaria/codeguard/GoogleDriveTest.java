@@ -259,6 +259,21 @@ public class GoogleDriveTest extends BackupTestBase {
     }
 
     @Test
+    public void cancelledSignInOnTheRestoreScreenListsTheLocalBackupsAgain() {
+        start("secret1", true);
+        backup();
+        drawer(4);
+        Spinner files = main.findViewById(R.id.file_list_spinner);
+        waitFor(() -> files.getCount() == 1);
+        main.findViewById(R.id.google_drive_btn).performClick();
+        AppTestSupport.idle();
+        assertEquals(0, files.getCount());
+        signIn(false);
+        assertTrue(main.<android.widget.RadioButton>findViewById(R.id.local_device_btn).isChecked());
+        waitFor(() -> files.getCount() == 1 && main.findViewById(R.id.restore_btn).isEnabled());
+    }
+
+    @Test
     public void driveServerErrorEndsTheBackupWithTheErrorDialog() {
         start("secret1", true);
         driveDir.delete();

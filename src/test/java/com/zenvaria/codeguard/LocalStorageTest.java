@@ -59,5 +59,11 @@ public class LocalStorageTest extends CgTestCase {
         info = main.findViewById(R.id.local_storage_info_txt);
         assertEquals(main.getString(R.string.local_storage_folder_missing_info, folder.getPath()), info.getText().toString());
         assertFalse(main.findViewById(R.id.delete_local_folder_btn).isEnabled());
+
+        // a plain file where the folder should be cannot be listed: it is reported as not deleted
+        new FileOutputStream(folder).close();
+        main.findViewById(R.id.delete_local_folder_btn).performClick();
+        assertEquals(main.getString(R.string.folder_could_not_be_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(folder.exists());
     }
 }

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.backup.BackupState;
+import app.backup.EntryDatabase;
+import app.backup.SyncItem;
 
 /** Issue 3, login screen: first start, login, attempt counter, theme question, logoff results. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +124,20 @@ public class LoginTest extends CgTestCase {
         assertEquals(login.getString(R.string.too_many_login_attempts_warn), dialogMessage());
         assertFalse(dbAndKeystoreExist());
         assertEquals(View.VISIBLE, login.confirmPasswordField.getVisibility());
+    }
+
+    /** The upgrade after login moves each account's domain into its note; a row left as it was fails it. */
+    @Test
+    public void domainMoveFailsWhenAnAccountRowIsNotUpdated() {
+        AppTestSupport.login("secret1", true);
+        EntryDatabase db = CgApplication.instance.getDatabase();
+        SyncItem acc = new SyncItem();
+        acc.header.value = "Mail";
+        acc.thirdRange.value = "corp";
+        acc.firstCounter.value = 1L;
+        assertTrue(db.insertAccount(CgApplication.instance.cipherConfig, acc).success);
+        db.database.execSQL("CREATE TRIGGER keep BEFORE UPDATE ON account BEGIN SELECT RAISE(IGNORE); END");
+        assertFalse(db.isLoggedInUpgradeNeeded(CgApplication.instance.cipherSpec, CgApplication.instance.cipherConfig));
     }
 
     @Test
