@@ -44,7 +44,7 @@ public class RestoreTest extends BackupTestBase {
         }
         drawer(0);
         PinCodeListFragment pinList = shown("f0");
-        assertEquals(2, pinList.entries.size());
+        waitFor(() -> pinList.entries.size() == 2); // the list loads in the background
     }
 
     @Test
