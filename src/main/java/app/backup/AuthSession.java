@@ -122,7 +122,7 @@ public class AuthSession implements IAuthenticationProvider {
      * https://graph.microsoft.com/v1.0), so tests can point the client at a local server.
      */
     public synchronized IGraphServiceClient getAuthClient() {
-        if((IGraphServiceClient) this.context == null) {
+        if(this.context == null) {
             IGraphServiceClient client = GraphServiceClient.fromConfig(DefaultClientConfig.createWithAuthenticationProvider(this));
             client.setServiceRoot(System.getProperty("codeguard.graph.root", "https://graph.microsoft.com/v1.0"));
             context = client;
@@ -130,7 +130,7 @@ public class AuthSession implements IAuthenticationProvider {
         return (IGraphServiceClient) this.context;
     }
 
-    public HttpRequest newRequest(String path, GenericUrl requestBody, HttpContent responseListener) throws IOException {
+    public HttpRequest newRequest(String method, GenericUrl requestBody, HttpContent responseListener) throws IOException {
         HttpRequest request = ((HttpTransport) context).createRequestFactory().buildRequest(null, null, null);
         // A null body or listener leaves the request's defaults in place.
         if (requestBody!= null) {
@@ -140,7 +140,7 @@ public class AuthSession implements IAuthenticationProvider {
         if(requestListener!=null) {
             requestListener.initialize(request);
         }
-        request.setRequestMethod(path);
+        request.setRequestMethod(method);
         if (responseListener != null) {
             request.setContent(responseListener);
         }

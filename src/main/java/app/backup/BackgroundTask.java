@@ -20,7 +20,6 @@ public abstract class BackgroundTask<Progress, Result>
         this.future = null;
         Objects.requireNonNull(CgApplication.instance);
         executor = CgApplication.sessionState.getExecutor().pool;
-        Objects.requireNonNull(CgApplication.instance);
         mainHandler = CgApplication.sessionState.getStateHolder();
     }
 

@@ -88,7 +88,7 @@ public class BackupException extends Exception
     
     this.info = temp;
     // A Graph service error cause sets the app-wide auth error flag.
-    if ( ( e != null ) && ( e instanceof GraphServiceException ) )
+    if ( e instanceof GraphServiceException )
     {
       Objects.requireNonNull(CgApplication.instance);
       CgApplication.sessionState.verified = true;

@@ -77,7 +77,6 @@ public class BackupStatusLiveData extends androidx.lifecycle.MutableLiveData<Res
                         ScanState item = result.value;
                         if (item != null) {
                             info.lastChangeDate = item.secondCounter.value;
-                            AppUtils.formatDate(info.lastChangeDate);
                         }
                     }
                 }

@@ -26,13 +26,11 @@ public final class CallbackRunner implements Runnable {
         switch(kind) {
             case 0: {
                 ResultListener callback = this.callback;
-                IAuthenticationResult value = this.value;
                 callback.onSuccess(new Result<>(value));
                 return;
             }
             default: {
                 ResultListener callback = this.callback;
-                IAuthenticationResult value = this.value;
                 callback.onSuccess(new Result<>(value));
                 return;
             }

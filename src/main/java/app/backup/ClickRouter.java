@@ -47,7 +47,6 @@ public final class ClickRouter implements View.OnClickListener {
                 break;
             case 2:
                 LocalStorageFragment fragment = (LocalStorageFragment) target;
-                String str = LocalStorageFragment.TAG;
                 File folder = AppUtils.getBackupDirectory();
                 if (folder != null) {
                     // Only an empty folder is deleted; listFiles can be null if the path is not a
@@ -72,8 +71,8 @@ public final class ClickRouter implements View.OnClickListener {
                 break;
             default:
                 // Any kind other than 0, 1 or 2 selects OneDrive on the account activity.
-                AccountActivity.OneDriveListener listener2 = ((AccountActivity) target).listener;
-                if (listener2 != null) listener2.openManageFolders(SyncHandler.DriveType.OneDrive);
+                AccountActivity.OneDriveListener oneDriveListener = ((AccountActivity) target).listener;
+                if (oneDriveListener != null) oneDriveListener.openManageFolders(SyncHandler.DriveType.OneDrive);
                 break;
         }
     }

@@ -13,10 +13,6 @@ public class ContentViewModel extends MutableLiveData<Result<DeviceList>> {
         this.application = application;
     }
 
-    @Override public void onActive() { }
-
-    @Override public void onInactive() { }
-
     static public class LoadTask extends BackgroundTask{
         public final Drive dataSource;
         public final IGraphServiceClient fallbackSource;

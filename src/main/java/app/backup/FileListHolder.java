@@ -13,7 +13,7 @@ public class FileListHolder extends androidx.lifecycle.ViewModel {
     @Override
     public void onCleared() {
         if (loader != null) {
-            Result result = (Result) loader.getValue();
+            Result result = loader.getValue();
             if (result != null) {
                 FilterResult items = (FilterResult) result.value;
                 if (items != null && items.items != null) {

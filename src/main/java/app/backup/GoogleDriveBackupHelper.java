@@ -93,8 +93,7 @@ public class GoogleDriveBackupHelper {
             java.io.File backupFile = new java.io.File(stagedFileData.path);
             FileContent mediaContent = new FileContent("application/octet-stream", backupFile);
 
-Drive.Files imp = driveService.files();
-Drive.Files.Create createMedia = imp.create(fileMetaData, mediaContent);
+            Drive.Files.Create createMedia = driveService.files().create(fileMetaData, mediaContent);
 
             File folder = createMedia.execute();
             // The value returned is the ID of the newly uploaded file, although the variable
@@ -117,11 +116,10 @@ Drive.Files.Create createMedia = imp.create(fileMetaData, mediaContent);
         try {
             File fileMetadata = buildAppFolderMetadata(context);
 
-Drive.Files imp = driveService.files();
-Drive.Files.Create filedes = imp.create(fileMetadata);
+            Drive.Files.Create createRequest = driveService.files().create(fileMetadata);
 
             //Create Folder
-            File folder = filedes.execute();
+            File folder = createRequest.execute();
             if (folder == null) {
                 // A null result from the request is mapped to the same code, 35, that is used for
                 // an I/O failure.
@@ -170,8 +168,7 @@ Drive.Files.Create filedes = imp.create(fileMetadata);
             // NOTE - Querying for all folders in the Root folder with the app folder name
             //        and fetching the fields attributes so that we get all the information back from the server
             //
-Drive.Files imp = driveService.files();
-Drive.Files.List impListKids = imp.list();
+            Drive.Files.List impListKids = driveService.files().list();
             // There is no space before "and", but the closing quote still separates the tokens,
             // giving name='CodeGuard'and mimeType=...
             impListKids.setQ("trashed=false and name='" + folderName
@@ -212,8 +209,7 @@ Drive.Files.List impListKids = imp.list();
             // NOTE - Querying for all files in the C G Backup Folder
             //        and fetching the fields attributes so that we get all the information back from the server
             //
-Drive.Files imp = driveService.files();
-Drive.Files.List impListKids = imp.list();
+            Drive.Files.List impListKids = driveService.files().list();
             // Matches only non-trashed files with the bkup extension and the octet-stream type
             // inside that one folder, which is the same type used by the upload.
             impListKids.setQ("trashed=false and " + kgb_ext + " and " + octet_stream + " and " + cg_folder);
@@ -248,8 +244,7 @@ Drive.Files.List impListKids = imp.list();
         BackupException exception;
         try {
             ArrayList<File> oneDriveFolders_new = new ArrayList<>();
-            Drive service = driveService;
-            Drive.Files.List  query = buildFolderQuery(service, isPro);
+            Drive.Files.List query = buildFolderQuery(driveService, isPro);
 
             // The request is repeated for as long as the query carries a non-empty page token,
             // with each page appended to the list.

@@ -3,6 +3,7 @@ package app.backup;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -53,7 +54,7 @@ public class GoogleDriveSigner {
         if (existCallback != null) {
             existCallback.equals(callback);
         }
-        AppUtils.showToast(activity, activity.getString(R.string.connecting_to_google_drive), 0);
+        AppUtils.showToast(activity, activity.getString(R.string.connecting_to_google_drive), Toast.LENGTH_SHORT);
         // A new callback replaces the old one, and the previous client is discarded before the new
         // sign-in.
         this.callback = callback;

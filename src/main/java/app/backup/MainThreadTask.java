@@ -1,7 +1,6 @@
 package app.backup;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.microsoft.graph.models.extensions.DriveItem;
 import com.zenvaria.codeguard.AccountHolder.ResultListener;
@@ -43,9 +42,7 @@ public final class MainThreadTask implements Runnable {
                     // Every failure, including a null creation result, is routed to the task
                     // source so its task always completes with either the file id or an exception.
                     File metadata = GoogleDriveBackupHelper.buildAppFolderMetadata(creator.context);
-                    Drive drive = creator.database;
-                    Drive.Files files = drive.files();
-                    File created = files.create(metadata).execute();
+                    File created = creator.database.files().create(metadata).execute();
                     if (created == null) {
                         throw new IOException("Null result when requesting file creation.");
                     }
@@ -59,8 +56,8 @@ public final class MainThreadTask implements Runnable {
                 ResultListener listener = (ResultListener) owner;
                 // The owner must be a ResultListener and the value a DriveItem; only the item id
                 // is passed on, wrapped in a successful Result.
-                Result<String> result1 = new Result<>(((DriveItem) value).id);
-                listener.onSuccess(result1);
+                Result<String> idResult = new Result<>(((DriveItem) value).id);
+                listener.onSuccess(idResult);
         }
     }
 }

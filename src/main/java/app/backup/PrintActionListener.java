@@ -34,7 +34,6 @@ public final class PrintActionListener implements View.OnClickListener {
                 return;
             default:
                 com.zenvaria.codeguard.PrintJobItemsFragment printFragment = this.host;
-                final String tag = com.zenvaria.codeguard.PrintJobItemsFragment.tag;
                 Activity activity = printFragment.getHostActivity();
                 // Without an attached activity there is no print service to ask, so nothing is
                 // cancelled and no change is reported.

@@ -32,7 +32,6 @@ public class PrintWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         com.zenvaria.codeguard.PrintJobItemsFragment fragment = this.host;
         String name = this.jobName;
-        final String tag = com.zenvaria.codeguard.PrintJobItemsFragment.tag;
         Activity activity = fragment.getHostActivity();
         // With no activity the print service is not reached, but the job list is still refreshed.
         if (activity != null) {
