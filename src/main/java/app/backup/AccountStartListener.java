@@ -22,9 +22,9 @@ public class AccountStartListener implements StartElementListener {
         owner.secondaryText = "";
         owner.thirdValue = "";
         owner.fourthValue = "";
-        String tmp = attr.getValue("name");
-        if (tmp != null) {
-            owner.labelText = tmp;
+        String name = attr.getValue("name");
+        if (name != null) {
+            owner.labelText = name;
         }
     }
 }

@@ -25,9 +25,9 @@ public class BackupListLiveData extends MutableLiveData<Result<ArrayList<SyncTex
 
 		@Override
 		public void onPostExecute(Object result) {
-			final Result<ArrayList<SyncText>> achvResult = (Result<ArrayList<SyncText>>) result;
+			final Result<ArrayList<SyncText>> entries = (Result<ArrayList<SyncText>>) result;
 			// The loaded result is posted to observers from onPostExecute.
-			owner.setValue(achvResult);
+			owner.setValue(entries);
 		}
 
 		public final BackupListLiveData owner;

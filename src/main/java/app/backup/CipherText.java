@@ -12,19 +12,19 @@ public class CipherText {
         value = "";
     }
 
-    public String encode(int seed, CipherConfig info) {
+    public String encode(int keyIndex, CipherConfig info) {
         try {
-            return AppUtils.encode(AppUtils.encrypt(info, AppUtils.getCipherParams(seed, info), value.getBytes()));
+            return AppUtils.encode(AppUtils.encrypt(info, AppUtils.getCipherParams(keyIndex, info), value.getBytes()));
         } catch (Exception e) {
             return "";
         }
     }
 
-    public final void decode(int seed, CipherSpec info, String plain) {
+    public final void decode(int keyIndex, CipherSpec info, String encoded) {
         // Cleared first so a failed decrypt leaves an empty value, never the old one.
         value = "";
         try {
-            value = new String(AppUtils.decrypt(info, AppUtils.getCipherParams(seed, info), AppUtils.decodeText(plain)));
+            value = new String(AppUtils.decrypt(info, AppUtils.getCipherParams(keyIndex, info), AppUtils.decodeText(encoded)));
         } catch (Exception ignored) {
         }
     }

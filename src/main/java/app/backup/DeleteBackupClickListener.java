@@ -21,22 +21,22 @@ public final class DeleteBackupClickListener implements View.OnClickListener {
         PinCodeListAdapter.PinCodeViewHolder holder = this.item;
         PinCodeListAdapter.PinCodeItemListener l2 = adapter.listener;
         if (l2 != null) {
-            ScanState page = holder.item;
+            ScanState entry = holder.item;
             // The listener must be a PinCodeListFragment.
-            PinCodeListFragment signOutClickListener = (PinCodeListFragment) l2;
+            PinCodeListFragment listFragment = (PinCodeListFragment) l2;
             // items can only be opened while none are marked for deletion
-            if (signOutClickListener.countSelected() == 0) {
-                long j = page.startTime;
-                long j2 = page.endTime;
-                PinCodeListFragment.PinCodeListListener entryListener = signOutClickListener.listener;
+            if (listFragment.countSelected() == 0) {
+                long itemKey = entry.startTime;
+                long recordKey = entry.endTime;
+                PinCodeListFragment.PinCodeListListener entryListener = listFragment.listener;
                 if (entryListener != null) {
-                    entryListener.onRangeChanged2(j, j2);
+                    entryListener.onRangeChanged2(itemKey, recordKey);
                     return;
                 }
                 return;
             }
             // While items are marked, a tap only shows a notice instead of opening the item.
-            util.AppUtils.showMessage(signOutClickListener.getContext(), signOutClickListener.getString(R.string.items_marked_for_delete));
+            util.AppUtils.showMessage(listFragment.getContext(), listFragment.getString(R.string.items_marked_for_delete));
         }
     }
 }

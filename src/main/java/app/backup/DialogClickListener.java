@@ -48,8 +48,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                ComboListFragment confirm = (ComboListFragment) owner;
-                confirm.clearSelection();
+                ComboListFragment comboList = (ComboListFragment) owner;
+                comboList.clearSelection();
                 break;
             case 1:
                 LoginAccountDetailsFragment mLab = (LoginAccountDetailsFragment) owner;
@@ -108,16 +108,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 backup.deleteSelectedBackups();
                 break;
             case 5:
-                AccountActivity accounts2 = (AccountActivity) owner;
-                if (accounts2.account != null && OneDriveAuthManager.isSupported()) {
-                    OneDriveAuthManager service = accounts2.oneDriveAuthManager;
+                AccountActivity accountScreen = (AccountActivity) owner;
+                if (accountScreen.account != null && OneDriveAuthManager.isSupported()) {
+                    OneDriveAuthManager service = accountScreen.oneDriveAuthManager;
                     if (OneDriveAuthManager.isSupported()) {
                         AppUtils.showMessage(service.activity, R.string.signing_out_one_drive);
                         service.clearPendingRestore();
-                        service.pendingFragment = accounts2;
+                        service.pendingFragment = accountScreen;
                         // The account is cleared before sign-out starts, so the fragment sees no
                         // account even if sign-out never runs.
-                        accounts2.account = null;
+                        accountScreen.account = null;
                         SignOutCallbackAdapter callback = new SignOutCallbackAdapter(service);
                         boolean signOutStarted = true;
                         if (!service.initialized) {
@@ -134,15 +134,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 break;
             case 6:
-                PinCodeListFragment navigation = (PinCodeListFragment) owner;
-                for (BackupState selectedItem : navigation.entries) {
+                PinCodeListFragment pinList = (PinCodeListFragment) owner;
+                for (BackupState selectedItem : pinList.entries) {
                     if (!selectedItem.selected) continue;
                     boolean success1 = CgApplication.instance.getDatabase().deletePinEntry(selectedItem);
                     // A failed delete unselects the entry so the reload does not show it as still
                     // selected.
                     if (!success1) selectedItem.selected = false;
                 }
-                navigation.resetFilter();
+                pinList.resetFilter();
                 break;
             case 7:
                 SettingsFragment settings = (SettingsFragment) owner;

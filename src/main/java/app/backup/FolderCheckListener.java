@@ -33,10 +33,10 @@ public final class FolderCheckListener implements OnSuccessListener<Object> {
         // Only an empty folder (code 0) is removed
         if (code == 0) {
             DataContext dataContext = fragment.folderLoader;
-            String folder = driveFolderInfo.folderId;
+            String folderId = driveFolderInfo.folderId;
             // The removal runs on its own single thread; the listeners below get its outcome
             // through the task.
-            Task task = Tasks.call(Executors.newSingleThreadExecutor(), () -> dataContext.database.files().delete(folder).execute());
+            Task task = Tasks.call(Executors.newSingleThreadExecutor(), () -> dataContext.database.files().delete(folderId).execute());
             task.addOnSuccessListener(new FolderDeleteCallback(fragment));
             task.addOnFailureListener(new FolderOperationCallback(fragment));
             return;

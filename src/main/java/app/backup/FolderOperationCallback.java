@@ -43,14 +43,14 @@ public final class FolderOperationCallback implements OnSuccessListener<Object>,
                     if (files.isEmpty()) {
                         // The remote folder is empty, so it can be deleted
                         if (OneDriveAuthManager.isSupported() && Build.VERSION.SDK_INT >= 21) {
-                            IGraphServiceClient oneDriveStorageHelper = fragment.oneDriveService.acquireToken();
-                            AccountHolder deleteFolderCallback = new AccountHolder(oneDriveStorageHelper);
+                            IGraphServiceClient graphClient = fragment.oneDriveService.acquireToken();
+                            AccountHolder clientHolder = new AccountHolder(graphClient);
                             FragmentActivity activity = fragment.getActivity();
                             String folderId = fragment.pendingFolder.itemId;
                             FolderDeleteCallback resultHandler = new FolderDeleteCallback(fragment);
                             // Sends the delete request for the current folder; the outcome is
                             // reported through the result handler.
-                            oneDriveStorageHelper.me().drive().items(folderId).buildRequest().delete(new UiThreadCallback(deleteFolderCallback, activity, resultHandler));
+                            graphClient.me().drive().items(folderId).buildRequest().delete(new UiThreadCallback(clientHolder, activity, resultHandler));
                         }
                     } else {
                         AppUtils.showMessage(fragment.getContext(), fragment.getString(R.string.folder_is_not_empty));

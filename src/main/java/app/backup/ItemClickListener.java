@@ -48,18 +48,18 @@ public final class ItemClickListener implements View.OnClickListener {
                             // Type 1 opens a group and type 2 opens a record. Any other type is
                             // silently ignored.
                             if (type == 1L) {
-                                long id = item.startTime;
-                                long parentId = item.endTime;
+                                long itemKey = item.startTime;
+                                long recordKey = item.endTime;
                                 ComboListFragment.ComboListListener listener = itemsFragment.listener;
                                 if (listener != null) {
-                                    listener.onComboSplit(id, parentId);
+                                    listener.onComboSplit(itemKey, recordKey);
                                 }
                             } else if (type == 2L) {
-                                long id = item.startTime;
-                                long parentId = item.endTime;
+                                long itemKey = item.startTime;
+                                long recordKey = item.endTime;
                                 ComboListFragment.ComboListListener listener = itemsFragment.listener;
                                 if (listener != null) {
-                                    listener.onComboMerged(id, parentId);
+                                    listener.onComboMerged(itemKey, recordKey);
                                 }
                             }
                         } else {
@@ -80,11 +80,11 @@ public final class ItemClickListener implements View.OnClickListener {
                         // Same rule as for list items: an account opens only when no account is
                         // selected.
                         if (loginAccountsFragment.countSelected() == 0) {
-                            long id = item.startTime;
-                            long parentId = item.endTime;
+                            long itemKey = item.startTime;
+                            long recordKey = item.endTime;
                             LoginAccountListFragment.LoginAccountListCallbacks listener = loginAccountsFragment.listener;
                             if (listener != null) {
-                                listener.onRangeChanged(id, parentId);
+                                listener.onRangeChanged(itemKey, recordKey);
                             }
                         } else {
                             AppUtils.showMessage(loginAccountsFragment.getContext(), loginAccountsFragment.getString(R.string.items_marked_for_delete));

@@ -67,18 +67,18 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                 PinCodeListAdapter adapter = (PinCodeListAdapter) this.owner;
                 PinCodeListAdapter.PinCodeViewHolder pinHolder = (PinCodeListAdapter.PinCodeViewHolder) this.holder;
                 if (adapter.listener != null) {
-                    ScanState item3 = pinHolder.item;
+                    ScanState item = pinHolder.item;
                     PinCodeListFragment pinListFragment = (PinCodeListFragment) adapter.listener;
                     // Same rules as for list items, applied to PIN codes.
                     if ((pinListFragment.listener == null || pinListFragment.listener.isSelectionMode()) && pinListFragment.entries != null) {
-                        item3.selected = !item3.selected;
+                        item.selected = !item.selected;
                         pinListFragment.adapter.notifyItemChanged(pinHolder.position);
-                        int selectedItemsCount3 = pinListFragment.countSelected();
-                        if (selectedItemsCount3 == 0) {
+                        int selectedItemsCount = pinListFragment.countSelected();
+                        if (selectedItemsCount == 0) {
                             if (pinListFragment.listener != null) {
                                 pinListFragment.listener.onDataChanged();
                             }
-                        } else if (selectedItemsCount3 == 1 && item3.selected) {
+                        } else if (selectedItemsCount == 1 && item.selected) {
                             if (pinListFragment.listener != null) {
                                 pinListFragment.listener.onNoEntries();
                             }
@@ -96,9 +96,9 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
                     int position2 = accountHolder.position;
                     ScanState item2 = accountHolder.item;
                     LoginAccountListFragment loginAccountsFragment = (LoginAccountListFragment) onLoginAccountClickListener;
-                    LoginAccountListFragment.LoginAccountListCallbacks actionModeCallback4 = loginAccountsFragment.listener;
+                    LoginAccountListFragment.LoginAccountListCallbacks actionModeCallback = loginAccountsFragment.listener;
                     // Same rules as for list items, applied to login accounts.
-                    if ((actionModeCallback4 == null || actionModeCallback4.isSelectionMode()) && loginAccountsFragment.accounts != null) {
+                    if ((actionModeCallback == null || actionModeCallback.isSelectionMode()) && loginAccountsFragment.accounts != null) {
                         item2.selected = !item2.selected;
                         loginAccountsFragment.adapter.notifyItemChanged(position2);
                         int selectedItemsCount2 = loginAccountsFragment.countSelected();

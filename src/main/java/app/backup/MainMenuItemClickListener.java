@@ -78,15 +78,15 @@ public final class MainMenuItemClickListener implements AdapterView.OnItemClickL
 
                 int layout = R.layout.dialog_about_app;
                 DialogClickHandlerB dlgListener = DialogClickHandlerB.INSTANCE;
-                AlertDialog.Builder ap = new AlertDialog.Builder(activity);
-                Context context = ap.getContext();
+                AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(activity);
+                Context context = aboutBuilder.getContext();
                 CharSequence negButtonText = context.getText(R.string.cancel);
-                ap.setIcon(R.drawable.ic_codeguard_logo);
-                ap.setTitle(cs);
-                ap.setView(layout);
-                ap.setNegativeButton(negButtonText, dlgListener);
+                aboutBuilder.setIcon(R.drawable.ic_codeguard_logo);
+                aboutBuilder.setTitle(cs);
+                aboutBuilder.setView(layout);
+                aboutBuilder.setNegativeButton(negButtonText, dlgListener);
 
-                AlertDialog dlg = ap.create();
+                AlertDialog dlg = aboutBuilder.create();
                 dlg.setCancelable(true);
                 dlg.setCanceledOnTouchOutside(true);
                 // The cancel and dismiss listeners are cleared explicitly because the parameters
@@ -108,15 +108,15 @@ public final class MainMenuItemClickListener implements AdapterView.OnItemClickL
                 /* build the alert dialog
                 --------------------------------------*/
                 // Positions not handled above do nothing except close the menu.
-                AlertDialog.Builder ap1 = new AlertDialog.Builder(activity);
-                Context context1 = ap1.getContext();
-                ap1.setTitle(context1.getText(title));
-                ap1.setMessage(context1.getText(text));
-                ap1.setIcon(0);
-                ap1.setPositiveButton(context1.getText(quitTxt), dlgListener1);
-                ap1.setNegativeButton(context1.getText(cancelTxt), handler);
+                AlertDialog.Builder quitBuilder = new AlertDialog.Builder(activity);
+                Context quitContext = quitBuilder.getContext();
+                quitBuilder.setTitle(quitContext.getText(title));
+                quitBuilder.setMessage(quitContext.getText(text));
+                quitBuilder.setIcon(0);
+                quitBuilder.setPositiveButton(quitContext.getText(quitTxt), dlgListener1);
+                quitBuilder.setNegativeButton(quitContext.getText(cancelTxt), handler);
 
-                AlertDialog dlg1 = ap1.create();
+                AlertDialog dlg1 = quitBuilder.create();
                 dlg1.setCancelable(true);
                 dlg1.setCanceledOnTouchOutside(true);
                 dlg1.setOnCancelListener(null);

@@ -44,22 +44,22 @@ public final class ManageBackupClickListener implements View.OnClickListener {
             View view2 = h.requireActivity().getLayoutInflater().inflate(R.layout.dialog_manage_backup_file, null);
             ((TextView) view2.findViewById(R.id.file_name)).setText(disPos.name);
             ((TextView) view2.findViewById(R.id.file_modified_date_time)).setText(disPos.modifiedDateTime);
-            androidx.fragment.app.FragmentActivity requireActivity = h.requireActivity();
+            androidx.fragment.app.FragmentActivity activity = h.requireActivity();
             // The dialog theme is resolved from the activity and used both for the themed context
             // and the dialog itself.
-            AlertDialog.Builder bVar = new AlertDialog.Builder(requireActivity);
-            Context contextAppcompat_Light_Dialog_Alert = bVar.getContext();
-            bVar.setTitle(iPit);
-            bVar.setView(view2);
-            bVar.setIcon(0);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            Context themedContext = builder.getContext();
+            builder.setTitle(iPit);
+            builder.setView(view2);
+            builder.setIcon(0);
             // Cancelable, so touching outside closes the dialog as well.
-            bVar.setCancelable(true);
+            builder.setCancelable(true);
             // Delete acts on this file; Cancel uses the shared handler.
             DialogActionListener deleteBackupDialogListener = new DialogActionListener(h, 4);
-            bVar.setPositiveButton(contextAppcompat_Light_Dialog_Alert.getText(R.string.delete), deleteBackupDialogListener);
+            builder.setPositiveButton(themedContext.getText(R.string.delete), deleteBackupDialogListener);
             DialogClickHandler dialogClickHandler = DialogClickHandler.INSTANCE;
-            bVar.setNegativeButton(contextAppcompat_Light_Dialog_Alert.getText(R.string.cancel), dialogClickHandler);
-            AlertDialog dialog = bVar.create();
+            builder.setNegativeButton(themedContext.getText(R.string.cancel), dialogClickHandler);
+            AlertDialog dialog = builder.create();
             dialog.setOnCancelListener(null);
             dialog.setOnDismissListener(null);
             dialog.show();

@@ -10,7 +10,6 @@ import com.microsoft.graph.http.IHttpProvider;
 import com.microsoft.graph.models.extensions.DriveItem;
 import com.microsoft.graph.models.extensions.Folder;
 import com.microsoft.graph.models.extensions.IGraphServiceClient;
-import com.microsoft.graph.options.Option;
 import com.microsoft.graph.options.QueryOption;
 import com.microsoft.graph.requests.extensions.DriveItemContentStreamRequest;
 import com.microsoft.graph.requests.extensions.DriveItemRequestBuilder;
@@ -110,10 +109,10 @@ public class OneDriveBackupManager {
             // Results are newest first, ten per page, though every page is fetched below.
             options.add(new QueryOption("orderby", "lastModifiedDateTime desc"));
             options.add(new QueryOption("top", "10"));
-            IDriveItemCollectionRequest childListRequestBuilder =
+            IDriveItemCollectionRequest childrenRequest =
                     oneDriveClient.me().drive().items(folderd).children().buildRequest(options);
-            childListRequestBuilder.select("id,name,createdDateTime,lastModifiedDateTime,folder,deleted,description");
-            IDriveItemCollectionPage pages = childListRequestBuilder.get();
+            childrenRequest.select("id,name,createdDateTime,lastModifiedDateTime,folder,deleted,description");
+            IDriveItemCollectionPage pages = childrenRequest.get();
             List items = pages.getCurrentPage();
             ArrayList result = new ArrayList<>(items);
             // Fetch the remaining pages
@@ -152,10 +151,10 @@ public class OneDriveBackupManager {
             options.add(new QueryOption("filter", "name eq('CodeGuard')"));
             options.add(new QueryOption("top", "10"));
 
-            IDriveItemCollectionRequest childListRequestBuilder =
+            IDriveItemCollectionRequest childrenRequest =
                     oneDriveClient.me().drive().root().children().buildRequest(options);
-            childListRequestBuilder.select("id,name,createdDateTime,lastModifiedDateTime,folder,deleted,description");
-            IDriveItemCollectionPage pages = childListRequestBuilder.get();
+            childrenRequest.select("id,name,createdDateTime,lastModifiedDateTime,folder,deleted,description");
+            IDriveItemCollectionPage pages = childrenRequest.get();
             List items = pages.getCurrentPage();
             ArrayList result = new ArrayList<>(items);
             // Fetch the remaining pages
@@ -277,7 +276,7 @@ public class OneDriveBackupManager {
             String fileName = triple.fileName;
             BaseRequestBuilder builder = (DriveItemRequestBuilder) itemBuilder;
             String path = itemBuilder.itemWithPath(fileName).getRequestUrl();
-            IBaseClient meta = builder.getClient();
+            IBaseClient client = builder.getClient();
             List optionList = builder.getOptions();
             ArrayList items = new ArrayList<>();
             if (optionList != null) {
@@ -286,14 +285,13 @@ public class OneDriveBackupManager {
             // The upload goes to the child path's content endpoint with no query options.
             String contentPath = path + "/content";
             List noOptions = Collections.unmodifiableList(new ArrayList<>());
-            BaseStreamRequest streamDataSource = new DriveItemContentStreamRequest(contentPath, meta, noOptions);
+            BaseStreamRequest uploadRequest = new DriveItemContentStreamRequest(contentPath, client, noOptions);
             // Request method used for the upload
-            streamDataSource.withHttpMethod(HttpMethod.PUT);
-            IHttpProvider resourceLoader = meta.getHttpProvider();
-            Class responseType = DriveItem.class;
+            uploadRequest.withHttpMethod(HttpMethod.PUT);
+            IHttpProvider httpProvider = client.getHttpProvider();
             // Returns the id of the uploaded item from the response.
-            return ((DriveItem) resourceLoader
-                    .send(streamDataSource, responseType, buffer)).id;
+            return httpProvider
+                    .send(uploadRequest, DriveItem.class, buffer).id;
 
         } catch (Exception e) {
             String error = "copyFileToOneDriveFolder: " + e.getMessage();

@@ -143,13 +143,13 @@ public final class Prefs implements Observer, ActivityResultCallback, OnSuccessL
         switch (i) {
             case 0:
                 ComboListFragment entryListFragment = (ComboListFragment) obj2;
-                Result keyResult = (Result) obj;
+                Result comboResult = (Result) obj;
                 Objects.requireNonNull(entryListFragment);
                 Objects.requireNonNull(CgApplication.sessionState);
                 // The pending flag is cleared before the result is shown so a refresh requested
                 // during display is not lost.
                 CgApplication.sessionState.syncEnabled = false;
-                entryListFragment.applyCombos(keyResult, false);
+                entryListFragment.applyCombos(comboResult, false);
                 ScanState pending = entryListFragment.pendingCombo;
                 if (pending != null) {
                     // Finds the first entry matching the pending selection by both group and item
@@ -166,7 +166,7 @@ public final class Prefs implements Observer, ActivityResultCallback, OnSuccessL
                     int i3 = i2;
                     // Scrolls only on a match in a non-empty list; the index is clamped to the
                     // last row for safety.
-                    if (i3 >= 0 && entryListFragment.combos.size() != 0 && i3 >= 0) {
+                    if (i3 >= 0 && entryListFragment.combos.size() != 0) {
                         if (i3 >= entryListFragment.combos.size()) {
                             i3 = entryListFragment.combos.size() - 1;
                         }
@@ -180,11 +180,11 @@ public final class Prefs implements Observer, ActivityResultCallback, OnSuccessL
                 return;
             case 1:
                 LoginAccountListFragment syncItemListFragment = (LoginAccountListFragment) obj2;
-                Result keyResult2 = (Result) obj;
+                Result accountResult = (Result) obj;
                 Objects.requireNonNull(syncItemListFragment);
                 Objects.requireNonNull(CgApplication.sessionState);
                 CgApplication.sessionState.offline = false;
-                syncItemListFragment.applyResult(keyResult2, false);
+                syncItemListFragment.applyResult(accountResult, false);
                 // A pending item is selected once after the list loads, then cleared.
                 SyncItem pendingItem = syncItemListFragment.selectedItem;
                 if (pendingItem != null) {

@@ -22,9 +22,9 @@ public final class ResultPostRunnable implements Runnable {
         switch (action) {
             case 0:
                 // The payload must be a Result here, otherwise the cast throws.
-                Result keyResult = (Result) payload;
+                Result errorResult = (Result) payload;
                 callback.onError(
-                        new Result<>(false, keyResult.getErrorMessage()));
+                        new Result<>(false, errorResult.getErrorMessage()));
                 return;
             default:
                 callback.onSuccess(payload);
