@@ -269,15 +269,13 @@ public class BackupFragment extends Fragment implements BackPressHandler, Result
 
         DialogInterface.OnClickListener dialogClickListener = DialogClickHandlerB.INSTANCE;
         FragmentActivity activity = this.requireActivity();
-        AlertDialog.Builder p;
-        AlertDialog dialog;
-        p = new AlertDialog.Builder(activity);
-        p.setTitle(title);
-        p.setMessage(message);
-        p.setIcon(0);
-        p.setCancelable(false);
-        p.setPositiveButton(activity.getText(R.string.ok), dialogClickListener);
-        dialog = p.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setIcon(0);
+        builder.setCancelable(false);
+        builder.setPositiveButton(activity.getText(R.string.ok), dialogClickListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

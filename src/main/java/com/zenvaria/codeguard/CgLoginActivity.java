@@ -222,7 +222,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
   
   public final boolean resetDatabase()
   {
-    AppUtils.showToast(this, this.getString(R.string.deleting_database_info), 1);
+    AppUtils.showToast(this, this.getString(R.string.deleting_database_info), Toast.LENGTH_LONG);
     this.releaseBiometricManager();
 
     DbSession.close();
@@ -445,7 +445,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                     if ((sh.mode >= 1) && (sh.mode <= 2))
                     {
                       // Notify the user we are about to upgrade the database
-                      AppUtils.showToast(this, this.getString(R.string.upgrading_database_info), 1);
+                      AppUtils.showToast(this, this.getString(R.string.upgrading_database_info), Toast.LENGTH_LONG);
                       
                       EntryDatabase db = CgApplication.instance.getDatabase();
                       CgApplication app = CgApplication.instance;
@@ -455,7 +455,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
                       if (!upgrade.getErrorMessage().isEmpty())
                         AppUtils.showToast(this, upgrade.getErrorMessage(), Toast.LENGTH_LONG);
 
-                      AppUtils.showToast(this, this.getString(upgrade.success ? R.string.upgrading_database_success_info : R.string.upgrading_database_failed_info), 1);
+                      AppUtils.showToast(this, this.getString(upgrade.success ? R.string.upgrading_database_success_info : R.string.upgrading_database_failed_info), Toast.LENGTH_LONG);
                     }
                     else if (origDbVersion >= 3)
                     {
@@ -492,7 +492,7 @@ public class CgLoginActivity extends SecureActivity implements BiometricManager.
       // ---------------------------------------------------
       // The database does NOT exist... create it now.
       // ---------------------------------------------------
-      AppUtils.showToast(this, this.getString(R.string.creating_database_info), 1);
+      AppUtils.showToast(this, this.getString(R.string.creating_database_info), Toast.LENGTH_LONG);
       if (!DbSession.open() || !DbSession.exists())
       {
         error = "Failed to create database";

@@ -1590,8 +1590,8 @@ public class CgMainActivity extends IdleTimeoutActivity
         // The margin is applied only when the FAB's layout params support margins. With other
         // params nothing changes.
         if (fab.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            String fabPos = SettingsFragment.getLoginListLayout();
-            int marginId = fabPos.equals(SettingsFragment.commonLineValue)
+            String listLayout = SettingsFragment.getLoginListLayout();
+            int marginId = listLayout.equals(SettingsFragment.commonLineValue)
                     ? R.dimen.new_item_fab_end_margin_common_line
                     : R.dimen.new_item_fab_end_margin_separate_lines;
 

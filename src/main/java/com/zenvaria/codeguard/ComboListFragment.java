@@ -135,7 +135,7 @@ public class ComboListFragment extends BaseFragment implements ListAdapter.ItemL
 		}
 
 		// reload the combo list when it is flagged as changed
-		if (CgApplication.instance.sessionState.isSyncEnabled())
+		if (CgApplication.sessionState.isSyncEnabled())
 		{
 			refreshCombos();
 		}

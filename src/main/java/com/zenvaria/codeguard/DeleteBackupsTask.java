@@ -120,8 +120,8 @@ public class DeleteBackupsTask extends BackgroundTask
                     // and is returned as a failed Result.
                     try
                     {
-                        final String filePath = file.driveFileId;
-                        entryDao.files().delete(filePath).execute();
+                        final String fileId = file.driveFileId;
+                        entryDao.files().delete(fileId).execute();
                     }
                     catch (final IOException e)
                     {

@@ -163,7 +163,7 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
         // The stored pref is a mapped delete mode kept as a decimal string. When it is missing,
         // "0" is parsed, so the spinner starts at whatever SettingsFragment.validateMode returns for 0.
         this.deleteModeSpinner.setSelection(SettingsFragment.validateMode(
-                Integer.parseInt(SettingsFragment.getPreferences().getString("PREF_DELETE_BACKUPS_MODE", Integer.valueOf(0).toString()))).intValue());
+                Integer.parseInt(SettingsFragment.getPreferences().getString("PREF_DELETE_BACKUPS_MODE", "0"))).intValue());
         this.deleteModeSpinner.setOnItemSelectedListener(this);
         this.folderAdapter = new BackupFilesAdapter(this.backupFiles, this.getSelectionVisibility(), this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(root.getContext());
@@ -377,15 +377,14 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
         FragmentActivity activity = requireActivity();
         // Builds an AlertDialog step by step with a Builder. It is not cancelable, has a
         // single OK button, and uses the ERROR click handler.
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
-        alertDialog.setIcon(0);
-        alertDialog.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setIcon(0);
+        builder.setCancelable(false);
         DialogClickHandlerB listener = DialogClickHandlerB.ERROR;
-        CharSequence positiveBtnText = activity.getText(R.string.ok);
-        alertDialog.setPositiveButton(positiveBtnText, listener);
-        AlertDialog dialogInstance = alertDialog.create();
+        builder.setPositiveButton(activity.getText(R.string.ok), listener);
+        AlertDialog dialogInstance = builder.create();
         dialogInstance.show();
     }
 
@@ -415,15 +414,14 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
 
     private final void showNoticeDialog(String title, String message) {
         FragmentActivity activity = requireActivity();
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
-        alertDialog.setIcon(0);
-        alertDialog.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setIcon(0);
+        builder.setCancelable(false);
         DialogClickHandlerB listener = DialogClickHandlerB.NOTICE;
-        CharSequence positiveBtnText = activity.getText(R.string.ok);
-        alertDialog.setPositiveButton(positiveBtnText, listener);
-        AlertDialog dialogInstance = alertDialog.create();
+        builder.setPositiveButton(activity.getText(R.string.ok), listener);
+        AlertDialog dialogInstance = builder.create();
         dialogInstance.show();
     }
 
@@ -717,20 +715,18 @@ public class ManageBackupFilesFragment extends Fragment implements ResultCallbac
             String selectMsg = msgID != 0 ? "(" + this.fragment.getString(msgID) + ")" : "";
             String confirmMsg = this.fragment.getString(R.string.confirm_delete_backup_files_query) + "\n\n" + selectMsg;
             FragmentActivity activity = this.fragment.requireActivity();
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-            alertDialog.setTitle(R.string.confirm_delete_backup_files_title);
-            alertDialog.setMessage(confirmMsg);
-            alertDialog.setIcon(0);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.confirm_delete_backup_files_title);
+            builder.setMessage(confirmMsg);
+            builder.setIcon(0);
             // Unlike the error dialogs, this one can be cancelled by back or by an outside touch,
             // and Cancel does not delete.
-            alertDialog.setCancelable(true);
+            builder.setCancelable(true);
             DialogClickListener onClickListener = new DialogClickListener(this.fragment, 4);
-            CharSequence positiveBtnText = activity.getText(R.string.delete);
-            alertDialog.setPositiveButton(positiveBtnText, onClickListener);
+            builder.setPositiveButton(activity.getText(R.string.delete), onClickListener);
             DialogButtonListener listener = DialogButtonListener.ITEM_NOTICE;
-            CharSequence negativeBtnText = activity.getText(R.string.cancel);
-            alertDialog.setNegativeButton(negativeBtnText, listener);
-            AlertDialog dialogInstance = alertDialog.create();
+            builder.setNegativeButton(activity.getText(R.string.cancel), listener);
+            AlertDialog dialogInstance = builder.create();
             dialogInstance.setOnCancelListener(null);
             dialogInstance.setOnDismissListener(null);
             dialogInstance.show();

@@ -278,7 +278,6 @@ implements BackPressHandler, Checkable {
         if (itemId == R.id.item_copy) {
             // Fill the form with a copy of the shown item, to be saved as a new item
             CipherText nameValue = new CipherText();
-            CounterValue createdHolder = new CounterValue();
             CounterValue modifiedHolder = new CounterValue();
             CipherText codeValue = new CipherText();
             CipherText noteValue = new CipherText();
@@ -286,7 +285,6 @@ implements BackPressHandler, Checkable {
             codeValue.value = this.codeText.getText().toString().trim();
             noteValue.value = this.noteText.getText().toString().trim();
             // A copy has no created or modified time, so the last-modified fields show "-".
-            createdHolder.value = null;
             modifiedHolder.value = null;
             // The name is rebuilt from the shown text plus the copy suffix, so the edit field gets
             // the suffixed name while code and note are copied unchanged.

@@ -129,8 +129,8 @@ public class PinCodeListFragment extends BaseFragment implements PinCodeListAdap
         }
 
         // A pending refresh flag is consumed once. The forced reload's result is not handled here.
-        if (CgApplication.instance.sessionState.retryPending) {
-            CgApplication.instance.sessionState.retryPending = false;
+        if (CgApplication.sessionState.retryPending) {
+            CgApplication.sessionState.retryPending = false;
             viewModel.reload(true, true);
         } else {
             // Without a pending refresh, the current result is applied directly and clears the
@@ -171,7 +171,7 @@ public class PinCodeListFragment extends BaseFragment implements PinCodeListAdap
     public final void resetFilter() {
         CgApplication.instance.applyMode(1L);
         // The reload below covers any pending refresh, so the flag is dropped.
-        CgApplication.instance.sessionState.retryPending = false;
+        CgApplication.sessionState.retryPending = false;
         viewModel.reload(true, true);
     }
 

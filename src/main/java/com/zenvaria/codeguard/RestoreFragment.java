@@ -155,7 +155,7 @@ public class RestoreFragment extends Fragment implements BackPressHandler, Resul
         adapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         restoreModeSpinner.setAdapter(adapter);
         // The mode is stored as a string. A non-numeric value makes parseInt throw.
-        String modeStr = SettingsFragment.getPreferences().getString("PREF_RESTORE_MODE", (Integer.valueOf(0)).toString());
+        String modeStr = SettingsFragment.getPreferences().getString("PREF_RESTORE_MODE", "0");
         int mode = Integer.parseInt(modeStr);
         // Only positions 0 to 2 are accepted; any other stored mode falls back to 0, the replace
         // mode in restoreClickListener.

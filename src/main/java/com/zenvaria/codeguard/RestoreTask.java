@@ -121,7 +121,7 @@ public class RestoreTask extends BackgroundTask {
         } catch (BackupException e) {
           ErrorInfo errorInfo = e.info;
           // retry a local file with fallback when the error code is 2
-          if (!allowFallback && errorInfo != null && errorInfo.errorCode != 0
+          if (!allowFallback && errorInfo != null
               && errorInfo.errorCode == 2) {
             is = BackupEngine.openInput(request.file);
             if (abortIfCancelled()) {
@@ -206,10 +206,10 @@ public class RestoreTask extends BackgroundTask {
   @Override
   public void onPreExecute() {
     ((RestoreFragment) listener).restoreButton.setEnabled(false);
-    ((RestoreFragment) listener).manageBackupsButton.setEnabled(false);;
-    ((RestoreFragment) listener).fileListSpinner.setEnabled(false);;
-    ((RestoreFragment) listener).restoreModeSpinner.setEnabled(false);;
-    ((RestoreFragment) listener).passwordEdit.setEnabled(false);;
+    ((RestoreFragment) listener).manageBackupsButton.setEnabled(false);
+    ((RestoreFragment) listener).fileListSpinner.setEnabled(false);
+    ((RestoreFragment) listener).restoreModeSpinner.setEnabled(false);
+    ((RestoreFragment) listener).passwordEdit.setEnabled(false);
     ((RestoreFragment) listener).progressSpinner.setVisibility(View.VISIBLE);
     // While the screen is locked, the file button and the drive and cloud option groups are left
     // in their current state.
@@ -248,9 +248,9 @@ public class RestoreTask extends BackgroundTask {
     // cancellation. onCancelled only releases resources.
     if (!this.isCancelled()) {
       ((RestoreFragment) listener).restoreButton.setEnabled(true);
-      ((RestoreFragment) listener).manageBackupsButton.setEnabled(true);;
-      ((RestoreFragment) listener).fileListSpinner.setEnabled(true);;
-      ((RestoreFragment) listener).restoreModeSpinner.setEnabled(true);;
+      ((RestoreFragment) listener).manageBackupsButton.setEnabled(true);
+      ((RestoreFragment) listener).fileListSpinner.setEnabled(true);
+      ((RestoreFragment) listener).restoreModeSpinner.setEnabled(true);
       ((RestoreFragment) listener).passwordEdit.setEnabled(true);
       ((RestoreFragment) listener).progressSpinner.setVisibility(View.GONE);
       ((RestoreFragment) listener).setProgressText("");

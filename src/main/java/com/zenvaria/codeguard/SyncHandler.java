@@ -316,10 +316,10 @@ public class SyncHandler extends Fragment implements BackPressHandler, ResultCal
 
         switch (driveType) {
             case GoogleDrive:
-                Drive credential = googleService.client;
+                Drive drive = googleService.client;
                 ContentViewModel folderList = folderViewModel.viewModel;
                 // LoadTask reports into the same LiveData the fragment observes.
-                new ContentViewModel.LoadTask(folderList.application, credential, folderList).execute();
+                new ContentViewModel.LoadTask(folderList.application, drive, folderList).execute();
                 break;
             case OneDrive:
                 if (OneDriveAuthManager.isSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
