@@ -18,11 +18,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the desktop "workstation" companion program of the Wi-Fi link (analysis/comms.md
- * §1.1): a TCP client of the phone's server that runs the handshake (syn, user cgws1, the challenge
- * answered with the shared key) and then pull (the phone's entries as XML) or push (XML to the
- * phone). The key is AES over the first 16 bytes of the shared secret (zero-padded), the
- * phone's CgApplication.oneDriveKey. Start by hand:
+ * Stand-in for the desktop "workstation" companion program of the Wi-Fi link: a TCP client of the
+ * phone's server that runs the handshake (syn, user cgws1, the challenge answered with the shared
+ * key) and then pull (the phone's entries as XML) or push (XML to the phone). The key is AES over
+ * the first 16 bytes of the shared secret (zero-padded), the phone's CgApplication.oneDriveKey.
+ * Start by hand:
  * java local.Workstation HOST PORT pull | java local.Workstation HOST PORT push FILE.xml
  */
 public final class Workstation implements Closeable {
@@ -86,7 +86,7 @@ public final class Workstation implements Closeable {
         return read();
     }
 
-    /** Sends pull and returns the phone's entries as the XML document of comms.md §1.2. */
+    /** Sends pull and returns the phone's entries as an XML document. */
     public String pull() throws IOException, GeneralSecurityException {
         send("pull");
         expect("200 OK");

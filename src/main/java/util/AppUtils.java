@@ -226,14 +226,6 @@ public final class AppUtils {
         return new File(CgApplication.getAppContext().getExternalFilesDir(null), "Backups");
     }
 
-    public static boolean hasLocalFolder() {
-        return getBackupDirectory().exists();
-    }
-
-    public static String getLocalFolderPath() {
-        return getBackupDirectory().getPath();
-    }
-
     /** A new empty temp file in the cache directory, for a downloaded backup. */
     public static String createTempFilePath() throws IOException {
         return File.createTempFile(TEMP_PREFIX, TEMP_SUFFIX, CgApplication.getAppContext().getCacheDir()).getPath();
