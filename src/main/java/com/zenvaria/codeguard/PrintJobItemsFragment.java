@@ -276,7 +276,7 @@ public class PrintJobItemsFragment extends Fragment implements BackPressHandler
 		Activity activity = getActivity();
 		if (activity==null)
 		{
-			AppUtils.showToast(CgApplication.getAppContext(), getString(R.string.print_failure_no_activity));
+			AppUtils.showToast(CgApplication.getAppContext(), CgApplication.getAppContext().getString(R.string.print_failure_no_activity));
 		}
 		return activity;
 	}

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.backup.BackupState;
@@ -135,6 +136,22 @@ public class PrintJobsTest extends CgTestCase {
         assertTrue(html.contains(main.getString(R.string.print_html_test_page)));
         assertFalse(html.contains("<table>"));
         assertEquals(main.getString(R.string.print_job_name_test_page), lastJobName());
+    }
+
+    /** A page that finishes loading after Back has left the Print screen prints nothing and says why. */
+    @Test
+    public void pageFinishingAfterThePrintScreenIsLeftPrintsNothing() {
+        print(R.id.print_test_btn);
+        PrintJobItemsFragment printScreen = (PrintJobItemsFragment) main.getSupportFragmentManager().findFragmentByTag(PrintJobItemsFragment.tag);
+        WebView page = printScreen.printWebView;
+        main.onBackPressed();
+        AppTestSupport.idle();
+        int jobs = spooler.jobs.size();
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+
+        assertEquals(main.getString(R.string.print_failure_no_activity), ShadowToast.getTextOfLatestToast());
+        assertEquals(jobs, spooler.jobs.size());
     }
 
     @Test
